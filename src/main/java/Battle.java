@@ -1,0 +1,378 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Battle {
+    static void drawUnit(GameObject unit, Graphics g) {
+        GameObject.drawRespawn(g);
+        unit.sprite.draw(g);
+    }
+
+    static boolean applyStatChange(GameObject unit, int statSelector, int delta) {
+        if (delta == 0) {
+            return false;
+        }
+
+        int attrIndex = -1;
+        int maxAttr = 0;
+        switch (statSelector) {
+            case 0:
+                attrIndex = 13;
+                maxAttr = 17;
+                if (GameCanvas.stateFlags[2] == 2) {
+                    delta = 0;
+                }
+                break;
+            case 2:
+                attrIndex = 15;
+                maxAttr = 18;
+                break;
+        }
+
+        boolean clamped = false;
+        if (attrIndex >= 0) {
+            unit.attributes[attrIndex] += delta;
+            if (unit.attributes[attrIndex] < 0) {
+                unit.attributes[attrIndex] = 0;
+                clamped = true;
+            } else if (unit.attributes[attrIndex] > unit.attributes[maxAttr]) {
+                clamped = true;
+                unit.attributes[attrIndex] = unit.attributes[maxAttr];
+            }
+        }
+        return clamped;
+    }
+
+    static void endTurn(GameObject unit) {
+        int occupiedCount = 0;
+        int y = unit.attributes[12];
+        for (int x = GameObject.occupancy[unit.attributes[12]].length - 1; x >= 0; x--) {
+            if (GameObject.occupancy[y][x] != null) {
+                occupiedCount++;
+            }
+        }
+
+        GameObject candidate = null;
+        if (occupiedCount == 1) {
+            y = unit.attributes[12];
+            for (int x = GameObject.occupancy[unit.attributes[12]].length - 1; x >= 0; x--) {
+                GameObject other = GameObject.occupancy[y][x];
+                if (other != null && other.type == 5) {
+                    boolean eligible = false;
+                    if (other.attributes[27] > 0 && other.attributes[4] != 6 && other.attributes[4] != 5 && other.attributes[4] != 11) {
+                        int range = UnitRules.computeRange(other);
+                        if (range >= 0) {
+                            short v1 = GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][5];
+                            short v2 = GameCanvas.levelTiles[GameObject.targetingMode][range][5];
+                            short chosen = v1 >= v2 ? v1 : v2;
+                            eligible = chosen >= other.attributes[27];
+                        }
+                    }
+                    if (eligible) {
+                        candidate = other;
+                        break;
+                    }
+                }
+            }
+        }
+
+        int range;
+        if (candidate != null && (range = UnitRules.computeRange(candidate)) >= 0) {
+            candidate.attributes[21] |= 1024;
+            candidate.attributes[21] &= -2;
+            UnitRules.setPhase(range);
+        }
+
+        if (GameObject.currentState != 7) {
+            GameObject.setMode(7, unit);
+        } else {
+            refreshTile();
+            GameObject.applySpriteFrame(unit.sprite, -1);
+        }
+        updateMoveSpeed(unit);
+    }
+
+    static void startAction(GameObject unit, int animationType) {
+        int savedPhase = GameObject.phase;
+        setDirectionInternal(animationType);
+        GameObject.phase = savedPhase;
+        GameObject.counter = GameObject.widthTable[GameObject.phase] << 14;
+
+        int stepDelta = 0;
+        if (GameObject.phase > 0) {
+            stepDelta = GameObject.speedTable[GameObject.phase - 1] << 14 << 4;
+        }
+
+        switch (GameObject.facingMask) {
+            case 258:
+                GameObject.cameraX = GameCanvas.activeUnit.sprite.x;
+                GameObject.cameraY = GameCanvas.activeUnit.sprite.y + stepDelta;
+                break;
+            case 1032:
+                GameObject.cameraX = GameCanvas.activeUnit.sprite.x + stepDelta;
+                GameObject.cameraY = GameCanvas.activeUnit.sprite.y;
+                break;
+            case 4112:
+                GameObject.cameraX = GameCanvas.activeUnit.sprite.x - stepDelta;
+                GameObject.cameraY = GameCanvas.activeUnit.sprite.y;
+                break;
+            case 16388:
+                GameObject.cameraX = GameCanvas.activeUnit.sprite.x;
+                GameObject.cameraY = GameCanvas.activeUnit.sprite.y - stepDelta;
+                break;
+        }
+
+        if (GameObject.phase >= 2) {
+            if (GameObject.currentState != 2) {
+                GameObject.setMode(2, unit);
+            } else {
+                GameObject.applySpriteFrame(unit.sprite, -1);
+            }
+        } else {
+            GameObject.setMode(1, unit);
+        }
+    }
+
+    static void refreshTile() {
+        GameObject.locked = false;
+        GameObject.prevState = UnitRules.findNearbySlot(-1);
+        if (GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][11 + GameObject.prevState] == 2) {
+            if (GameObject.moveMode > -1) {
+                GameFlow.resetTimer(GameObject.moveMode);
+            } else {
+                GameObject.moveMode = LevelLogic.allocTimer();
+            }
+        }
+    }
+
+    static void pointAtItem(GameObject unit, int itemId, int mode) {
+        int sheetWidth = GameObject.skins[0].frames.length;
+        if (itemId < sheetWidth) {
+            unit.sprite.skin = GameObject.skins[0];
+        } else {
+            unit.sprite.skin = GameObject.skins[1];
+            itemId -= sheetWidth;
+        }
+        unit.sprite.setFrame(itemId, mode);
+    }
+
+    static int getMaskedFlags(int flags) {
+        int resultMask = 0;
+        if ((flags & 512) != 0) {
+            resultMask = 4370;
+        } else if ((flags & 128) != 0) {
+            resultMask = 1290;
+        } else if ((flags & 8192) != 0) {
+            resultMask = 17420;
+        } else if ((flags & 32768) != 0) {
+            resultMask = 20500;
+        } else {
+            if ((flags & 258) != 0) {
+                resultMask = 258;
+            } else if ((flags & 16388) != 0) {
+                resultMask = 16388;
+            }
+            if ((flags & 1032) != 0) {
+                if (GameObject.isOutsideView(GameCanvas.activeUnit, 64)) {
+                    resultMask = 1290;
+                } else if (GameObject.isOutsideView(GameCanvas.activeUnit, 8)) {
+                    resultMask = 17420;
+                } else {
+                    resultMask |= 1032;
+                }
+            } else if ((flags & 4112) != 0) {
+                if (GameObject.isOutsideView(GameCanvas.activeUnit, 64)) {
+                    resultMask = 20500;
+                } else if (GameObject.isOutsideView(GameCanvas.activeUnit, 8)) {
+                    resultMask = 4370;
+                } else {
+                    resultMask |= 4112;
+                }
+            }
+        }
+        return resultMask;
+    }
+
+    static void setDirectionInternal(int animType) {
+        GameObject.phase = 0;
+        GameObject.cameraX = GameCanvas.activeUnit.sprite.x;
+        GameObject.cameraY = GameCanvas.activeUnit.sprite.y;
+        if (animType == 1290 || animType == 4370 || animType == 17420 || animType == 20500) {
+            if ((GameObject.facingMask & animType) == 0) {
+                reapplyDirection();
+            }
+        } else {
+            GameObject.facingMask = animType;
+        }
+        GameObject.pauseFlag = animType;
+        if (animType != 1032 && GameObject.pauseFlag != 1290 && GameObject.pauseFlag != 17420) {
+            if (GameObject.pauseFlag == 4112 || GameObject.pauseFlag == 4370 || GameObject.pauseFlag == 20500) {
+                GameObject.musicOn = false;
+            }
+        } else {
+            GameObject.musicOn = true;
+        }
+    }
+
+    static void resetStepOffset() {
+        GameObject.counter = GameObject.widthTable[GameObject.phase] << 14;
+    }
+
+    static void resetCursor() {
+        GameObject.phase = 0;
+        GameObject.counter = 0;
+        GameObject.lastTick = 0;
+    }
+
+    static int getStat(GameObject unit, int index) {
+        int val = 0;
+        switch (index) {
+            case 0:
+                val = unit.attributes[13];
+                break;
+            case 2:
+                val = unit.attributes[15];
+                break;
+        }
+        return val;
+    }
+
+    static void drawScene(Graphics g) {
+        switch (GameObject.prevState) {
+            case 0:
+            case 1:
+                if (GameObject.prevState == 0) {
+                    GameCanvas.hudSprites[25].draw(g);
+                    return;
+                } else {
+                    GameCanvas.activeUnit.paint(g, true);
+                    return;
+                }
+        }
+    }
+
+    static void performAttack(GameObject attacker, GameObject defender, int damage, int direction, int critChance, int rarity) {
+        boolean isRare = true;
+        if (LevelLogic.getFrameValue(GameObject.lastDamage) <= 1000) {
+            isRare = false;
+        }
+        if ((GameObject.selectionMask & 32) != 0) {
+            damage -= (damage * 20) / 100;
+        }
+        if (isRare) {
+            boolean blocked = false;
+            boolean reduceExtra = false;
+            if (direction == LevelLogic.getOppositeFlag(GameObject.facingMask)) {
+                if (((1 << GameObject.currentState) & 9199625) != 0) {
+                    blocked = true;
+                    GameFlow.playSound(14);
+                    if (GameObject.currentState == 0 || GameObject.currentState == 3) {
+                        GameObject.setMode(23, GameCanvas.activeUnit);
+                    }
+                    if (rarity == 1) {
+                        reduceExtra = true;
+                        damage = 0;
+                    }
+                }
+            }
+            if (!blocked || reduceExtra) {
+                GameObject.savedFacing = GameObject.facingMask;
+                GameObject.spawnCount = 0;
+                switch (GameObject.currentState) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 7:
+                    case 11:
+                    case 19:
+                    case 20:
+                    case 23:
+                    case 24:
+                    case 26:
+                        applyStatChange(attacker, 0, -damage << 14);
+                        if (GameObject.currentState == 26 && damage > 0) {
+                            GameObject.setMode(6, attacker);
+                        } else if (getStat(attacker, 0) <= 0) {
+                            GameObject.setMode(6, attacker);
+                        } else if (rarity == 1) {
+                            if (blocked) {
+                                GameObject.prevState = 3;
+                            } else {
+                                GameObject.prevState = 0;
+                            }
+                        } else if (rarity == 2) {
+                            GameObject.prevState = 1;
+                            GameObject.spawnCount = 0;
+                        } else if (rarity == 3) {
+                            GameObject.setMode(26, attacker);
+                            GameFlow.resetTimer(GameObject.lastDamage);
+                        } else {
+                            GameObject.prevState = 2;
+                        }
+                        if (GameObject.currentState != 6 && GameObject.currentState != 26) {
+                            GameObject[] objects = GameCanvas.units;
+                            int total = GameCanvas.unitCount;
+                            if (defender != null && defender.type == 5) {
+                                int facing = GameObject.facingMask;
+                                int orient = UnitRules.computeFacing(attacker, defender);
+                                int turnTo = 0;
+                                // only turn from one axis group of directions to the other
+                                if (facing != orient) {
+                                    if ((facing & 5144) != 0) {
+                                        if ((orient & 16646) != 0) {
+                                            turnTo = orient;
+                                        }
+                                    } else if ((facing & 16646) != 0 && (orient & 5144) != 0) {
+                                        turnTo = orient;
+                                    }
+                                }
+                                if (turnTo != 0 && (UnitRules.canFace(attacker, defender, 0, orient) || UnitRules.canFace(attacker, defender, 1, orient))) {
+                                    boolean nearbyUnitTargetable = false;
+                                    for (int i = 0; i < total; i++) {
+                                        if (objects[i].type == 5 && UnitRules.isAvailable(objects[i]) && GameObject.canAttack(attacker, objects[i])) {
+                                            nearbyUnitTargetable = true;
+                                            break;
+                                        }
+                                    }
+                                    if (!nearbyUnitTargetable) {
+                                        setDirectionInternal(orient);
+                                        GameObject.applySpriteFrame(attacker.sprite, -1);
+                                    }
+                                }
+                            }
+                            GameObject.setMode(13, attacker);
+                            if (((1 << GameObject.prevState) & 11) != 0) {
+                                GameObject.counter = (37 << 14) / ((attacker.sprite.getSpeed() * 1000) / 10) * 1000;
+                                GameObject.savedFacing = direction;
+                            }
+                            GameFlow.resetTimer(GameObject.lastDamage);
+                        }
+                        if (damage > 0 && getStat(attacker, 0) > 0) {
+                            GameFlow.playSound(4);
+                        }
+                        break;
+                }
+            }
+        }
+    }
+
+    static void updateMoveSpeed(GameObject unit) {
+        if (GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][11 + GameObject.prevState] == 1) {
+            int idx = 0;
+            if (GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][10] > 0) {
+                idx = GameObject.timerZ;
+            }
+            int tiles = GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][14 + idx];
+            int spriteSpeed = unit.sprite.getSpeed() * 1000;
+            GameObject.counter = ((tiles << 14) / (spriteSpeed / 10)) * 1000;
+            GameObject.lastTick = ((tiles << 14) / ((spriteSpeed / 10) * (spriteSpeed / 10))) * 1000;
+            return;
+        }
+        GameObject.counter = 0;
+        GameObject.lastTick = 0;
+    }
+
+    static void reapplyDirection() {
+        setDirectionInternal(GameObject.flipFacing(GameObject.facingMask));
+    }
+}
