@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Battle {
     static void drawUnit(GameObject unit, Graphics g) {
-        GameObject.drawRespawn(g);
+        GameObject.drawProjectiles(g);
         unit.sprite.draw(g);
     }
 
@@ -17,7 +17,7 @@ public final class Battle {
             case 0:
                 attrIndex = 13;
                 maxAttr = 17;
-                if (GameCanvas.stateFlags[2] == 2) {
+                if (GameCanvas.unlockFlags[2] == 2) {
                     delta = 0;
                 }
                 break;
@@ -60,8 +60,8 @@ public final class Battle {
                     if (other.attributes[27] > 0 && other.attributes[4] != 6 && other.attributes[4] != 5 && other.attributes[4] != 11) {
                         int range = UnitRules.computeRange(other);
                         if (range >= 0) {
-                            short v1 = GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][5];
-                            short v2 = GameCanvas.levelTiles[GameObject.targetingMode][range][5];
+                            short v1 = GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][5];
+                            short v2 = GameCanvas.stateTable[GameObject.targetingMode][range][5];
                             short chosen = v1 >= v2 ? v1 : v2;
                             eligible = chosen >= other.attributes[27];
                         }
@@ -82,19 +82,19 @@ public final class Battle {
         }
 
         if (GameObject.currentState != 7) {
-            GameObject.setMode(7, unit);
+            GameObject.setPlayerState(7, unit);
         } else {
             refreshTile();
-            GameObject.applySpriteFrame(unit.sprite, -1);
+            GameObject.updatePlayerAnim(unit.sprite, -1);
         }
         updateMoveSpeed(unit);
     }
 
-    static void startAction(GameObject unit, int animationType) {
+    static void moveUnit(GameObject unit, int animationType) {
         int savedPhase = GameObject.phase;
-        setDirectionInternal(animationType);
+        setDirection(animationType);
         GameObject.phase = savedPhase;
-        GameObject.counter = GameObject.widthTable[GameObject.phase] << 14;
+        GameObject.moveSpeed = GameObject.speedThresholds[GameObject.phase] << 14;
 
         int stepDelta = 0;
         if (GameObject.phase > 0) {
@@ -103,38 +103,38 @@ public final class Battle {
 
         switch (GameObject.facingMask) {
             case 258:
-                GameObject.cameraX = GameCanvas.activeUnit.sprite.x;
-                GameObject.cameraY = GameCanvas.activeUnit.sprite.y + stepDelta;
+                GameObject.cameraX = GameCanvas.playerUnit.sprite.x;
+                GameObject.cameraY = GameCanvas.playerUnit.sprite.y + stepDelta;
                 break;
             case 1032:
-                GameObject.cameraX = GameCanvas.activeUnit.sprite.x + stepDelta;
-                GameObject.cameraY = GameCanvas.activeUnit.sprite.y;
+                GameObject.cameraX = GameCanvas.playerUnit.sprite.x + stepDelta;
+                GameObject.cameraY = GameCanvas.playerUnit.sprite.y;
                 break;
             case 4112:
-                GameObject.cameraX = GameCanvas.activeUnit.sprite.x - stepDelta;
-                GameObject.cameraY = GameCanvas.activeUnit.sprite.y;
+                GameObject.cameraX = GameCanvas.playerUnit.sprite.x - stepDelta;
+                GameObject.cameraY = GameCanvas.playerUnit.sprite.y;
                 break;
             case 16388:
-                GameObject.cameraX = GameCanvas.activeUnit.sprite.x;
-                GameObject.cameraY = GameCanvas.activeUnit.sprite.y - stepDelta;
+                GameObject.cameraX = GameCanvas.playerUnit.sprite.x;
+                GameObject.cameraY = GameCanvas.playerUnit.sprite.y - stepDelta;
                 break;
         }
 
         if (GameObject.phase >= 2) {
             if (GameObject.currentState != 2) {
-                GameObject.setMode(2, unit);
+                GameObject.setPlayerState(2, unit);
             } else {
-                GameObject.applySpriteFrame(unit.sprite, -1);
+                GameObject.updatePlayerAnim(unit.sprite, -1);
             }
         } else {
-            GameObject.setMode(1, unit);
+            GameObject.setPlayerState(1, unit);
         }
     }
 
     static void refreshTile() {
         GameObject.locked = false;
         GameObject.prevState = UnitRules.findNearbySlot(-1);
-        if (GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][11 + GameObject.prevState] == 2) {
+        if (GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][11 + GameObject.prevState] == 2) {
             if (GameObject.moveMode > -1) {
                 GameFlow.resetTimer(GameObject.moveMode);
             } else {
@@ -151,10 +151,10 @@ public final class Battle {
             unit.sprite.skin = GameObject.skins[1];
             itemId -= sheetWidth;
         }
-        unit.sprite.setFrame(itemId, mode);
+        unit.sprite.setFrameAndRepeat(itemId, mode);
     }
 
-    static int getMaskedFlags(int flags) {
+    static int toDirection(int flags) {
         int resultMask = 0;
         if ((flags & 512) != 0) {
             resultMask = 4370;
@@ -171,17 +171,17 @@ public final class Battle {
                 resultMask = 16388;
             }
             if ((flags & 1032) != 0) {
-                if (GameObject.isOutsideView(GameCanvas.activeUnit, 64)) {
+                if (GameObject.isAreaBlocked(GameCanvas.playerUnit, 64)) {
                     resultMask = 1290;
-                } else if (GameObject.isOutsideView(GameCanvas.activeUnit, 8)) {
+                } else if (GameObject.isAreaBlocked(GameCanvas.playerUnit, 8)) {
                     resultMask = 17420;
                 } else {
                     resultMask |= 1032;
                 }
             } else if ((flags & 4112) != 0) {
-                if (GameObject.isOutsideView(GameCanvas.activeUnit, 64)) {
+                if (GameObject.isAreaBlocked(GameCanvas.playerUnit, 64)) {
                     resultMask = 20500;
-                } else if (GameObject.isOutsideView(GameCanvas.activeUnit, 8)) {
+                } else if (GameObject.isAreaBlocked(GameCanvas.playerUnit, 8)) {
                     resultMask = 4370;
                 } else {
                     resultMask |= 4112;
@@ -191,10 +191,10 @@ public final class Battle {
         return resultMask;
     }
 
-    static void setDirectionInternal(int animType) {
+    static void setDirection(int animType) {
         GameObject.phase = 0;
-        GameObject.cameraX = GameCanvas.activeUnit.sprite.x;
-        GameObject.cameraY = GameCanvas.activeUnit.sprite.y;
+        GameObject.cameraX = GameCanvas.playerUnit.sprite.x;
+        GameObject.cameraY = GameCanvas.playerUnit.sprite.y;
         if (animType == 1290 || animType == 4370 || animType == 17420 || animType == 20500) {
             if ((GameObject.facingMask & animType) == 0) {
                 reapplyDirection();
@@ -212,14 +212,14 @@ public final class Battle {
         }
     }
 
-    static void resetStepOffset() {
-        GameObject.counter = GameObject.widthTable[GameObject.phase] << 14;
+    static void onStepLevelUp() {
+        GameObject.moveSpeed = GameObject.speedThresholds[GameObject.phase] << 14;
     }
 
     static void resetCursor() {
         GameObject.phase = 0;
-        GameObject.counter = 0;
-        GameObject.lastTick = 0;
+        GameObject.moveSpeed = 0;
+        GameObject.deceleration = 0;
     }
 
     static int getStat(GameObject unit, int index) {
@@ -240,10 +240,10 @@ public final class Battle {
             case 0:
             case 1:
                 if (GameObject.prevState == 0) {
-                    GameCanvas.hudSprites[25].draw(g);
+                    GameCanvas.positionList[25].draw(g);
                     return;
                 } else {
-                    GameCanvas.activeUnit.paint(g, true);
+                    GameCanvas.playerUnit.draw(g, true);
                     return;
                 }
         }
@@ -251,7 +251,7 @@ public final class Battle {
 
     static void performAttack(GameObject attacker, GameObject defender, int damage, int direction, int critChance, int rarity) {
         boolean isRare = true;
-        if (LevelLogic.getFrameValue(GameObject.lastDamage) <= 1000) {
+        if (LevelLogic.getTimerRemaining(GameObject.lastDamage) <= 1000) {
             isRare = false;
         }
         if ((GameObject.selectionMask & 32) != 0) {
@@ -265,7 +265,7 @@ public final class Battle {
                     blocked = true;
                     GameFlow.playSound(14);
                     if (GameObject.currentState == 0 || GameObject.currentState == 3) {
-                        GameObject.setMode(23, GameCanvas.activeUnit);
+                        GameObject.setPlayerState(23, GameCanvas.playerUnit);
                     }
                     if (rarity == 1) {
                         reduceExtra = true;
@@ -291,9 +291,9 @@ public final class Battle {
                     case 26:
                         applyStatChange(attacker, 0, -damage << 14);
                         if (GameObject.currentState == 26 && damage > 0) {
-                            GameObject.setMode(6, attacker);
+                            GameObject.setPlayerState(6, attacker);
                         } else if (getStat(attacker, 0) <= 0) {
-                            GameObject.setMode(6, attacker);
+                            GameObject.setPlayerState(6, attacker);
                         } else if (rarity == 1) {
                             if (blocked) {
                                 GameObject.prevState = 3;
@@ -304,14 +304,14 @@ public final class Battle {
                             GameObject.prevState = 1;
                             GameObject.spawnCount = 0;
                         } else if (rarity == 3) {
-                            GameObject.setMode(26, attacker);
+                            GameObject.setPlayerState(26, attacker);
                             GameFlow.resetTimer(GameObject.lastDamage);
                         } else {
                             GameObject.prevState = 2;
                         }
                         if (GameObject.currentState != 6 && GameObject.currentState != 26) {
-                            GameObject[] objects = GameCanvas.units;
-                            int total = GameCanvas.unitCount;
+                            GameObject[] objects = GameCanvas.objects;
+                            int total = GameCanvas.objectCount;
                             if (defender != null && defender.type == 5) {
                                 int facing = GameObject.facingMask;
                                 int orient = UnitRules.computeFacing(attacker, defender);
@@ -329,20 +329,20 @@ public final class Battle {
                                 if (turnTo != 0 && (UnitRules.canFace(attacker, defender, 0, orient) || UnitRules.canFace(attacker, defender, 1, orient))) {
                                     boolean nearbyUnitTargetable = false;
                                     for (int i = 0; i < total; i++) {
-                                        if (objects[i].type == 5 && UnitRules.isAvailable(objects[i]) && GameObject.canAttack(attacker, objects[i])) {
+                                        if (objects[i].type == 5 && UnitRules.isAvailable(objects[i]) && GameObject.touches(attacker, objects[i])) {
                                             nearbyUnitTargetable = true;
                                             break;
                                         }
                                     }
                                     if (!nearbyUnitTargetable) {
-                                        setDirectionInternal(orient);
-                                        GameObject.applySpriteFrame(attacker.sprite, -1);
+                                        setDirection(orient);
+                                        GameObject.updatePlayerAnim(attacker.sprite, -1);
                                     }
                                 }
                             }
-                            GameObject.setMode(13, attacker);
+                            GameObject.setPlayerState(13, attacker);
                             if (((1 << GameObject.prevState) & 11) != 0) {
-                                GameObject.counter = (37 << 14) / ((attacker.sprite.getSpeed() * 1000) / 10) * 1000;
+                                GameObject.moveSpeed = (37 << 14) / ((attacker.sprite.getSpeed() * 1000) / 10) * 1000;
                                 GameObject.savedFacing = direction;
                             }
                             GameFlow.resetTimer(GameObject.lastDamage);
@@ -357,22 +357,22 @@ public final class Battle {
     }
 
     static void updateMoveSpeed(GameObject unit) {
-        if (GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][11 + GameObject.prevState] == 1) {
+        if (GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][11 + GameObject.prevState] == 1) {
             int idx = 0;
-            if (GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][10] > 0) {
+            if (GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][10] > 0) {
                 idx = GameObject.timerZ;
             }
-            int tiles = GameCanvas.levelTiles[GameObject.targetingMode][GameObject.targetB][14 + idx];
+            int tiles = GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][14 + idx];
             int spriteSpeed = unit.sprite.getSpeed() * 1000;
-            GameObject.counter = ((tiles << 14) / (spriteSpeed / 10)) * 1000;
-            GameObject.lastTick = ((tiles << 14) / ((spriteSpeed / 10) * (spriteSpeed / 10))) * 1000;
+            GameObject.moveSpeed = ((tiles << 14) / (spriteSpeed / 10)) * 1000;
+            GameObject.deceleration = ((tiles << 14) / ((spriteSpeed / 10) * (spriteSpeed / 10))) * 1000;
             return;
         }
-        GameObject.counter = 0;
-        GameObject.lastTick = 0;
+        GameObject.moveSpeed = 0;
+        GameObject.deceleration = 0;
     }
 
     static void reapplyDirection() {
-        setDirectionInternal(GameObject.flipFacing(GameObject.facingMask));
+        setDirection(GameObject.oppositeDirection(GameObject.facingMask));
     }
 }

@@ -44,10 +44,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int             animTick;
 	static boolean         paused            = false;
-	static Draw []         drawables;
+	static Draw []         spriteList;
 	static Draw []         drawSets;
 
-	static Position []     positions;
+	static Position []     positionList;
 	static short []        shortBuffer  = new short[10];
 
 	static int             menuTimer;
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean         menuFlag          = false;
 	static int             menuFocus;
 	static int             menuSelect;
-	static GameObject      focusObject       = null;
+	static GameObject      focusedObject       = null;
 	static int             focusIndex        = -1;
 	static boolean         focusFlag         = false;
 	static int             defaultMode       = 2;
@@ -111,21 +111,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int []          slotCounts        = new int[10];
 	static GameObject []   sceneObjects;
 	static GameObject []   weaponSlots;
-	static GameObject []   armorSlots;
+	static GameObject []   doorList;
 	static GameObject []   bonusObjects;
-	static GameObject []   gearSlots;
-	static GameObject []   ammoSlots;
-	static GameObject []   triggerObjects;
+	static GameObject []   objectList1;
+	static GameObject []   effectList;
+	static GameObject []   triggerList;
 	static GameObject []   hitTargets;
 	static GameObject []   extraObjects;
 	static GameObject []   cardSlots;
 	static int [][]        objectParams;
-	static GameObject []   levelObjects;
+	static GameObject []   itemList;
 	static GameObject      playerUnit;
-	static GameObject []   partnerObjects;
+	static GameObject []   unitList;
 	static GameObject []   markerObjects;
-	static byte [][][]     layerData;
-	static short [][]      cellFlags;                // map grid flags
+	static byte [][][]     tileLayers;
+	static short [][]      maskGrid;                // map grid flags
 	static byte []         ruleBytes;
 	static byte []         levelBytes;
 	static byte []         mapBytes;
@@ -188,18 +188,18 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short [][]      textOffsets;
 	private static int     debugMode         = -1;
 	private static int     flagsBits;
-	static byte []         eventCodes;
-	static int []          eventArgs;
-	static byte []         eventFlags;
-	static long []         eventTimes;
+	static byte []         actionCode;
+	static int []          scriptArgs;
+	static byte []         actionFlags;
+	static long []         actionStack;
 	static int             eventCount;
-	static int             mapIndex;
+	static int             actionPos;
 	static int             eventTimer;
 	static int             eventState;
-	static GameObject      eventObject;
-	static boolean         eventActive;
+	static GameObject      activeObject;
+	static boolean         actionsRunning;
 	static int             eventDelay;
-	static boolean         targetLocked      = false;
+	static boolean         fastForward      = false;
 	static int             targetTimer;
 	static int             selectedRow       = -1;
 	static int             selectedCol       = -1;
@@ -212,15 +212,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int             aiCount;
 	static int             aiIndex;
 	static GameData        gameData;
-	static byte []         oKindCount;
+	static byte []         formationSize;
 	static byte [][]       hitCounts;
 	static byte [][]       killCounts;
-	static short [][]      ringData;
-	static byte [][]       damageTable;
-	static byte [][]       ringFlags;
-	static int [][]        ringTable;
-	static byte []         ringBytes;
-	static int             ringIndex;
+	static short [][]      formationValues;
+	static byte [][]       formationRanges;
+	static byte [][]       formationFlags;
+	static int [][]        formationRadius;
+	static byte []         formationSlots;
+	static int             formationCount;
 	static short []        unitValues;
 	static byte []         unitFlags;
 	static byte []         textBuffer        = new byte[100];
@@ -238,17 +238,17 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short [][][]    spriteShapes;
 	static short [][][]    attackShapes;
 	static short [][]      shapeTable;
-	static short [][]      shapeOffsets;
+	static short [][]      baseOffset;
 	static short [][][]    hitShapes;
-	static short [][]      unitOffsets;
+	static short [][]      slotOffsets;
 	static short [][]      unitSizes;
 	static short [][]      unitSpeeds;
 	static short [][][]    unitFrames;
 	static int []          unitColors;
-	static short [][]      spawnPoints;
+	static short [][]      waypoints;
 	static Image           backBufferImage;
 	static Graphics        bufferGraphics;
-	static final String [] levelNames        = new String[] {
+	static final String [] trackNames        = new String[] {
 		"t0", "m0", "m1", "m2_1", "m3_0", "m4_0", "m5_0", "m6_0", "m7_0", "m8_0",
 		"m8_1", "m8_2", "m8_3", "m8_4", "m8_5", "m8_6", "m9_0", "m10", "m11", "m12",
 		"m13", "m14_0", "m14_1", "m15", "m16_1", "m16_2", "m17"
@@ -314,14 +314,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			new int[] { 4, 1, 15, 120, 160, -1 }
 		}
 	};
-	static int             scriptLine;
-	static int             scriptColumn;
-	static int             scrollBase;
+	static int             currentTrack;
+	static int             lastTrackArg;
+	static int             commandIndex;
 	static int             scrollOffset;
 	static int             scrollScale;
 	static boolean         layoutReady       = true;
 	static boolean         cursorVisible     = true;
-	static int [][]        currentScript;
+	static int [][]        commandList;
 	static byte []         keyCodeMapA       = new byte[] {
 		67, 0, 66, 0, 68, 0, 58, 0, 69, 0, 59, 0, 70, 0, 62, 0, 71, 0, 60, 0, 72,
 		0, 61, 0, 73, 0, 64, 0, 74, 0, 63, 0, 75, 0, 65, 0
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int             menuFlagY;
 	static boolean         blinkDisabled     = false;
 	static boolean         endingSeen        = false;
-	static int             slotIndex;
+	static byte []         slotIndex         = new byte[62];
 	static byte []         inventory         = new byte[10];
 	static int             pendingSlot       = -1;
 	// per menu: {rows, titleOffset, -, textX, textY, textWidth, rowHeight}
@@ -409,27 +409,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	static String []       menuLabels;
 	static boolean         soundDirty;
 	static int             unitCount;
-	static byte [][]       tileData          = new byte[30][];
-	static short [][]      tileFlags         = new short[30][];
+	static byte [][]       cellTables          = new byte[30][];
+	static short [][]      cellValues         = new short[30][];
 	static int             tileCount;
 	static int             tileIndex;
-	static byte            baseFont;
+	static byte            curLayer;
 	static byte            textAlign;
-	static byte            indexMap;
+	static byte            scriptPos;
 	static int             lineSpacing;
 	static int []          lineEnds          = new int[100];
 	static int []          lineWidths        = new int[100];
-	static byte []         lineSprites       = new byte[100];
+	static byte []         lineLayer       = new byte[100];
 	static int             lineIndex;
-	static int []          blockEnds         = new int[10];
+	static int []          pageStarts         = new int[10];
 	static int []          blockFirstLines   = new int[10];
-	static int []          blockHeights      = new int[10];
+	static int []          pageHeights      = new int[10];
 	static int []          blockTops         = new int[10];
-	static byte []         blockLayers       = new byte[10];
-	static byte []         blockSprites      = new byte[10];
-	static byte []         blockPalettes     = new byte[10];
-	static byte            firstBlock;
-	static int []          blockWidths       = new int[10];
+	static byte []         pageScriptPos       = new byte[10];
+	static byte []         pageLayer      = new byte[10];
+	static byte []         pageFrame     = new byte[10];
+	static byte            pageNo;
+	static int []          pageMaxHeights       = new int[10];
 	static byte []         blockFlags        = new byte[10];
 	static final byte []   hexDigits         = new byte[] {
 		48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102
@@ -438,17 +438,119 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int     textCursorTime;
 	static int             textLength;
 	static byte []         tempBuffer        = new byte[1];
-	static int             canvasColumns;
-	static int             canvasRows;
+	static int             canvasColumns     = 240;
+	static int             canvasRows        = 320;
 	static int             canvasOffsetX;
 	static int             canvasOffsetY;
 	static int             cachedIndex       = -1;
-	static long []         timers            = new long[115];
-	static int             startTime         = (int) System.currentTimeMillis();
+	static long []         timerStamps            = new long[115];
+	static int             randomSeed         = (int) System.currentTimeMillis();
 	private static int []  lastRect          = new int[4];
 	private static byte [] lastRectBytes     = new byte[4];
 	static int []          rectBuffer        = new int[4];
 	static short []        frameOrder        = null;
+
+	// level action interpreter (LevelLogic.startAction/advanceAction)
+	static int []          actionStart;
+	static int []          actionCount;
+	static short []        actionTargets;
+	static int             actionStackTop    = -1;
+	static int             actionsLeft;
+	static int             currentAction;
+	static int             endAction;
+	static int []          pendingIdList;
+	static int             pendingSound      = -1;
+	static int             pageIndex;
+	static int             pageBar;
+	static int []          pageBarTable;
+	static GameObject      speaker;
+	static int [][]        speakerTable;
+	static int             dialogPage;
+	static int             dialogLine;
+	static int             dialogTextId;
+	static int             dialogTextIndex;
+	static int []          dialogLines;
+	static int             dialogSpeakerId;
+	static int             dialogStyle;
+	static int             dialogSpeed;
+	static boolean         dialogWaiting;
+	static boolean         dialogRedraw;
+	static boolean         dialogVisible;
+	static boolean         dialogReady;
+	static boolean         dialogFlag;
+	static boolean         dialogLastPage;
+	static int             dialogTicks;
+	static int             dialogState;
+	static int             dialogFlags;
+	static int             dialogTimer       = -1;
+	static int             dialogBoxHeight;
+	static int             messageState;
+	static boolean         bannerLarge;
+	static boolean         bannerVisible;
+	static boolean         bannerFlag;
+	static int             bannerHeight;
+	static int             waitTimer         = -1;
+	static int []          statPending       = new int[3];
+	static int []          statRate          = new int[3];
+	static int             statStep;
+	static int             mapState;
+	static int             lockState;
+	static int [][]        groupMembers;
+	static int []          groupSizes;
+
+	// level loading (LevelLogic.runScriptStep)
+	static byte []         headerBytes;
+	static int []          initialIds        = new int[1];
+	static int             loadStage;
+	static int             worldType;
+	static boolean         reloadPending;
+	static boolean         resetPending;
+	static boolean         savePending;
+	static int             openAnimation;
+	static int             closeAnimation;
+	static GameObject []   gateList;
+	static GameObject []   zoneList;
+	static GameObject []   spawnList;
+	static short []        touchZones;
+	static short []        blockData;
+	static short []        blockOffsets;
+	static short [][]      zoneRects;
+	static short [][]      spriteBounds;
+	static short [][][]    collisionBoxes;
+	static short [][][]    stateTable;
+	static short [][][]    hitTable;
+
+	// resource packs (GameFlow.openResource, LevelLogic.readRecord)
+	static int             resourceCount;
+	static int []          resourceOffsets;
+	static int             resourceCursor;
+	static boolean         resourcesEncrypted;
+	static short []        resourceTable     = new short[0];
+
+	// text layout
+	static byte            curFrame;
+	static int             cacheKey1         = -1;
+	static int             cacheKey2         = -1;
+	static byte []         digitBuf          = new byte[11];
+	static int             scrollPos;
+	static int             scrollMin;
+	static int             randomPos;
+	static int []          cosTable          = new int[181];
+
+	// routes (LevelLogic.planRoute)
+	static PathFinder      pathPlanner;
+	static byte []         scratchMask       = new byte[70];
+	static int []          scratchPos        = new int[32];
+	static byte []         routeTileX        = new byte[32];
+	static byte []         routeTileY        = new byte[32];
+	static byte []         routeCursor       = new byte[4];
+	static byte []         routeLength       = new byte[4];
+	static int             routeBudget       = 4;
+	static int             routeSteps;
+
+	static boolean         inputReady        = true;
+	static int             keysReleased;
+	static boolean         idleFlag;
 
 	static {
 		String[] deviceModels = {"W890", "K850", "K800", "K790", "W580", "W760", "W980"};
@@ -551,7 +653,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (currentScreen == 19) Config.setPaused(false);
 
 		resumeGame();
-		if (returnFromPause && drawables[2] != null) {
+		if (returnFromPause && spriteList[2] != null) {
 			GameFlow.playSound(0);
 			returnFromPause = false;
 		}
@@ -609,6 +711,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		soundIds[4] = 13;
 	}
 
+	static int getScreenWidth() {
+		return canvasColumns;
+	}
+
+	static int getScreenHeight() {
+		return canvasRows;
+	}
+
+	static int toFixed(int value) {
+		return value << 14;
+	}
+
 	static void startMenu() {
 		GameFlow.playSound(0);
 		GameFlow.showMenu(0, true, -1);
@@ -654,13 +768,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			while (remainingX > -16) {
 				int gx = col / 16;
 				int gy = row / 16;
-				if (gx < cellFlags.length && gx >= 0 && gy < cellFlags[gx].length && gy >= 0) {
+				if (gx < maskGrid.length && gx >= 0 && gy < maskGrid[gx].length && gy >= 0) {
 					switch (mode) {
 						case 0:
-							cellFlags[gx][gy] |= 0x100;
+							maskGrid[gx][gy] |= 0x100;
 							break;
 						case 1:
-							cellFlags[gx][gy] &= ~0x100;
+							maskGrid[gx][gy] &= ~0x100;
 							break;
 						default:
 							break;
@@ -684,7 +798,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static boolean checkRegion(int ox, int oy, int length, int offset, int pathType, int pathId, boolean b) {
+	static boolean testCollision(int ox, int oy, int length, int offset, int pathType, int pathId, boolean b) {
 		if ((pathType & 0x4106) != 0) {
 			int param1 = ox;
 			while (param1 < ox + length) {
@@ -744,13 +858,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static int assignSlots(byte[] param1, byte[] param2, int param3, byte[][][] param4, GameObject[] param5) {
+	static int loadObjects(byte[] param1, byte[] param2, int param3, byte[][][] param4, GameObject[] param5) {
 		for (int i = 0; i < param5.length; ++i)
-			param3 = assignSlot(param1, param2, param3, param5[i]);
+			param3 = loadObject(param1, param2, param3, param5[i]);
 		return param3;
 	}
 
-	static int assignSlot(byte[] slots, byte[] unused, int next, GameObject object) {
+	static int loadObject(byte[] slots, byte[] unused, int next, GameObject object) {
 		int index;
 		if (object.type == 5) {
 			index = object.attributes[0] < 3 ? 0 : 1;
@@ -765,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for (int i = 0; i < 2; i++) {
 					if (i >= 0 && slots[60 + i] < 0) {
 						slots[60 + i] = (byte) next++;
-						while (next < 61 && drawables[next] != null) next++;
+						while (next < 61 && spriteList[next] != null) next++;
 					}
 				}
 				return next;
@@ -774,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (slots[index] < 0) {
 			slots[index] = (byte) next++;
-			while (next < 61 && drawables[next] != null) next++;
+			while (next < 61 && spriteList[next] != null) next++;
 		}
 		return next;
 	}
@@ -820,9 +934,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		Draw.fillRoundRect(g, 5, 281, 25, 25);
 		Draw.setClip(g, 6, 282, 23, 23);
 		if (GameObject.selectedIndex > 1) {
-			drawables[GameObject.speed].drawFrame(g, 34, 5, 281, 0);
+			spriteList[GameObject.speed].drawFrame(g, 34, 5, 281, 0);
 		} else {
-			drawables[GameObject.healthSpriteIndex].drawFrame(g, 63, 5, 281, 0);
+			spriteList[GameObject.healthSpriteIndex].drawFrame(g, 63, 5, 281, 0);
 		}
 		Draw.setClip(g, 0, 0, 240, 320);
 
@@ -847,8 +961,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		prevCamY = cameraPosY;
 		if (cameraTarget != null) {
 			if (cameraTarget.type == 0) {
-				cameraOffsetX = -unitOffsets[GameObject.currentSkin][0] << 14;
-				cameraOffsetY = -unitOffsets[GameObject.currentSkin][1] << 14;
+				cameraOffsetX = -slotOffsets[GameObject.targetingMode][0] << 14;
+				cameraOffsetY = -slotOffsets[GameObject.targetingMode][1] << 14;
 			} else {
 				int[] bd = cameraTarget.sprite.getBounds();
 				cameraOffsetX = (cameraTarget.sprite.x >> 14) - bd[0] - (bd[2] - bd[0] >> 1) << 14;
@@ -902,8 +1016,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		int sy_2 = cameraPosY >> 14;
 		for (int i = LevelLogic.toTileX(sy_1); i < LevelLogic.toTileX(sy_1 + 240 + 16); i++) {
 			for (int z = LevelLogic.toTileY(sy_2); z < LevelLogic.toTileY(sy_2 + 320 + 16); z++) {
-				if (i < cellFlags.length && z < cellFlags[0].length && (cellFlags[i][z] & fl) != 0) {
-					short flags = cellFlags[i][z];
+				if (i < maskGrid.length && z < maskGrid[0].length && (maskGrid[i][z] & fl) != 0) {
+					short flags = maskGrid[i][z];
 					g.setColor((flags & 0x100) != 0 ? 16744512
 							: (flags & 2) != 0 ? 16711680
 							: (flags & 4) != 0 ? 65280
@@ -928,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int sx = playerUnit.sprite.x >> 14;
 		int sy = playerUnit.sprite.y >> 14;
 
-		int lvl = oKindCount[0] & 0xff;
+		int lvl = formationSize[0] & 0xff;
 		int r = 0;
 
 		Font f = Font.getFont(0, 0, 8);
@@ -938,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int h = height + 2;
 
 		for (int i = 0; i < lvl; i++) {
-			r += damageTable[0][i] & 0xff;
+			r += formationRanges[0][i] & 0xff;
 			g.setColor(33023);
 			g.drawArc(sx - r - off_x, sy - r - off_y, r << 1, r << 1, 0, 360);
 			String str = new StringBuffer().append("R").append(i).append(":").append(killCounts[0][i] & 0xff)
@@ -974,24 +1088,24 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	static boolean enterScreen(int index, boolean refresh) {
-		targetLocked = false;
+		fastForward = false;
 		targetTimer = 0;
 		return LevelLogic.startAction(index);
 	}
 
-	static GameObject getUnit(int p_1, int p_2) {
+	static GameObject findObject(int p_1, int p_2) {
 		GameObject u = null;
 		if (p_1 == 0) u = playerUnit;
 		else {
 			switch (p_1) {
 			case 1:
-				u = gearSlots[p_2];
+				u = objectList1[p_2];
 				break;
 			case 2:
-				u = armorSlots[p_2];
+				u = doorList[p_2];
 				break;
 			case 3:
-				u = ammoSlots[p_2];
+				u = effectList[p_2];
 				break;
 			case 7:
 				u = weaponSlots[p_2];
@@ -1007,9 +1121,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawPaths(Graphics g) {
-		for (int i = 0; i < spawnPoints.length; ++i) {
-			int xPX = spawnPoints[i][0] << 14;
-			int yPX = spawnPoints[i][1] << 14;
+		for (int i = 0; i < waypoints.length; ++i) {
+			int xPX = waypoints[i][0] << 14;
+			int yPX = waypoints[i][1] << 14;
 			int x = xPX - cameraPosX >> 14;
 			int y = yPX - cameraPosY >> 14;
 			g.setColor(65535);
@@ -1025,15 +1139,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	static void setupLevel(int[][] information, boolean isForMenu, int rowA, int rowB) {
 		layoutReady = true;
 		cursorVisible = false;
-		currentScript = information;
-		scrollBase = 0;
-		scriptLine = -1;
-		scriptColumn = -1;
+		commandList = information;
+		commandIndex = 0;
+		currentTrack = -1;
+		lastTrackArg = -1;
 
 		int totalScript = 1;
-		if (currentScript.length > 1) {
-			for (totalScript = 0; totalScript < currentScript.length
-					&& (currentScript[totalScript][0] != 18 || currentScript[totalScript][1] != 16); totalScript++) {}
+		if (commandList.length > 1) {
+			for (totalScript = 0; totalScript < commandList.length
+					&& (commandList[totalScript][0] != 18 || commandList[totalScript][1] != 16); totalScript++) {}
 			totalScript--;
 		}
 		if (rowB - rowA < 100) {
@@ -1077,7 +1191,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static boolean drawBlockClipped(Graphics g, Draw[] fonts, Draw font, byte[] text, int offset, int length, int x, int y,
+	static boolean drawSceneLayers(Graphics g, Draw[] fonts, Draw font, byte[] text, int offset, int length, int x, int y,
 			int width, int height, int block, int align)
 	{
 		int oldClipY = g.getClipY();
@@ -1086,23 +1200,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Draw.resetClip(g);
 
-		if (block >= firstBlock) {
-			int start = firstBlock == 0 ? offset : lineEnds[blockFirstLines[firstBlock]] + 1;
-			LevelLogic.layoutText(fonts, font, text, start, firstBlock == 0 ? length : offset + length - start, width, height, block);
+		if (block >= pageNo) {
+			int start = pageNo == 0 ? offset : lineEnds[blockFirstLines[pageNo]] + 1;
+			LevelLogic.layoutText(fonts, font, text, start, pageNo == 0 ? length : offset + length - start, width, height, block);
 		}
 
 		if ((align & 0x10) == 0) {
 			if ((align & 0x20) != 0) {
-				y += height - blockHeights[block];
+				y += height - pageHeights[block];
 			} else {
-				y += height - blockHeights[block] >> 1;
+				y += height - pageHeights[block] >> 1;
 			}
 		}
 
-		byte savedLayerA = indexMap;
-		indexMap = blockLayers[block];
-		byte savedLayerB = baseFont;
-		baseFont = blockSprites[block];
+		byte savedLayerA = scriptPos;
+		scriptPos = pageScriptPos[block];
+		byte savedLayerB = curLayer;
+		curLayer = pageLayer[block];
 
 		int lastLine = blockFirstLines[block + 1];
 		for (int line = blockFirstLines[block]; line < lastLine; line++) {
@@ -1112,32 +1226,32 @@ public final class GameCanvas extends Canvas implements Runnable
 				x = origX + (width - lineWidths[line] >> 1);
 
 			int start = line == 0 ? offset : lineEnds[line - 1] + 1;
-			int lineHeight = LevelLogic.getLineHeight(fonts[lineSprites[line]]);
+			int lineHeight = LevelLogic.getLineHeight(fonts[lineLayer[line]]);
 
-			if (subScreen != 1 || y + (lineHeight - LevelLogic.getLineHeight(fonts[baseFont])) >= oldClipY && y <= oldClipY + oldClipH) {
-				GameFlow.drawTextRange(fonts, font, text, start, lineEnds[line] - start, x, y + (lineHeight - LevelLogic.getLineHeight(fonts[baseFont])));
+			if (subScreen != 1 || y + (lineHeight - LevelLogic.getLineHeight(fonts[curLayer])) >= oldClipY && y <= oldClipY + oldClipH) {
+				GameFlow.drawTextRange(fonts, font, text, start, lineEnds[line] - start, x, y + (lineHeight - LevelLogic.getLineHeight(fonts[curLayer])));
 			}
 
 			if (line < lastLine - 1) {
 				y += lineSpacing + lineHeight;
 			}
 		}
-		indexMap = savedLayerA;
-		baseFont = savedLayerB;
-		return blockEnds[block + 1] == offset + length;
+		scriptPos = savedLayerA;
+		curLayer = savedLayerB;
+		return pageStarts[block + 1] == offset + length;
 	}
 
 	static void drawBlockPart(Graphics g, Draw[] fonts, Draw font, byte[] text, int offset, int length, int x, int y, int align) {
 		Draw.resetClip(g);
 		if ((align & 0x2b) != 0) {
 			LevelLogic.layoutText(fonts, font, text, offset, length, 240, 320, 0);
-			indexMap = 0;
+			scriptPos = 0;
 
 			if ((align & 8) != 0) x -= lineWidths[lineIndex];
 			else if ((align & 1) != 0) x -= lineWidths[lineIndex] >> 1;
 
-			if ((align & 0x20) != 0) y -= LevelLogic.getLineHeight(fonts[baseFont]);
-			else if ((align & 2) != 0) y -= LevelLogic.getLineHeight(fonts[baseFont]) >> 1;
+			if ((align & 0x20) != 0) y -= LevelLogic.getLineHeight(fonts[curLayer]);
+			else if ((align & 2) != 0) y -= LevelLogic.getLineHeight(fonts[curLayer]) >> 1;
 		}
 		GameFlow.drawTextRange(fonts, font, text, offset, length, x, y);
 	}
@@ -1146,11 +1260,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int drawBlockWithCursor(Graphics g, Draw[] fonts, Draw font, byte[] text, int offset, int length, int x, int y,
 			int width, int height, int block, int align, int speed, int mode) {
 		int retFlags = 0;
-		int start = firstBlock == 0 ? offset : lineEnds[blockFirstLines[firstBlock]] + 1;
+		int start = pageNo == 0 ? offset : lineEnds[blockFirstLines[pageNo]] + 1;
 		int origX = x, origY = y;
 		Draw.resetClip(g);
-		if (block >= firstBlock) {
-			LevelLogic.layoutText(fonts, font, text, start, firstBlock == 0 ? length : offset + length - start, width, height, block);
+		if (block >= pageNo) {
+			LevelLogic.layoutText(fonts, font, text, start, pageNo == 0 ? length : offset + length - start, width, height, block);
 		}
 		int lastLine = blockFirstLines[block + 1];
 		if ((mode & 1) != 0) {
@@ -1161,23 +1275,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((mode & 8) != 0) textCursorX = lastLine;
 			else textCursorX = lineEnds[lastLine - 1];
 		}
-		int lineY = y + (height - blockHeights[block] >> 1);
+		int lineY = y + (height - pageHeights[block] >> 1);
 		if ((mode & 4) != 0) {
-			int scrolledY = origY + ((height - blockHeights[block] >> 1) + (blockHeights[block] >> 1));
+			int scrolledY = origY + ((height - pageHeights[block] >> 1) + (pageHeights[block] >> 1));
 			for (int line = blockFirstLines[block]; line < blockFirstLines[block + 1]; line++) {
 				int lineStart = line == 0 ? offset : lineEnds[line - 1] + 1;
 				if ((mode & 8) != 0 ? textCursorX < line : textCursorX < lineStart) {
 					break;
 				}
-				scrolledY -= lineSpacing + LevelLogic.getLineHeight(fonts[lineSprites[line]]);
+				scrolledY -= lineSpacing + LevelLogic.getLineHeight(fonts[lineLayer[line]]);
 			}
 			if (scrolledY > lineY) lineY = scrolledY;
 		}
-		byte savedLayerA = indexMap;
-		indexMap = blockLayers[block];
-		byte savedLayerB = baseFont;
-		baseFont = blockSprites[block];
-		fonts[baseFont].setPalette(blockPalettes[block]);
+		byte savedLayerA = scriptPos;
+		scriptPos = pageScriptPos[block];
+		byte savedLayerB = curLayer;
+		curLayer = pageLayer[block];
+		fonts[curLayer].setPalette(pageFrame[block]);
 
 		for (int line = blockFirstLines[block]; line < lastLine; line++) {
 			if ((align & 8) != 0) x = origX + width - lineWidths[line];
@@ -1194,9 +1308,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (count > lineEnds[line] - lineStart) count = lineEnds[line] - lineStart;
 			}
 
-			GameFlow.drawTextRange(fonts, font, text, lineStart, count, x, lineY + (LevelLogic.getLineHeight(fonts[lineSprites[line]]) - LevelLogic.getLineHeight(fonts[baseFont])));
+			GameFlow.drawTextRange(fonts, font, text, lineStart, count, x, lineY + (LevelLogic.getLineHeight(fonts[lineLayer[line]]) - LevelLogic.getLineHeight(fonts[curLayer])));
 
-			if (line < lastLine - 1) lineY += lineSpacing + LevelLogic.getLineHeight(fonts[lineSprites[line]]);
+			if (line < lastLine - 1) lineY += lineSpacing + LevelLogic.getLineHeight(fonts[lineLayer[line]]);
 		}
 		if ((mode & 8) != 0) {
 			if (textCursorTime > animTick) textCursorTime = animTick;
@@ -1215,29 +1329,29 @@ public final class GameCanvas extends Canvas implements Runnable
 				retFlags = 2;
 			}
 		}
-		indexMap = savedLayerA;
-		baseFont = savedLayerB;
+		scriptPos = savedLayerA;
+		curLayer = savedLayerB;
 
-		if (blockEnds[block + 1] == offset + length) retFlags |= 1;
+		if (pageStarts[block + 1] == offset + length) retFlags |= 1;
 
 		return retFlags;
 	}
 
 	static byte[] loadAsset(int param1, int param2) {
-		int first = LevelLogic.readRecordStart(1, 0);
+		int first = LevelLogic.getLayerValue(1, 0);
 		int size = LevelLogic.getLayerDelta(1, 0, first);
 		byte[] buffer = new byte[size];
 		int j = 0;
 		for (int i = first; i < size; ++i, ++j) {
-			buffer[j] = tileData[1][i];
+			buffer[j] = cellTables[1][i];
 		}
 		return buffer;
 	}
 
 	static void clearTimers()
 	{
-		for (int idx = 0; idx < timers.length; ++idx)
-			timers[idx] = -1L;
+		for (int idx = 0; idx < timerStamps.length; ++idx)
+			timerStamps[idx] = -1L;
 	}
 
 	static boolean isAreaVisible(int x, int y, int w, int h) {
@@ -1245,23 +1359,23 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	static int readCounter(Position value, int index) {
-		if (value.drawable == null)
+		if (value.sprite == null)
 			return 0;
-		if (value.animState >= 0 && value.animIndex >= 0)
-			return value.drawable.getAnimRectCount(value.animIndex, index);
+		if (value.counter >= 0 && value.frame >= 0)
+			return value.sprite.getAnimRectCount(value.frame, index);
 		if (value.frameIndex >= 0)
-			return value.drawable.getFrameRectCount(index);
+			return value.sprite.getFrameRectCount(index);
 		return 0;
 	}
 
 	static int[] getRect(Position value, int index, boolean use) {
-		if (value.drawable == null)
+		if (value.sprite == null)
 			return null;
-		if (value.animState >= 0 && value.animIndex >= 0)
-			value.drawable.getAnimRect(value.animIndex, value.frameIndex, index, true, lastRect);
+		if (value.counter >= 0 && value.frame >= 0)
+			value.sprite.getAnimRect(value.frame, value.frameIndex, index, true, lastRect);
 		else if (value.frameIndex >= 0)
 		{
-			lastRectBytes = value.drawable.getFrameRect(value.frameIndex, index);
+			lastRectBytes = value.sprite.getFrameRect(value.frameIndex, index);
 			lastRect[0] = lastRectBytes[0];
 			lastRect[1] = lastRectBytes[1];
 			lastRect[2] = lastRectBytes[2] & 0xFF;
@@ -1270,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		return lastRect;
 	}
 
-	static int[] getMetrics(Draw draw, int frame, int x, int y, int flags)
+	static int[] computeFrameBounds(Draw draw, int frame, int x, int y, int flags)
 	{
 		for (int i = 0; i < 4; i++) rectBuffer[i] = 0;
 		if (draw != null) {
@@ -1551,7 +1665,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					long started = System.currentTimeMillis();
 					int elapsed = 0;
-					for (int step = 0; (step & 7) == 0 && elapsed < 1000; step = LevelLogic.loadStep(),
+					for (int step = 0; (step & 7) == 0 && elapsed < 1000; step = LevelLogic.runScriptStep(),
 							elapsed = (int) (System.currentTimeMillis() - started)) {}
 					break;
 				}
@@ -1566,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 1:
 					if ((keyBits & 0x820) != 0) {
 						if (bloodEnabled) {
-							Draw menuWidget = drawables[36];
+							Draw menuWidget = spriteList[36];
 							Image[] imgmk = menuWidget.imageSets[0];
 							int count = menuWidget.imageCounts[0];
 							menuWidget.imageSets[0] = menuWidget.imageSets[1];
@@ -1895,13 +2009,13 @@ public final class GameCanvas extends Canvas implements Runnable
 							switch (dialogSel) {
 							case 28:
 								GameFlow.clearMenu();
-								GameObject.setModeAt(6, playerUnit, true);
+								GameObject.setSubState(6, playerUnit, true);
 								GameFlow.setClearColor(0);
 								break;
 
 							case 29:
 								GameFlow.clearMenu();
-								GameObject.setModeAt(7, playerUnit, true);
+								GameObject.setSubState(7, playerUnit, true);
 								GameFlow.setClearColor(0);
 								break;
 
@@ -2407,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					int rows = screenLayouts[menuState][0];
-					int[] bounds = LevelLogic.getTileBounds(drawables[0], 5);
+					int[] bounds = LevelLogic.getTileBounds(spriteList[0], 5);
 					int rowHeight = bounds[3] - bounds[1] - 1;
 					int extra = rowHeight * 0;
 					int shift = 0;
@@ -2444,7 +2558,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							if (itemsMenu[index] > -1) {
 								visibleCount++;
 								if (index == menuCursorPos) {
-									drawables[0].drawFrame(gx, 13, 120, textY + (visibleCount + 1) * lineHeight + lineHeight / 2, 0);
+									spriteList[0].drawFrame(gx, 13, 120, textY + (visibleCount + 1) * lineHeight + lineHeight / 2, 0);
 								}
 								if (itemsMenu[index] >= 89 && itemsMenu[index] <= 91) {
 									drawSets[0].setPalette(1);
@@ -2460,7 +2574,7 @@ public final class GameCanvas extends Canvas implements Runnable
 											textY + (visibleCount + 1) * lineHeight, textWidth, lineHeight, 0, 3);
 								}
 								if (!blinkDisabled && itemsMenu[index] >= 89 && itemsMenu[index] <= 91 && animTick % 8 < 4) {
-									drawables[2].drawModule(gx, 5, 185, textY + (visibleCount + 1) * lineHeight + 4, 0);
+									spriteList[2].drawModule(gx, 5, 185, textY + (visibleCount + 1) * lineHeight + 4, 0);
 								}
 							}
 							index++;
@@ -2488,9 +2602,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 7:
 				{
 					if (subScreen == 1) {
-						int code = eventCodes[mapIndex] & 0xff;
+						int code = actionCode[actionPos] & 0xff;
 						if (code == 171 || code == 178) {
-							LevelLogic.getTileBounds(drawables[0], 1);
+							LevelLogic.getTileBounds(spriteList[0], 1);
 						}
 					}
 
@@ -2592,7 +2706,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						case 1:
 							drawTiles(gx);
-							GameObject.drawPathMarker(gx, camX, camY, playerUnit, -1, 255, true);
+							GameObject.drawPlayerHitbox(gx, camX, camY, playerUnit, -1, 255, true);
 							gx.setColor(16711680);
 							gx.drawRect((playerUnit.sprite.x >> 14) - 120 - (cameraPosX + cameraOffsetX >> 14),
 									(playerUnit.sprite.y >> 14) - 160 - (cameraPosY + cameraOffsetY >> 14), 240, 320);
@@ -2604,8 +2718,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 2:
 							{
 								drawTiles(gx);
-								GameObject.drawPathMarker(gx, camX, camY, playerUnit, 0, 255, false);
-								GameObject.drawPathMarker(gx, camX, camY, playerUnit, 1, 128, true);
+								GameObject.drawPlayerHitbox(gx, camX, camY, playerUnit, 0, 255, false);
+								GameObject.drawPlayerHitbox(gx, camX, camY, playerUnit, 1, 128, true);
 								gx.setColor(16777215);
 								int area = LevelLogic.getArea(playerUnit.sprite);
 								for (int n = 0; n < area; n++) {
@@ -2620,7 +2734,7 @@ public final class GameCanvas extends Canvas implements Runnable
 										gx.drawRect(Position.toPixelX(objects[n].sprite.x) - camX + spriteShapes[kind][0][0],
 												Position.toPixelY(objects[n].sprite.y) - camY + spriteShapes[kind][0][1],
 												spriteShapes[kind][0][2], spriteShapes[kind][0][3]);
-										GameObject.drawHitBox(gx, camX, camY, objects[n], 65280);
+										GameObject.drawEnemyHitbox(gx, camX, camY, objects[n], 65280);
 										drawCross(gx, objects[n].sprite, 0);
 									}
 								}
@@ -2666,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						gx.setColor(7472413);
 						Draw.fillRect(gx, 0, 0, 240, 320);
-						int[] tileBounds = LevelLogic.getTileBounds(drawables[0], 5);
+						int[] tileBounds = LevelLogic.getTileBounds(spriteList[0], 5);
 						int rowHeight = tileBounds[3] - tileBounds[1];
 						GameFlow.drawMenuFrame(gx, 0, 320 - rowHeight * 6 >> 1, 6, rowHeight);
 						drawSets[0].setPalette(0);
@@ -2774,7 +2888,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		releasedMask = 0;
 	}
 
-	public static boolean isPressed(int index)
+	public static boolean isKeyPressed(int index)
 	{
 		if ((lastReleasedMask & 1 << index) != 0)
 			return true;
@@ -2845,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// LZMA stream: 13 byte header (properties, unpacked size) followed by range coded data
-	public static void decompress(byte[] data)
+	public static void decrypt(byte[] data)
 	{
 		byte[] header = new byte[13];
 		byte[] srcData = new byte[data.length - 13];

@@ -11,8 +11,8 @@ public final class LevelLogic {
     static int getTileAt(int x, int y) {
         int tileX = toTileX(x);
         int tileY = toTileY(y);
-        short mask = tileX < GameCanvas.collisionGrid.length && tileX >= 0 && tileY < GameCanvas.collisionGrid[tileX].length && tileY >= 0
-                ? GameCanvas.collisionGrid[tileX][tileY] : (short) 2;
+        short mask = tileX < GameCanvas.maskGrid.length && tileX >= 0 && tileY < GameCanvas.maskGrid[tileX].length && tileY >= 0
+                ? GameCanvas.maskGrid[tileX][tileY] : (short) 2;
         GameFlow.resetMap();
         return mask;
     }
@@ -319,7 +319,7 @@ public final class LevelLogic {
                 objArray = GameCanvas.objectList1;
                 break;
             case 69:
-                objArray = GameCanvas.markerList;
+                objArray = GameCanvas.cardSlots;
                 break;
             case 62:
             case 63:
@@ -329,7 +329,7 @@ public final class LevelLogic {
         }
         if (objArray != null) {
             for (int i = 0; i < objArray.length; i++) {
-                if (objArray[i].kindId == cObj) {
+                if (objArray[i].id == cObj) {
                     result = i;
                     break;
                 }
@@ -697,8 +697,8 @@ public final class LevelLogic {
 
                     index = pathCursor << 3;
                     for (int step = pathLen - 1; step >= begin; step--) {
-                        GameCanvas.routeTileX[index] = (byte) (startCol + GameCanvas.pathPlanner.getNodeX(step));
-                        GameCanvas.routeTileY[index] = (byte) (startRow + GameCanvas.pathPlanner.getNodeY(step));
+                        GameCanvas.routeTileX[index] = (byte) (startCol + GameCanvas.pathPlanner.getPathX(step));
+                        GameCanvas.routeTileY[index] = (byte) (startRow + GameCanvas.pathPlanner.getPathY(step));
                         index++;
                     }
                 } else {
@@ -756,7 +756,7 @@ public final class LevelLogic {
         int result;
 
         int commandCount = GameCanvas.commandList != null ? GameCanvas.commandList.length : 0;
-        int currentMode = GameCanvas.mode;
+        int currentMode = GameCanvas.currentScreen;
 
         result = 0;
         if (GameCanvas.commandIndex < commandCount) {
@@ -767,7 +767,7 @@ public final class LevelLogic {
             if (switched) {
                 int cmdSetId = GameCanvas.commandList[GameCanvas.commandIndex][1];
                 GameCanvas.commandIndex = 0;
-                GameCanvas.commandList = GameCanvas.commandSets[cmdSetId];
+                GameCanvas.commandList = GameCanvas.levelDefs[cmdSetId];
                 numCommands = GameCanvas.commandList.length;
             }
             if (numCommands == 1) {
@@ -823,8 +823,8 @@ public final class LevelLogic {
                         cellIndex = command[1];
                         slot = command[3];
 
-                        GameFlow.loadResource(cellIndex, slot, command[2], command[4], command[5], GameCanvas.drawList);
-                        GameCanvas.drawList[slot].setStyle(4);
+                        GameFlow.loadResource(cellIndex, slot, command[2], command[4], command[5], GameCanvas.drawSets);
+                        GameCanvas.drawSets[slot].setStyle(4);
                         break;
 
                     case 3:
@@ -989,9 +989,9 @@ public final class LevelLogic {
                                 break;
 
                             case 0:
-                                GameCanvas.backBuffer.setColor(8404992);
-                                GameCanvas.backBuffer.fillRect(0, 0, 240, 320);
-                                GameCanvas.backBuffer.drawImage(GameCanvas.bgImage, 0, 0, 0);
+                                GameCanvas.bufferGraphics.setColor(8404992);
+                                GameCanvas.bufferGraphics.fillRect(0, 0, 240, 320);
+                                GameCanvas.bufferGraphics.drawImage(GameCanvas.backBufferImage, 0, 0, 0);
                                 GameFlow.playTune(0);
                                 break;
 
@@ -1015,9 +1015,9 @@ public final class LevelLogic {
 
                             case 5:
                                 // run the pending actions of the current page
-                                int savedKeys = GameCanvas.keyFlags;
-                                GameCanvas.keyFlags = 2080;
-                                Position.mode = 1;
+                                int savedKeys = GameCanvas.keyBits;
+                                GameCanvas.keyBits = 2080;
+                                Position.ticks = 1;
 
                                 int firstItem = 20 * GameCanvas.pageIndex;
                                 int lastId = 20 * (GameCanvas.pageIndex + 1);
@@ -1031,7 +1031,7 @@ public final class LevelLogic {
                                     }
                                 }
 
-                                GameCanvas.keyFlags = savedKeys;
+                                GameCanvas.keyBits = savedKeys;
                                 if (GameCanvas.actionsLeft > 0) {
                                     GameFlow.setScreen(7, 1);
                                 } else {
@@ -1044,7 +1044,7 @@ public final class LevelLogic {
                                 }
 
                                 GameFlow.updateAll(true);
-                                GameCanvas.needsRedraw = false;
+                                GameCanvas.redrawRequested = false;
                                 GameFlow.drawScaledScene();
                                 break;
 
@@ -1061,7 +1061,7 @@ public final class LevelLogic {
                                 break;
                             case 13:
                                 GameFlow.copySpriteState();
-                                byte id = GameCanvas.slotMap[60];
+                                byte id = GameCanvas.slotIndex[60];
                                 if (GameCanvas.spriteList[id] != null) {
 
                                     GameCanvas.spriteList[id].setFrameState(0, 0, -1, -1, -1, 2);
@@ -1077,14 +1077,14 @@ public final class LevelLogic {
                                 break;
                             case 16:
                                 // draw back buffer
-                                if (GameCanvas.pendingDraw) {
-                                    GameCanvas.needsRedraw = true;
-                                    GameCanvas.drawOnce = true;
-                                    GameFlow.drawBackBuffer(GameCanvas.backBuffer);
+                                if (GameCanvas.layoutReady) {
+                                    GameCanvas.redrawRequested = true;
+                                    GameCanvas.cursorVisible = true;
+                                    GameFlow.drawBackBuffer(GameCanvas.bufferGraphics);
                                 }
-                                GameCanvas.pendingDraw = false;
+                                GameCanvas.layoutReady = false;
 
-                                if ((GameCanvas.keyFlags & 0x820) == 0) {
+                                if ((GameCanvas.keyBits & 0x820) == 0) {
                                     GameCanvas.commandIndex--;
                                 } else {
                                     GameFlow.resetState(1);
@@ -1097,7 +1097,7 @@ public final class LevelLogic {
                             case 18:
                                 GameFlow.setupPage(GameCanvas.pageIndex);
                                 if (GameCanvas.worldType == 4) {
-                                    GameCanvas.player.attributes[13] = GameCanvas.player.attributes[19];
+                                    GameCanvas.playerUnit.attributes[13] = GameCanvas.playerUnit.attributes[19];
                                 }
 
                                 break;
@@ -1107,7 +1107,7 @@ public final class LevelLogic {
 
                             case 20:
                                 // reset stats info
-                                GameCanvas.stateFlags[0] = 0;
+                                GameCanvas.unlockFlags[0] = 0;
 
                                 GameFlow.resetStats();
                                 GameCanvas.resetPending = true;
@@ -1121,7 +1121,7 @@ public final class LevelLogic {
 
                     case 30:
                         try {
-                            GameCanvas.bgImage = Image.createImage("/m2");
+                            GameCanvas.backBufferImage = Image.createImage("/m2");
                         } catch (Exception e) {
                         }
                         break;
@@ -1130,7 +1130,7 @@ public final class LevelLogic {
 
             }
 
-            if (currentMode != GameCanvas.mode) {
+            if (currentMode != GameCanvas.currentScreen) {
 
                 GameCanvas.currentTrack = -1;
 
@@ -1155,7 +1155,7 @@ public final class LevelLogic {
     static int popInputEvent() {
         int out;
 
-        out = GameCanvas.randomBytes[GameCanvas.randomPos] & 0xff;
+        out = GameCanvas.inventory[GameCanvas.randomPos] & 0xff;
         if (GameCanvas.randomPos > 0) {
             GameCanvas.randomPos--;
         } else {
@@ -1210,7 +1210,7 @@ public final class LevelLogic {
         if (GameCanvas.lineIndex == 0) {
             GameCanvas.lineWidths[0] = 0;
             GameCanvas.pageStarts[0] = 0;
-            GameCanvas.pageLines[0] = 0;
+            GameCanvas.blockFirstLines[0] = 0;
             GameCanvas.pageLayer[0] = lcp;
             GameCanvas.pageScriptPos[0] = 0;
             GameCanvas.lineLayer[0] = lcp;
@@ -1325,7 +1325,7 @@ public final class LevelLogic {
 
                             GameFlow.newPage();
                             GameCanvas.pageStarts[GameCanvas.pageNo] = GameCanvas.lineEnds[GameCanvas.lineIndex] + 1;
-                            GameCanvas.pageLines[GameCanvas.pageNo] = GameCanvas.lineIndex + 1;
+                            GameCanvas.blockFirstLines[GameCanvas.pageNo] = GameCanvas.lineIndex + 1;
                             GameCanvas.pageScriptPos[GameCanvas.pageNo] = GameCanvas.scriptPos;
                             GameCanvas.pageLayer[GameCanvas.pageNo] = GameCanvas.curLayer;
                             GameCanvas.pageFrame[GameCanvas.pageNo] = GameCanvas.curFrame;
@@ -1412,7 +1412,7 @@ public final class LevelLogic {
                         GameCanvas.pageHeights[GameCanvas.pageNo] -= lineHeight;
                         GameFlow.newPage();
                         GameCanvas.pageStarts[GameCanvas.pageNo] = GameCanvas.lineEnds[GameCanvas.lineIndex - 1] + 1;
-                        GameCanvas.pageLines[GameCanvas.pageNo] = GameCanvas.lineIndex;
+                        GameCanvas.blockFirstLines[GameCanvas.pageNo] = GameCanvas.lineIndex;
                         GameCanvas.pageHeights[GameCanvas.pageNo] = maxHeight;
                         GameCanvas.pageMaxHeights[GameCanvas.pageNo] = GameCanvas.lineWidths[GameCanvas.lineIndex];
                         GameCanvas.pageScriptPos[GameCanvas.pageNo] = layer;
@@ -1445,7 +1445,7 @@ public final class LevelLogic {
 
         GameFlow.newPage();
         GameCanvas.pageStarts[GameCanvas.pageNo] = finish;
-        GameCanvas.pageLines[GameCanvas.pageNo] = GameCanvas.lineIndex + 1;
+        GameCanvas.blockFirstLines[GameCanvas.pageNo] = GameCanvas.lineIndex + 1;
         return finish;
     }
 
@@ -1472,7 +1472,7 @@ public final class LevelLogic {
         }
         int i = digits;
         while (i != 0) {
-            GameCanvas.digitBuf[i - 1] = GameCanvas.digitChars[value % 10];
+            GameCanvas.digitBuf[i - 1] = GameCanvas.hexDigits[value % 10];
             i--;
             value /= 10;
         }
@@ -1508,7 +1508,7 @@ public final class LevelLogic {
         return ((y << 14) / 16) >> 14;
     }
 
-    static int startTimer() {
+    static int allocTimer() {
         for (int timer = 0; timer < GameCanvas.timerStamps.length; timer++) {
             if (GameCanvas.timerStamps[timer] == -1L) {
                 GameCanvas.timerStamps[timer] = GameCanvas.lastTimeMillis;
@@ -1518,7 +1518,7 @@ public final class LevelLogic {
         return -1;
     }
 
-    static int getTimerElapsed(int timer) {
+    static int getTimerRemaining(int timer) {
         int elapsed = 0;
         if (isTimerActive(timer)) {
             if (isTimerPaused(timer)) {
@@ -1576,8 +1576,8 @@ public final class LevelLogic {
         return root;
     }
 
-    static int getAnimLength(Position position) {
-        return GameCanvas.getAnimLength(position, position.animId);
+    static int getArea(Position position) {
+        return GameCanvas.readCounter(position, position.frame);
     }
 
     static int[] getTileBounds(Draw sprite, int frame) {
@@ -1599,7 +1599,7 @@ public final class LevelLogic {
         return GameCanvas.cosTable[360 - a];
     }
 
-    static int oppositeDirection(int dir) {
+    static int getOppositeFlag(int dir) {
         int result = 0;
         if (dir == 258) {
             result = 16388;
@@ -1646,8 +1646,8 @@ public final class LevelLogic {
                 GameCanvas.resourceCursor = index + 1;
                 if (GameCanvas.resourcesEncrypted) {
                     GameCanvas.decrypt(data);
-                    data = GameCanvas.decodedBuffer;
-                    GameCanvas.decodedBuffer = null;
+                    data = GameCanvas.outputBuffer;
+                    GameCanvas.outputBuffer = null;
                 }
             } catch (Exception e) {
             }
@@ -1657,7 +1657,7 @@ public final class LevelLogic {
         return null;
     }
 
-    static byte[] loadSavedRecord(int recordId) {
+    static byte[] loadRecord(int recordId) {
         RecordStore store = null;
         byte[] data = null;
         try {
@@ -1704,14 +1704,14 @@ public final class LevelLogic {
         return sprite;
     }
 
-    static boolean isKeyJustPressed(int keys, int unused) {
+    static boolean checkSequence(int keys, int unused) {
         boolean pressed = false;
-        if (GameCanvas.inputLock == 0) {
+        if (GameCanvas.inputLockFrames == 0) {
             long now = System.currentTimeMillis();
-            if (GameCanvas.keyMask != 0 && (GameCanvas.keyMask & keys) != 0) {
+            if (GameCanvas.lastPressBits != 0 && (GameCanvas.lastPressBits & keys) != 0) {
                 for (int bit = 1; bit < 20 && !pressed; bit++) {
                     if ((keys & 1 << bit) != 0) {
-                        pressed = GameCanvas.isKeyPressed(bit) && now - GameCanvas.lastKeyTime <= 300;
+                        pressed = GameCanvas.isKeyPressed(bit) && now - GameCanvas.lastPressTime <= 300;
                     }
                 }
             }
@@ -1723,12 +1723,12 @@ public final class LevelLogic {
     public static boolean updateScroll(boolean useKeys) {
         boolean wrapped = false;
         int speed = 491;
-        if (useKeys && (GameCanvas.heldKeys & 0x4004) != 0) {
+        if (useKeys && (GameCanvas.keyHeldBits & 0x4004) != 0) {
             speed = 1638;
-        } else if (useKeys && (GameCanvas.heldKeys & 0x102) != 0) {
+        } else if (useKeys && (GameCanvas.keyHeldBits & 0x102) != 0) {
             speed = -1638;
         }
-        if ((GameCanvas.scrollPos = (int) (GameCanvas.scrollPos - speed * GameCanvas.frameTime)) < GameCanvas.scrollMin) {
+        if ((GameCanvas.scrollPos = (int) (GameCanvas.scrollPos - speed * GameCanvas.frameDelta)) < GameCanvas.scrollMin) {
             GameCanvas.scrollPos = 5242880;
             wrapped = true;
         } else if (GameCanvas.scrollPos > 5242880 && speed < 0) {
@@ -1741,9 +1741,9 @@ public final class LevelLogic {
     static boolean isPassable(int x, int y, int mask) {
         int tileX = toTileX(x);
         int tileY = toTileY(y);
-        boolean result = GameCanvas.stateFlags[3] == 2 ? false
-                : tileX < GameCanvas.collisionGrid.length && tileX >= 0 && tileY < GameCanvas.collisionGrid[tileX].length && tileY >= 0
-                ? (GameCanvas.collisionGrid[tileX][tileY] & mask) != 0 : true;
+        boolean result = GameCanvas.unlockFlags[3] == 2 ? false
+                : tileX < GameCanvas.maskGrid.length && tileX >= 0 && tileY < GameCanvas.maskGrid[tileX].length && tileY >= 0
+                ? (GameCanvas.maskGrid[tileX][tileY] & mask) != 0 : true;
         GameFlow.resetMap();
         return result;
     }
@@ -1797,7 +1797,7 @@ public final class LevelLogic {
     }
 
     // true when the action has no steps that take more than one frame
-    static boolean isInstantAction(int action) {
+    static boolean isActionReady(int action) {
         int pos = GameCanvas.actionStart[action];
         int left = GameCanvas.actionCount[action];
         int code = GameCanvas.actionCode[pos] & 0xff;
@@ -1826,7 +1826,7 @@ public final class LevelLogic {
         int args = GameCanvas.actionPos + 2;
         boolean finished = false;
         boolean jumped = false;
-        boolean skipping = GameCanvas.fastForward || GameCanvas.mode == 2;
+        boolean skipping = GameCanvas.fastForward || GameCanvas.currentScreen == 2;
         while (GameCanvas.actionsLeft > 0 && code < 170) {
             switch (code) {
                 case 110:
@@ -1856,7 +1856,7 @@ public final class LevelLogic {
                             }
                             py += distance << 4;
                         }
-                        GameCanvas.player.sprite.setPosition(px, py);
+                        GameCanvas.playerUnit.sprite.setPosition(px, py);
                     }
                     break;
                 }
@@ -1893,7 +1893,7 @@ public final class LevelLogic {
                     int attribute = GameCanvas.itemList[index].type == 34 ? 3 : 0;
                     GameCanvas.itemList[index].attributes[attribute] = value;
                     if (GameCanvas.itemList[index].type == 23) {
-                        ItemLogic.reset(GameCanvas.itemList[index].attributes);
+                        LevelSpawner.updateTimer(GameCanvas.itemList[index].attributes);
                     }
                     break;
                 }
@@ -1908,7 +1908,7 @@ public final class LevelLogic {
                             if (value == 1) {
                                 obj.attributes[11] = 1;
                                 if (obj.attributes[18] < 0) {
-                                    obj.attributes[18] = startTimer();
+                                    obj.attributes[18] = allocTimer();
                                 }
                                 break;
                             }
@@ -1944,7 +1944,7 @@ public final class LevelLogic {
                     if (obj != null) {
                         if (relocate) {
                             if (obj.type == 5) {
-                                GameCanvas.markEffect(obj, 1);
+                                GameCanvas.updateTile(obj, 1);
                             } else {
                                 GameFlow.removeFromGrid(obj);
                             }
@@ -1977,7 +1977,7 @@ public final class LevelLogic {
                         }
                         if (relocate) {
                             if (obj.type == 5) {
-                                GameCanvas.markEffect(obj, 0);
+                                GameCanvas.updateTile(obj, 0);
                                 break;
                             }
                             GameFlow.addToGrid(obj, true);
@@ -1989,16 +1989,16 @@ public final class LevelLogic {
                             int bottom = top + (obj.attributes[3] << 4);
                             for (int e = 0; e < effects.length; e++) {
                                 GameObject effect;
-                                if ((effect = effects[e]).type == 5 && ActorLogic.isActive(effect)) {
-                                    int effectW = getAnimFrame(GameObject.templateIndex = effect.attributes[0], 31);
-                                    int effectH = getAnimFrame(GameObject.templateIndex, 32);
-                                    int effectTop = (effect.sprite.y >> 14) - (effectH >> 1) + getAnimFrameSigned(GameObject.templateIndex, 30);
+                                if ((effect = effects[e]).type == 5 && UnitRules.isActionable(effect)) {
+                                    int effectW = getAnimFrame(GameObject.currentKind = effect.attributes[0], 31);
+                                    int effectH = getAnimFrame(GameObject.currentKind, 32);
+                                    int effectTop = (effect.sprite.y >> 14) - (effectH >> 1) + getAnimFrameSigned(GameObject.currentKind, 30);
                                     int effectLeft = (effect.sprite.x >> 14) - (effectW >> 1);
                                     if (rectContainsRect(left, top, right, bottom, tileOriginX(effectLeft, effectTop),
                                             tileOriginY(effectLeft, effectTop), tileOriginX(effectLeft + effectW - 1, effectTop) + 16, tileOriginY(effectLeft, effectTop + effectH - 1) + 16)) {
-                                        int offsetY = (effectH >> 1) - getAnimFrameSigned(GameObject.templateIndex, 30);
+                                        int offsetY = (effectH >> 1) - getAnimFrameSigned(GameObject.currentKind, 30);
                                         int offsetX = effectW >> 1;
-                                        if (GameObject.collides(effect, 0)) {
+                                        if (GameObject.isBlockedAt(effect, 0)) {
                                             int savedX = effect.sprite.x;
                                             int savedY = effect.sprite.y;
                                             int centerX = (effect.sprite.x >> 14) - offsetX + (effectW >> 1);
@@ -2067,15 +2067,15 @@ public final class LevelLogic {
                                                     }
                                                 }
                                                 if (dir != 0) {
-                                                    GameCanvas.markEffect(effect, 1);
+                                                    GameCanvas.updateTile(effect, 1);
                                                     moveObject(effect, offsetX, offsetY, effectW, effectH, dir, 1426, false);
-                                                    if (GameObject.collides(effect, 256)) {
-                                                        tried |= GameObject.blockedMask(dir);
+                                                    if (GameObject.isBlockedAt(effect, 256)) {
+                                                        tried |= GameObject.oppositeDirection(dir);
                                                         dir = 0;
                                                         effect.sprite.x = savedX;
                                                         effect.sprite.y = savedY;
                                                     }
-                                                    GameCanvas.markEffect(effect, 0);
+                                                    GameCanvas.updateTile(effect, 0);
                                                 }
                                             }
                                         }
@@ -2100,9 +2100,9 @@ public final class LevelLogic {
                 case 123: {
                     short attribute = readShort(GameCanvas.actionCode, args);
                     short value = readShort(GameCanvas.actionCode, args + 2);
-                    GameCanvas.player.attributes[attribute] = value;
+                    GameCanvas.playerUnit.attributes[attribute] = value;
                     if (attribute == 1) {
-                        GameFlow.refreshPlayer(GameCanvas.player);
+                        GameFlow.refreshPlayer(GameCanvas.playerUnit);
                     }
                     break;
                 }
@@ -2117,7 +2117,7 @@ public final class LevelLogic {
                             if (value == 1) {
                                 obj.attributes[9] = 1;
                                 if (obj.attributes[18] < 0) {
-                                    obj.attributes[18] = startTimer();
+                                    obj.attributes[18] = allocTimer();
                                 }
                                 break;
                             }
@@ -2138,7 +2138,7 @@ public final class LevelLogic {
                 case 129: {
                     short attribute = readShort(GameCanvas.actionCode, args);
                     short amount = readShort(GameCanvas.actionCode, args + 2);
-                    GameCanvas.player.attributes[attribute] += amount;
+                    GameCanvas.playerUnit.attributes[attribute] += amount;
                     break;
                 }
                 case 135: {
@@ -2155,8 +2155,8 @@ public final class LevelLogic {
                     short value = readShort(GameCanvas.actionCode, args + 4);
                     short range = readShort(GameCanvas.actionCode, args + 6);
                     short flags = readShort(GameCanvas.actionCode, args + 8);
-                    GameCanvas.formationTypes[0][index] = (byte) type;
-                    GameCanvas.formationStates[0][index] = 0;
+                    GameCanvas.hitCounts[0][index] = (byte) type;
+                    GameCanvas.killCounts[0][index] = 0;
                     GameCanvas.formationValues[0][index] = (short) value;
                     GameCanvas.formationRanges[0][index] = (byte) range;
                     GameCanvas.formationFlags[0][index] = (byte) flags;
@@ -2181,19 +2181,19 @@ public final class LevelLogic {
                 }
                 case 138: {
                     short mode;
-                    ActorLogic.setMode(mode = readShort(GameCanvas.actionCode, args));
+                    UnitRules.updateFlagBits(mode = readShort(GameCanvas.actionCode, args));
                     if ((0x7d & 1 << mode) != 0 && (1 << mode & 0x38) == 0) {
-                        GameObject.giveItem(GameCanvas.player, mode, GameObject.itemFlag);
+                        GameObject.selectTarget(GameCanvas.playerUnit, mode, GameObject.itemFlag);
                     }
                     break;
                 }
                 case 139:
-                    ActorLogic.setLevel(readShort(GameCanvas.actionCode, args));
+                    UnitRules.onFlagCleared(readShort(GameCanvas.actionCode, args));
                     break;
                 case 140: {
-                    PlayerLogic.addStat(GameCanvas.player, readShort(GameCanvas.actionCode, args), readShort(GameCanvas.actionCode, args + 2) << 14);
-                    if (PlayerLogic.getStat(GameCanvas.player, 0) <= 0) {
-                        GameObject.setState(6, GameCanvas.player);
+                    Battle.applyStatChange(GameCanvas.playerUnit, readShort(GameCanvas.actionCode, args), readShort(GameCanvas.actionCode, args + 2) << 14);
+                    if (Battle.getStat(GameCanvas.playerUnit, 0) <= 0) {
+                        GameObject.setPlayerState(6, GameCanvas.playerUnit);
                     }
                     break;
                 }
@@ -2223,7 +2223,7 @@ public final class LevelLogic {
                         short behaviour = readShort(GameCanvas.actionCode, args + 2);
                         GameObject obj;
                         if ((obj = GameCanvas.findObject(3, id)) != null) {
-                            ActorLogic.setBehaviour(obj, behaviour);
+                            UnitRules.dispatchEvent(obj, behaviour);
                         }
                         break;
                     }
@@ -2233,18 +2233,18 @@ public final class LevelLogic {
                         int first = gateObj.attributes[16];
                         int last = first + gateObj.attributes[5];
                         for (int e = first; e < last; e++) {
-                            ActorLogic.setBehaviour(GameCanvas.effectList[e], behaviour);
+                            UnitRules.dispatchEvent(GameCanvas.effectList[e], behaviour);
                         }
                     }
                     for (int m = 0; m < GameCanvas.groupSizes[group]; m++) {
-                        ActorLogic.setBehaviour(GameCanvas.effectList[GameCanvas.groupMembers[group][m]], behaviour);
+                        UnitRules.dispatchEvent(GameCanvas.effectList[GameCanvas.groupMembers[group][m]], behaviour);
                     }
                     break;
                 }
                 case 149:
-                    GameObject.setState(0, GameCanvas.player);
+                    GameObject.setPlayerState(0, GameCanvas.playerUnit);
                     if (readShort(GameCanvas.actionCode, args + 2) == 0) {
-                        GameCanvas.nextLevel = readShort(GameCanvas.actionCode, args);
+                        GameCanvas.choiceCol = readShort(GameCanvas.actionCode, args);
                         GameCanvas.pressSoftKey(15);
                         GameFlow.playTune(6);
                     } else {
@@ -2255,20 +2255,20 @@ public final class LevelLogic {
                     short index = readShort(GameCanvas.actionCode, args);
                     short value = readShort(GameCanvas.actionCode, args + 2);
                     if (index >= 0) {
-                        GameObject.setTriggerState(GameCanvas.triggerList[index], value);
+                        GameObject.setSubAction(GameCanvas.triggerList[index], value);
                     }
                     break;
                 }
                 case 152:
-                    GameObject.setState(19, GameCanvas.player);
+                    GameObject.setPlayerState(19, GameCanvas.playerUnit);
                     break;
                 case 153:
-                    GameObject.setState(readShort(GameCanvas.actionCode, args), GameCanvas.player);
+                    GameObject.setPlayerState(readShort(GameCanvas.actionCode, args), GameCanvas.playerUnit);
                     break;
                 case 156: {
                     short index = readShort(GameCanvas.actionCode, args);
                     short value = readShort(GameCanvas.actionCode, args + 2);
-                    GameCanvas.mapMarkers[index * 6 + 4] = (short) value;
+                    GameCanvas.itemTable[index * 6 + 4] = (short) value;
                     GameFlow.refreshMap(GameCanvas.mapState);
                     break;
                 }
@@ -2276,7 +2276,7 @@ public final class LevelLogic {
                     GameObject obj;
                     if (!skipping && ((obj = GameCanvas.itemList[readShort(GameCanvas.actionCode, args)]).attributes[13] < obj.attributes[5] && obj.attributes[14] < obj.attributes[4])) {
                         obj.attributes[0] = 1;
-                        ItemLogic.activate(obj.attributes, obj.sprite.x >> 14, obj.sprite.y >> 14);
+                        LevelSpawner.scatterUnits(obj.attributes, obj.sprite.x >> 14, obj.sprite.y >> 14);
                     }
                     break;
                 }
@@ -2300,7 +2300,7 @@ public final class LevelLogic {
                     break;
                 }
                 case 162:
-                    GameObject.setState(6, GameCanvas.player);
+                    GameObject.setPlayerState(6, GameCanvas.playerUnit);
                     break;
                 default:
                     break;
@@ -2367,7 +2367,7 @@ public final class LevelLogic {
                                 GameCanvas.speaker = GameCanvas.activeObject;
                             } else if (speakerSlot > -1) {
                                 GameCanvas.speaker = GameCanvas.objectList1[speakerSlot];
-                            } else if (GameCanvas.player.attributes[6] != who) {
+                            } else if (GameCanvas.playerUnit.attributes[6] != who) {
                                 for (int i = 0; i < GameCanvas.objectList1.length; i++) {
                                     if (GameCanvas.objectList1[i].attributes[4] == who) {
                                         GameCanvas.speaker = GameCanvas.objectList1[i];
@@ -2375,17 +2375,17 @@ public final class LevelLogic {
                                     }
                                 }
                             } else {
-                                GameCanvas.speaker = GameCanvas.player;
+                                GameCanvas.speaker = GameCanvas.playerUnit;
                             }
                             if (GameCanvas.speaker != null) {
-                                GameCanvas.positionList[7].setAnimation(6);
+                                GameCanvas.positionList[7].setAnim(6);
                             }
                             if (speakerId < 0) {
                                 speakerId = GameCanvas.activeObject.attributes[4];
                             }
                             GameCanvas.dialogFlag = readShort(GameCanvas.actionCode, args + 10) == 1;
-                            Draw[] fonts = GameCanvas.drawList;
-                            GameCanvas.dialogFonts = GameCanvas.drawList;
+                            Draw[] fonts = GameCanvas.drawSets;
+                            GameCanvas.drawSets = GameCanvas.drawSets;
                             GameCanvas.dialogPage = 0;
                             GameCanvas.dialogTextId = textId;
                             GameCanvas.dialogTextIndex = textIndex;
@@ -2409,14 +2409,14 @@ public final class LevelLogic {
                                 case 3:
                                     GameCanvas.dialogFlags |= 0x10;
                                     if (GameCanvas.dialogTimer == -1) {
-                                        GameCanvas.dialogTimer = startTimer();
+                                        GameCanvas.dialogTimer = allocTimer();
                                     }
                                     break;
                                 default:
                                     break;
                             }
                             int portraitHeight = 1 + abs(getCurrentFrameValue(GameCanvas.spriteList[18], 2, 0));
-                            GameCanvas.positionList[3].setAnimation(1);
+                            GameCanvas.positionList[3].setAnim(1);
                             getTileBounds(GameCanvas.spriteList[0], 1);
                             GameCanvas.dialogBoxHeight = 33;
                             GameCanvas.positionList[3].setPosition(215, 320 - GameCanvas.dialogBoxHeight - 20 - 10 - portraitHeight);
@@ -2456,7 +2456,7 @@ public final class LevelLogic {
                 case 180:
                     if (!skipping) {
                         if (GameCanvas.waitTimer < 0) {
-                            GameCanvas.waitTimer = startTimer();
+                            GameCanvas.waitTimer = allocTimer();
                             break;
                         }
                         GameFlow.restartTimer(GameCanvas.waitTimer);
@@ -2464,7 +2464,7 @@ public final class LevelLogic {
                     break;
                 case 184: {
                     // walk the player to a waypoint
-                    GameObject player = GameCanvas.player;
+                    GameObject player = GameCanvas.playerUnit;
                     short point = readShort(GameCanvas.actionCode, args);
                     short wx = GameCanvas.waypoints[point][0];
                     short wy = GameCanvas.waypoints[point][1];
@@ -2478,23 +2478,23 @@ public final class LevelLogic {
                             GameCanvas.effectList[0].attributes[34] = -1;
                         }
                     }
-                    player.attributes[21] = planRoute(player.sprite.x >> 14, player.sprite.y >> 14, GameObject.facing, wx, wy);
+                    player.attributes[21] = planRoute(player.sprite.x >> 14, player.sprite.y >> 14, GameObject.facingMask, wx, wy);
                     if (player.attributes[21] < 0) {
                         player.sprite.setPosition(wx, wy);
                         break;
                     }
-                    GameObject.setState(1, player);
+                    GameObject.setPlayerState(1, player);
                     break;
                 }
                 default:
                     break;
             }
-            GameFlow.setScreen(GameCanvas.mode, 1);
+            GameFlow.setScreen(GameCanvas.currentScreen, 1);
         } else {
             if (!skipping) {
                 GameFlow.finishAction(GameCanvas.currentAction);
             }
-            GameFlow.setScreen(GameCanvas.mode, 0);
+            GameFlow.setScreen(GameCanvas.currentScreen, 0);
             finished = true;
             GameCanvas.actionsRunning = false;
             if (GameCanvas.endAction == 1) {
@@ -2507,7 +2507,7 @@ public final class LevelLogic {
     // advances the current multi-frame action step; returns true when all actions are done
     static boolean advanceAction() {
         boolean finished = false;
-        boolean skipping = GameCanvas.fastForward || GameCanvas.mode == 2;
+        boolean skipping = GameCanvas.fastForward || GameCanvas.currentScreen == 2;
         int code = GameCanvas.actionCode[GameCanvas.actionPos] & 0xff;
         int args = GameCanvas.actionPos + 2;
         boolean done;
@@ -2526,8 +2526,8 @@ public final class LevelLogic {
                 if (readShort(GameCanvas.actionCode, args + 18) != 0) {
                     boolean pagesDone = false;
                     if (GameCanvas.speaker != null) {
-                        if (GameCanvas.positionList[7].animation != 6) {
-                            GameCanvas.positionList[7].setAnimation(6);
+                        if (GameCanvas.positionList[7].frame != 6) {
+                            GameCanvas.positionList[7].setAnim(6);
                         } else {
                             GameCanvas.positionList[7].update();
                         }
@@ -2545,7 +2545,7 @@ public final class LevelLogic {
                             GameCanvas.dialogState = 1;
                             break;
                         case 1:
-                            if ((GameCanvas.keyFlags & 0x820) != 0) {
+                            if ((GameCanvas.keyBits & 0x820) != 0) {
                                 if (!GameCanvas.dialogWaiting) {
                                     GameCanvas.dialogWaiting = true;
                                     GameFlow.restartTimer(GameCanvas.dialogTimer);
@@ -2597,9 +2597,9 @@ public final class LevelLogic {
                     boolean stopped = false;
                     for (int stat = 0; stat < 3; stat++) {
                         if (GameCanvas.statPending[stat] > 0) {
-                            int frame = (int) GameCanvas.frameTime;
+                            int frame = (int) GameCanvas.frameDelta;
                             GameCanvas.statStep = GameCanvas.statRate[stat] * frame;
-                            if (PlayerLogic.addStat(GameCanvas.player, stat, GameCanvas.statStep)) {
+                            if (Battle.applyStatChange(GameCanvas.playerUnit, stat, GameCanvas.statStep)) {
                                 stopped = true;
                                 GameCanvas.statPending[stat] = 0;
                                 GameCanvas.statRate[stat] = 0;
@@ -2655,7 +2655,7 @@ public final class LevelLogic {
                 break;
             case 184:
                 if (!skipping) {
-                    GameObject player = GameCanvas.player;
+                    GameObject player = GameCanvas.playerUnit;
                     boolean arrived = false;
                     int path;
                     if ((path = player.attributes[21]) >= 0) {
@@ -2686,10 +2686,10 @@ public final class LevelLogic {
                                 } else if (dx > 0) {
                                     dir |= 0x1010;
                                 }
-                                int facing = GameObject.facing;
-                                PlayerLogic.move(dir);
-                                if (facing != GameObject.facing) {
-                                    GameObject.updateSprite(player.sprite, -1);
+                                int facing = GameObject.facingMask;
+                                Battle.setDirection(dir);
+                                if (facing != GameObject.facingMask) {
+                                    GameObject.updatePlayerAnim(player.sprite, -1);
                                 }
                             }
                         }
@@ -2700,13 +2700,13 @@ public final class LevelLogic {
                         arrived = true;
                     }
                     if (!arrived) {
-                        int frame = (int) GameCanvas.frameTime;
+                        int frame = (int) GameCanvas.frameDelta;
                         int stepX = player.attributes[22] * 150 * frame / 1000;
                         int stepY = player.attributes[23] * 150 * frame / 1000;
                         player.sprite.x += stepX;
                         player.sprite.y += stepY;
                     } else {
-                        GameObject.setState(0, player);
+                        GameObject.setPlayerState(0, player);
                     }
                     done = arrived;
                 } else {
@@ -2728,7 +2728,7 @@ public final class LevelLogic {
                     GameFlow.popAction();
                     finished = runActions();
                 } else {
-                    GameFlow.setScreen(GameCanvas.mode, 0);
+                    GameFlow.setScreen(GameCanvas.currentScreen, 0);
                     finished = true;
                     GameCanvas.actionsRunning = false;
                 }
@@ -2788,9 +2788,9 @@ public final class LevelLogic {
         }
         int savedX = enemy.sprite.x;
         int savedY = enemy.sprite.y;
-        GameObject player = GameCanvas.player;
+        GameObject player = GameCanvas.playerUnit;
         int dist = distanceSquared(player.sprite.x >> 14, player.sprite.y >> 14, enemy.sprite.x >> 14, enemy.sprite.y >> 14);
-        if (ActorLogic.canSee(enemy, player) && isWithinRange(0, dist, 16)) {
+        if (UnitRules.hasClearLine(enemy, player) && isWithinRange(0, dist, 16)) {
             if (enemy.attributes[11] != -1) {
                 GameFlow.faceTarget(0, enemy, player);
                 if (getState(enemy) == 2 && player.sprite.x == enemy.attributes[12] && player.sprite.y == enemy.attributes[13]) {
@@ -2878,8 +2878,8 @@ public final class LevelLogic {
                 moving = false;
             }
         }
-        boolean blocked = GameObject.collides(enemy, 0);
-        boolean touching = ActorLogic.touches(enemy, player);
+        boolean blocked = GameObject.isBlockedAt(enemy, 0);
+        boolean touching = GameObject.touches(enemy, player);
         if (blocked || touching) {
             enemy.sprite.x = savedX;
             enemy.sprite.y = savedY;
@@ -2897,7 +2897,7 @@ public final class LevelLogic {
                 } else if (vy != 0) {
                     start = 2;
                 }
-                int frame = (int) GameCanvas.frameTime;
+                int frame = (int) GameCanvas.frameDelta;
                 int stepX = 0;
                 int stepY = 0;
                 int speed = getAnimFrame(enemy.attributes[0], 20) << 14;
@@ -2920,7 +2920,7 @@ public final class LevelLogic {
                     }
                     enemy.sprite.x += stepX;
                     enemy.sprite.y += stepY;
-                    if (!GameObject.collides(enemy, 0) && !ActorLogic.touches(enemy, player)) {
+                    if (!GameObject.isBlockedAt(enemy, 0) && !GameObject.touches(enemy, player)) {
                         break;
                     }
                     enemy.sprite.x = savedX;
@@ -2944,7 +2944,7 @@ public final class LevelLogic {
         } else {
             enemy.attributes[6] = 4112;
         }
-        GameObject.updateAnimation(enemy, -1);
+        GameObject.updateEnemyAnim(enemy, -1);
         int flag = 65536;
         enemy.attributes[8] &= ~(flag & ~0xffff);
         return moving;
@@ -2958,6 +2958,11 @@ public final class LevelLogic {
         return false;
     }
 
+    // saved progress exists (kept in recordBytes by GameFlow.saveProgress and reloadGame)
+    static boolean isLevelComplete() {
+        return GameCanvas.recordBytes != null;
+    }
+
     static boolean isLocked() {
         if (GameCanvas.lockState == 1) {
             return true;
@@ -2965,16 +2970,16 @@ public final class LevelLogic {
         return false;
     }
 
-    static boolean toggleSound() {
-        if (GameCanvas.menuId == 7 && GameCanvas.menuItem == 3 || GameCanvas.menuId == 1 && GameCanvas.menuItem == 5) {
-            GameCanvas.soundOn = !GameCanvas.soundOn;
-            GameCanvas.menuIcons[GameCanvas.menuItem] = 67 + (GameCanvas.soundOn ? 1 : 0);
-            if (GameCanvas.menuIcons[GameCanvas.menuItem] == 68) {
-                GameFlow.resumeMusic(GameCanvas.musicTrack);
+    static boolean toggleOption() {
+        if (GameCanvas.menuState == 7 && GameCanvas.menuCursorPos == 3 || GameCanvas.menuState == 1 && GameCanvas.menuCursorPos == 5) {
+            GameCanvas.soundMuted = !GameCanvas.soundMuted;
+            GameCanvas.menuItems[GameCanvas.menuCursorPos] = 67 + (GameCanvas.soundMuted ? 0 : 1);
+            if (GameCanvas.menuItems[GameCanvas.menuCursorPos] == 68) {
+                GameFlow.resumeMusic(GameCanvas.lastSoundId);
             } else {
                 GameFlow.playTune(1);
             }
-            GameCanvas.needsRedraw = true;
+            GameCanvas.redrawRequested = true;
             return true;
         }
         return false;
@@ -3051,9 +3056,9 @@ public final class LevelLogic {
     }
 
     static boolean isEntityOnScreen(Position entity) {
-        if (entity != null && entity.draw != null && entity.draw.rowCount > 0) {
+        if (entity != null && entity.sprite != null && entity.sprite.rowCount > 0) {
             int[] obsBbox = entity.getBounds();
-            return rectsOverlap(obsBbox[0], obsBbox[1], obsBbox[2] - obsBbox[0], obsBbox[3] - obsBbox[1], GameCanvas.viewX >> 14, GameCanvas.viewY >> 14, 240, 320);
+            return rectsOverlap(obsBbox[0], obsBbox[1], obsBbox[2] - obsBbox[0], obsBbox[3] - obsBbox[1], GameCanvas.cameraPosX >> 14, GameCanvas.cameraPosY >> 14, 240, 320);
         }
 
         return false;

@@ -51,10 +51,10 @@ public final class LevelSpawner {
             }
             scanX += 16;
         }
-        if (insideEnemyZone || UnitRules.checkRectOverlap(unit, GameCanvas.activeUnit)) {
+        if (insideEnemyZone || UnitRules.checkRectOverlap(unit, GameCanvas.playerUnit)) {
             return false;
         }
-        return !GameObject.hasFreeSpace(unit, 0);
+        return !GameObject.isBlockedAt(unit, 0);
     }
 
     static void updateTimer(int[] entry) {
@@ -75,7 +75,7 @@ public final class LevelSpawner {
 
     static boolean tryStartLevel(int idx) {
         if (!LevelLogic.isActionReady(idx) && GameObject.currentState != 6) {
-            GameObject.setMode(0, GameCanvas.activeUnit);
+            GameObject.setPlayerState(0, GameCanvas.playerUnit);
         }
         return GameCanvas.enterScreen(idx, true);
     }
@@ -85,7 +85,7 @@ public final class LevelSpawner {
             obj.growAttributes(1);
             int i = 0;
             while (i < GameCanvas.spawnList.length) {
-                if (GameCanvas.spawnList[i] != null && GameCanvas.spawnList[i].kindId == obj.kindId) {
+                if (GameCanvas.spawnList[i] != null && GameCanvas.spawnList[i].id == obj.id) {
                     obj.attributes[11] = i;
                     return;
                 }
@@ -97,7 +97,7 @@ public final class LevelSpawner {
             obj.growAttributes(1);
             int i2 = 0;
             while (i2 < GameCanvas.spawnList.length) {
-                if (GameCanvas.spawnList[i2] != null && GameCanvas.spawnList[i2].kindId == obj.kindId) {
+                if (GameCanvas.spawnList[i2] != null && GameCanvas.spawnList[i2].id == obj.id) {
                     obj.attributes[11] = i2;
                     return;
                 }
@@ -111,7 +111,7 @@ public final class LevelSpawner {
         int perFrame = context[7];
         int end = context[16] + context[5];
         for (int i = index; i < end; i++) {
-            if (UnitRules.canSpawn(GameCanvas.objects[i])) {
+            if (UnitRules.isSpecialMode(GameCanvas.objects[i])) {
                 GameObject unit = GameCanvas.objects[i];
                 int origX = unit.sprite.x;
                 int origY = unit.sprite.y;

@@ -46,8 +46,8 @@ public final class MidiPlayer implements UiConstants, Runnable {
 	}
 
 	public static void start2() {
-		GameCanvas.loadResource("/3");
-		byte[] data = GameCanvas.readResource(49);
+		GameFlow.openResource("/3");
+		byte[] data = LevelLogic.readRecord(49);
 		stream = new ByteArrayInputStream(data);
 		// Only one music thread is ever created; later calls just replace the stream.
 		if (musicThread == null) {

@@ -1,7 +1,7 @@
 /*
  * Places a Draw sprite in fixed point with 14 fractional bits and steps its animation. The setters
  * shift pixel values left by 14 and toScreenX and toScreenY shift them back, so setX(3) stores
- * 49152 and maps back to 3. paint adds the offsets of the whole parent chain before converting.
+ * 49152 and maps back to 3. draw adds the offsets of the whole parent chain before converting.
  * counter picks the drawing mode: zero or more draws an animated frame, and a negative value draws
  * the whole animation if frame is set, otherwise frame frameIndex.
  */
@@ -15,9 +15,9 @@ final class Position {
   private boolean finished;
   private int repeatCount;
   private Position parent;
-  static int MAX_STEPS;
+  static int timeAccumulator;
   private int direction, lastFrame;
-  static int stepsPerFrame;
+  static int ticks;
 
   Position() { }
 
@@ -33,7 +33,7 @@ final class Position {
   /**
    * Plays sequence n forward and loops without end. lastFrame stays -1 until a sprite exists.
    */
-  final void setFrame(int n) {
+  final void setAnim(int n) {
     frame = n;
     frameIndex = 0;
     counter = 0;
@@ -46,7 +46,7 @@ final class Position {
   }
 
   final void setFrameAndRepeat(int n, int repeat) {
-    setFrame(n);
+    setAnim(n);
     repeatCount = repeat;
   }
 
@@ -72,7 +72,7 @@ final class Position {
     return finished;
   }
 
-  // Advances the animation by stepsPerFrame ticks.
+  // Advances the animation by ticks ticks.
   // Keeps a counter and changes frames after a threshold is reached.
   // Each frame from an animation sequence has a specific display time.
   final void update() {
@@ -81,7 +81,7 @@ final class Position {
       return;
     if (counter < 0)   // not animating
       return;
-    for (int n = 0; n < stepsPerFrame; n++) {
+    for (int n = 0; n < ticks; n++) {
       final int delay = sprite.getFrameTime(frame, frameIndex);
       // A frame time of 0 holds the current frame.
       if (delay == 0)
@@ -122,9 +122,9 @@ final class Position {
   }
 
   /**
-   * Uses only this Position's own x and y, without the parent offsets that paint adds.
+   * Uses only this Position's own x and y, without the parent offsets that draw adds.
    */
-  final int[] computeBounds() {
+  final int[] getBounds() {
     int posX = x;
     int posY = y;
     posX = toScreenX(posX + 0);
@@ -151,7 +151,7 @@ final class Position {
     return y >> 14;
   }
 
-  protected final void paint(Graphics g) {
+  protected final void draw(Graphics g) {
     if (sprite == null)
       return;
     int posX = x;

@@ -13,8 +13,8 @@ public final class Tables {
    * With state 0 the unit acts only when LevelLogic.checkSequence succeeds or key bit 0x40 is
    * pressed while input is ready. Any other state is a direction.
    */
-  static void processUnit(GameObject actor, GameObject[] all, int dir, int state) {
-    Battle.setKeys(GameCanvas.keyState & 0xf79e);
+  static void handleInput(GameObject actor, GameObject[] all, int dir, int state) {
+    Battle.toDirection(GameCanvas.keyHeldBits & 0xf79e);
 
     boolean moving = true;
 
@@ -30,29 +30,29 @@ public final class Tables {
           // false. Its animation then restarts at attributes[7] and loops without end, because
           // Position never counts down a repeat of -1.
           if (isActive(target)) {
-            GameCanvas.player.attributes[13] = GameCanvas.player.attributes[17];
+            GameCanvas.playerUnit.attributes[13] = GameCanvas.playerUnit.attributes[17];
             target.attributes[8] = 0;
             target.sprite.setFrameAndRepeat(target.attributes[7], -1);
           }
         } else {
           GameCanvas.enterScreen(GameCanvas.focusedObject.attributes[6], true);
         }
-      } else if ((GameCanvas.keysPressed & 0x40) != 0 && GameCanvas.inputReady) {
-        GameObject.checkTrigger(actor, GameObject.targetingMode);
+      } else if ((GameCanvas.keyBits & 0x40) != 0 && GameCanvas.inputReady) {
+        GameObject.triggerAlarm(actor, GameObject.targetingMode);
       } else {
         moving = false;
       }
-    } else if (GameObject.facing != state) {
+    } else if (GameObject.facingMask != state) {
       Battle.setDirection(state);
-      GameObject.updateFacing(actor.sprite, -1);
+      GameObject.updatePlayerAnim(actor.sprite, -1);
     }
 
     if (moving && state != 0)
-      GameObject.setMode(1, actor);
+      GameObject.setPlayerState(1, actor);
   }
 
   static void draw(Graphics g, Position pos) {
-    pos.paint(g);
+    pos.draw(g);
   }
 
   /**
@@ -86,7 +86,7 @@ public final class Tables {
     return GameObject.counters;
   }
 
-  public static boolean findTargetsInRect(
+  public static boolean checkArea(
       GameObject actor, GameObject[] world, int count,
       int x, int y, int w, int h, boolean commit) {
     boolean anyFound = false;
@@ -150,16 +150,16 @@ public final class Tables {
    */
   public static int getStat(GameObject obj, int index) {
     if (obj.type == 0) {
-      int ans = GameCanvas.playerStats[GameObject.targetingMode][index][5];
+      int ans = GameCanvas.stateTable[GameObject.targetingMode][index][5];
       if (index == 0) {
         ans += GameObject.timerZ *
-            GameCanvas.playerStats[GameObject.targetingMode][index][9];
+            GameCanvas.stateTable[GameObject.targetingMode][index][9];
       }
 
       return ans;
     } else {
       GameObject.currentKind = obj.attributes[0];
-      return GameCanvas.enemyStats[GameObject.currentKind][obj.attributes[30]][5];
+      return GameCanvas.hitTable[GameObject.currentKind][obj.attributes[30]][5];
     }
   }
 
@@ -178,7 +178,7 @@ public final class Tables {
     if (table[7] > -1)
       pos.sprite.setVariant(table[7]);
 
-    pos.paint(g);
+    pos.draw(g);
   }
 
   static GameObject[] createUnitArray() {
@@ -197,7 +197,7 @@ public final class Tables {
     return units;
   }
 
-  public static void handleAction(
+  public static void updateAttack(
       GameObject actor, GameObject[] all, int n, int a, int b) {
     switch (n) {
       case 9:
@@ -216,7 +216,7 @@ public final class Tables {
         break;
       default:
         boolean wideRange = true;
-        GameObject.attackNearby(
+        GameObject.checkHits(
             actor, actor.sprite, all, n, a, b, wideRange);
     }
   }

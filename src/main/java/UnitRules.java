@@ -124,14 +124,14 @@ public final class UnitRules {
       }
 
       if(!cancelled && GameObject.targetB == 0 && GameObject.locked) {
-         GameObject.doMove(unit, units, unitCount, false, false, -1);
+         GameObject.attackWithShake(unit, units, unitCount, false, false, -1);
       } else if(!cancelled && GameObject.targetB == 5 && GameObject.locked) {
          Battle.reapplyDirection();
-         GameObject.performAction(unit, units, unitCount);
+         GameObject.attack(unit, units, unitCount);
       } else if(GameCanvas.stateTable[GameObject.selectedIndex][1][12] == 2 && !cancelled && GameObject.targetB == 1 && GameObject.locked) {
          cancelAndRetreat(unit, units, unitCount);
       } else if(!cancelled && GameObject.locked) {
-         GameObject.performAction(unit, units, unitCount);
+         GameObject.attack(unit, units, unitCount);
       } else {
          setPhase(-1);
       }
@@ -152,8 +152,8 @@ public final class UnitRules {
 
    static void applyHit(GameObject unit, int damage, GameObject attacker, int hitKind, int reaction, int direction) {
       GameObject.kindIndex = (GameObject.currentKind = unit.attributes[0]) - 1;
-      GameCanvas.powerLevel = unit.attributes[2] * LevelLogic.getAnimFrame(GameObject.currentKind, 10) / 100;
-      if(unit.kindId == attacker.kindId) {
+      GameCanvas.maxHealth = unit.attributes[2] * LevelLogic.getAnimFrame(GameObject.currentKind, 10) / 100;
+      if(unit.id == attacker.id) {
          return;
       }
 
@@ -239,7 +239,7 @@ public final class UnitRules {
          break;
       }
 
-      GameCanvas.displayHp = unit.attributes[27];
+      GameCanvas.currentHealth = unit.attributes[27];
    }
 
    static void updateFlagBits(int bit) {
@@ -342,7 +342,7 @@ public final class UnitRules {
       boolean blocked = LevelLogic.isPassable(unit.sprite.x >> 14, unit.sprite.y >> 14, 8);
       if(blocked) {
          transitionState(4, unit);
-      } else if(GameObject.hasFreeSpace(unit, 0)) {
+      } else if(GameObject.isBlockedAt(unit, 0)) {
          unit.sprite.x = x;
          unit.sprite.y = y;
       }
@@ -395,10 +395,10 @@ public final class UnitRules {
    }
 
    static boolean updateFrame() {
-      GameObject.updateRespawn();
+      GameObject.updateProjectiles();
       GameObject player = GameCanvas.playerUnit;
-      GameObject[] units = GameCanvas.units;
-      int unitCount = GameCanvas.unitCount;
+      GameObject[] units = GameCanvas.objects;
+      int unitCount = GameCanvas.objectCount;
       switch(GameObject.currentState) {
       case 7:
          int phase = GameObject.targetB;
@@ -431,8 +431,8 @@ public final class UnitRules {
             }
 
             if(GameObject.prevState >= 0 && (!GameObject.locked || GameObject.prevState != 2)) {
-               GameObject.refreshFrame(player.sprite, -1);
-               Battle.beginPhase(player);
+               GameObject.updatePlayerAnim(player.sprite, -1);
+               Battle.updateMoveSpeed(player);
                break;
             }
 
@@ -448,17 +448,17 @@ public final class UnitRules {
       }
 
       GameObject mover = GameCanvas.playerUnit;
-      GameObject[] moverUnits = GameCanvas.units;
-      int moverCount = GameCanvas.unitCount;
+      GameObject[] moverUnits = GameCanvas.objects;
+      int moverCount = GameCanvas.objectCount;
       Position position = mover.sprite;
       int speed = GameObject.moveSpeed;
       int direction = GameObject.facingMask;
       if(GameObject.currentState == 0 || GameObject.currentState == 1 || GameObject.currentState == 2 || GameObject.currentState == 19 || GameObject.currentState == 23 || GameObject.currentState == 3) {
-         direction = GameObject.moveDirection;
+         direction = GameObject.pauseFlag;
       }
 
       if(GameObject.currentState == 13) {
-         direction = GameObject.knockDirection;
+         direction = GameObject.savedFacing;
       }
 
       if(GameObject.currentState == 20 && speed < 0) {
@@ -468,8 +468,8 @@ public final class UnitRules {
 
       int startX = position.x;
       int startY = position.y;
-      int frameTime = (int)GameCanvas.frameTime;
-      if(GameObject.hasStatus(GameCanvas.playerUnit, 256)) {
+      int frameTime = (int)GameCanvas.frameDelta;
+      if(GameObject.isAreaBlocked(GameCanvas.playerUnit, 256)) {
          GameObject.collisionMask &= ~256;
       } else if((GameObject.collisionMask & 256) == 0) {
          GameObject.collisionMask |= 256;
@@ -497,14 +497,14 @@ public final class UnitRules {
 
             if((direction & 1032) != 0) {
                int newX = position.x - delta;
-               if(!GameObject.clampToArea && !GameObject.clampToScreen || (newX >> 14) - 26 > GameCanvas.viewBounds[0]) {
+               if(!GameObject.clampToArea && !GameObject.clampToScreen || (newX >> 14) - 26 > GameCanvas.dragData[0]) {
                   position.x = newX;
                }
 
                movedDirection |= 1032;
             } else if((direction & 4112) != 0) {
                int newX = position.x + delta;
-               if(!GameObject.clampToArea && !GameObject.clampToScreen || (newX >> 14) + 26 < GameCanvas.viewBounds[0] + GameCanvas.viewBounds[2]) {
+               if(!GameObject.clampToArea && !GameObject.clampToScreen || (newX >> 14) + 26 < GameCanvas.dragData[0] + GameCanvas.dragData[2]) {
                   position.x = newX;
                }
 
@@ -521,15 +521,15 @@ public final class UnitRules {
          }
       }
 
-      int elapsed = (int)GameCanvas.frameTime;
+      int elapsed = (int)GameCanvas.frameDelta;
       switch(GameObject.currentState) {
       case 1:
       case 2:
-         if(GameObject.stepLevel < 3 && (LevelLogic.abs(GameObject.anchorX - mover.sprite.x) / 16 >= GameObject.stepThresholds[GameObject.stepLevel] << 14 || LevelLogic.abs(GameObject.anchorY - mover.sprite.y) / 16 >= GameObject.stepThresholds[GameObject.stepLevel] << 14)) {
-            ++GameObject.stepLevel;
+         if(GameObject.phase < 3 && (LevelLogic.abs(GameObject.cameraX - mover.sprite.x) / 16 >= GameObject.speedTable[GameObject.phase] << 14 || LevelLogic.abs(GameObject.cameraY - mover.sprite.y) / 16 >= GameObject.speedTable[GameObject.phase] << 14)) {
+            ++GameObject.phase;
             Battle.onStepLevelUp();
-            if(GameObject.currentState == 1 && GameObject.stepLevel == 2) {
-               GameObject.changeState(2, mover);
+            if(GameObject.currentState == 1 && GameObject.phase == 2) {
+               GameObject.setPlayerState(2, mover);
             }
          }
          break;
@@ -538,8 +538,8 @@ public final class UnitRules {
             GameObject.moveSpeed = 0;
          }
 
-         if(GameObject.speedThresholds[GameObject.stepLevel] << 14 > GameObject.moveSpeed && GameObject.stepLevel > 0) {
-            --GameObject.stepLevel;
+         if(GameObject.speedThresholds[GameObject.phase] << 14 > GameObject.moveSpeed && GameObject.phase > 0) {
+            --GameObject.phase;
          }
          break;
       case 7:
@@ -556,8 +556,8 @@ public final class UnitRules {
          break;
       }
 
-      int inputDirection = Battle.toDirection(GameCanvas.keysDown & 0xf79e);
-      Battle.toDirection(GameCanvas.keysPressed & 0xf79e);
+      int inputDirection = Battle.toDirection(GameCanvas.keyHeldBits & 0xf79e);
+      Battle.toDirection(GameCanvas.keyBits & 0xf79e);
       int probeX = mover.sprite.x >> 14;
       int probeY = mover.sprite.y >> 14;
       switch(GameObject.facingMask) {
@@ -573,7 +573,7 @@ public final class UnitRules {
 
       int column = LevelLogic.toTileX(probeX);
       int row = LevelLogic.toTileY(probeY);
-      if(column >= 0 && column < GameCanvas.tileFlags.length && row >= 0 && row < GameCanvas.tileFlags[0].length && (GameCanvas.tileFlags[column][row] & 0x200) != 0) {
+      if(column >= 0 && column < GameCanvas.maskGrid.length && row >= 0 && row < GameCanvas.maskGrid[0].length && (GameCanvas.maskGrid[column][row] & 0x200) != 0) {
          if(GameObject.zoneIndex < 0) {
             Position zonePosition = mover.sprite;
             int found = -1;
@@ -581,7 +581,7 @@ public final class UnitRules {
             for(int zone = 0; zone < GameCanvas.zoneRects.length; ++zone) {
                short left = GameCanvas.zoneRects[zone][0];
                short top = GameCanvas.zoneRects[zone][1];
-               if(LevelLogic.containsPoint(left, top, left + GameCanvas.zoneRects[zone][2], top + GameCanvas.zoneRects[zone][3], zonePosition.x >> 14, zonePosition.y >> 14)) {
+               if(LevelLogic.isPointInRect(left, top, left + GameCanvas.zoneRects[zone][2], top + GameCanvas.zoneRects[zone][3], zonePosition.x >> 14, zonePosition.y >> 14)) {
                   if(left + GameCanvas.zoneRects[zone][2] > 16) {
                      found = zone;
                   }
@@ -601,31 +601,31 @@ public final class UnitRules {
          break;
       case 1:
          if(inputDirection == 0) {
-            GameObject.changeState(0, mover);
-         } else if(GameObject.moveDirection != inputDirection) {
+            GameObject.setPlayerState(0, mover);
+         } else if(GameObject.pauseFlag != inputDirection) {
             Battle.setDirection(inputDirection);
-            GameObject.refreshFrame(mover.sprite, -1);
+            GameObject.updatePlayerAnim(mover.sprite, -1);
          }
 
          if(GameObject.collided) {
-            GameObject.anchorX = mover.sprite.x;
-            GameObject.anchorY = mover.sprite.y;
+            GameObject.cameraX = mover.sprite.x;
+            GameObject.cameraY = mover.sprite.y;
             int left = (mover.sprite.x >> 14) - GameObject.offsetX;
             int top = (mover.sprite.y >> 14) - GameObject.offsetY;
             int right = left + GameObject.hitWidth;
             int bottom = top + GameObject.hitHeight;
             // slide around corners when only one side is blocked
-            switch(GameObject.moveDirection) {
+            switch(GameObject.pauseFlag) {
             case 258: {
                boolean firstBlocked = LevelLogic.isPassable(left, top - 1, GameObject.collisionMask);
                boolean secondBlocked = LevelLogic.isPassable(right - 1, top - 1, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
-                  GameObject.moveDirection |= 4112;
+                  GameObject.pauseFlag |= 4112;
                   break;
                }
 
                if(secondBlocked && !firstBlocked) {
-                  GameObject.moveDirection |= 1032;
+                  GameObject.pauseFlag |= 1032;
                }
                break;
             }
@@ -633,12 +633,12 @@ public final class UnitRules {
                boolean firstBlocked = LevelLogic.isPassable(left - 1, top, GameObject.collisionMask);
                boolean secondBlocked = LevelLogic.isPassable(left - 1, bottom - 1, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
-                  GameObject.moveDirection |= 16388;
+                  GameObject.pauseFlag |= 16388;
                   break;
                }
 
                if(secondBlocked && !firstBlocked) {
-                  GameObject.moveDirection |= 258;
+                  GameObject.pauseFlag |= 258;
                }
                break;
             }
@@ -646,12 +646,12 @@ public final class UnitRules {
                boolean firstBlocked = LevelLogic.isPassable(right, top, GameObject.collisionMask);
                boolean secondBlocked = LevelLogic.isPassable(right, bottom - 1, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
-                  GameObject.moveDirection |= 16388;
+                  GameObject.pauseFlag |= 16388;
                   break;
                }
 
                if(secondBlocked && !firstBlocked) {
-                  GameObject.moveDirection |= 258;
+                  GameObject.pauseFlag |= 258;
                }
                break;
             }
@@ -659,12 +659,12 @@ public final class UnitRules {
                boolean firstBlocked = LevelLogic.isPassable(left, bottom, GameObject.collisionMask);
                boolean secondBlocked = LevelLogic.isPassable(right - 1, bottom, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
-                  GameObject.moveDirection |= 4112;
+                  GameObject.pauseFlag |= 4112;
                   break;
                }
 
                if(secondBlocked && !firstBlocked) {
-                  GameObject.moveDirection |= 1032;
+                  GameObject.pauseFlag |= 1032;
                }
                break;
             }
@@ -679,19 +679,19 @@ public final class UnitRules {
             break;
          }
 
-         GameObject.changeState(0, mover);
+         GameObject.setPlayerState(0, mover);
          break;
       case 7:
          if(GameObject.targetB == -1) {
-            GameObject.changeState(0, mover);
+            GameObject.setPlayerState(0, mover);
             break;
          }
 
-         if(GameObject.targetB == 1 && (GameObject.locked || (GameCanvas.keysReleased & 0x820) != 0 || (GameCanvas.keysPressed & 0x820) != 0) && (GameObject.prevState == 1 || GameObject.prevState == 2)) {
+         if(GameObject.targetB == 1 && (GameObject.locked || (GameCanvas.keysReleased & 0x820) != 0 || (GameCanvas.keyBits & 0x820) != 0) && (GameObject.prevState == 1 || GameObject.prevState == 2)) {
             if(GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 2 && (GameCanvas.keysReleased & 0x820) != 0) {
                GameFlow.clearTimer(GameObject.holdTimer);
                GameObject.holdTimer = -1;
-               GameObject.doMove(mover, moverUnits, moverCount, false, true, 3);
+               GameObject.attackWithShake(mover, moverUnits, moverCount, false, true, 3);
                break;
             }
 
@@ -700,7 +700,7 @@ public final class UnitRules {
                break;
             }
 
-            if(!GameObject.locked && (GameCanvas.keysPressed & 0x820) != 0) {
+            if(!GameObject.locked && (GameCanvas.keyBits & 0x820) != 0) {
                GameObject.locked = true;
                if(GameObject.holdTimer < 0) {
                   GameObject.holdTimer = LevelLogic.allocTimer();
@@ -713,56 +713,56 @@ public final class UnitRules {
          }
 
          if(GameObject.targetB == 0 && !GameObject.locked && GameObject.timerZ < 2) {
-            if((GameCanvas.keysPressed & 0x820) != 0) {
+            if((GameCanvas.keyBits & 0x820) != 0) {
                GameObject.locked = true;
             }
             break;
          }
 
          if(!GameObject.locked && (GameObject.prevState == 2 || GameObject.targetB == 5)) {
-            if((GameCanvas.keysPressed & 0x820) != 0) {
+            if((GameCanvas.keyBits & 0x820) != 0) {
                GameObject.locked = true;
                break;
             }
 
-            if((GameCanvas.keysDown & 0x1418) != 0) {
-               Battle.setDirection(Battle.toDirection(GameCanvas.keysDown & 0x1418));
-               GameObject.refreshFrame(mover.sprite, -1);
-               GameObject.changeState(1, mover);
+            if((GameCanvas.keyHeldBits & 0x1418) != 0) {
+               Battle.setDirection(Battle.toDirection(GameCanvas.keyHeldBits & 0x1418));
+               GameObject.updatePlayerAnim(mover.sprite, -1);
+               GameObject.setPlayerState(1, mover);
             }
          }
          break;
       case 13:
          if(mover.sprite.isDone()) {
             if(GameObject.prevState == 0 || GameObject.prevState == 1 || GameObject.prevState == 2 || GameObject.prevState == 3) {
-               GameObject.changeState(0, mover);
+               GameObject.setPlayerState(0, mover);
             }
          }
          break;
       case 14:
          switch(GameObject.facingMask) {
          case 258:
-            if((GameObject.anchorY >> 14) - (mover.sprite.y >> 14) > 0) {
-               mover.sprite.y = GameObject.anchorY;
-               GameObject.changeState(0, mover);
+            if((GameObject.cameraY >> 14) - (mover.sprite.y >> 14) > 0) {
+               mover.sprite.y = GameObject.cameraY;
+               GameObject.setPlayerState(0, mover);
             }
             break;
          case 1032:
-            if((GameObject.anchorX >> 14) - (mover.sprite.x >> 14) > 0) {
-               mover.sprite.x = GameObject.anchorX;
-               GameObject.changeState(0, mover);
+            if((GameObject.cameraX >> 14) - (mover.sprite.x >> 14) > 0) {
+               mover.sprite.x = GameObject.cameraX;
+               GameObject.setPlayerState(0, mover);
             }
             break;
          case 4112:
-            if((mover.sprite.x >> 14) - (GameObject.anchorX >> 14) > 0) {
-               mover.sprite.x = GameObject.anchorX;
-               GameObject.changeState(0, mover);
+            if((mover.sprite.x >> 14) - (GameObject.cameraX >> 14) > 0) {
+               mover.sprite.x = GameObject.cameraX;
+               GameObject.setPlayerState(0, mover);
             }
             break;
          case 16388:
-            if((mover.sprite.y >> 14) - (GameObject.anchorY >> 14) > 0) {
-               mover.sprite.y = GameObject.anchorY;
-               GameObject.changeState(0, mover);
+            if((mover.sprite.y >> 14) - (GameObject.cameraY >> 14) > 0) {
+               mover.sprite.y = GameObject.cameraY;
+               GameObject.setPlayerState(0, mover);
             }
             break;
          default:
@@ -772,21 +772,21 @@ public final class UnitRules {
       case 19:
          Tables.handleInput(mover, moverUnits, moverCount, inputDirection);
          if(GameObject.currentState == 19 && mover.sprite.isDone()) {
-            GameObject.changeState(0, mover);
+            GameObject.setPlayerState(0, mover);
          }
          break;
       case 23:
          Tables.handleInput(mover, moverUnits, moverCount, inputDirection);
          if(GameObject.currentState == 23 && mover.sprite.isDone()) {
-            GameObject.changeState(0, mover);
+            GameObject.setPlayerState(0, mover);
          }
          break;
       default:
-         int heldDirection = Battle.toDirection(GameCanvas.keysDown & 0xf79e);
+         int heldDirection = Battle.toDirection(GameCanvas.keyHeldBits & 0xf79e);
          switch(GameObject.currentState) {
          case 3:
             if(GameObject.collided) {
-               GameObject.changeState(0, mover);
+               GameObject.setPlayerState(0, mover);
                break;
             }
 
@@ -795,19 +795,19 @@ public final class UnitRules {
                break;
             }
 
-            if((GameCanvas.keysDown & 0x820) != 0) {
-               GameObject.doMove(mover, moverUnits, moverCount, true, false, -1);
+            if((GameCanvas.keyHeldBits & 0x820) != 0) {
+               GameObject.attackWithShake(mover, moverUnits, moverCount, true, false, -1);
                break;
             }
 
             if(GameObject.moveSpeed == 0) {
-               GameObject.changeState(0, mover);
+               GameObject.setPlayerState(0, mover);
             }
             break;
          case 6:
             if(mover.sprite.isDone()) {
                GameFlow.finishStage();
-               GameCanvas.switchScreen(8, true);
+               GameCanvas.openMenu(8, true);
             }
             break;
          default:
@@ -1255,7 +1255,7 @@ public final class UnitRules {
          }
       }
 
-      GameObject.setMode(unit, -1);
+      GameObject.updateEnemyAnim(unit, -1);
       return restored;
    }
 
@@ -1299,7 +1299,7 @@ public final class UnitRules {
          GameObject.facingMask = newFacing;
          if(resolved = resolveTarget(unit, units, unitCount, skipPrimary)) {
             Battle.setDirection(newFacing);
-            GameObject.refreshFrame(unit.sprite, -1);
+            GameObject.updatePlayerAnim(unit.sprite, -1);
          } else {
             GameObject.facingMask = savedFacing;
          }
@@ -1332,7 +1332,7 @@ public final class UnitRules {
       int savedX = position.x;
 
       for(int drawX = startX + spacing - 1; drawX <= 240; drawX = (position.x >> 14) + spacing - 1) {
-         position.moveTo(drawX);
+         position.setX(drawX);
          position.draw(graphics);
       }
 
@@ -1426,7 +1426,7 @@ public final class UnitRules {
    static void cancelAndRetreat(GameObject unit, GameObject[] units, int unitCount) {
       GameFlow.clearTimer(GameObject.holdTimer);
       GameObject.holdTimer = -1;
-      GameObject.doMove(unit, units, unitCount, false, true, 2);
+      GameObject.attackWithShake(unit, units, unitCount, false, true, 2);
    }
 
    static void activateUnit(GameObject unit, boolean conditional) {
@@ -1445,8 +1445,8 @@ public final class UnitRules {
       int targetX = target.sprite.x;
       int targetY = target.sprite.y;
       if(target.type == 5) {
-         int centerX = GameCanvas.stripTable[target.attributes[0]][0][0] + (GameCanvas.stripTable[target.attributes[0]][0][2] >> 1) << 14;
-         int centerY = GameCanvas.stripTable[target.attributes[0]][0][1] + (GameCanvas.stripTable[target.attributes[0]][0][3] >> 1) << 14;
+         int centerX = GameCanvas.spriteShapes[target.attributes[0]][0][0] + (GameCanvas.spriteShapes[target.attributes[0]][0][2] >> 1) << 14;
+         int centerY = GameCanvas.spriteShapes[target.attributes[0]][0][1] + (GameCanvas.spriteShapes[target.attributes[0]][0][3] >> 1) << 14;
          targetX += centerX;
          targetY += centerY;
       }
@@ -1505,13 +1505,13 @@ public final class UnitRules {
 
       GameObject.locked = false;
       GameObject.targetB = phase;
-      if(phase != -1 && GameObject.isAvailable(GameCanvas.playerUnit)) {
+      if(phase != -1 && GameObject.isOccupied(GameCanvas.playerUnit)) {
          GameFlow.playSound(1);
       }
 
    }
 
-   static boolean isInRange(GameObject unit, GameObject target, int slot, int facing) {
+   static boolean canFace(GameObject unit, GameObject target, int slot, int facing) {
       if(isAvailable(target)) {
          int left = 0;
          int top = 0;
@@ -1569,19 +1569,19 @@ public final class UnitRules {
          int other = GameObject.targetA;
          if(GameObject.selectedIndex == bit) {
             if(GameObject.targetA != -1) {
-               GameObject.assignTarget(GameCanvas.playerUnit, GameObject.targetA, -1);
+               GameObject.selectTarget(GameCanvas.playerUnit, GameObject.targetA, -1);
             } else {
-               GameObject.assignTarget(GameCanvas.playerUnit, -1, other);
+               GameObject.selectTarget(GameCanvas.playerUnit, -1, other);
             }
          } else if(GameObject.targetA == bit) {
-            GameObject.assignTarget(GameCanvas.playerUnit, selected, -1);
+            GameObject.selectTarget(GameCanvas.playerUnit, selected, -1);
          }
       }
 
       if((GameObject.selectionMask & 127) == 0) {
          updateFlagBits(2);
-         GameObject.assignTarget(GameCanvas.playerUnit, 2, GameObject.selectedIndex);
-         GameObject.changeState(0, GameCanvas.playerUnit);
+         GameObject.selectTarget(GameCanvas.playerUnit, 2, GameObject.selectedIndex);
+         GameObject.setPlayerState(0, GameCanvas.playerUnit);
       }
    }
 
@@ -1595,7 +1595,7 @@ public final class UnitRules {
       int mask = bit >= 0?1 << bit:GameObject.selectionMask;
       if(bit < 0) {
          if((mask & 8) != 0 && GameCanvas.playerUnit != null) {
-            GameCanvas.playerUnit.attributes[2] = GameObject.levelStats[GameObject.selectedIndex + 3];
+            GameCanvas.playerUnit.attributes[2] = GameObject.frameTable[GameObject.selectedIndex + 3];
          }
 
          if((mask & 32) != 0 && GameCanvas.playerUnit != null) {
@@ -1668,12 +1668,12 @@ public final class UnitRules {
       int index = 0 + GameObject.sectionOffsets[GameObject.selectedIndex] + 60;
       byte entry;
       if((entry = GameCanvas.slotIndex[index]) >= 0) {
-         GameObject.activeSlots[1] = GameCanvas.slotValues[entry];
+         GameObject.skins[1] = GameCanvas.spriteList[entry];
       }
 
       GameObject.slotLoaded[GameObject.selectedIndex] = 1;
       if((entry = GameCanvas.slotIndex[60]) >= 0) {
-         GameObject.activeSlots[0] = GameCanvas.slotValues[entry];
+         GameObject.skins[0] = GameCanvas.spriteList[entry];
       }
 
    }

@@ -1,0 +1,8 @@
+final class Audio
+{
+	static void stopAll() {
+	}
+
+	static void releaseAll() {
+	}
+}

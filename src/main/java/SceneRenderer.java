@@ -1,0 +1,7 @@
+import javax.microedition.lcdui.Graphics;
+
+final class SceneRenderer
+{
+	static void render(Graphics g) {
+	}
+}
