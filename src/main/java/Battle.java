@@ -60,8 +60,8 @@ public final class Battle {
                     if (other.attributes[27] > 0 && other.attributes[4] != 6 && other.attributes[4] != 5 && other.attributes[4] != 11) {
                         int range = UnitRules.computeRange(other);
                         if (range >= 0) {
-                            short v1 = GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][5];
-                            short v2 = GameCanvas.stateTable[GameObject.targetingMode][range][5];
+                            short v1 = GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][5];
+                            short v2 = GameCanvas.stateTable[GameObject.selectedIndex][range][5];
                             short chosen = v1 >= v2 ? v1 : v2;
                             eligible = chosen >= other.attributes[27];
                         }
@@ -94,7 +94,7 @@ public final class Battle {
         int savedPhase = GameObject.phase;
         setDirection(animationType);
         GameObject.phase = savedPhase;
-        GameObject.moveSpeed = GameObject.speedThresholds[GameObject.phase] << 14;
+        GameObject.moveSpeed = GameObject.barHeights[GameObject.phase] << 14;
 
         int stepDelta = 0;
         if (GameObject.phase > 0) {
@@ -134,7 +134,7 @@ public final class Battle {
     static void refreshTile() {
         GameObject.locked = false;
         GameObject.prevState = UnitRules.findNearbySlot(-1);
-        if (GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][11 + GameObject.prevState] == 2) {
+        if (GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 2) {
             if (GameObject.moveMode > -1) {
                 GameFlow.resetTimer(GameObject.moveMode);
             } else {
@@ -146,9 +146,9 @@ public final class Battle {
     static void pointAtItem(GameObject unit, int itemId, int mode) {
         int sheetWidth = GameObject.skins[0].frames.length;
         if (itemId < sheetWidth) {
-            unit.sprite.skin = GameObject.skins[0];
+            unit.sprite.sprite = GameObject.skins[0];
         } else {
-            unit.sprite.skin = GameObject.skins[1];
+            unit.sprite.sprite = GameObject.skins[1];
             itemId -= sheetWidth;
         }
         unit.sprite.setFrameAndRepeat(itemId, mode);
@@ -213,7 +213,7 @@ public final class Battle {
     }
 
     static void onStepLevelUp() {
-        GameObject.moveSpeed = GameObject.speedThresholds[GameObject.phase] << 14;
+        GameObject.moveSpeed = GameObject.barHeights[GameObject.phase] << 14;
     }
 
     static void resetCursor() {
@@ -342,7 +342,7 @@ public final class Battle {
                             }
                             GameObject.setPlayerState(13, attacker);
                             if (((1 << GameObject.prevState) & 11) != 0) {
-                                GameObject.moveSpeed = (37 << 14) / ((attacker.sprite.getSpeed() * 1000) / 10) * 1000;
+                                GameObject.moveSpeed = (37 << 14) / ((attacker.sprite.getTotalDuration() * 1000) / 10) * 1000;
                                 GameObject.savedFacing = direction;
                             }
                             GameFlow.resetTimer(GameObject.lastDamage);
@@ -357,13 +357,13 @@ public final class Battle {
     }
 
     static void updateMoveSpeed(GameObject unit) {
-        if (GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][11 + GameObject.prevState] == 1) {
+        if (GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 1) {
             int idx = 0;
-            if (GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][10] > 0) {
+            if (GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][10] > 0) {
                 idx = GameObject.timerZ;
             }
-            int tiles = GameCanvas.stateTable[GameObject.targetingMode][GameObject.targetB][14 + idx];
-            int spriteSpeed = unit.sprite.getSpeed() * 1000;
+            int tiles = GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][14 + idx];
+            int spriteSpeed = unit.sprite.getTotalDuration() * 1000;
             GameObject.moveSpeed = ((tiles << 14) / (spriteSpeed / 10)) * 1000;
             GameObject.deceleration = ((tiles << 14) / ((spriteSpeed / 10) * (spriteSpeed / 10))) * 1000;
             return;

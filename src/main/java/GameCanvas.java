@@ -552,6 +552,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int             keysReleased;
 	static boolean         idleFlag;
 
+	// level state read by the objects
+	static int             currentLevel;
+	static int             levelId;
+	static int []          levelIds          = new int[6];
+	static int             nextState;
+	static int             transitionType;
+	static boolean         transitionDone;
+	static int             activeZone        = -1;
+	static int             encounterValue;
+	static boolean         bossDefeated;
+	static boolean         finalKill;
+	static int             alarm;
+	static GameObject []   alarms;
+	static int             alarmIndex        = -1;
+	static boolean         cutscene;
+	static int             musicId;
+	static boolean []      levelFlags        = new boolean[32];
+
+	// sets or clears a progress flag of the level (LevelLogic.isFlagSet reads it)
+	static void setFlag(int flag, boolean value) {
+		levelFlags[flag] = value;
+	}
+
 	static {
 		String[] deviceModels = {"W890", "K850", "K800", "K790", "W580", "W760", "W980"};
 		int[][] headerRects = {{0, 0, 0, 0, 160, 12}, {0, 0, 0, 0, 160, 8}};
@@ -961,8 +984,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		prevCamY = cameraPosY;
 		if (cameraTarget != null) {
 			if (cameraTarget.type == 0) {
-				cameraOffsetX = -slotOffsets[GameObject.targetingMode][0] << 14;
-				cameraOffsetY = -slotOffsets[GameObject.targetingMode][1] << 14;
+				cameraOffsetX = -slotOffsets[GameObject.selectedIndex][0] << 14;
+				cameraOffsetY = -slotOffsets[GameObject.selectedIndex][1] << 14;
 			} else {
 				int[] bd = cameraTarget.sprite.getBounds();
 				cameraOffsetX = (cameraTarget.sprite.x >> 14) - bd[0] - (bd[2] - bd[0] >> 1) << 14;
@@ -1011,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	private static void drawTiles(Graphics g) {
-		int fl = GameObject.debugTileMask | 8 | 0x800 | 0x2000;
+		int fl = GameObject.collisionMask | 8 | 0x800 | 0x2000;
 		int sy_1 = cameraPosX >> 14;
 		int sy_2 = cameraPosY >> 14;
 		for (int i = LevelLogic.toTileX(sy_1); i < LevelLogic.toTileX(sy_1 + 240 + 16); i++) {
@@ -2724,15 +2747,15 @@ public final class GameCanvas extends Canvas implements Runnable
 								int area = LevelLogic.getArea(playerUnit.sprite);
 								for (int n = 0; n < area; n++) {
 									int[] bound = getRect(playerUnit.sprite, n, true);
-									gx.drawRect(Position.toPixelX(playerUnit.sprite.x) - camX + bound[0],
-											Position.toPixelY(playerUnit.sprite.y) - camY + bound[1], bound[2], bound[3]);
+									gx.drawRect(Position.toScreenX(playerUnit.sprite.x) - camX + bound[0],
+											Position.toScreenY(playerUnit.sprite.y) - camY + bound[1], bound[2], bound[3]);
 								}
 								for (int n = 0; n < objectCount; n++) {
 									if (objects[n] != null && objects[n].type == 5) {
 										int kind = objects[n].attributes[0];
 										gx.setColor(16777215);
-										gx.drawRect(Position.toPixelX(objects[n].sprite.x) - camX + spriteShapes[kind][0][0],
-												Position.toPixelY(objects[n].sprite.y) - camY + spriteShapes[kind][0][1],
+										gx.drawRect(Position.toScreenX(objects[n].sprite.x) - camX + spriteShapes[kind][0][0],
+												Position.toScreenY(objects[n].sprite.y) - camY + spriteShapes[kind][0][1],
 												spriteShapes[kind][0][2], spriteShapes[kind][0][3]);
 										GameObject.drawEnemyHitbox(gx, camX, camY, objects[n], 65280);
 										drawCross(gx, objects[n].sprite, 0);

@@ -1,214 +1,626 @@
+/*
+ * The game's flow: screens and menus, loading scripts and resource packs, text drawing, sound,
+ * saved progress and the per-frame level update. LevelLogic holds the parsers and interpreters
+ * that return values; this class holds their void counterparts.
+ */
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 final class GameFlow
 {
+	// the off-screen picture that bufferGraphics draws into
+	private static Image   screenBuffer;
+	private static int     clearColor;
+	// parents of the open menus: screen and sub-screen, pushed by showMenu
+	private static int []  parentScreens = new int[10];
+	private static int []  parentSubs    = new int[10];
+	private static int     parentCount;
+
+	static {
+		screenBuffer = Image.createImage(240, 321);
+		GameCanvas.bufferGraphics = screenBuffer.getGraphics();
+	}
+
+	// ---- screens
+
+	static void pushKeyState(int screen, int sub) {
+		GameCanvas.currentScreen = screen;
+		GameCanvas.subScreen = sub;
+		GameCanvas.redrawRequested = true;
+	}
+
+	static void setScreen(int screen, int sub) {
+		pushKeyState(screen, sub);
+	}
+
+	// screen 18 is where the Config module hands control back: the main menu
+	static void changeScreen(int screen, boolean reset) {
+		if (screen == 18) {
+			parentCount = 0;
+			showMenu(0, false, -1);
+		} else {
+			pushKeyState(screen, 0);
+		}
+	}
+
+	static void setScreenSize(int width, int height) {
+		GameCanvas.canvasColumns = width;
+		GameCanvas.canvasRows = height;
+	}
+
+	static void setClearColor(int rgb) {
+		clearColor = rgb;
+	}
+
+	// boot loading (screen 1): sub-screen 1, 3 and 6 run levelDefs[0], [1] and [3]
+	static void updateLoading() {
+		if (GameCanvas.commandList == null) {
+			GameCanvas.setupLevel(GameCanvas.levelDefs[GameCanvas.subScreen >> 1], false, 0, 100);
+		}
+		long started = System.currentTimeMillis();
+		int screen = GameCanvas.currentScreen;
+		int sub = GameCanvas.subScreen;
+		for (int step = 0; (step & 7) == 0 && GameCanvas.currentScreen == screen && GameCanvas.subScreen == sub
+				&& System.currentTimeMillis() - started < 1000; step = LevelLogic.runScriptStep()) {}
+	}
+
+	static void finishLoading() {
+		GameCanvas.redrawRequested = true;
+	}
+
+	static void drawSplash(Graphics g) {
+		g.setColor(clearColor);
+		Draw.fillRect(g, 0, 0, 240, 320);
+	}
+
+	static void drawLoading(Graphics g) {
+		drawSplash(g);
+		for (int i = 0; i < 2; i++) {
+			if (GameCanvas.positionList[i] != null) {
+				GameCanvas.positionList[i].draw(g);
+			}
+		}
+		drawLoadProgress(g);
+	}
+
+	static void drawLoadProgress(Graphics g) {
+		int done = GameCanvas.scrollScale > 0 ? (GameCanvas.commandIndex + GameCanvas.scrollOffset) * 176 / GameCanvas.scrollScale : 176;
+		GameCanvas.drawTab(32, 300, done > 176 ? 176 : done, 5, 176, true);
+	}
+
+	static void drawBackground(Graphics g) {
+		g.drawImage(screenBuffer, 0, 0, 20);
+	}
+
+	// paints the plain dark background into the given picture
+	static void fillBackground(Graphics g, int x, int y, int w, int h, int rgb, int a, int b, int c) {
+		g.setColor(rgb);
+		g.fillRect(x, y, w, h);
+		GameCanvas.redrawRequested = true;
+	}
+
+	// ---- resource packs: u8 flags (1 = LZMA records), u16 count, count+1 u32 offsets, data
+
+	static void openResource(String name) {
+		closeResource();
+		try {
+			InputStream in = GameCanvas.class.getResourceAsStream(name);
+			int flags = in.read();
+			int count = in.read() | in.read() << 8;
+			GameCanvas.resourceOffsets = new int[count + 1];
+			for (int i = 0; i <= count; i++) {
+				GameCanvas.resourceOffsets[i] = in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24;
+			}
+			GameCanvas.resourceCount = count + 1;
+			GameCanvas.resourceCursor = 0;
+			GameCanvas.resourcesEncrypted = (flags & 1) != 0;
+			GameCanvas.resourceStream = in;
+		} catch (Exception e) {
+			GameCanvas.resourceCount = 0;
+		}
+	}
+
+	static void closeResource() {
+		if (GameCanvas.resourceStream != null) {
+			try {
+				GameCanvas.resourceStream.close();
+			} catch (Exception e) {
+			}
+			GameCanvas.resourceStream = null;
+		}
+		GameCanvas.resourceCount = 0;
+	}
+
+	// loads record `record` of pack `pack` into list[slot]
+	static void loadResource(int pack, int slot, int record, int row, int flags, Draw[] list) {
+		if (GameCanvas.currentTrack != pack || record <= GameCanvas.lastTrackArg) {
+			openResource("/" + GameCanvas.trackNames[pack]);
+			GameCanvas.currentTrack = pack;
+		}
+		list[slot] = LevelLogic.loadSprite(list[slot], slot, record, row, true);
+		GameCanvas.lastTrackArg = record;
+	}
+
+	// ---- text: a bank is u16 count, count u16 end offsets, then the text
+
+	static void loadBackground(int bank, byte[] data) {
+		if (data == null) {
+			GameCanvas.cellTables[bank] = null;
+			GameCanvas.cellValues[bank] = null;
+			return;
+		}
+		int count = data[0] & 0xff | (data[1] & 0xff) << 8;
+		short[] ends = new short[count];
+		for (int i = 0; i < count; i++) {
+			ends[i] = (short) (data[2 + 2 * i] & 0xff | (data[3 + 2 * i] & 0xff) << 8);
+		}
+		int start = 2 + 2 * count;
+		byte[] text = new byte[data.length - start];
+		System.arraycopy(data, start, text, 0, text.length);
+		GameCanvas.cellTables[bank] = text;
+		GameCanvas.cellValues[bank] = ends;
+		GameCanvas.cacheKey1 = -1;
+	}
+
+	static void setTextParam(int index, int value) {
+		GameCanvas.scriptArgs[index] = value;
+	}
+
+	static void newPage() {
+		if (GameCanvas.pageNo < 9) {
+			GameCanvas.pageNo++;
+		}
+	}
+
+	static void newLine() {
+		if (GameCanvas.lineIndex < 99) {
+			GameCanvas.lineIndex++;
+		}
+	}
+
+	// one string of a text bank at an anchor point
+	static void drawText(Graphics g, Draw[] fonts, Draw inline, int bank, int id, int font, int x, int y, int anchor) {
+		int start = LevelLogic.getLayerValue(bank, id);
+		int length = LevelLogic.getLayerDelta(bank, id, start);
+		if (start < 0 || length <= 0) {
+			return;
+		}
+		GameCanvas.pageNo = 0;
+		GameCanvas.lineIndex = 0;
+		GameCanvas.cacheKey1 = -1;
+		GameCanvas.curLayer = (byte) font;
+		GameCanvas.curFrame = 0;
+		GameCanvas.scriptPos = 0;
+		GameCanvas.lineSpacing = fonts[font].getLineSpacing();
+		GameCanvas.drawBlockPart(g, fonts, inline, GameCanvas.cellTables[bank], start, length, x, y, anchor);
+	}
+
+	// ---- menus
+
+	// opens menu `id`; `push` keeps the screen it came from and its cursor to go back to
+	static void showMenu(int id, boolean push, int cursor) {
+		if (id == 0) {
+			parentCount = 0;
+		} else if (push && parentCount < parentScreens.length) {
+			parentScreens[parentCount] = GameCanvas.currentScreen;
+			parentSubs[parentCount++] = GameCanvas.subScreen;
+			GameCanvas.randomPos = (GameCanvas.randomPos + 1) % GameCanvas.inventory.length;
+			GameCanvas.inventory[GameCanvas.randomPos] = (byte) (GameCanvas.currentScreen == 4 ? GameCanvas.menuCursorPos - 3 : 0);
+		}
+		int[] ids = new int[GameCanvas.spawnRules[id].length];
+		System.arraycopy(GameCanvas.spawnRules[id], 0, ids, 0, ids.length);
+		boolean saved = LevelLogic.isLevelComplete();
+		for (int i = 3; i < ids.length - 2; i++) {
+			switch (ids[i]) {
+			case 2:
+				if (saved) ids[i] = -2;
+				break;
+			case 3:
+			case 10:
+				if (!saved) ids[i] = -2;
+				break;
+			case 89:
+				if (loadSlotData() == null) ids[i] = -2;
+				break;
+			case 67:
+				ids[i] = GameCanvas.soundMuted ? 67 : 68;
+				break;
+			case 56:
+			case 58:
+				ids[i] += GameCanvas.unlockFlags[ids[i] == 56 ? 2 : 3] == 2 ? 1 : 0;
+				break;
+			case 63:
+			case 65:
+				ids[i] += GameCanvas.unlockFlags[ids[i] == 63 ? 0 : 1] == 2 ? 1 : 0;
+				break;
+			default:
+				break;
+			}
+		}
+		GameCanvas.filterIds(ids);
+		pushKeyState(4, id);
+		GameCanvas.menuState = id;
+		int[] items = GameCanvas.menuItems;
+		int pos = cursor >= 0 ? cursor + 3 : 3;
+		if (pos > items.length - 3) {
+			pos = 3;
+		}
+		while (items[pos] <= -1 && pos < items.length - 3) {
+			pos++;
+		}
+		GameCanvas.menuCursorPos = pos;
+		int rows = GameCanvas.screenLayouts[id][0];
+		GameCanvas.menuScroll = pos - 3 >= rows ? pos - 3 - rows + 1 : 0;
+		GameCanvas.menuPhase = 0;
+		GameCanvas.menuTimerAcc = -40;
+	}
+
+	// closes the open menu and goes back to the screen it was opened from
+	static void clearMenu() {
+		if (parentCount > 0) {
+			parentCount--;
+			GameCanvas.currentScreen = parentScreens[parentCount];
+			GameCanvas.subScreen = parentSubs[parentCount];
+			if (GameCanvas.currentScreen == 4) {
+				GameCanvas.menuState = GameCanvas.subScreen;
+			}
+		}
+		GameCanvas.redrawRequested = true;
+	}
+
+	// soft key labels: 1 = select, 0 = back
+	static void onSoftKey(int label) {
+		if (label == 1) {
+			if (GameCanvas.currentScreen == 4 && !LevelLogic.toggleOption()) {
+				GameCanvas.menuPhase = 2;
+			}
+			return;
+		}
+		if (GameCanvas.currentScreen == 10) {
+			showMenu(GameCanvas.menuState, false, LevelLogic.popInputEvent());
+			return;
+		}
+		int menu = GameCanvas.menuState;
+		clearMenu();
+		if (GameCanvas.currentScreen == 4) {
+			showMenu(GameCanvas.subScreen, false, LevelLogic.popInputEvent());
+		} else {
+			LevelLogic.popInputEvent();
+			if (menu == 1 || menu == 8 || menu == 12) {
+				setPauseState(1);
+			}
+		}
+	}
+
+	static void restoreMenuState(int which) {
+		showMenu(GameCanvas.subScreen, false, GameCanvas.menuCursorPos - 3);
+	}
+
+	// '*' 1 3 7 9 typed in the main menu opens the hidden menu 13
+	static void handleMenuKeys(int keys) {
+		if ((keys & GameCanvas.keyMasks[GameCanvas.codeIndex]) != 0) {
+			GameCanvas.codeIndex++;
+		} else {
+			GameCanvas.codeIndex = (keys & GameCanvas.keyMasks[0]) != 0 ? 1 : 0;
+		}
+		if (GameCanvas.codeIndex == GameCanvas.keyMasks.length) {
+			GameCanvas.codeIndex = 0;
+			showMenu(13, true, -1);
+		}
+	}
+
+	static void startTitle() {
+		GameCanvas.recordBytes = LevelLogic.loadRecord(1);
+	}
+
+	// info screens: 0 help pages, 1 about text that scrolls, 2 a single page
+	static void showInfoScreen(int page) {
+		if (GameCanvas.currentScreen == 4) {
+			GameCanvas.randomPos = (GameCanvas.randomPos + 1) % GameCanvas.inventory.length;
+			GameCanvas.inventory[GameCanvas.randomPos] = (byte) (GameCanvas.menuCursorPos - 3);
+		}
+		GameCanvas.gameOver = false;
+		GameCanvas.choiceCol2 = 0;
+		GameCanvas.lastListIndex = GameCanvas.cellValues[2] != null ? GameCanvas.cellValues[2].length - 1 : 0;
+		GameCanvas.scrollPos = 5242880;
+		GameCanvas.scrollMin = 0;
+		GameCanvas.cacheKey1 = -1;
+		pushKeyState(10, page);
+	}
+
+	static void drawMenuFrame(Graphics g, int x, int y, int rows, int rowHeight) {
+		for (int i = 0; i < rows; i++) {
+			GameCanvas.spriteList[0].drawFrame(g, 5, x, y + i * rowHeight, 0);
+		}
+	}
+
+	// soft key labels are strings 10 + label of text bank 1; anchor 4 = left, 8 = right
+	static void drawSoftKey(Graphics g, int label, int anchor) {
+		GameCanvas.drawSets[0].setPalette(0);
+		drawText(g, GameCanvas.drawSets, null, 1, 10 + label, 0, anchor == 4 ? 2 : 238, 318, anchor | 32);
+	}
+
+	// a help page: string choiceCol2 of text bank 2
+	static void drawLevelList(Graphics g) {
+		g.setColor(0x340A04);
+		Draw.fillRect(g, 0, 0, 240, 320);
+		GameCanvas.drawSets[0].setPalette(0);
+		LevelLogic.drawLayers(g, GameCanvas.drawSets, null, 2, GameCanvas.choiceCol2, 0, 10, 20, 220, 270, 0, 1 | 16);
+	}
+
+	// the about text (string 0 of text bank 4) scrolling up from the bottom
+	static void drawTextPage(Graphics g) {
+		g.setColor(0x340A04);
+		Draw.fillRect(g, 0, 0, 240, 320);
+		GameCanvas.drawSets[0].setPalette(0);
+		LevelLogic.drawLayers(g, GameCanvas.drawSets, null, 4, 0, 0, 10, GameCanvas.scrollPos >> 14, 220, 3000, 0, 1 | 16);
+		GameCanvas.scrollMin = -GameCanvas.pageHeights[0] << 14;
+	}
+
+	// ---- not yet written
+
+	static void aimAtSpeed(GameObject p0, int p1, int p2, int p3) {
+	}
+
+	static void setAimState(GameObject p0, int p1, int p2, int p3) {
+	}
+
+	static void approach(GameObject p0, int p1, int p2, int p3) {
+	}
+
+	static void chase(GameObject p0, int p1, int p2, int p3, int p4) {
+	}
+
+	static void beginDraw(Position p0, int p1, boolean p2, int[] p3) {
+	}
+
+	static void endDraw(Position p0, int p1, boolean p2, int[] p3) {
+	}
+
+	static void endGame() {
+	}
+
+	static void moveAlong(GameObject p0, int p1) {
+	}
+
+	static void showEvent(int p0, int p1) {
+	}
+
+	static void startTransition(int p0) {
+	}
+
+	static void unlockCamera() {
+	}
+
+	static void saveGame(boolean p0, boolean p1) {
+	}
+
+	static void setScreen(int p0) {
+	}
+
 	static void addToGrid(GameObject p0, boolean p1) {
 	}
+
 	static void applyEffects(boolean[][] p0, GameObject[] p1, int p2) {
 	}
+
 	static void applyPendingTiles() {
 	}
+
 	static void applyTileFlags() {
 	}
+
 	static void buildLayout() {
 	}
-	static void changeScreen(int p0, boolean p1) {
-	}
+
 	static void clearCounter(int p0) {
 	}
-	static void clearMenu() {
-	}
+
 	static void clearPlayState() {
 	}
+
 	static void clearTimer(int p0) {
 	}
-	static void closeResource() {
-	}
+
 	static void copySpriteState() {
 	}
+
 	static void drawBackBuffer(Graphics p0) {
 	}
-	static void drawBackground(Graphics p0) {
-	}
+
 	static void drawHudOverlay(Graphics p0) {
 	}
-	static void drawLevelList(Graphics p0) {
-	}
-	static void drawLoadProgress(Graphics p0) {
-	}
-	static void drawLoading(Graphics p0) {
-	}
+
 	static void drawMap(Graphics p0) {
 	}
-	static void drawMenuFrame(Graphics p0, int p1, int p2, int p3, int p4) {
-	}
+
 	static void drawPlayScreen(Graphics p0) {
 	}
+
 	static void drawResultScreen(Graphics p0) {
 	}
+
 	static void drawScaledScene() {
 	}
+
 	static void drawScrollBackground(Graphics p0) {
 	}
-	static void drawSoftKey(Graphics p0, int p1, int p2) {
-	}
-	static void drawSplash(Graphics p0) {
-	}
-	static void drawText(Graphics p0, Draw[] p1, Draw p2, int p3, int p4, int p5, int p6, int p7, int p8) {
-	}
-	static void drawTextPage(Graphics p0) {
-	}
+
 	static void drawTextRange(Draw[] p0, Draw p1, byte[] p2, int p3, int p4, int p5, int p6) {
 	}
+
 	static void faceTarget(int p0, GameObject p1, GameObject p2) {
 	}
-	static void fillBackground(Graphics p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, int p8) {
-	}
+
 	static void finishAction(int p0) {
 	}
-	static void finishLoading() {
-	}
+
 	static void finishStage() {
 	}
+
 	static void flushDialog() {
 	}
-	static void handleMenuKeys(int p0) {
-	}
+
 	static void headTowards(GameObject p0, int p1, int p2, int p3) {
 	}
+
 	static void leaveFormation(int p0, int p1, GameObject p2) {
 	}
-	static void loadBackground(int p0, byte[] p1) {
-	}
+
 	static void loadLevel() {
 	}
+
 	static void loadLevel(int p0) {
 	}
+
 	static void loadLevelData() {
 	}
-	static void loadResource(int p0, int p1, int p2, int p3, int p4, Draw[] p5) {
-	}
+
 	static void loadSlot() {
 	}
-	static void newLine() {
-	}
-	static void newPage() {
-	}
+
 	static void onActionsDone() {
 	}
-	static void onSoftKey(int p0) {
-	}
-	static void openResource(String p0) {
-	}
+
 	static void pauseGame() {
 	}
+
 	static void playSound(int p0) {
 	}
+
 	static void playTune(int p0) {
 	}
+
 	static void popAction() {
 	}
-	static void pushKeyState(int p0, int p1) {
-	}
+
 	static void quitToMenu(boolean p0) {
 	}
+
 	static void refreshMap(int p0) {
 	}
+
 	static void refreshPlayer(GameObject p0) {
 	}
+
 	static void releasePath(int p0) {
 	}
+
 	static void releaseTimer(int p0) {
 	}
+
 	static void reloadGame() {
 	}
+
 	static void remapIndices() {
 	}
+
 	static void removeFromGrid(GameObject p0) {
 	}
+
 	static void resetEnding() {
 	}
+
 	static void resetLevel() {
 	}
+
 	static void resetLevelStats() {
 	}
+
 	static void resetMap() {
 	}
+
 	static void resetProgress() {
 	}
+
 	static void resetState(int p0) {
 	}
+
 	static void resetStats() {
 	}
+
 	static void resetTimer(int p0) {
 	}
+
 	static void restartTimer(int p0) {
 	}
-	static void restoreMenuState(int p0) {
-	}
+
 	static void restoreScreen() {
 	}
+
 	static void resumeMusic(int p0) {
 	}
+
 	static void runCommands(int p0) {
 	}
+
 	static void saveGame() {
 	}
+
 	static void saveProgress() {
 	}
+
 	static void saveRecord(int p0, byte[] p1) {
 	}
+
 	static void setAnimation(GameObject p0, int p1) {
 	}
+
 	static void setCameraMode(int p0) {
 	}
-	static void setClearColor(int p0) {
-	}
+
 	static void setPauseState(int p0) {
 	}
-	static void setScreen(int p0, int p1) {
-	}
-	static void setScreenSize(int p0, int p1) {
-	}
+
 	static void setSpeed(GameObject p0, int p1) {
 	}
-	static void setTextParam(int p0, int p1) {
-	}
+
 	static void setupObjects() {
 	}
+
 	static void setupPage(int p0) {
 	}
-	static void showInfoScreen(int p0) {
-	}
-	static void showMenu(int p0, boolean p1, int p2) {
-	}
+
 	static void showMessage(int p0, int p1, int p2) {
 	}
+
 	static void startGame(int p0) {
 	}
+
 	static void startMovement(int p0, int p1, int p2, int p3) {
 	}
-	static void startTitle() {
-	}
+
 	static void steerTowards(GameObject p0, int p1, int p2, int p3, int p4, int p5) {
 	}
+
 	static void stopSound(int p0) {
 	}
+
 	static void updateAll(boolean p0) {
 	}
+
 	static void updateCameraOffset(boolean p0) {
 	}
+
 	static void updateEnding() {
 	}
+
 	static void updateGame(boolean p0) {
 	}
+
 	static void updateIntro() {
 	}
+
 	static void updateLevelIntro() {
 	}
-	static void updateLoading() {
-	}
+
 	static void updatePlayScreen() {
 	}
 
+	static Object loadSlotData() {
+		return null;
+	}
 }

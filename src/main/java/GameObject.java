@@ -2,10 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 final class GameObject
 {
-  Sprite sprite;
+  Position sprite;
   int id;
   int type;
-  int subtype;
+  int depth;
   int[] attributes;
   static int dragState = 0;
   static int[] respawnTimers = new int[24];
@@ -13,7 +13,7 @@ final class GameObject
   static int selectedIndex = -1;
   static int[] barHeights = { 150, 170, 190, 190 };
 
-  static Sprite[] sprites;
+  static Position[] sprites;
 
   static final int[] speedTable = { 2, 3, 5 };
   static final int[] barWidths = { 150, 150, 150, 150 };
@@ -24,8 +24,8 @@ final class GameObject
   static int prevState = -1;
   static int facingMask = 16388;
   static int pauseFlag = 16388;
-  static int storedValue;
-  static int storedTimer;
+  static int moveSpeed;
+  static int deceleration;
   static boolean musicOn = false;
 
   static int lastId = -1;
@@ -39,24 +39,24 @@ final class GameObject
   static int hitHeight = 8;
   static int offsetX;
   static int offsetY;
-  static boolean pendingFlag = false;
+  static boolean collided = false;
   static int targetingMode = 2;
   static int targetA = -1;
   static int targetB = -1;
   static int selectionMask;
-  static Animation[] skins = new Animation[2];
+  static Draw[] skins = new Draw[2];
   static byte[] flags = new byte[] { 0, 0, 0 };
   static boolean locked = false;
   static int timerZ;
-  static int mapWidth = 1426;
-  static int pendingIndex = -1;
+  static int collisionMask = 1426;
+  static int zoneIndex = -1;
   static int spawnCount;
   static int lastDamage;
   static int savedFacing = 16388;
   static int triggerCooldown;
   static boolean respawnTriggered = false;
   static int alertTimer = -1;
-  static int moveStep = -1;
+  static int holdTimer = -1;
   static int moveMode = -1;
   static GameObject[][] occupancy;
   static int gridSize;
@@ -66,6 +66,11 @@ final class GameObject
   static int[] counters = new int[4];
   public static boolean showHealthBar = false;
   public static boolean hideHealthBar = false;
+  static int kindIndex;
+  static int targetIndex = -1;
+  static boolean mapMode = false;
+  static int[] slotLoaded = new int[7];
+  static boolean suspended = false;
 
   GameObject()
   {
@@ -76,7 +81,7 @@ final class GameObject
     this.id = objectId;
     this.type = objectType;
     this.attributes = objectAttributes;
-    this.sprite = new Sprite(null, x, y, null);
+    this.sprite = new Position(null, x, y, null);
 
     if (this.type < 10) {
       if (this.type == 0)
@@ -92,16 +97,16 @@ final class GameObject
         {
           // defer the animation start until the sprite is first updated
           this.sprite.frameIndex = -1;
-          this.sprite.animState = -1;
-          this.sprite.nextAnim = this.attributes[4];
+          this.sprite.counter = -1;
+          this.sprite.frame = this.attributes[4];
         }
         else
           this.sprite.setAnim(this.attributes[5]);
       }
     }
     else if (this.type == 23) {
-      Scripts.load(this.attributes);
-      Scene.initTimer(this.attributes[7]);
+      LevelSpawner.updateTimer(this.attributes);
+      GameFlow.resetTimer(this.attributes[7]);
     }
   }
 
@@ -109,12 +114,12 @@ final class GameObject
   {
     if (this.sprite != null)
     {
-      if (this.sprite.frame != null)
+      if (this.sprite.sprite != null)
       {
         if (releaseFrame) {
-          this.sprite.frame.release();
+          this.sprite.sprite.release();
         }
-        this.sprite.frame = null;
+        this.sprite.sprite = null;
       }
 
       this.sprite = null;
@@ -123,10 +128,10 @@ final class GameObject
     this.attributes = null;
   }
 
-  final void setSkin(Animation skin)
+  final void setSkin(Draw skin)
   {
     if ((this.sprite != null) && (skin != null))
-      this.sprite.setFrame(skin);
+      this.sprite.setSprite(skin);
   }
 
   final void growAttributes(int extra)
@@ -142,7 +147,7 @@ final class GameObject
     {
     case 0:
       if (firstTurn) {
-        this.sprite.animate();
+        this.sprite.update();
       }
       firstTurn = true;
       return;
@@ -150,13 +155,13 @@ final class GameObject
     {
       if (this.attributes[22] > -1 && this.attributes[23] > -1)
       {
-        GameObject anchor = Game.findObject(this.attributes[23], this.attributes[22]);
+        GameObject anchor = GameCanvas.findObject(this.attributes[23], this.attributes[22]);
         if (anchor != null)
         {
-          Scene.removeFromGrid(this);
+          GameFlow.removeFromGrid(this);
           this.sprite.x = anchor.sprite.x;
           this.sprite.y = anchor.sprite.y;
-          Scene.addToGrid(this, false);
+          GameFlow.addToGrid(this, false);
         }
       }
     }
@@ -179,39 +184,39 @@ final class GameObject
         }
         if (this.attributes[stateSlot] == 3)
         {
-          if (Util.elapsed(this.attributes[18], this.attributes[delaySlot] * 1000))
+          if (LevelLogic.isTimerExpired(this.attributes[18], this.attributes[delaySlot] * 1000))
           {
             this.attributes[stateSlot] = 1;
-            Scene.releaseTimer(this.attributes[18]);
+            GameFlow.clearTimer(this.attributes[18]);
             this.attributes[18] = -1;
           }
         }
-        else if (this.attributes[stateSlot] == 2 && Game.gameMode == 7 && Game.inputLock == 0)
+        else if (this.attributes[stateSlot] == 2 && GameCanvas.currentScreen == 7 && GameCanvas.inputLockFrames == 0)
         {
           this.attributes[stateSlot] = 3;
           if (this.attributes[18] >= 0)
-            Scene.resetTimer(this.attributes[18]);
+            GameFlow.resetTimer(this.attributes[18]);
           else
-            this.attributes[18] = Util.newTimer();
+            this.attributes[18] = LevelLogic.allocTimer();
         }
       }
       break;
     }
     case 5:
     {
-      GameObject[] targets = Game.unitsA;
-      int targetCount = Game.countA;
-      this.sprite.animate();
+      GameObject[] targets = GameCanvas.objects;
+      int targetCount = GameCanvas.objectCount;
+      this.sprite.update();
       currentKind = this.attributes[0];
-      Game.finalKill = false;
+      GameCanvas.finalKill = false;
       if (currentKind == 3 || currentKind == 4)
       {
-        Game.encounterValue = this.attributes[27];
-        if (Game.levelIds[5] != Game.levelId && !showHealthBar && Game.encounterValue > 0)
+        GameCanvas.encounterValue = this.attributes[27];
+        if (GameCanvas.levelIds[5] != GameCanvas.levelId && !showHealthBar && GameCanvas.encounterValue > 0)
         {
           hideHealthBar = true;
           int selfX = this.sprite.x >> 14;
-          int playerX = Game.player.sprite.x >> 14;
+          int playerX = GameCanvas.playerUnit.sprite.x >> 14;
           int width;
           int left;
           if (playerX < selfX) {
@@ -227,19 +232,19 @@ final class GameObject
           if (width < 240) {
             width = 240;
           }
-          int top = Game.cameraY >> 14;
+          int top = GameCanvas.cameraPosY >> 14;
           if (currentKind == 4) {
             width += 320;
           }
-          Game.lockCamera(left, top, width, 640, 1, Game.levelId, true);
+          GameCanvas.setDragState(left, top, width, 640, 1, GameCanvas.levelId, true);
         }
       }
-      if (EnemyLogic.isActive(this))
+      if (UnitRules.isActionable(this))
       {
         if (dragState == 1 && this.attributes[4] != 2) {
-          EnemyLogic.setIdle(this, false);
+          UnitRules.activateUnit(this, false);
         }
-        Game.markActive(this, 1);
+        GameCanvas.updateTile(this, 1);
         int kind = this.attributes[0];
         boolean altKind = false;
         if (kind == 2) {
@@ -249,31 +254,31 @@ final class GameObject
         {
         case 0:
         {
-          boolean found = EnemyLogic.seekTarget(this, targets, targetCount, altKind);
+          boolean found = UnitRules.tryRetargetUnit(this, targets, targetCount, altKind);
           if (this.attributes[4] == 0)
           {
             switch (this.attributes[5])
             {
             case 0:
               if (found) {
-                if (Util.inRange(0, this) && (!altKind || this.attributes[30] != 1)) {
+                if (LevelLogic.updateEnemy(0, this) && (!altKind || this.attributes[30] != 1)) {
                   this.attributes[5] = 1;
                   updateEnemyAnim(this, -1);
                 }
                 break;
               }
               // stays idle while on screen
-              if ((this.sprite.x + 425984 <= Game.cameraX + 3932160
-                  && this.sprite.x - 425984 >= Game.cameraX && this.sprite.y - 425984 >= Game.cameraY
-                  && this.sprite.y + 425984 <= Game.cameraY + 3932160)
-                  || !Util.inRange(0, this) || (altKind && this.attributes[30] == 1)) {
+              if ((this.sprite.x + 425984 <= GameCanvas.cameraPosX + 3932160
+                  && this.sprite.x - 425984 >= GameCanvas.cameraPosX && this.sprite.y - 425984 >= GameCanvas.cameraPosY
+                  && this.sprite.y + 425984 <= GameCanvas.cameraPosY + 3932160)
+                  || !LevelLogic.updateEnemy(0, this) || (altKind && this.attributes[30] == 1)) {
                 break;
               }
               this.attributes[5] = 1;
               updateEnemyAnim(this, -1);
               break;
             case 1:
-              if (!Util.inRange(0, this)) {
+              if (!LevelLogic.updateEnemy(0, this)) {
                 this.attributes[5] = 0;
                 updateEnemyAnim(this, -1);
               }
@@ -288,25 +293,25 @@ final class GameObject
         {
           boolean done = false;
           currentKind = this.attributes[0];
-          short attackKind = Game.hitboxes[currentKind][this.attributes[30]][4];
-          short attackPower = Game.hitboxes[currentKind][this.attributes[30]][6];
+          short attackKind = GameCanvas.hitTable[currentKind][this.attributes[30]][4];
+          short attackPower = GameCanvas.hitTable[currentKind][this.attributes[30]][6];
           switch (attackKind)
           {
           case 9:
-            if (this.sprite.isAnimDone()) {
-              Combat.attack(this, targets, 9, attackPower, targetCount);
+            if (this.sprite.isFinished()) {
+              Tables.updateAttack(this, targets, 9, attackPower, targetCount);
               done = true;
             }
             break;
           default:
-            Combat.attack(this, targets, 0, attackPower, targetCount);
-            if (this.sprite.isAnimDone()) {
+            Tables.updateAttack(this, targets, 0, attackPower, targetCount);
+            if (this.sprite.isFinished()) {
               done = true;
             }
             break;
           }
           if (done) {
-            EnemyLogic.setAction(6, this);
+            UnitRules.transitionState(6, this);
           }
           break;
         }
@@ -315,52 +320,52 @@ final class GameObject
         {
           int oldX = this.sprite.x;
           int oldY = this.sprite.y;
-          Scene.moveAlong(this, this.attributes[20]);
-          if (!EnemyLogic.isBlocked(this, oldX, oldY) && this.sprite.isAnimDone())
+          GameFlow.moveAlong(this, this.attributes[20]);
+          if (!UnitRules.tryMoveTo(this, oldX, oldY) && this.sprite.isFinished())
           {
             if (this.attributes[4] == 3)
-              EnemyLogic.setAction(7, this);
+              UnitRules.transitionState(7, this);
             else
-              EnemyLogic.setAction(4, this);
+              UnitRules.transitionState(4, this);
             this.attributes[12] = -1;
             this.attributes[13] = -1;
-            this.attributes[20] = Util.stat(this.attributes[0], 20);
+            this.attributes[20] = LevelLogic.getAnimFrame(this.attributes[0], 20);
           }
           break;
         }
         case 4:
-          if (this.sprite.isAnimDone()) {
-            EnemyLogic.setAction(7, this);
+          if (this.sprite.isFinished()) {
+            UnitRules.transitionState(7, this);
           }
-          if (Util.stat(kind, 35) == 0) {
-            EnemyLogic.seekTarget(this, targets, targetCount, altKind);
+          if (LevelLogic.getAnimFrame(kind, 35) == 0) {
+            UnitRules.tryRetargetUnit(this, targets, targetCount, altKind);
           }
           break;
         case 5:
         {
           int deadKind = this.attributes[0];
-          if (this.sprite.isAnimDone())
+          if (this.sprite.isFinished())
           {
             if (this.attributes[11] != -1) {
-              Scene.dropItem(0, this.attributes[11], this);
+              GameFlow.leaveFormation(0, this.attributes[11], this);
             }
             if (this.attributes[26] > -1)
             {
-              GameObject group = Game.logicObjects[this.attributes[26]];
+              GameObject group = GameCanvas.itemList[this.attributes[26]];
               group.attributes[13]--;
               group.attributes[15]++;
               if (group.attributes[15] >= group.attributes[4])
               {
                 int[] groupAttributes = group.attributes;
                 if (groupAttributes[11] >= 0) {
-                  if (!Util.isFlagSet(groupAttributes[11])) {
-                    setPlayerState(0, Game.player);
+                  if (!LevelLogic.isFlagSet(groupAttributes[11])) {
+                    setPlayerState(0, GameCanvas.playerUnit);
                   }
-                  Game.setFlag(groupAttributes[11], true);
+                  GameCanvas.setFlag(groupAttributes[11], true);
                 }
-                setPlayerState(19, Game.player);
+                setPlayerState(19, GameCanvas.playerUnit);
                 showHealthBar = false;
-                Scene.unlockCamera();
+                GameFlow.unlockCamera();
               }
               this.attributes[4] = 7;
               this.attributes[5] = -1;
@@ -368,17 +373,17 @@ final class GameObject
               this.attributes[5] = 2;
             }
             int killSlot = this.attributes[0] / 3;
-            byte kills = Game.killCounts[killSlot];
+            byte kills = GameCanvas.scoreCounts[killSlot];
             if (kills >= 0 && kills < 255) {
-              Game.killCounts[killSlot]++;
+              GameCanvas.scoreCounts[killSlot]++;
             }
             if ((deadKind == 3 || deadKind == 4) && this.attributes[4] == 5 && this.attributes[5] == 2) {
-              Game.bossDefeated = true;
+              GameCanvas.bossDefeated = true;
               if (deadKind == 4) {
-                Game.finalKill = true;
+                GameCanvas.finalKill = true;
               }
             }
-            EnemyLogic.onDeath(this);
+            UnitRules.releaseTimers(this);
           }
           break;
         }
@@ -386,14 +391,14 @@ final class GameObject
           switch (this.attributes[5])
           {
           case 0:
-            if (this.sprite.isAnimDone()) {
+            if (this.sprite.isFinished()) {
               this.attributes[5] = 1;
               updateEnemyAnim(this, -1);
             }
             break;
           case 1:
-            if (this.sprite.isAnimDone()) {
-              EnemyLogic.setAction(7, this);
+            if (this.sprite.isFinished()) {
+              UnitRules.transitionState(7, this);
             }
             break;
           default:
@@ -401,19 +406,19 @@ final class GameObject
           }
           break;
         case 8:
-          if (this.sprite.isAnimDone()) {
-            EnemyLogic.setAction(7, this);
+          if (this.sprite.isFinished()) {
+            UnitRules.transitionState(7, this);
           }
           break;
         case 9:
-          if (this.sprite.isAnimDone()) {
-            EnemyLogic.setAction(7, this);
+          if (this.sprite.isFinished()) {
+            UnitRules.transitionState(7, this);
           }
           break;
         case 11:
           if (this.attributes[5] == 0)
           {
-            int frameTime = (int) Game.frameTime;
+            int frameTime = (int) GameCanvas.frameDelta;
             int oldX = this.sprite.x;
             int oldY = this.sprite.y;
             int remaining = frameTime * 2293760 / 1000;
@@ -424,22 +429,22 @@ final class GameObject
               int move = remaining > 131072 ? 131072 : remaining;
               this.sprite.y += move;
               currentKind = this.attributes[0];
-              int width = Util.stat(currentKind, 33);
-              int height = Util.stat(currentKind, 34);
+              int width = LevelLogic.getAnimFrame(currentKind, 33);
+              int height = LevelLogic.getAnimFrame(currentKind, 34);
               int left = (this.sprite.x >> 14) - (width >> 1);
               int bottom = this.sprite.y >> 14;
               int top = bottom - height;
               boolean falling;
-              if (Game.checkCollision(left, bottom, width, 0, 16388, 1162, true)) {
+              if (GameCanvas.testCollision(left, bottom, width, 0, 16388, 1162, true)) {
                 falling = false;
               } else {
                 falling = true;
-                if (Util.scanRect(left, bottom, width, 0, 16388, 1162)) {
-                  if (!Util.isSolid(left, bottom, 1162) && Util.scanRect(left, top, height,
-                      Util.tileEdge(left + 16 - 1, bottom) - 16 - left, 1032, 1162)) {
+                if (LevelLogic.checkCollision(left, bottom, width, 0, 16388, 1162)) {
+                  if (!LevelLogic.isPassable(left, bottom, 1162) && LevelLogic.checkCollision(left, top, height,
+                      LevelLogic.tileOriginX(left + 16 - 1, bottom) - 16 - left, 1032, 1162)) {
                     falling = false;
-                  } else if (!Util.isSolid(left + width - 1, bottom, 1162) && Util.scanRect(left + width, top, height,
-                      16 - (left + width - (Util.tileEdge(left + width - 16, bottom) + 16)) - 1, 4112, 1162)) {
+                  } else if (!LevelLogic.isPassable(left + width - 1, bottom, 1162) && LevelLogic.checkCollision(left + width, top, height,
+                      16 - (left + width - (LevelLogic.tileOriginX(left + width - 16, bottom) + 16)) - 1, 4112, 1162)) {
                     falling = false;
                   }
                 }
@@ -450,7 +455,7 @@ final class GameObject
             if (landed) {
               this.sprite.x = oldX;
               this.sprite.y = oldY;
-              EnemyLogic.setAction(4, this);
+              UnitRules.transitionState(4, this);
             }
           }
           break;
@@ -460,7 +465,7 @@ final class GameObject
           switch (this.attributes[32])
           {
           case 0:
-            target = Game.player;
+            target = GameCanvas.playerUnit;
             break;
           default:
             target = null;
@@ -470,7 +475,7 @@ final class GameObject
           int targetX = target.sprite.x >> 14;
           int targetY = target.sprite.y >> 14;
           currentKind = this.attributes[0];
-          short[] box = Game.hitboxes[currentKind][this.attributes[30]];
+          short[] box = GameCanvas.hitTable[currentKind][this.attributes[30]];
           short reach = 0;
           if (box[4] == 9 || box[4] == 10) {
             reach = box[3];
@@ -491,8 +496,8 @@ final class GameObject
           }
           this.attributes[12] = destX;
           this.attributes[13] = destY;
-          Scene.steer(this, destX << 14, destY << 14, 9, 10, 0);
-          int frameTime = (int) Game.frameTime;
+          GameFlow.steerTowards(this, destX << 14, destY << 14, 9, 10, 0);
+          int frameTime = (int) GameCanvas.frameDelta;
           int speedFactor = this.attributes[20];
           int stepX = this.attributes[9] * speedFactor * frameTime / 1000;
           int stepY = this.attributes[10] * speedFactor * frameTime / 1000;
@@ -521,16 +526,16 @@ final class GameObject
           if (blocked) {
             this.sprite.x = oldX;
             this.sprite.y = oldY;
-            if (Util.abs(nextDistX) >= hitWidth && Util.abs(nextDistY) >= hitHeight) {
-              EnemyLogic.stop(this);
-              EnemyLogic.setAction(7, this);
+            if (LevelLogic.abs(nextDistX) >= hitWidth && LevelLogic.abs(nextDistY) >= hitHeight) {
+              UnitRules.resetUnitFlags(this);
+              UnitRules.transitionState(7, this);
             } else {
               closeEnough = true;
             }
           }
           if (!closeEnough && (blocked || this.attributes[9] != 0 || this.attributes[10] != 0))
           {
-            if (Util.abs(this.attributes[9]) > Util.abs(this.attributes[10])) {
+            if (LevelLogic.abs(this.attributes[9]) > LevelLogic.abs(this.attributes[10])) {
               if (nextX < this.attributes[12]) {
                 this.attributes[6] = 4112;
               } else {
@@ -539,21 +544,21 @@ final class GameObject
             } else if (nextY < this.attributes[13]) {
               this.attributes[6] = 16388;
             } else {
-              this.attributes[6] = 1032;
+              this.attributes[6] = 258;
             }
-            EnemyLogic.updateFacing(this, targets, targetCount);
-            short plannedAction = Game.hitboxes[currentKind][this.attributes[30]][4];
+            UnitRules.pickWeightedTarget(this, targets, targetCount);
+            short plannedAction = GameCanvas.hitTable[currentKind][this.attributes[30]][4];
             int currentAction = this.attributes[5];
             if (plannedAction != -1 && plannedAction != currentAction) {
-              EnemyLogic.stop(this);
-              EnemyLogic.setAction(5, this);
+              UnitRules.resetUnitFlags(this);
+              UnitRules.transitionState(5, this);
             }
           }
           else
           {
-            EnemyLogic.stop(this);
-            Game.hitboxes[currentKind][this.attributes[30]][4] = (short) this.attributes[5];
-            EnemyLogic.setAction(5, this);
+            UnitRules.resetUnitFlags(this);
+            GameCanvas.hitTable[currentKind][this.attributes[30]][4] = (short) this.attributes[5];
+            UnitRules.transitionState(5, this);
           }
           updateEnemyAnim(this, -1);
           break;
@@ -561,7 +566,7 @@ final class GameObject
         default:
           break;
         }
-        Game.markActive(this, 0);
+        GameCanvas.updateTile(this, 0);
       }
       return;
     }
@@ -586,11 +591,11 @@ final class GameObject
         {
         case 22:
         {
-          boolean inside = Util.intersects((Game.player.sprite.x >> 14) - 8,
-              (Game.player.sprite.y >> 14) - 8, 16, 16, posX, posY, data[2], data[3]);
+          boolean inside = LevelLogic.rectsOverlap((GameCanvas.playerUnit.sprite.x >> 14) - 8,
+              (GameCanvas.playerUnit.sprite.y >> 14) - 8, 16, 16, posX, posY, data[2], data[3]);
           boolean wasOutside = data[1] == 0;
           if (triggerCooldown < 0 && wasOutside && inside) {
-            Scripts.run(data[5]);
+            LevelSpawner.tryStartLevel(data[5]);
             if (data[4] > 0) {
               data[4]--;
               if (data[4] == 0) {
@@ -599,50 +604,50 @@ final class GameObject
             }
           }
           data[1] = inside ? 1 : 0;
-          if (data[0] == 1 && data[7] == 1 && Util.elapsed(data[11], 120)) {
-            Scene.resetTimer(data[11]);
+          if (data[0] == 1 && data[7] == 1 && LevelLogic.isTimerExpired(data[11], 120)) {
+            GameFlow.resetTimer(data[11]);
             data[12] = data[12] == 0 ? 1 : 0;
           }
           return;
         }
         case 23:
-          if (Game.inputLock == 0 && Util.elapsed(data[7], data[8])) {
+          if (GameCanvas.inputLockFrames == 0 && LevelLogic.isTimerExpired(data[7], data[8])) {
             data[0] = 0;
-            Scripts.load(data);
+            LevelSpawner.updateTimer(data);
             if (data[3] >= 0) {
-              Scripts.run(data[3]);
+              LevelSpawner.tryStartLevel(data[3]);
               return;
             }
           }
           return;
         case 24:
         {
-          boolean inside = Util.intersects((Game.player.sprite.x >> 14) - 8,
-              (Game.player.sprite.y >> 14) - 8, 16, 16, posX + data[5], posY + data[6], data[7], data[8]);
+          boolean inside = LevelLogic.rectsOverlap((GameCanvas.playerUnit.sprite.x >> 14) - 8,
+              (GameCanvas.playerUnit.sprite.y >> 14) - 8, 16, 16, posX + data[5], posY + data[6], data[7], data[8]);
           boolean wasOutside = data[1] == 0;
           if (wasOutside && inside) {
-            Game.nextLevel = data[4];
+            GameCanvas.choiceCol = data[4];
             if (data[12] >= 0) {
-              Game.transitionType = data[14] >= 0 ? 2 : 1;
-              Game.transitionDone = false;
-              Util.startTransition(data[12]);
+              GameCanvas.transitionType = data[14] >= 0 ? 2 : 1;
+              GameCanvas.transitionDone = false;
+              GameFlow.startTransition(data[12]);
             } else {
-              setPlayerState(0, Game.player);
+              setPlayerState(0, GameCanvas.playerUnit);
               if (data[14] < 0) {
-                int level = Game.nextLevel;
+                int level = GameCanvas.choiceCol;
                 if (level != 99) {
-                  Game.currentLevel = level;
-                  Game.nextState = 15;
-                  if (Util.hasSave()) {
-                    Scene.saveGame(false, false);
+                  GameCanvas.currentLevel = level;
+                  GameCanvas.nextState = 15;
+                  if (LevelLogic.isLevelComplete()) {
+                    GameFlow.saveGame(false, false);
                   } else {
-                    Scene.saveGame(true, false);
+                    GameFlow.saveGame(true, false);
                   }
                 } else {
-                  Scene.endGame();
+                  GameFlow.endGame();
                 }
-                Game.setState(15);
-                Scene.setScreen(6);
+                GameCanvas.pressSoftKey(15);
+                GameFlow.setScreen(6);
               }
             }
           }
@@ -650,21 +655,21 @@ final class GameObject
           return;
         }
         case 26:
-          if (data[0] == 1 && Game.inputLock == 0) {
+          if (data[0] == 1 && GameCanvas.inputLockFrames == 0) {
             boolean ready = true;
             if (data[3] == 1) {
-              ready = Util.checkCondition(0, -1, data[4], data[5], data[6], 0, data[1]);
+              ready = LevelLogic.checkAttribute(0, -1, data[4], data[5], data[6], 0, data[1]);
             }
             if (ready) {
-              Scripts.run(data[1]);
+              LevelSpawner.tryStartLevel(data[1]);
               return;
             }
           }
           return;
         case 29:
         {
-          int playerLeft = (Game.player.sprite.x >> 14) - 8;
-          boolean inside = Util.intersects(playerLeft, (Game.player.sprite.y >> 14) - 8, 16, 16, posX, posY,
+          int playerLeft = (GameCanvas.playerUnit.sprite.x >> 14) - 8;
+          boolean inside = LevelLogic.rectsOverlap(playerLeft, (GameCanvas.playerUnit.sprite.y >> 14) - 8, 16, 16, posX, posY,
               data[2], data[3]);
           boolean wasOutside = data[1] == 0;
           if (inside && playerLeft - posX >= posX + 240 - (playerLeft + 16) && data[14] < data[4]) {
@@ -672,15 +677,15 @@ final class GameObject
           }
           if (inside && showHealthBar && !hideHealthBar) {
             if (data[2] <= 240) {
-              Game.lockCamera(posX, Game.cameraY >> 14, 240, 320, 1, Game.levelId, true);
+              GameCanvas.setDragState(posX, GameCanvas.cameraPosY >> 14, 240, 320, 1, GameCanvas.levelId, true);
             } else {
-              Game.lockCamera(posX, Game.cameraY >> 14, data[2], 320, 1, Game.levelId, true);
+              GameCanvas.setDragState(posX, GameCanvas.cameraPosY >> 14, data[2], 320, 1, GameCanvas.levelId, true);
             }
           }
           if ((!wasOutside && inside && showHealthBar || data[18] == 1) && data[13] < data[5] && data[14] < data[4]
               && dragState == 0) {
-            if (Util.elapsed(data[17], data[6])) {
-              Scripts.spawn(data, posX, posY);
+            if (LevelLogic.isTimerExpired(data[17], data[6])) {
+              LevelSpawner.scatterUnits(data, posX, posY);
               return;
             }
           }
@@ -688,17 +693,17 @@ final class GameObject
         }
         case 30:
           if (data[5] != 1) {
-            GameObject player = Game.player;
+            GameObject player = GameCanvas.playerUnit;
             boolean inside = player != null
-                ? Util.intersects((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16,
+                ? LevelLogic.rectsOverlap((player.sprite.x >> 14) - 8, (player.sprite.y >> 14) - 8, 16, 16,
                     posX, posY, data[2], data[3]) : false;
             if (inside) {
               data[5] = 1;
-              Game.props[data[4]].sprite.playAnim(data[7], 0);
-              if (Util.hasSave()) {
-                Scene.saveGame(false, false);
+              GameCanvas.objectList1[data[4]].sprite.setFrameAndRepeat(data[7], 0);
+              if (LevelLogic.isLevelComplete()) {
+                GameFlow.saveGame(false, false);
               } else {
-                Scene.saveGame(true, false);
+                GameFlow.saveGame(true, false);
               }
               return;
             }
@@ -706,13 +711,13 @@ final class GameObject
           return;
         case 31:
         {
-          boolean inside = Util.intersects((Game.player.sprite.x >> 14) - 8,
-              (Game.player.sprite.y >> 14) - 8, 16, 16, posX, posY, data[2], data[3]);
+          boolean inside = LevelLogic.rectsOverlap((GameCanvas.playerUnit.sprite.x >> 14) - 8,
+              (GameCanvas.playerUnit.sprite.y >> 14) - 8, 16, 16, posX, posY, data[2], data[3]);
           boolean wasOutside = data[1] == 0;
           if (wasOutside && inside) {
-            Scripts.run(data[5]);
+            LevelSpawner.tryStartLevel(data[5]);
           } else if (!wasOutside && !inside) {
-            Scripts.run(data[7]);
+            LevelSpawner.tryStartLevel(data[7]);
           }
           if ((wasOutside && inside || !wasOutside && !inside) && data[4] > 0) {
             data[4]--;
@@ -730,15 +735,15 @@ final class GameObject
           check: switch (data[4])
           {
           case 0:
-            for (int index = Util.nextInGroup(group, 0); index > -1; index = Util.nextInGroup(group, index + 1)) {
-              GameObject spawner = Game.logicObjects[index];
+            for (int index = LevelLogic.findGateIndex(group, 0); index > -1; index = LevelLogic.findGateIndex(group, index + 1)) {
+              GameObject spawner = GameCanvas.itemList[index];
               if (spawner.attributes[15] < spawner.attributes[4]) {
                 complete = false;
                 break check;
               }
             }
-            for (int member = 0; member < Game.groupSizes[group]; member++) {
-              if (!EnemyLogic.isDead(Game.enemies[Game.groupMembers[group][member]])) {
+            for (int member = 0; member < GameCanvas.groupSizes[group]; member++) {
+              if (!UnitRules.isSpecialMode(GameCanvas.enemies[GameCanvas.groupMembers[group][member]])) {
                 complete = false;
                 break check;
               }
@@ -750,7 +755,7 @@ final class GameObject
             break;
           }
           if (complete) {
-            Scripts.run(data[1]);
+            LevelSpawner.tryStartLevel(data[1]);
             data[0] = 0;
           }
           return;
@@ -759,7 +764,7 @@ final class GameObject
           if (data[11] == 0) {
             if (data[10] >= data[6]) {
               if (data[1] >= 0) {
-                Scripts.run(data[1]);
+                LevelSpawner.tryStartLevel(data[1]);
               }
               if (data[7] == 1) {
                 data[0] = 0;
@@ -768,7 +773,7 @@ final class GameObject
             }
           } else if (data[10] < data[6]) {
             if (data[8] >= 0) {
-              Scripts.run(data[8]);
+              LevelSpawner.tryStartLevel(data[8]);
             }
             data[11] = 0;
           }
@@ -785,20 +790,20 @@ final class GameObject
       int[] data = this.attributes;
       int posX = this.sprite.x >> 14;
       int posY = this.sprite.y >> 14;
-      if (data[3] == 1 && data[7] == 2 && Util.intersects((Game.player.sprite.x >> 14) - 8,
-          (Game.player.sprite.y >> 14) - 8, 16, 16, posX, posY, data[4], data[5])) {
-        Game.activeZone = data[11];
+      if (data[3] == 1 && data[7] == 2 && LevelLogic.rectsOverlap((GameCanvas.playerUnit.sprite.x >> 14) - 8,
+          (GameCanvas.playerUnit.sprite.y >> 14) - 8, 16, 16, posX, posY, data[4], data[5])) {
+        GameCanvas.activeZone = data[11];
       }
       return;
     }
     case 62:
     case 63:
     {
-      this.sprite.animate();
+      this.sprite.update();
       int counterIndex = this.attributes[5];
       if (counterIndex >= 0)
       {
-        GameObject counter = Game.logicObjects[counterIndex];
+        GameObject counter = GameCanvas.itemList[counterIndex];
         if (counter.type == 33 && counter.attributes[0] == 1)
         {
           int mode = counter.attributes[4];
@@ -826,18 +831,18 @@ final class GameObject
     case 302:
       if (this.attributes[0] == 1)
       {
-        if (!Util.isOnScreen(this.sprite)) {
+        if (!LevelLogic.isEntityOnScreen(this.sprite)) {
           deactivate(this);
         } else if (this.attributes[1] >= 0) {
-          if (Util.elapsed(this.attributes[1], this.attributes[2])) {
-            Scene.releaseTimer(this.attributes[1]);
+          if (LevelLogic.isTimerExpired(this.attributes[1], this.attributes[2])) {
+            GameFlow.clearTimer(this.attributes[1]);
             this.attributes[1] = -1;
           }
         } else {
-          this.sprite.animate();
+          this.sprite.update();
         }
         if (this.attributes[5] >= 0) {
-          if (Util.elapsed(this.attributes[5], this.attributes[4])) {
+          if (LevelLogic.isTimerExpired(this.attributes[5], this.attributes[4])) {
             deactivate(this);
           }
         }
@@ -847,87 +852,87 @@ final class GameObject
       break;
     }
 
-    this.sprite.animate();
+    this.sprite.update();
   }
 
   final void draw(Graphics graphics, boolean flag)
   {
-    if ((this.sprite == null) || ((this.sprite.frame == null) && (this.type != 301) && (this.type != 303))) return;
+    if ((this.sprite == null) || ((this.sprite.sprite == null) && (this.type != 301) && (this.type != 303))) return;
 
-    Scene.beginDraw(this.sprite, this.type, true, this.attributes);
+    GameFlow.beginDraw(this.sprite, this.type, true, this.attributes);
 
-    if ((this.type == 0) || (this.type == 1) || (((this.type == 5) && (EnemyLogic.isActive(this)))))
+    if ((this.type == 0) || (this.type == 1) || (((this.type == 5) && (UnitRules.isActionable(this)))))
     {
       if (((this.type == 0) && ((0x2000600 & 1 << currentState) == 0)) || ((this.type == 5) && (this.attributes[4] != 5)) || (this.type == 1))
       {
-        Game.animations[23].draw(graphics, 0, (this.sprite.x >> 14) - 14, (this.sprite.y >> 14) - 5, 0);
+        GameCanvas.spriteList[23].drawFrame(graphics, 0, (this.sprite.x >> 14) - 14, (this.sprite.y >> 14) - 5, 0);
       }
 
     }
-    else if ((this.type != 5) && (this.sprite != null) && (this.sprite.frame != null))
+    else if ((this.type != 5) && (this.sprite != null) && (this.sprite.sprite != null))
     {
-      this.sprite.frame.tick(0);
+      this.sprite.sprite.setPalette(0);
     }
 
     switch (this.type)
     {
     case 0:
-      PlayerLogic.draw(this, graphics);
+      Battle.drawUnit(this, graphics);
       break;
     case 5:
-      EnemyLogic.draw(this, graphics);
+      UnitRules.renderUnit(this, graphics);
       break;
     case 1:
-      if (this.attributes[2] != 0) this.sprite.frame.setFrame(0);
+      if (this.attributes[2] != 0) this.sprite.sprite.setVariant(0);
       this.sprite.draw(graphics);
       break;
     case 12:
-      EnemyLogic.drawProjectile(graphics, this.sprite, this.attributes);
+      UnitRules.drawPath(graphics, this.sprite, this.attributes);
       break;
     case 61:
-      Combat.drawEffect(graphics, this.sprite);
+      Tables.draw(graphics, this.sprite);
       break;
     case 302:
-      Combat.drawBeam(graphics, this.sprite, this.attributes);
+      Tables.updateAndDraw(graphics, this.sprite, this.attributes);
       break;
     default:
       this.sprite.draw(graphics);
     }
 
-    Scene.endDraw(this.sprite, this.type, true, this.attributes);
+    GameFlow.endDraw(this.sprite, this.type, true, this.attributes);
   }
 
   final void drawOverlay(Graphics graphics, boolean flag)
   {
-    if ((this.sprite == null) || ((this.sprite.frame == null) && (this.type != 301) && (this.type != 303))) return;
+    if ((this.sprite == null) || ((this.sprite.sprite == null) && (this.type != 301) && (this.type != 303))) return;
 
-    Scene.beginDraw(this.sprite, this.type, true, this.attributes);
+    GameFlow.beginDraw(this.sprite, this.type, true, this.attributes);
 
     switch (this.type)
     {
     case 0:
-      PlayerLogic.draw(this, graphics);
+      Battle.drawUnit(this, graphics);
       break;
     case 5:
-      EnemyLogic.draw(this, graphics);
+      UnitRules.renderUnit(this, graphics);
       break;
     }
 
-    Scene.endDraw(this.sprite, this.type, true, this.attributes);
+    GameFlow.endDraw(this.sprite, this.type, true, this.attributes);
   }
 
   static void drawEnemyHitbox(Graphics graphics, int viewX, int viewY, GameObject enemy, int color)
   {
     int boxY = 0; int boxX = 0; int boxW = 0; int boxH = 0;
-    int shiftX = Game.offsets[enemy.attributes[0]][0];
-    int shiftY = Game.offsets[enemy.attributes[0]][1];
+    int shiftX = GameCanvas.baseOffset[enemy.attributes[0]][0];
+    int shiftY = GameCanvas.baseOffset[enemy.attributes[0]][1];
 
     int centerX = (enemy.sprite.x >> 14) + shiftX;
     int centerY = (enemy.sprite.y >> 14) + shiftY;
-    int depth = Game.hitboxes[enemy.attributes[0]][0][2];
-    int span = Game.hitboxes[enemy.attributes[0]][0][3];
-    int boxLeft = Game.hitboxes[enemy.attributes[0]][0][0];
-    int boxTop = Game.hitboxes[enemy.attributes[0]][0][1];
+    int depth = GameCanvas.hitTable[enemy.attributes[0]][0][2];
+    int span = GameCanvas.hitTable[enemy.attributes[0]][0][3];
+    int boxLeft = GameCanvas.hitTable[enemy.attributes[0]][0][0];
+    int boxTop = GameCanvas.hitTable[enemy.attributes[0]][0][1];
 
     switch (enemy.attributes[6])
     {
@@ -989,7 +994,7 @@ final class GameObject
       break;
     case 1:
       currentKind = enemy.attributes[0];
-      if (Game.hitboxes[currentKind][enemy.attributes[30]][4] == 9)
+      if (GameCanvas.hitTable[currentKind][enemy.attributes[30]][4] == 9)
         anim += 19 + 11;
       else {
         anim += 19 + enemy.attributes[30] * 2;
@@ -1001,7 +1006,7 @@ final class GameObject
       break;
     case 5:
       if (enemy.attributes[5] == 3)
-        anim = enemy.sprite.animState;
+        anim = enemy.sprite.frame;
       else if (enemy.attributes[5] == 1)
         anim = 4;
       else
@@ -1028,7 +1033,7 @@ final class GameObject
       anim += 5;
     }
 
-    if ((anim != enemy.sprite.animState) && ((enemy.sprite.frame == null) || (anim < enemy.sprite.frame.frames.length)))
+    if ((anim != enemy.sprite.frame) && ((enemy.sprite.sprite == null) || (anim < enemy.sprite.sprite.animCount)))
       enemy.sprite.setAnim(anim);
   }
 
@@ -1036,10 +1041,10 @@ final class GameObject
   {
     currentKind = enemy.attributes[0];
     int centerY = enemy.sprite.y >> 14;
-    int width = Util.stat(currentKind, 31);
-    int height = Util.stat(currentKind, 32);
+    int width = LevelLogic.getAnimFrame(currentKind, 31);
+    int height = LevelLogic.getAnimFrame(currentKind, 32);
 
-    int top = centerY - (height >> 1) + Util.statOffset(currentKind, 30);
+    int top = centerY - (height >> 1) + LevelLogic.getAnimFrameSigned(currentKind, 30);
     int left = (enemy.sprite.x >> 14) - (width >> 1);
     boolean blocked = false;
     int mask = 0x592 & ~ignoreMask;
@@ -1050,7 +1055,7 @@ final class GameObject
     while ((row < bottom) && (!blocked)) {
       int col = left;
       while ((col < right) && (!blocked)) {
-        blocked = Util.isSolid(col, row, mask);
+        blocked = LevelLogic.isPassable(col, row, mask);
 
         if ((col + 16 >= right) && (col < right - 1))
           col = right - 1; else {
@@ -1068,7 +1073,7 @@ final class GameObject
 
   static void selectTarget(GameObject player, int mode, int target)
   {
-    targetingMode = Game.currentLevel == 0 ? mode : 0;
+    selectedIndex = GameCanvas.currentLevel == 0 ? mode : 0;
     targetA = target;
     int next = -1;
 
@@ -1087,23 +1092,23 @@ final class GameObject
     if ((selectionMask & 0x8) != 0) mode += 3;
     player.attributes[2] = frameTable[mode];
 
-    EnemyLogic.refreshHud();
+    UnitRules.loadSpriteTable();
   }
 
   public static void drawPlayerHitbox(Graphics graphics, int viewX, int viewY, GameObject player, int boxIndex, int color, boolean showBody)
   {
     int boxX = 0; int boxY = 0; int boxW = 0; int boxH = 0;
-    int shiftX = Game.playerOffsets[targetingMode][0];
-    int shiftY = Game.playerOffsets[targetingMode][1];
+    int shiftX = GameCanvas.slotOffsets[selectedIndex][0];
+    int shiftY = GameCanvas.slotOffsets[selectedIndex][1];
 
     int centerX = (player.sprite.x >> 14) + shiftX;
     int centerY = (player.sprite.y >> 14) + shiftY;
     if (boxIndex >= 0)
     {
-      int depth = Game.playerHitboxes[targetingMode][boxIndex][2];
-      int span = Game.playerHitboxes[targetingMode][boxIndex][3];
-      int boxLeft = Game.playerHitboxes[targetingMode][boxIndex][0];
-      int boxTop = Game.playerHitboxes[targetingMode][boxIndex][1];
+      int depth = GameCanvas.stateTable[selectedIndex][boxIndex][2];
+      int span = GameCanvas.stateTable[selectedIndex][boxIndex][3];
+      int boxLeft = GameCanvas.stateTable[selectedIndex][boxIndex][0];
+      int boxTop = GameCanvas.stateTable[selectedIndex][boxIndex][1];
 
       switch (facingMask)
       {
@@ -1145,8 +1150,8 @@ final class GameObject
 
   static boolean touches(GameObject first, GameObject second)
   {
-    if ((EnemyLogic.isNear(first, second)) &&
-      ((EnemyLogic.overlaps(first, second, 0, facingMask)) || (EnemyLogic.overlaps(first, second, 1, facingMask))))
+    if ((UnitRules.hasClearLine(first, second)) &&
+      ((UnitRules.canFace(first, second, 0, facingMask)) || (UnitRules.canFace(first, second, 1, facingMask))))
       return true;
 
     return false;
@@ -1160,15 +1165,15 @@ final class GameObject
     if ((respawnTriggered) || ((3 & 1 << level) == 0) || (source.attributes[15] != source.attributes[18]))
       return;
     respawnTriggered = true;
-    if (alertTimer == -1) alertTimer = Util.newTimer();
-    Scene.resetTimer(alertTimer);
-    for (int i = 0; i < Game.enemies.length; ++i) {
-      EnemyLogic.setIdle(Game.enemies[i], false);
+    if (alertTimer == -1) alertTimer = LevelLogic.allocTimer();
+    GameFlow.resetTimer(alertTimer);
+    for (int i = 0; i < GameCanvas.enemies.length; ++i) {
+      UnitRules.activateUnit(GameCanvas.enemies[i], false);
     }
     dragState = 1;
-    Game.alarm = 1;
-    if ((Game.alarms != null) && (Game.alarmIndex != -1))
-      Game.alarms[Game.alarmIndex].sprite.setAnim(3);
+    GameCanvas.alarm = 1;
+    if ((GameCanvas.alarms != null) && (GameCanvas.alarmIndex != -1))
+      GameCanvas.alarms[GameCanvas.alarmIndex].sprite.setAnim(3);
   }
 
   static void attack(GameObject attacker, GameObject[] targets, int count)
@@ -1178,12 +1183,12 @@ final class GameObject
 
   static void attackWithShake(GameObject attacker, GameObject[] targets, int count, boolean shake, boolean heavy, int shakeLevel)
   {
-    EnemyLogic.applyAttack(attacker, targets, count, heavy);
+    UnitRules.tryActionWithFallback(attacker, targets, count, heavy);
     if (shakeLevel >= 0)
-      EnemyLogic.shake(shakeLevel);
+      UnitRules.shake(shakeLevel);
     else if (shake)
-      EnemyLogic.shake(4);
-    PlayerLogic.afterAttack(attacker);
+      UnitRules.shake(4);
+    Battle.endTurn(attacker);
   }
 
   static void setPlayerState(int state, GameObject player)
@@ -1197,28 +1202,28 @@ final class GameObject
       case 1:
         if (state != 2)
         {
-          PlayerLogic.endAction();
-          EnemyLogic.endCharge();
+          Battle.resetCursor();
+          UnitRules.endCharge();
         }break;
       case 2:
         if (state != 3)
         {
-          PlayerLogic.endAction();
+          Battle.resetCursor();
         }break;
       case 3:
-        PlayerLogic.endAction();
+        Battle.resetCursor();
         break;
       case 7:
         if (targetB != -1)
-          EnemyLogic.cancelAttack(player, Game.unitsB, Game.countB, true);
-        PlayerLogic.endAction();
+          UnitRules.finishTurn(player, GameCanvas.objects, GameCanvas.objectCount, true);
+        Battle.resetCursor();
         break;
       case 13:
         savedFacing = facingMask;
-        PlayerLogic.endAction();
+        Battle.resetCursor();
         break;
       case 18:
-        PlayerLogic.endAction();
+        Battle.resetCursor();
       }
       int previous = currentState;
       currentState = state;
@@ -1227,36 +1232,36 @@ final class GameObject
       {
       case 1:
         if (previous == 3) {
-          PlayerLogic.beginAction();
+          Battle.onStepLevelUp();
         }else {
-          PlayerLogic.beginAction();
+          Battle.onStepLevelUp();
           cameraX = player.sprite.x;
           cameraY = player.sprite.y;
         }break;
       case 7:
-        PlayerLogic.beginSpecial();
+        Battle.refreshTile();
         break;
       case 14:
         phase = 0;
-        PlayerLogic.beginAction();
+        Battle.onStepLevelUp();
         break;
       case 2:
-        EnemyLogic.resetCombo();
+        UnitRules.resetCombo();
         break;
       case 6:
         prevState = 90;
-        Game.player.attributes[11] = 1;
-        Scene.showEvent(12, 0);
-        Game.cutscene = true;
-        Scene.stopMusic();
-        EnemyLogic.resetCombo();
-        Scene.playMusic(Game.musicId);
-        Scene.setScreen(5);
+        GameCanvas.playerUnit.attributes[11] = 1;
+        GameFlow.showEvent(12, 0);
+        GameCanvas.cutscene = true;
+        GameFlow.stopSound(GameCanvas.lastSoundId);
+        UnitRules.resetCombo();
+        GameFlow.playSound(GameCanvas.musicId);
+        GameFlow.setScreen(5);
         break;
       case 23:
       case 19:
       case 0:
-        PlayerLogic.endAction(); break;
+        Battle.resetCursor(); break;
       }
 
       updatePlayerAnim(player.sprite, -1);
@@ -1269,7 +1274,7 @@ final class GameObject
     updatePlayerAnim(player.sprite, -1);
   }
 
-  static void updatePlayerAnim(Sprite playerSprite, int hint)
+  static void updatePlayerAnim(Position playerSprite, int hint)
   {
     int useSecondSkin = 1;
     int anim = 3;
@@ -1287,7 +1292,7 @@ final class GameObject
       anim = 3;
     }
 
-    Animation oldFrame = playerSprite.frame;
+    Draw oldFrame = playerSprite.sprite;
     switch (currentState)
     {
     case 23:
@@ -1341,7 +1346,7 @@ final class GameObject
       // count the filled slots up to the current sub-state
       for (int m = 0; m < prevState; ++slot)
       {
-        if (Game.playerHitboxes[targetingMode][targetB][slot] > -1)
+        if (GameCanvas.stateTable[selectedIndex][targetB][slot] > -1)
           ++stage;
         ++m;
       }
@@ -1384,20 +1389,20 @@ final class GameObject
     }
 
     if (useSecondSkin != 0)
-      playerSprite.frame = skins[1];
+      playerSprite.sprite = skins[1];
     else {
-      playerSprite.frame = skins[0];
+      playerSprite.sprite = skins[0];
     }
 
-    if ((anim == playerSprite.animState) && (oldFrame == playerSprite.frame))
+    if ((anim == playerSprite.frame) && (oldFrame == playerSprite.sprite))
       return;
-    if ((playerSprite.frame == null) || (anim < playerSprite.frame.frames.length))
+    if ((playerSprite.sprite == null) || (anim < playerSprite.sprite.animCount))
       playerSprite.setAnim(anim);
   }
 
   static boolean isAreaBlocked(GameObject object, int mask)
   {
-    return Util.scanArea((object.sprite.x >> 14) - offsetX, (object.sprite.y >> 14) - offsetY, hitWidth, hitHeight, mask);
+    return LevelLogic.isAreaBlocked((object.sprite.x >> 14) - offsetX, (object.sprite.y >> 14) - offsetY, hitWidth, hitHeight, mask);
   }
 
   static int oppositeDirection(int direction)
@@ -1447,17 +1452,17 @@ final class GameObject
       int base = i * 3;
       if (respawnTimers[(base + 1)] == -1)
         continue;
-      if ((respawnTimers[base] >= Game.player.sprite.x - 240 * 16384) && (respawnTimers[base] <= Game.player.sprite.x + 240 * 16384))
+      if ((respawnTimers[base] >= GameCanvas.playerUnit.sprite.x - 240 * 16384) && (respawnTimers[base] <= GameCanvas.playerUnit.sprite.x + 240 * 16384))
       {
-        int[] bounds = Combat.getBounds(Game.player);
-        if (Util.intersects((respawnTimers[base] >> 14) + 17 * respawnTimers[(base + 2)], (respawnTimers[(base + 1)] >> 14) - 42, 49, 5, bounds[0], bounds[1], bounds[2], bounds[3]))
+        int[] bounds = Tables.getBounds(GameCanvas.playerUnit);
+        if (LevelLogic.rectsOverlap((respawnTimers[base] >> 14) + 17 * respawnTimers[(base + 2)], (respawnTimers[(base + 1)] >> 14) - 42, 49, 5, bounds[0], bounds[1], bounds[2], bounds[3]))
         {
           int hitDirection = 1032;
           if (facingMask == 4112) {
             if (respawnTimers[(base + 2)] == 1) hitDirection = 4112;
           }
           else if (respawnTimers[(base + 2)] == 1) hitDirection = 4112;
-          PlayerLogic.hit(Game.player, null, 12, hitDirection, 0, 2);
+          Battle.performAttack(GameCanvas.playerUnit, null, 12, hitDirection, 0, 2);
 
           respawnTimers[(base + 1)] = -1; --respawnCount;
         } else {
@@ -1484,31 +1489,31 @@ final class GameObject
       int base = i * 3;
       if (respawnTimers[(base + 1)] == -1) continue;
 
-      int screenX = respawnTimers[base] - Game.cameraX;
-      int screenY = respawnTimers[(base + 1)] - (Game.cameraY >> 14 << 14);
-      Game.animations[healthSpriteIndex].drawAt(graphics, 62, screenX >> 14, screenY >> 14, respawnTimers[(base + 2)] == -1 ? 1 : 0);
+      int screenX = respawnTimers[base] - GameCanvas.cameraPosX;
+      int screenY = respawnTimers[(base + 1)] - (GameCanvas.cameraPosY >> 14 << 14);
+      GameCanvas.spriteList[healthSpriteIndex].drawFrame(graphics, 62, screenX >> 14, screenY >> 14, respawnTimers[(base + 2)] == -1 ? 1 : 0);
     }
   }
 
-  static void checkHits(GameObject attacker, Sprite hitSprite, GameObject[] targets, int attackType, int attackPower, int count, boolean flag)
+  static void checkHits(GameObject attacker, Position hitSprite, GameObject[] targets, int attackType, int attackPower, int count, boolean flag)
   {
-    int boxCount = Util.hitboxCount(hitSprite);
+    int boxCount = LevelLogic.getArea(hitSprite);
 
     for (int i = 0; i < boxCount; ++i) {
-      int[] box = Game.getHitbox(hitSprite, i, true);
+      int[] box = GameCanvas.getRect(hitSprite, i, true);
       int boxX = (hitSprite.x >> 14) + box[0];
       int boxY = (hitSprite.y >> 14) + box[1];
       int boxW = box[2];
       int boxH = box[3];
 
       for (int t = 0; t < count; ++t) {
-        if ((targets[t] == null) || (((targets[t].type != 5) || (!EnemyLogic.isVulnerable(targets[t]))) && (targets[t].type != 0) && (targets[t].type != 62)))
+        if ((targets[t] == null) || (((targets[t].type != 5) || (!UnitRules.isAvailable(targets[t]))) && (targets[t].type != 0) && (targets[t].type != 62)))
           continue;
-        int[] bounds = Combat.getBounds(targets[t]);
-        if (Util.intersects(boxX, boxY, boxW, boxH, bounds[0], bounds[1], bounds[2], bounds[3]))
+        int[] bounds = Tables.getBounds(targets[t]);
+        if (LevelLogic.rectsOverlap(boxX, boxY, boxW, boxH, bounds[0], bounds[1], bounds[2], bounds[3]))
         {
-          Sprite attackerSprite = attacker.sprite;
-          Sprite targetSprite = targets[t].sprite;
+          Position attackerSprite = attacker.sprite;
+          Position targetSprite = targets[t].sprite;
           int attackerX = attackerSprite.x >> 14;
           int distance = attackerX - (targetSprite.x >> 14);
           int step = 16;
@@ -1522,8 +1527,8 @@ final class GameObject
           for (int s = 1; s < steps; ++s) {
             int tileX = (attackerX - step * s - 1) / 16;
             int tileY = (attackerSprite.y - deltaY >> 14) / 16;
-            if ((tileX < Game.tiles.length) && (tileX >= 0) && (tileY < Game.tiles[tileX].length) && (tileY >= 0)
-                && ((Game.tiles[tileX][tileY] & 0x2) != 0)) {
+            if ((tileX < GameCanvas.maskGrid.length) && (tileX >= 0) && (tileY < GameCanvas.maskGrid[tileX].length) && (tileY >= 0)
+                && ((GameCanvas.maskGrid[tileX][tileY] & 0x2) != 0)) {
               wallBetween = true;
               break;
             }
@@ -1533,9 +1538,9 @@ final class GameObject
             GameObject target = targets[t];
             int facing = attacker.type == 0 ? facingMask : attacker.attributes[6];
             if (target.type == 0) {
-              PlayerLogic.hit(target, attacker, Combat.damage(attacker, attackType), facing, attackType, attackPower);
+              Battle.performAttack(target, attacker, Tables.getStat(attacker, attackType), facing, attackType, attackPower);
             } else if (target.type == 5) {
-              EnemyLogic.hit(target, Combat.damage(attacker, attackType), attacker, attackType, attackPower, facing);
+              UnitRules.applyHit(target, Tables.getStat(attacker, attackType), attacker, attackType, attackPower, facing);
             }
           }
 
@@ -1549,16 +1554,16 @@ final class GameObject
   static void deactivate(GameObject object)
   {
     object.attributes[0] = 0;
-    object.sprite.frame = null;
+    object.sprite.sprite = null;
     object.attributes[3] = 0;
 
     if (object.attributes[1] >= 0) {
-      Scene.releaseTimer(object.attributes[1]);
+      GameFlow.clearTimer(object.attributes[1]);
       object.attributes[1] = -1;
     }
 
     if (object.attributes[5] >= 0) {
-      Scene.releaseTimer(object.attributes[5]);
+      GameFlow.clearTimer(object.attributes[5]);
       object.attributes[5] = -1;
     }
 

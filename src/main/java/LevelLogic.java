@@ -880,7 +880,7 @@ public final class LevelLogic {
                         int softKey = command[1];
                         row = command[2];
                         if (row != -1) {
-                            GameFlow.setScreen(softKey, row);
+                            GameFlow.pushKeyState(softKey, row);
                         } else {
                             GameCanvas.pressSoftKey(softKey);
                         }
@@ -992,7 +992,7 @@ public final class LevelLogic {
                                 GameCanvas.bufferGraphics.setColor(8404992);
                                 GameCanvas.bufferGraphics.fillRect(0, 0, 240, 320);
                                 GameCanvas.bufferGraphics.drawImage(GameCanvas.backBufferImage, 0, 0, 0);
-                                GameFlow.playTune(0);
+                                GameFlow.playSound(0);
                                 break;
 
                             case 1:
@@ -1033,7 +1033,7 @@ public final class LevelLogic {
 
                                 GameCanvas.keyBits = savedKeys;
                                 if (GameCanvas.actionsLeft > 0) {
-                                    GameFlow.setScreen(7, 1);
+                                    GameFlow.pushKeyState(7, 1);
                                 } else {
                                     GameCanvas.pressSoftKey(7);
 
@@ -1089,7 +1089,7 @@ public final class LevelLogic {
                                 } else {
                                     GameFlow.resetState(1);
                                     if (GameCanvas.pageBar > 0) {
-                                        GameFlow.playTune(GameCanvas.pageBar);
+                                        GameFlow.playSound(GameCanvas.pageBar);
                                     }
                                 }
                                 result |= 0x2;
@@ -1914,7 +1914,7 @@ public final class LevelLogic {
                             }
                             obj.attributes[11] = 1;
                             if (obj.attributes[18] >= 0) {
-                                GameFlow.releaseTimer(obj.attributes[18]);
+                                GameFlow.clearTimer(obj.attributes[18]);
                                 obj.attributes[18] = -1;
                             }
                         }
@@ -2123,7 +2123,7 @@ public final class LevelLogic {
                             }
                             obj.attributes[9] = 1;
                             if (obj.attributes[18] >= 0) {
-                                GameFlow.releaseTimer(obj.attributes[18]);
+                                GameFlow.clearTimer(obj.attributes[18]);
                                 obj.attributes[18] = -1;
                             }
                         }
@@ -2183,7 +2183,7 @@ public final class LevelLogic {
                     short mode;
                     UnitRules.updateFlagBits(mode = readShort(GameCanvas.actionCode, args));
                     if ((0x7d & 1 << mode) != 0 && (1 << mode & 0x38) == 0) {
-                        GameObject.selectTarget(GameCanvas.playerUnit, mode, GameObject.itemFlag);
+                        GameObject.selectTarget(GameCanvas.playerUnit, mode, GameObject.selectedIndex);
                     }
                     break;
                 }
@@ -2246,7 +2246,7 @@ public final class LevelLogic {
                     if (readShort(GameCanvas.actionCode, args + 2) == 0) {
                         GameCanvas.choiceCol = readShort(GameCanvas.actionCode, args);
                         GameCanvas.pressSoftKey(15);
-                        GameFlow.playTune(6);
+                        GameFlow.playSound(6);
                     } else {
                         GameCanvas.openMenu(12, true);
                     }
@@ -2459,7 +2459,7 @@ public final class LevelLogic {
                             GameCanvas.waitTimer = allocTimer();
                             break;
                         }
-                        GameFlow.restartTimer(GameCanvas.waitTimer);
+                        GameFlow.resetTimer(GameCanvas.waitTimer);
                     }
                     break;
                 case 184: {
@@ -2489,12 +2489,12 @@ public final class LevelLogic {
                 default:
                     break;
             }
-            GameFlow.setScreen(GameCanvas.currentScreen, 1);
+            GameFlow.pushKeyState(GameCanvas.currentScreen, 1);
         } else {
             if (!skipping) {
                 GameFlow.finishAction(GameCanvas.currentAction);
             }
-            GameFlow.setScreen(GameCanvas.currentScreen, 0);
+            GameFlow.pushKeyState(GameCanvas.currentScreen, 0);
             finished = true;
             GameCanvas.actionsRunning = false;
             if (GameCanvas.endAction == 1) {
@@ -2536,7 +2536,7 @@ public final class LevelLogic {
                         case 0:
                             if ((GameCanvas.dialogFlags & 0x10) != 0) {
                                 if (isTimerExpired(GameCanvas.dialogTimer, 300)) {
-                                    GameFlow.releaseTimer(GameCanvas.dialogTimer);
+                                    GameFlow.clearTimer(GameCanvas.dialogTimer);
                                     GameCanvas.dialogTimer = -1;
                                     GameCanvas.dialogState = 1;
                                 }
@@ -2548,7 +2548,7 @@ public final class LevelLogic {
                             if ((GameCanvas.keyBits & 0x820) != 0) {
                                 if (!GameCanvas.dialogWaiting) {
                                     GameCanvas.dialogWaiting = true;
-                                    GameFlow.restartTimer(GameCanvas.dialogTimer);
+                                    GameFlow.resetTimer(GameCanvas.dialogTimer);
                                 } else if (GameCanvas.dialogTicks >= 5) {
                                     GameCanvas.dialogTicks = 0;
                                     if (!GameCanvas.dialogLastPage) {
@@ -2645,7 +2645,7 @@ public final class LevelLogic {
                     short delay = readShort(GameCanvas.actionCode, args);
                     boolean expired;
                     if (expired = isTimerExpired(GameCanvas.waitTimer, delay)) {
-                        GameFlow.releaseTimer(GameCanvas.waitTimer);
+                        GameFlow.clearTimer(GameCanvas.waitTimer);
                         GameCanvas.waitTimer = -1;
                     }
                     done = expired;
@@ -2728,7 +2728,7 @@ public final class LevelLogic {
                     GameFlow.popAction();
                     finished = runActions();
                 } else {
-                    GameFlow.setScreen(GameCanvas.currentScreen, 0);
+                    GameFlow.pushKeyState(GameCanvas.currentScreen, 0);
                     finished = true;
                     GameCanvas.actionsRunning = false;
                 }
@@ -2963,6 +2963,10 @@ public final class LevelLogic {
         return GameCanvas.recordBytes != null;
     }
 
+    static boolean isFlagSet(int flag) {
+        return GameCanvas.levelFlags[flag];
+    }
+
     static boolean isLocked() {
         if (GameCanvas.lockState == 1) {
             return true;
@@ -2977,7 +2981,7 @@ public final class LevelLogic {
             if (GameCanvas.menuItems[GameCanvas.menuCursorPos] == 68) {
                 GameFlow.resumeMusic(GameCanvas.lastSoundId);
             } else {
-                GameFlow.playTune(1);
+                GameFlow.playSound(1);
             }
             GameCanvas.redrawRequested = true;
             return true;

@@ -38,7 +38,7 @@ public final class Tables {
           GameCanvas.enterScreen(GameCanvas.focusedObject.attributes[6], true);
         }
       } else if ((GameCanvas.keyBits & 0x40) != 0 && GameCanvas.inputReady) {
-        GameObject.triggerAlarm(actor, GameObject.targetingMode);
+        GameObject.triggerAlarm(actor, GameObject.selectedIndex);
       } else {
         moving = false;
       }
@@ -150,10 +150,10 @@ public final class Tables {
    */
   public static int getStat(GameObject obj, int index) {
     if (obj.type == 0) {
-      int ans = GameCanvas.stateTable[GameObject.targetingMode][index][5];
+      int ans = GameCanvas.stateTable[GameObject.selectedIndex][index][5];
       if (index == 0) {
         ans += GameObject.timerZ *
-            GameCanvas.stateTable[GameObject.targetingMode][index][9];
+            GameCanvas.stateTable[GameObject.selectedIndex][index][9];
       }
 
       return ans;

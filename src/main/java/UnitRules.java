@@ -41,7 +41,7 @@ public final class UnitRules {
    }
 
    static void renderUnit(GameObject unit, Graphics graphics) {
-      unit.sprite.animator.setFrame(unit.attributes[0] == 2?0:(unit.attributes[0] == 4?0:-1));
+      unit.sprite.sprite.setVariant(unit.attributes[0] == 2?0:(unit.attributes[0] == 4?0:-1));
       unit.sprite.draw(graphics);
       if(unit.attributes[31] > -1) {
          int[] stats = unit.attributes;
@@ -57,11 +57,11 @@ public final class UnitRules {
             GameObject.sprites[effect].x = baseX + (left + LevelLogic.abs(width >> 1) << 14);
             GameObject.sprites[effect].y = baseY + (top - LevelLogic.abs(height >> 1) << 14);
             GameObject.sprites[effect].draw(graphics);
-            if(GameObject.sprites[effect].isDone()) {
-               GameObject.sprites[effect].slot = -1;
+            if(GameObject.sprites[effect].isFinished()) {
+               GameObject.sprites[effect].counter = -1;
                result = -1;
             } else {
-               GameObject.sprites[effect].restart();
+               GameObject.sprites[effect].update();
                result = effect;
             }
          } else {
@@ -223,7 +223,7 @@ public final class UnitRules {
                   GameFlow.aimAtSpeed(unit, attacker.sprite.x, attacker.sprite.y, 1);
                   int distance = LevelLogic.distanceSquared(attacker.sprite.x >> 14, attacker.sprite.y >> 14, unit.sprite.x >> 14, unit.sprite.y >> 14);
                   GameFlow.setAimState(unit, attacker.sprite.x, attacker.sprite.y, distance);
-                  int speed = unit.sprite.getSpeed() * 1000 / 10;
+                  int speed = unit.sprite.getTotalDuration() * 1000 / 10;
                   unit.attributes[20] = 655360 / speed * 1000 >> 14;
                }
             } else {
@@ -416,7 +416,7 @@ public final class UnitRules {
                Battle.setDirection(GameObject.facingMask);
                stepDone = true;
             }
-         } else if(player.sprite.isDone()) {
+         } else if(player.sprite.isFinished()) {
             stepDone = true;
          }
 
@@ -497,14 +497,14 @@ public final class UnitRules {
 
             if((direction & 1032) != 0) {
                int newX = position.x - delta;
-               if(!GameObject.clampToArea && !GameObject.clampToScreen || (newX >> 14) - 26 > GameCanvas.dragData[0]) {
+               if(!GameObject.showHealthBar && !GameObject.hideHealthBar || (newX >> 14) - 26 > GameCanvas.dragData[0]) {
                   position.x = newX;
                }
 
                movedDirection |= 1032;
             } else if((direction & 4112) != 0) {
                int newX = position.x + delta;
-               if(!GameObject.clampToArea && !GameObject.clampToScreen || (newX >> 14) + 26 < GameCanvas.dragData[0] + GameCanvas.dragData[2]) {
+               if(!GameObject.showHealthBar && !GameObject.hideHealthBar || (newX >> 14) + 26 < GameCanvas.dragData[0] + GameCanvas.dragData[2]) {
                   position.x = newX;
                }
 
@@ -512,10 +512,10 @@ public final class UnitRules {
             }
 
             GameObject current = GameCanvas.playerUnit;
-            if(LevelLogic.overlapsSolid((current.sprite.x >> 14) - GameObject.offsetX, (current.sprite.y >> 14) - GameObject.offsetY, GameObject.hitWidth, GameObject.hitHeight, GameObject.collisionMask) && GameObject.currentState != 14) {
+            if(LevelLogic.isAreaBlocked((current.sprite.x >> 14) - GameObject.offsetX, (current.sprite.y >> 14) - GameObject.offsetY, GameObject.hitWidth, GameObject.hitHeight, GameObject.collisionMask) && GameObject.currentState != 14) {
                GameObject.collided = true;
                if(GameObject.currentState != 6) {
-                  LevelLogic.resolveCollision(GameCanvas.playerUnit, GameObject.offsetX, GameObject.offsetY, GameObject.hitWidth, GameObject.hitHeight, movedDirection, GameObject.collisionMask, false);
+                  LevelLogic.moveObject(GameCanvas.playerUnit, GameObject.offsetX, GameObject.offsetY, GameObject.hitWidth, GameObject.hitHeight, movedDirection, GameObject.collisionMask, false);
                }
             }
          }
@@ -538,7 +538,7 @@ public final class UnitRules {
             GameObject.moveSpeed = 0;
          }
 
-         if(GameObject.speedThresholds[GameObject.phase] << 14 > GameObject.moveSpeed && GameObject.phase > 0) {
+         if(GameObject.barHeights[GameObject.phase] << 14 > GameObject.moveSpeed && GameObject.phase > 0) {
             --GameObject.phase;
          }
          break;
@@ -733,7 +733,7 @@ public final class UnitRules {
          }
          break;
       case 13:
-         if(mover.sprite.isDone()) {
+         if(mover.sprite.isFinished()) {
             if(GameObject.prevState == 0 || GameObject.prevState == 1 || GameObject.prevState == 2 || GameObject.prevState == 3) {
                GameObject.setPlayerState(0, mover);
             }
@@ -771,13 +771,13 @@ public final class UnitRules {
          break;
       case 19:
          Tables.handleInput(mover, moverUnits, moverCount, inputDirection);
-         if(GameObject.currentState == 19 && mover.sprite.isDone()) {
+         if(GameObject.currentState == 19 && mover.sprite.isFinished()) {
             GameObject.setPlayerState(0, mover);
          }
          break;
       case 23:
          Tables.handleInput(mover, moverUnits, moverCount, inputDirection);
-         if(GameObject.currentState == 23 && mover.sprite.isDone()) {
+         if(GameObject.currentState == 23 && mover.sprite.isFinished()) {
             GameObject.setPlayerState(0, mover);
          }
          break;
@@ -805,7 +805,7 @@ public final class UnitRules {
             }
             break;
          case 6:
-            if(mover.sprite.isDone()) {
+            if(mover.sprite.isFinished()) {
                GameFlow.finishStage();
                GameCanvas.openMenu(8, true);
             }
@@ -1474,7 +1474,7 @@ public final class UnitRules {
       int slot = -1;
 
       for(int index = 0; index < GameObject.sprites.length; ++index) {
-         if(GameObject.sprites[index].slot < 0) {
+         if(GameObject.sprites[index].counter < 0) {
             slot = index;
             break;
          }
@@ -1492,7 +1492,7 @@ public final class UnitRules {
             }
          }
 
-         GameObject.sprites[slot].start(frame, 0);
+         GameObject.sprites[slot].setFrameAndRepeat(frame, 0);
       }
 
       return slot;
@@ -1665,7 +1665,7 @@ public final class UnitRules {
    }
 
    static void loadSpriteTable() {
-      int index = 0 + GameObject.sectionOffsets[GameObject.selectedIndex] + 60;
+      int index = 0 + GameObject.moveCosts[GameObject.selectedIndex] + 60;
       byte entry;
       if((entry = GameCanvas.slotIndex[index]) >= 0) {
          GameObject.skins[1] = GameCanvas.spriteList[entry];
@@ -1676,5 +1676,24 @@ public final class UnitRules {
          GameObject.skins[0] = GameCanvas.spriteList[entry];
       }
 
+   }
+
+   // a hit shakes the camera by `level` pixels until the camera update settles it
+   static void shake(int level) {
+      GameCanvas.cameraShakeX = level;
+      GameCanvas.cameraShakeY = level;
+   }
+
+   // the attack combo starts again from its first blow
+   static void resetCombo() {
+      GameObject.timerZ = 0;
+   }
+
+   // leaving the walk ends the hold that charges an attack
+   static void endCharge() {
+      if(GameObject.holdTimer != -1) {
+         GameFlow.clearTimer(GameObject.holdTimer);
+         GameObject.holdTimer = -1;
+      }
    }
 }

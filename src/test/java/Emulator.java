@@ -1,0 +1,413 @@
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.FileRecordStoreManager;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.ui.EventDispatcher;
+
+/**
+ * Runs a MIDlet inside MicroEmulator 2.0.4 in this JVM, headless (what org.microemu.app.Headless does,
+ * minus its launcher), on a 240x320 device (the emulator's --resizableDevice 240 320).
+ *
+ * One Emulator is one phone: its record stores live in a temp dir of its own (written to disk by
+ * MicroEmulator's FileRecordStoreManager), so stop() then start() again is a restart that keeps the saves,
+ * and a new Emulator starts with none. The MIDlet is loaded by the test's class loader, so tests read its
+ * statics directly (e.g. GameCanvas.currentScreen); they survive a restart unless the MIDlet resets them.
+ *
+ * <pre>
+ * Emulator emu = new Emulator();          // GloftIMRT with the .jad's properties
+ * emu.start();                            // new GloftIMRT(), startApp(), as the phone does
+ * emu.waitFor(() -> GameCanvas.currentScreen == 4, 5000);
+ * emu.press(Emulator.FIRE);
+ * emu.stop();                             // destroyApp(true); waits for the MIDlet's threads to end
+ * </pre>
+ */
+public class Emulator {
+  /** MIDP key codes of the emulated phone. */
+  public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5,
+      SOFT_LEFT = -6, SOFT_RIGHT = -7, KEY_5 = '5';
+  public static final int WIDTH = 240, HEIGHT = 320;
+  /** How long press() keeps a key down: a short human tap, a bit more than two 40 ms frames. */
+  public static int tapMs = 100;
+
+  private static Host host;  // one MicroEmulator per JVM; its device and input method are reused
+
+  private final String midletClass;
+  private final Map<String, String> props = new LinkedHashMap<>();
+  private final File rmsDir;
+  private MIDletAccess access;  // the running MIDlet, as the emulator sees it; null when stopped
+  private Set<Thread> threadsBefore;
+
+  /** The game, GloftIMRT, with the properties of target/game-1.0.0.jad (see pom.xml). */
+  public Emulator() {
+    this("GloftIMRT", "Game", "Game developers");
+  }
+
+  public Emulator(String midletClass, String name, String vendor) {
+    this.midletClass = midletClass;
+    props.put("MIDlet-Name", name);
+    props.put("MIDlet-Vendor", vendor);
+    props.put("MIDlet-Version", "1.0.0");
+    props.put("MIDlet-1", name + ", , " + midletClass);
+    props.put("MicroEdition-Profile", "MIDP-2.0");
+    props.put("MicroEdition-Configuration", "CLDC-1.1");
+    try {
+      rmsDir = Files.createTempDirectory("rms-").toFile();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      File[] files = rmsDir.listFiles();
+      for (File f : files == null ? new File[0] : files) f.delete();
+      rmsDir.delete();
+    }));
+  }
+
+  /** Adds or changes a .jad property before start() (e.g. "HAS-BLOOD"). */
+  public Emulator property(String key, String value) {
+    props.put(key, value);
+    return this;
+  }
+
+  /** Creates the MIDlet and calls its startApp() the way MicroEmulator starts one. */
+  public synchronized void start() {
+    if (access != null) throw new IllegalStateException("already started");
+    if (host == null) host = new Host();
+    threadsBefore = Thread.getAllStackTraces().keySet();
+    host.destroyed = false;
+    host.error = null;
+    host.errorCause = null;
+    host.uncaught = null;
+    host.setJad(props);
+    host.setRecordStoreManager(new TempDirRecordStoreManager(rmsDir));
+    List<String> args = new ArrayList<>(Arrays.asList(
+        "--usesystemclassloader", "--resizableDevice", "" + WIDTH, "" + HEIGHT, midletClass));
+    host.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+        J2SEDevice.class);
+    host.initMIDlet(true);  // new MIDlet(), MIDletAccess.startApp() on this thread
+    MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+    if (midlet == null || !midlet.getClass().getName().equals(midletClass))
+      throw new IllegalStateException("MIDlet " + midletClass + " did not start: " + host.error, host.errorCause);
+    access = MIDletBridge.getMIDletAccess(midlet);
+  }
+
+  /** Display.getCurrent() of the MIDlet; null before its first setCurrent() took effect, or once it ended. */
+  public Displayable current() {
+    MIDletAccess a = access;
+    DisplayAccess da = a == null ? null : a.getDisplayAccess();
+    return da == null ? null : da.getCurrent();
+  }
+
+  /** Presses and releases a key, holding it tapMs; returns when the Canvas got keyReleased. */
+  public void press(int key) {
+    hold(key);
+    sleep(tapMs);
+    release(key);
+  }
+
+  /**
+   * Presses a key as the emulator does when its phone button is clicked: the device's InputMethod turns it
+   * into Canvas.keyPressed on the event thread (or into a Command, for a soft key on a non-full-screen
+   * screen with commands). Returns once the event was dispatched.
+   */
+  public void hold(int key) {
+    inputMethod().buttonPressed(button(key), '\0');
+    onEventThread(() -> { });
+  }
+
+  /** Releases a key; the emulated device delivers keyReleased 50 ms later. Returns once it was dispatched. */
+  public void release(int key) {
+    J2SEInputMethod im = inputMethod();
+    im.buttonReleased(button(key), '\0');
+    if (DeviceFactory.getDevice().hasRepeatEvents()) {  // the release goes through a 50 ms timer: queue after it
+      CountDownLatch fired = new CountDownLatch(1);
+      ((Timer) read(im, J2SEInputMethod.class, "keyReleasedDelayTimer")).schedule(new TimerTask() {
+        public void run() { fired.countDown(); }
+      }, 60);
+      await(fired, 5000, "key release timer");
+    }
+    onEventThread(() -> { });
+  }
+
+  /**
+   * Polls cond every 10 ms until it holds; fails after timeoutMs, naming an exception that ended a thread
+   * meanwhile (the game loop, or the event thread that paints and delivers keys). Exceptions in cond count
+   * as "not yet".
+   */
+  public void waitFor(BooleanSupplier cond, long timeoutMs) {
+    long end = System.currentTimeMillis() + timeoutMs;
+    RuntimeException last = null;
+    while (true) {
+      try {
+        if (cond.getAsBoolean()) return;
+      } catch (RuntimeException e) {
+        last = e;
+      }
+      if (System.currentTimeMillis() > end) {
+        Throwable u = host == null ? null : host.uncaught;
+        throw new AssertionError("condition not met within " + timeoutMs + " ms"
+            + (destroyed() ? "; the MIDlet called notifyDestroyed" : "")
+            + (u != null ? "; uncaught in a thread: " + u : ""), last != null ? last : u);
+      }
+      sleep(10);
+    }
+  }
+
+  /** The host pauses the MIDlet: MIDlet.pauseApp() (MicroEmulator does this when its window is minimized). */
+  public void pause() {
+    running().pauseApp();
+  }
+
+  /** The host resumes it: MIDlet.startApp() again (MicroEmulator: window restored). */
+  public void resume() {
+    try {
+      running().startApp();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** The current screen is hidden (e.g. an incoming call): Displayable.hideNotify on the event thread. */
+  public void hide() {
+    notifyCurrent("hideNotify");
+  }
+
+  /** It comes back: showNotify on the event thread, then a repaint, as Display.setCurrent does. */
+  public void show() {
+    notifyCurrent("showNotify");
+    Displayable d = current();
+    if (d instanceof Canvas) ((Canvas) d).repaint();
+  }
+
+  /** True once the MIDlet called notifyDestroyed() (since the last start()). */
+  public boolean destroyed() {
+    return host != null && host.destroyed;
+  }
+
+  /**
+   * Ends the MIDlet as the emulator does (MIDletAccess.destroyApp(true): destroyApp unless it called
+   * notifyDestroyed already, hideNotify, event thread stopped), then waits up to 5 s for every non-daemon
+   * thread started since start() to end, so the next test starts clean; throws if one is left.
+   */
+  public synchronized void stop() {
+    MIDletAccess a = access;
+    if (a == null) return;
+    access = null;
+    DisplayAccess da = a.getDisplayAccess();
+    Object repaintsLock = da == null ? null : read(read(da.getDisplay(), Display.class, "eventDispatcher"),
+        EventDispatcher.class, "serviceRepaintsLock");
+    try {
+      a.destroyApp(true);  // after notifyDestroyed MicroEmulator skips MIDlet.destroyApp and only cleans up
+    } catch (Exception e) {
+      throw new IllegalStateException("destroyApp failed", e);
+    }
+    long end = System.currentTimeMillis() + 5000;
+    List<Thread> left;
+    do {
+      if (repaintsLock != null) {
+        // The event thread is gone now, so a MIDlet thread in Canvas.serviceRepaints() would wait forever
+        // (on a phone the VM just ends): wake it up, as that paint will never come.
+        synchronized (repaintsLock) {
+          repaintsLock.notifyAll();
+        }
+      }
+      left = new ArrayList<>();
+      for (Thread t : Thread.getAllStackTraces().keySet())
+        if (t.isAlive() && !t.isDaemon() && !threadsBefore.contains(t)) left.add(t);
+      if (left.isEmpty()) return;
+      sleep(10);
+    } while (System.currentTimeMillis() < end);
+    throw new IllegalStateException("threads still running 5 s after destroyApp: " + left);
+  }
+
+  /** Reads a static field, also a private one (e.g. get(GameCanvas.class, "runState")). */
+  public static Object get(Class<?> c, String field) {
+    return read(null, c, field);
+  }
+
+  // ---- internals ----
+
+  private MIDletAccess running() {
+    if (access == null) throw new IllegalStateException("not started");
+    return access;
+  }
+
+  private static J2SEInputMethod inputMethod() {
+    return (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+  }
+
+  /** The device's button that sends this MIDP key code (the 240x320 device has 0-9 * # arrows fire soft keys). */
+  private static J2SEButton button(int key) {
+    for (Object b : DeviceFactory.getDevice().getButtons())
+      if (((J2SEButton) b).getKeyCode() == key) return (J2SEButton) b;
+    throw new IllegalArgumentException("the device has no key " + key);
+  }
+
+  /** Runs r on MicroEmulator's event thread (via Display.callSerially, after queued key/paint events) and waits. */
+  private void onEventThread(Runnable r) {
+    DisplayAccess da = running().getDisplayAccess();
+    if (da == null) return;  // the MIDlet has ended: nothing is dispatched any more
+    CountDownLatch done = new CountDownLatch(1);
+    Throwable[] error = new Throwable[1];
+    da.getDisplay().callSerially(() -> {
+      try {
+        r.run();
+      } catch (Throwable t) {
+        error[0] = t;
+      } finally {
+        done.countDown();
+      }
+    });
+    await(done, 5000, "event thread");
+    if (error[0] != null) throw new IllegalStateException(error[0]);
+  }
+
+  /** Calls the emulator's package-private Displayable.hideNotify(Display) / showNotify(Display). */
+  private void notifyCurrent(String method) {
+    Displayable d = current();
+    if (d == null) throw new IllegalStateException("no current Displayable");
+    Display display = running().getDisplayAccess().getDisplay();
+    onEventThread(() -> {
+      try {
+        Method m = Displayable.class.getDeclaredMethod(method, Display.class);
+        m.setAccessible(true);
+        m.invoke(d, display);
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+      }
+    });
+  }
+
+  private static Object read(Object o, Class<?> c, String field) {
+    try {
+      Field f = c.getDeclaredField(field);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static void await(CountDownLatch l, long ms, String what) {
+    try {
+      if (!l.await(ms, TimeUnit.MILLISECONDS)) throw new AssertionError(what + " did not respond within " + ms + " ms");
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  private static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** MicroEmulator's Common with the EmulatorContext of org.microemu.app.Headless and no launcher MIDlet. */
+  private static class Host extends Common {
+    volatile boolean destroyed;
+    volatile String error;  // the emulator's last error message (it only logs them), e.g. startApp threw
+    volatile Throwable errorCause;
+    volatile Throwable uncaught;  // e.g. an exception in showNotify kills MicroEmulator's event thread
+
+    Host() {
+      super(new EmulatorContext() {
+        private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+        private final InputMethod inputMethod = new J2SEInputMethod();
+        private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+        private final FontManager fontManager = new J2SEFontManager();
+
+        public DisplayComponent getDisplayComponent() { return displayComponent; }
+        public InputMethod getDeviceInputMethod() { return inputMethod; }
+        public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+        public FontManager getDeviceFontManager() { return fontManager; }
+        public InputStream getResourceAsStream(String name) {
+          return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+        }
+        public boolean platformRequest(String url) { return false; }
+      });
+      Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+        uncaught = e;
+        System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+        e.printStackTrace();
+      });
+      Message.addListener((level, title, text, cause) -> {
+        if (level == Message.ERROR) {
+          error = title + ": " + text;
+          errorCause = cause;
+        }
+      });
+    }
+
+    void setJad(Map<String, String> props) {  // what Common.getAppProperty answers from
+      jad.clear();
+      for (Map.Entry<String, String> e : props.entrySet()) jad.getMainAttributes().putValue(e.getKey(), e.getValue());
+    }
+
+    @Override
+    public void notifyDestroyed(MIDletContext context) {  // MIDlet.notifyDestroyed() lands here
+      destroyed = true;
+      super.notifyDestroyed(context);
+    }
+
+    @Override
+    protected void startLauncher(MIDletContext context) {
+      // Common would now destroy the ended MIDlet and show its MIDlet-list launcher; do only the first part.
+      if (context == null || context.isLauncher() || context.getMIDletAccess() == null) return;
+      try {
+        context.getMIDletAccess().destroyApp(true);  // no destroyApp call after notifyDestroyed; cleans the Display
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
+  /** MicroEmulator's file record stores (one .rs file per store), kept in a folder of this Emulator. */
+  private static class TempDirRecordStoreManager extends FileRecordStoreManager {
+    private final File dir;
+
+    TempDirRecordStoreManager(File dir) { this.dir = dir; }
+
+    @Override
+    protected File getSuiteFolder() { return dir; }
+  }
+}
