@@ -44,10 +44,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static int             animTick;
 	static boolean         paused            = false;
-	static Draw []         spriteList;
-	static Draw []         drawSets;
+	static Draw []         spriteList        = new Draw[62];
+	static Draw []         drawSets          = new Draw[4];
 
-	static Position []     positionList;
+	static Position []     positionList      = new Position[26];
 	static short []        shortBuffer  = new short[10];
 
 	static int             menuTimer;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static int     debugMode         = -1;
 	private static int     flagsBits;
 	static byte []         actionCode;
-	static int []          scriptArgs;
+	static int []          scriptArgs        = new int[10];
 	static byte []         actionFlags;
 	static long []         actionStack;
 	static int             eventCount;
@@ -1526,7 +1526,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			bindDisplay();
+			// the constructor made this canvas current already: MicroEmulator answers a second
+			// setCurrent of the same canvas with a late hideNotify that would suspend the game
 			painting = false;
 			while (runState >= 0)
 			{
