@@ -181,6 +181,69 @@ final class GameFlow
 		}
 	}
 
+	// draws `count` bytes of `text` from `start` with the current font, top-left at (x, y); the
+	// escapes are the ones LevelLogic.layoutText measures
+	static void drawTextRange(Draw[] fonts, Draw inline, byte[] text, int start, int count, int x, int y) {
+		Graphics g = GameCanvas.currentGraphics;
+		int end = start + count;
+		for (int i = start; i < end; i++) {
+			Draw font = fonts[GameCanvas.curLayer];
+			int c = LevelLogic.readChar(text, i);
+			i += LevelLogic.getCharSize(text, i);
+			if (c == '%') {
+				int width = -1;
+				while (++i < end && text[i] >= '0' && text[i] <= '9') {
+					width = (width < 0 ? 0 : width * 10) + text[i] - '0';
+				}
+				c = i < end ? text[i] : 0;
+				if (c != '%') {
+					int value = -1;
+					while (i + 1 < end && text[i + 1] >= '0' && text[i + 1] <= '9') {
+						value = (value < 0 ? 0 : value * 10) + text[++i] - '0';
+					}
+					if (c == 'n') {
+						int digits = LevelLogic.writeNumber(GameCanvas.scriptArgs[GameCanvas.scriptPos++], 10, width);
+						for (int k = 0; k < digits; k++) {
+							x = drawGlyph(g, font, GameCanvas.digitBuf[k], x, y);
+						}
+					} else if (c == 'i') {
+						if (value < 0) {
+							value = GameCanvas.scriptArgs[GameCanvas.scriptPos++];
+						}
+						if (inline != null && value < inline.frameRects.length) {
+							int[] bounds = LevelLogic.getTileBounds(inline, value);
+							int left = bounds[0];
+							int right = bounds[2];
+							inline.drawFrame(g, value, x - left, y, 0);
+							x += right - left + font.glyphSpacing[0];
+						}
+					} else if (c == 'f' && value >= 0 && value < fonts.length) {
+						GameCanvas.curLayer = (byte) value;
+					} else if (c == 'p' && value >= 0) {
+						font.setPalette(value);
+					}
+					continue;
+				}
+			} else if (c == '\\') {
+				i++;
+				continue;
+			} else if (c == ' ') {
+				x += LevelLogic.getGlyphWidth(font, 0) + font.glyphSpacing[0];
+				continue;
+			} else if (c < 32) {
+				continue;
+			}
+			x = drawGlyph(g, font, c, x, y);
+		}
+	}
+
+	private static int drawGlyph(Graphics g, Draw font, int code, int x, int y) {
+		int slot = Draw.charIndex[code & 0xff] & 0xff;
+		int glyph = font.glyphIndex[slot] & 0xff;
+		font.drawModule(g, glyph, x, y, 0);
+		return x + LevelLogic.getGlyphWidth(font, glyph) - font.glyphSpacing[slot] + font.glyphSpacing[0];
+	}
+
 	// one string of a text bank at an anchor point
 	static void drawText(Graphics g, Draw[] fonts, Draw inline, int bank, int id, int font, int x, int y, int anchor) {
 		int start = LevelLogic.getLayerValue(bank, id);
@@ -447,9 +510,6 @@ final class GameFlow
 	}
 
 	static void drawScrollBackground(Graphics p0) {
-	}
-
-	static void drawTextRange(Draw[] p0, Draw p1, byte[] p2, int p3, int p4, int p5, int p6) {
 	}
 
 	static void faceTarget(int p0, GameObject p1, GameObject p2) {
