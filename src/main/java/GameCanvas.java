@@ -381,9 +381,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		new int[] { 2, -1, 149, 28, 90, 200, 20 },
 		new int[] { 3, 40, 160, 20, 110, 200, 20 },
 		new int[] { 5, 30, 89, 20, 65, 200, 20 },
-		new int[0],
-		new int[0],
-		new int[0],
+		new int[] { 5, 30, 89, 20, 65, 200, 20 },
+		new int[] { 3, 40, 160, 20, 110, 200, 20 },
+		new int[] { 3, 40, 160, 20, 110, 200, 20 },
 		new int[] { 6, -1, 109, 20, 59, 200, 20 },
 		new int[] { 5, 47, 121, 10, 125, 220, 24 },
 		new int[] { 1, -1, 101, 0, 51, 170, 20 },
@@ -1737,6 +1737,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 
+				// 3 and 4 are set by showNotify after an interruption: the menu takes input again
+				case 3:
+				case 4:
 				case 1:
 					{
 						int[] itemList = menuItems;

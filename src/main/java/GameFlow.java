@@ -3,6 +3,7 @@
  * saved progress and the per-frame level update. LevelLogic holds the parsers and interpreters
  * that return values; this class holds their void counterparts.
  */
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -259,6 +260,65 @@ final class GameFlow
 		GameCanvas.scriptPos = 0;
 		GameCanvas.lineSpacing = fonts[font].getLineSpacing();
 		GameCanvas.drawBlockPart(g, fonts, inline, GameCanvas.cellTables[bank], start, length, x, y, anchor);
+	}
+
+	// ---- sound: record id of /3; 0 is the title music (MidiPlayer), 9 and up the level music
+
+	private static int effectChannel = 1;
+
+	static void playSound(int id) {
+		if (GameCanvas.soundMuted) {
+			Audio.stopAll();
+			return;
+		}
+		if (id == 0 || id >= 9) {
+			Audio.stopMusic();
+			GameCanvas.lastSoundId = id;
+		}
+		if (id == 0) {
+			MidiPlayer.start2();
+		} else {
+			if (GameCanvas.streams == null) {
+				GameCanvas.streams = new InputStream[50];
+				GameCanvas.soundLengths = new int[50];
+			}
+			if (GameCanvas.streams[id] == null) {
+				openResource("/3");
+				byte[] data = LevelLogic.readRecord(id);
+				if (data == null) {
+					return;
+				}
+				GameCanvas.streams[id] = new ByteArrayInputStream(data);
+				GameCanvas.soundLengths[id] = data.length;
+			}
+			if (id >= 9) {
+				Audio.play(0, GameCanvas.streams[id], true);
+			} else {
+				Audio.play(effectChannel, GameCanvas.streams[id], false);
+				effectChannel = 3 - effectChannel;
+			}
+		}
+		// the pack a loading script reads is opened again on its next command
+		GameCanvas.currentTrack = -1;
+	}
+
+	static void stopSound(int id) {
+		if (id == GameCanvas.lastSoundId) {
+			Audio.stopMusic();
+		}
+	}
+
+	static void resumeMusic(int id) {
+		playSound(id);
+	}
+
+	// the host hides the game: the music comes back with showNotify (menus) or Resume (play)
+	static void pauseGame() {
+		if (GameCanvas.currentScreen == 7 || GameCanvas.currentScreen == 12) {
+			GameCanvas.soundDirty = true;
+		} else {
+			GameCanvas.returnFromPause = GameCanvas.musicPlayer != null;
+		}
 	}
 
 	// ---- menus
@@ -545,12 +605,6 @@ final class GameFlow
 	static void onActionsDone() {
 	}
 
-	static void pauseGame() {
-	}
-
-	static void playSound(int p0) {
-	}
-
 	static void playTune(int p0) {
 	}
 
@@ -611,9 +665,6 @@ final class GameFlow
 	static void restoreScreen() {
 	}
 
-	static void resumeMusic(int p0) {
-	}
-
 	static void runCommands(int p0) {
 	}
 
@@ -654,9 +705,6 @@ final class GameFlow
 	}
 
 	static void steerTowards(GameObject p0, int p1, int p2, int p3, int p4, int p5) {
-	}
-
-	static void stopSound(int p0) {
 	}
 
 	static void updateAll(boolean p0) {

@@ -36,6 +36,7 @@ public final class MidiPlayer implements UiConstants, Runnable {
 				// Rewinds the shared stream so the new player reads the MIDI data from its start.
 				stream.reset();
 				player = Manager.createPlayer(stream, contentType);
+				GameCanvas.musicPlayer = player;
 				// -1 loops the tune without end.
 				player.setLoopCount(-1);
 				player.start();
@@ -54,6 +55,7 @@ public final class MidiPlayer implements UiConstants, Runnable {
 			musicThread = new Thread(new MidiPlayer());
 			musicThread.start();
 		}
+		restartPlayer();
 	}
 
 	private static ByteArrayInputStream stream;
