@@ -321,6 +321,57 @@ final class GameFlow
 		}
 	}
 
+	// ---- saved progress: record store "a"; record 1 holds the chapter reached, whether the game
+	// was finished, three spare bytes and the best percent of chapters 0-4
+
+	static void saveRecord(int id, byte[] data) {
+		RecordStore store = null;
+		try {
+			store = RecordStore.openRecordStore("a", true);
+			while (store.getNextRecordID() <= id) {
+				store.addRecord(null, 0, 0);
+			}
+			store.setRecord(id, data, 0, data.length);
+		} catch (Exception e) {
+		} finally {
+			if (store != null) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e) {
+				}
+			}
+		}
+		if (id == 1) {
+			GameCanvas.recordBytes = data.length > 0 ? data : null;
+		}
+	}
+
+	static void saveProgress() {
+		byte[] record = new byte[10];
+		if (GameCanvas.recordBytes != null) {
+			System.arraycopy(GameCanvas.recordBytes, 0, record, 0, 10);
+		}
+		if (GameCanvas.pendingChoice > record[0] && GameCanvas.pendingChoice < 5) {
+			record[0] = (byte) GameCanvas.pendingChoice;
+		}
+		record[1] = GameCanvas.unlockFlags[0];
+		for (int i = 0; i < 5; i++) {
+			if (GameCanvas.bestScores[i] > record[5 + i]) {
+				record[5 + i] = GameCanvas.bestScores[i];
+			}
+		}
+		saveRecord(1, record);
+	}
+
+	// forgets the progress and the saved game
+	static void resetProgress() {
+		for (int i = 0; i < 5; i++) {
+			GameCanvas.bestScores[i] = 0;
+		}
+		saveRecord(1, new byte[0]);
+		saveRecord(2, new byte[0]);
+	}
+
 	// ---- menus
 
 	// opens menu `id`; `push` keeps the screen it came from and its cursor to go back to
@@ -353,11 +404,11 @@ final class GameFlow
 				break;
 			case 56:
 			case 58:
-				ids[i] += GameCanvas.unlockFlags[ids[i] == 56 ? 2 : 3] == 2 ? 1 : 0;
+				ids[i] += GameCanvas.unlockFlags[ids[i] == 56 ? 2 : 3] == 2 ? 0 : 1;
 				break;
 			case 63:
 			case 65:
-				ids[i] += GameCanvas.unlockFlags[ids[i] == 63 ? 0 : 1] == 2 ? 1 : 0;
+				ids[i] += GameCanvas.unlockFlags[ids[i] == 63 ? 0 : 1] == 2 ? 0 : 1;
 				break;
 			default:
 				break;
@@ -647,9 +698,6 @@ final class GameFlow
 	static void resetMap() {
 	}
 
-	static void resetProgress() {
-	}
-
 	static void resetState(int p0) {
 	}
 
@@ -669,12 +717,6 @@ final class GameFlow
 	}
 
 	static void saveGame() {
-	}
-
-	static void saveProgress() {
-	}
-
-	static void saveRecord(int p0, byte[] p1) {
 	}
 
 	static void setAnimation(GameObject p0, int p1) {

@@ -16,15 +16,15 @@ public class BootTest {
   @Test
   public void gameCanvasStartsAndKeepsPainting() throws InterruptedException {
     emu.start();
-    emu.waitFor(() -> emu.current() instanceof GameCanvas, 5000);
+    emu.waitFor(emu::canvasShown, 5000);
     // GameCanvas.paint adds one to animTick per 100 ms of frames; run() loops while runState >= 0
-    int first = GameCanvas.animTick;
-    emu.waitFor(() -> GameCanvas.animTick >= first + 3, 5000);
-    int before = GameCanvas.animTick;
+    int first = emu.i("animTick");
+    emu.waitFor(() -> emu.i("animTick") >= first + 3, 5000);
+    int before = emu.i("animTick");
     Thread.sleep(1000);
-    int ticks = GameCanvas.animTick - before;
+    int ticks = emu.i("animTick") - before;
     assertTrue("only " + ticks + " animation ticks in 1 s (10 expected)", ticks >= 5);
-    assertTrue("GameCanvas.run() has ended", (Integer) Emulator.get(GameCanvas.class, "runState") >= 0);
+    assertTrue("GameCanvas.run() has ended", emu.i("runState") >= 0);
     assertFalse("the MIDlet called notifyDestroyed", emu.destroyed());
   }
 }

@@ -2,6 +2,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,20 +43,32 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.ui.EventDispatcher;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+import org.microemu.log.StdOutAppender;
 
 /**
  * Runs a MIDlet inside MicroEmulator 2.0.4 in this JVM, headless (what org.microemu.app.Headless does,
  * minus its launcher), on a 240x320 device (the emulator's --resizableDevice 240 320).
  *
+ * Every start() is a fresh VM for the game, as on a phone: MicroEmulator loads the MIDlet and every class
+ * and resource of target/classes in a new org.microemu.app.classloader.MIDletClassLoader (child-first,
+ * instrumented as in the emulator's window), so all statics start anew; only java.*, javax.* (MIDP) and
+ * the emulator's classes are shared. Tests therefore reach the game's statics by name, through
+ * i/b/l/get/ints/bytes/set/call, which use the classes of the current (or, after stop(), the last) start.
+ * The instrumentation (ASM 3: new Thread becomes MicroEmulator's MIDletThread, ended with the MIDlet) reads
+ * class files up to Java 8 without invokedynamic: no lambdas in a MIDlet, and keep the pom's target 1.8
+ * (from 9 on javac compiles string + to invokedynamic; from 11 nested classes get attributes ASM 3 breaks).
+ *
  * One Emulator is one phone: its record stores live in a temp dir of its own (written to disk by
  * MicroEmulator's FileRecordStoreManager), so stop() then start() again is a restart that keeps the saves,
- * and a new Emulator starts with none. The MIDlet is loaded by the test's class loader, so tests read its
- * statics directly (e.g. GameCanvas.currentScreen); they survive a restart unless the MIDlet resets them.
+ * and a new Emulator starts with none.
  *
  * <pre>
  * Emulator emu = new Emulator();          // GloftIMRT with the .jad's properties
  * emu.start();                            // new GloftIMRT(), startApp(), as the phone does
- * emu.waitFor(() -> GameCanvas.currentScreen == 4, 5000);
+ * emu.waitFor(() -> emu.i("currentScreen") == 4, 5000);
  * emu.press(Emulator.FIRE);
  * emu.stop();                             // destroyApp(true); waits for the MIDlet's threads to end
  * </pre>
@@ -74,6 +87,7 @@ public class Emulator {
   private final Map<String, String> props = new LinkedHashMap<>();
   private final File rmsDir;
   private MIDletAccess access;  // the running MIDlet, as the emulator sees it; null when stopped
+  private ClassLoader loader;  // the MIDlet class loader of the current or last start
   private Set<Thread> threadsBefore;
 
   /** The game, GloftIMRT, with the properties of target/game-1.0.0.jad (see pom.xml). */
@@ -119,7 +133,7 @@ public class Emulator {
     host.setJad(props);
     host.setRecordStoreManager(new TempDirRecordStoreManager(rmsDir));
     List<String> args = new ArrayList<>(Arrays.asList(
-        "--usesystemclassloader", "--resizableDevice", "" + WIDTH, "" + HEIGHT, midletClass));
+        "--resizableDevice", "" + WIDTH, "" + HEIGHT, midletClass));
     host.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
         J2SEDevice.class);
     host.initMIDlet(true);  // new MIDlet(), MIDletAccess.startApp() on this thread
@@ -127,6 +141,7 @@ public class Emulator {
     if (midlet == null || !midlet.getClass().getName().equals(midletClass))
       throw new IllegalStateException("MIDlet " + midletClass + " did not start: " + host.error, host.errorCause);
     access = MIDletBridge.getMIDletAccess(midlet);
+    loader = midlet.getClass().getClassLoader();
   }
 
   /** Display.getCurrent() of the MIDlet; null before its first setCurrent() took effect, or once it ended. */
@@ -134,6 +149,12 @@ public class Emulator {
     MIDletAccess a = access;
     DisplayAccess da = a == null ? null : a.getDisplayAccess();
     return da == null ? null : da.getCurrent();
+  }
+
+  /** True while the current Displayable is the game's GameCanvas. */
+  public boolean canvasShown() {
+    Displayable d = current();
+    return d != null && d.getClass().getName().equals(MAIN_CLASS);
   }
 
   /** Presses and releases a key, holding it tapMs; returns when the Canvas got keyReleased. */
@@ -225,7 +246,8 @@ public class Emulator {
   /**
    * Ends the MIDlet as the emulator does (MIDletAccess.destroyApp(true): destroyApp unless it called
    * notifyDestroyed already, hideNotify, event thread stopped), then waits up to 5 s for every non-daemon
-   * thread started since start() to end, so the next test starts clean; throws if one is left.
+   * thread started since start() to end, so the next test starts clean. A thread still waiting after 2 s is
+   * left behind, as a phone's VM would just end it (the game's music thread waits for a tune for ever).
    */
   public synchronized void stop() {
     MIDletAccess a = access;
@@ -239,7 +261,9 @@ public class Emulator {
     } catch (Exception e) {
       throw new IllegalStateException("destroyApp failed", e);
     }
-    long end = System.currentTimeMillis() + 5000;
+    // the emulator goes back to its launcher, which held the last reference to the ended MIDlet (and its classes)
+    host.getLauncher().setCurrentMIDlet(host.getLauncher());
+    long end = System.currentTimeMillis() + 2000;
     List<Thread> left;
     do {
       if (repaintsLock != null) {
@@ -255,15 +279,100 @@ public class Emulator {
       if (left.isEmpty()) return;
       sleep(10);
     } while (System.currentTimeMillis() < end);
-    throw new IllegalStateException("threads still running 5 s after destroyApp: " + left);
   }
 
-  /** Reads a static field, also a private one (e.g. get(GameCanvas.class, "runState")). */
-  public static Object get(Class<?> c, String field) {
-    return read(null, c, field);
+  // ---- the game's statics, in the classes of the current start ("name" = GameCanvas's, "Cls.name" = Cls's) ----
+
+  /** A static field's value, also a private one's (a primitive comes boxed). */
+  public Object get(String name) {
+    return reflect(() -> field(name).get(null));
+  }
+
+  /** An int (or byte, short, char) static field. */
+  public int i(String name) {
+    return reflect(() -> field(name).getInt(null));
+  }
+
+  /** A long (or narrower integer) static field. */
+  public long l(String name) {
+    return reflect(() -> field(name).getLong(null));
+  }
+
+  /** A boolean static field. */
+  public boolean b(String name) {
+    return reflect(() -> field(name).getBoolean(null));
+  }
+
+  /** An int[] static field (the game's own array, not a copy). */
+  public int[] ints(String name) {
+    return (int[]) get(name);
+  }
+
+  /** A byte[] static field (the game's own array, not a copy). */
+  public byte[] bytes(String name) {
+    return (byte[]) get(name);
+  }
+
+  /** Sets a static field (a boxed value for a primitive), on this thread: mind the game thread. */
+  public void set(String name, Object value) {
+    reflect(() -> {
+      field(name).set(null, value);
+      return null;
+    });
+  }
+
+  /** Calls a static method, also a private one, on this thread (e.g. call("LevelLogic.loadRecord", 1)). */
+  public Object call(String name, Object... args) {
+    return reflect(() -> {
+      for (Method m : gameClass(name).getDeclaredMethods()) {
+        if (!m.getName().equals(member(name)) || m.getParameterCount() != args.length) continue;
+        m.setAccessible(true);
+        try {
+          return m.invoke(null, args);
+        } catch (IllegalArgumentException wrongTypes) {  // another overload
+        }
+      }
+      throw new NoSuchMethodException(name + Arrays.toString(args));
+    });
   }
 
   // ---- internals ----
+
+  private static final String MAIN_CLASS = "GameCanvas";  // whose statics a name without a class means
+
+  private Class<?> gameClass(String name) throws ClassNotFoundException {
+    if (loader == null) throw new IllegalStateException("not started");
+    int dot = name.lastIndexOf('.');
+    return Class.forName(dot < 0 ? MAIN_CLASS : name.substring(0, dot), true, loader);
+  }
+
+  private static String member(String name) {
+    return name.substring(name.lastIndexOf('.') + 1);
+  }
+
+  private Field field(String name) throws ReflectiveOperationException {
+    Field f = gameClass(name).getDeclaredField(member(name));
+    f.setAccessible(true);
+    return f;
+  }
+
+  private interface Reflection<T> {
+    T run() throws ReflectiveOperationException;
+  }
+
+  /** Runs a reflective access; an exception of the called method comes out as it is. */
+  private static <T> T reflect(Reflection<T> r) {
+    try {
+      return r.run();
+    } catch (InvocationTargetException e) {
+      Throwable t = e.getCause();
+      if (t instanceof RuntimeException) throw (RuntimeException) t;
+      if (t instanceof Error) throw (Error) t;
+      throw new IllegalStateException(t);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 
   private MIDletAccess running() {
     if (access == null) throw new IllegalStateException("not started");
@@ -296,7 +405,9 @@ public class Emulator {
         done.countDown();
       }
     });
-    await(done, 5000, "event thread");
+    for (long end = System.currentTimeMillis() + 5000; done.getCount() > 0 && !destroyed(); sleep(10)) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("event thread did not respond within 5000 ms");
+    }
     if (error[0] != null) throw new IllegalStateException(error[0]);
   }
 
@@ -305,25 +416,20 @@ public class Emulator {
     Displayable d = current();
     if (d == null) throw new IllegalStateException("no current Displayable");
     Display display = running().getDisplayAccess().getDisplay();
-    onEventThread(() -> {
-      try {
-        Method m = Displayable.class.getDeclaredMethod(method, Display.class);
-        m.setAccessible(true);
-        m.invoke(d, display);
-      } catch (ReflectiveOperationException e) {
-        throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
-      }
-    });
+    onEventThread(() -> reflect(() -> {
+      Method m = Displayable.class.getDeclaredMethod(method, Display.class);
+      m.setAccessible(true);
+      return m.invoke(d, display);
+    }));
   }
 
+  /** A field of o (null: a static field) of class c, also a private one. */
   private static Object read(Object o, Class<?> c, String field) {
-    try {
+    return reflect(() -> {
       Field f = c.getDeclaredField(field);
       f.setAccessible(true);
       return f.get(o);
-    } catch (ReflectiveOperationException e) {
-      throw new IllegalStateException(e);
-    }
+    });
   }
 
   private static void await(CountDownLatch l, long ms, String what) {
@@ -365,17 +471,27 @@ public class Emulator {
         }
         public boolean platformRequest(String url) { return false; }
       });
-      Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-        uncaught = e;
-        System.err.print("Exception in thread \"" + thread.getName() + "\" ");
-        e.printStackTrace();
+      // MicroEmulator's log: its warnings and errors, less its note on each Java 8 class it loads. An exception
+      // that ends a MIDlet's thread is caught and logged by MIDletThread.run: it counts as uncaught here.
+      LoggerAppender console = new StdOutAppender();
+      Logger.removeAllAppenders();
+      Logger.addAppender(e -> {
+        if ("MIDletThread throws".equals(e.getMessage())) uncaught(Thread.currentThread(), e.getThrowable());
+        else if (e.getLevel() >= LoggingEvent.WARN && !e.getMessage().startsWith("Loading MIDlet class")) console.append(e);
       });
+      Thread.setDefaultUncaughtExceptionHandler(this::uncaught);
       Message.addListener((level, title, text, cause) -> {
         if (level == Message.ERROR) {
           error = title + ": " + text;
           errorCause = cause;
         }
       });
+    }
+
+    void uncaught(Thread thread, Throwable e) {
+      uncaught = e;
+      System.err.print("Exception in thread \"" + thread.getName() + "\" ");
+      e.printStackTrace();
     }
 
     void setJad(Map<String, String> props) {  // what Common.getAppProperty answers from

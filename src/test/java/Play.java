@@ -1,0 +1,53 @@
+import static org.junit.Assert.fail;
+
+/** Drives the game from its start through the menus, as a player does, on one Emulator. */
+class Play {
+  final Emulator emu;
+
+  Play(Emulator emu) {
+    this.emu = emu;
+  }
+
+  /** Starts the MIDlet and waits for the boot to ask "enable sound?" (menu 5). */
+  Play boot() {
+    emu.start();
+    waitMenu(5);
+    return this;
+  }
+
+  /** Waits until menu `id` is open and takes keys. */
+  void waitMenu(int id) {
+    emu.waitFor(() -> emu.i("currentScreen") == 4 && emu.i("menuState") == id && emu.i("menuPhase") == 1, 8000);
+  }
+
+  void waitScreen(int screen, int sub) {
+    emu.waitFor(() -> emu.i("currentScreen") == screen && emu.i("subScreen") == sub, 8000);
+  }
+
+  /** Answers the sound question, waits for the title and presses 5: the main menu opens. */
+  Play toMainMenu(boolean sound) {
+    choose(sound ? 11 : 12);
+    waitScreen(3, 1);
+    emu.press(Emulator.KEY_5);
+    waitMenu(0);
+    return this;
+  }
+
+  /** The text id under the menu cursor. */
+  int selected() {
+    return emu.ints("menuItems")[emu.i("menuCursorPos")];
+  }
+
+  /** Moves the cursor down to the item with text id `item` and picks it with 5. */
+  void choose(int item) {
+    for (int n = 0; selected() != item; n++) {
+      if (n > 20) {
+        fail("menu " + emu.i("menuState") + " has no item " + item);
+      }
+      int pos = emu.i("menuCursorPos");
+      emu.press(Emulator.DOWN);
+      emu.waitFor(() -> emu.i("menuCursorPos") != pos, 3000);
+    }
+    emu.press(Emulator.FIRE);
+  }
+}

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Music and effects follow the sound setting and stop when the host hides the game. */
+public class SoundTest {
+  private static final int STARTED = 400;  // javax.microedition.media.Player.STARTED
+  private final Emulator emu = new Emulator();
+  private final Play play = new Play(emu);
+
+  @After
+  public void tearDown() {
+    emu.stop();
+  }
+
+  private int musicState() {
+    Object player = emu.get("musicPlayer");
+    return player == null ? -1 : ((javax.microedition.media.Player) player).getState();
+  }
+
+  @Test
+  public void theMenuMusicStartsWithSoundOnAndTheOptionsToggleStopsIt() {
+    play.boot().toMainMenu(true);
+    emu.waitFor(() -> musicState() == STARTED, 3000);
+    play.choose(4);
+    play.waitMenu(7);
+    Object[] effects = (Object[]) emu.get("Audio.players");
+    assertNotNull("the choice clicked", effects[1] != null ? effects[1] : effects[2]);
+    emu.press(Emulator.FIRE);
+    emu.waitFor(() -> emu.b("soundMuted") && musicState() != STARTED, 3000);
+  }
+
+  @Test
+  public void withSoundOffNoPlayerIsMade() throws InterruptedException {
+    play.boot().toMainMenu(false);
+    play.choose(4);
+    play.waitMenu(7);
+    emu.press(Emulator.DOWN);
+    Thread.sleep(300);
+    assertNull(emu.get("musicPlayer"));
+    for (Object player : (Object[]) emu.get("Audio.players")) {
+      assertNull(player);
+    }
+  }
+
+  @Test
+  public void hidingTheGameReleasesThePlayersAndShowingItBringsTheMusicBack() {
+    play.boot().toMainMenu(true);
+    emu.waitFor(() -> musicState() == STARTED, 3000);
+    emu.hide();
+    emu.waitFor(() -> emu.get("musicPlayer") == null, 3000);
+    emu.show();
+    emu.waitFor(() -> musicState() == STARTED, 3000);
+    emu.pause();
+    emu.waitFor(() -> emu.get("musicPlayer") == null, 3000);
+  }
+}
