@@ -68,10 +68,6 @@ final class GameFlow
 				&& System.currentTimeMillis() - started < 1000; step = LevelLogic.runScriptStep()) {}
 	}
 
-	static void finishLoading() {
-		GameCanvas.redrawRequested = true;
-	}
-
 	static void drawSplash(Graphics g) {
 		g.setColor(clearColor);
 		Draw.fillRect(g, 0, 0, 240, 320);
@@ -318,6 +314,373 @@ final class GameFlow
 			GameCanvas.soundDirty = true;
 		} else {
 			GameCanvas.returnFromPause = GameCanvas.musicPlayer != null;
+		}
+	}
+
+	// ---- starting a chapter. Its level is record `chapter` of pack m12: u8 header length, the header
+	// (ruleBytes: [0] tile-type table, [1] map, [2], [3] start tile of the player, [4] the chapter that
+	// follows or 99, [6], [7] parallax percent, [14] music), u16 object count, objects {u8 type, s16 id,
+	// s16 x, s16 y, u8 n, n s16 attributes}, then the action section
+
+	private static int [][][] actionPairs;
+
+	// mode 0 new game or restart, 1 continue, 2 the chapter in pendingChoice
+	static void startGame(int mode) {
+		if (mode == 1) {
+			GameCanvas.pendingChoice = GameCanvas.recordBytes != null ? GameCanvas.recordBytes[0] : 0;
+		}
+		if (mode != 2) {
+			loadLevelData();
+		}
+		GameCanvas.finalChoice = 0;
+		GameCanvas.scoreCounts = new byte[2];
+		pushKeyState(5, 0);
+	}
+
+	// the chapter `level` starts (the one that follows a finished level, or the same again)
+	static void loadLevel(int level) {
+		GameCanvas.pendingChoice = level;
+		loadLevelData();
+		startGame(2);
+	}
+
+	static void updateLevelIntro() {
+		GameCanvas.redrawRequested = true;
+	}
+
+	// screen 6: the chapter card waits for 5, then the level loads
+	static void updateIntro() {
+		if ((GameCanvas.keyBits & 0x820) != 0) {
+			GameCanvas.openScreen(6, true, 0, 50);
+		}
+	}
+
+	static void resetLevelStats() {
+		GameCanvas.scoreCounts = new byte[2];
+		GameCanvas.pendingCount = 0;
+	}
+
+	// reads the level of the chapter: header, objects in their lists, actions
+	static void loadLevelData() {
+		if (GameCanvas.blockData == null) {
+			openResource("/" + GameCanvas.trackNames[20]);
+			byte[] kinds = LevelLogic.readRecord(0);
+			int count = kinds[0] & 0xff | (kinds[1] & 0xff) << 8;
+			GameCanvas.blockOffsets = new short[count];
+			GameCanvas.blockData = new short[(kinds.length - 2) / 2];
+			for (int k = 0, pos = 2, n = 0; k < count; k++) {
+				int values = kinds[pos++] & 0xff;
+				GameCanvas.blockOffsets[k] = (short) n;
+				for (int i = 0; i < values; i++, pos += 2) {
+					GameCanvas.blockData[n++] = LevelLogic.readShort(kinds, pos);
+				}
+			}
+		}
+		openResource("/" + GameCanvas.trackNames[19]);
+		byte[] data = LevelLogic.readRecord(GameCanvas.pendingChoice);
+		closeResource();
+		GameCanvas.currentTrack = -1;
+		GameCanvas.levelBytes = data;
+		GameCanvas.ruleBytes = new byte[data[0]];
+		System.arraycopy(data, 1, GameCanvas.ruleBytes, 0, data[0]);
+		GameCanvas.choiceCol = GameCanvas.ruleBytes[4];
+		int pos = loadObjects(data, 1 + data[0]);
+		int[] counts = new int[6];
+		LevelLogic.skipActions(data, pos, counts, false);
+		GameCanvas.actionCode = new byte[counts[4]];
+		GameCanvas.actionStart = new int[counts[0]];
+		GameCanvas.actionCount = new int[counts[0]];
+		GameCanvas.actionTargets = new short[counts[5]];
+		GameCanvas.actionFlags = new byte[counts[5]];
+		actionPairs = new int[][][] { new int[counts[2]][2], new int[counts[1]][2] };
+		LevelLogic.parseActions(data, pos, new int[6], false, actionPairs);
+		GameCanvas.actionStackTop = -1;
+		GameCanvas.pageIndex = 0;
+	}
+
+	// makes the level's objects from the record; returns the offset after them
+	private static int loadObjects(byte[] data, int pos) {
+		int count = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8;
+		GameObject[] all = new GameObject[count];
+		int[] sizes = new int[70];
+		pos += 2;
+		for (int i = 0; i < count; i++) {
+			int type = data[pos] & 0xff;
+			int n = data[pos + 7] & 0xff;
+			int[] attributes = new int[n];
+			for (int a = 0; a < attributes.length; a++) {
+				attributes[a] = LevelLogic.readShort(data, pos + 8 + 2 * a);
+			}
+			if (type == 5) {
+				attributes = UnitRules.createUnitStats(attributes, true);
+			}
+			all[i] = new GameObject(LevelLogic.readShort(data, pos + 1), type, LevelLogic.readShort(data, pos + 3),
+					LevelLogic.readShort(data, pos + 5), attributes);
+			sizes[listOf(type)]++;
+			pos += 8 + 2 * n;
+		}
+		GameObject[][] lists = new GameObject[70][];
+		for (int l = 0; l < lists.length; l++) {
+			lists[l] = new GameObject[sizes[l]];
+			sizes[l] = 0;
+		}
+		GameCanvas.objectCount = 0;
+		for (int i = 0; i < count; i++) {
+			int l = listOf(all[i].type);
+			lists[l][sizes[l]++] = all[i];
+			if (all[i].type == 0) {
+				GameCanvas.playerUnit = all[i];
+			}
+			if (GameCanvas.objectCount < GameCanvas.objects.length) {
+				GameCanvas.objects[GameCanvas.objectCount++] = all[i];
+			}
+		}
+		GameCanvas.objectList1 = lists[1];
+		GameCanvas.effectList = lists[5];
+		GameCanvas.unitList = lists[10];
+		GameCanvas.doorList = lists[15];
+		GameCanvas.itemList = lists[22];
+		GameCanvas.triggerList = lists[62];
+		GameCanvas.cardSlots = lists[69];
+		GameCanvas.gateList = lists[0];
+		GameCanvas.zoneList = lists[0];
+		GameCanvas.enemies = lists[5];
+		GameCanvas.enemyCount = lists[5].length;
+		return pos;
+	}
+
+	// the list an object type belongs to (LevelLogic.findIndexById)
+	private static int listOf(int type) {
+		switch (type) {
+		case 10:
+		case 11:
+		case 12:
+		case 13:
+		case 17:
+			return 10;
+		case 62:
+		case 63:
+			return 62;
+		case 1:
+		case 5:
+		case 15:
+		case 69:
+			return type;
+		default:
+			return type >= 22 && type <= 36 ? 22 : 0;
+		}
+	}
+
+	// the actions to run when page `page` of the level starts, and its tune
+	static void setupPage(int page) {
+		GameCanvas.pendingIdList = new int[20 * (page + 1)];
+		int n = 20 * page;
+		for (int i = 0; i < GameCanvas.pendingIdList.length; i++) {
+			GameCanvas.pendingIdList[i] = -1;
+		}
+		for (int i = 0; i < GameCanvas.actionFlags.length && n < GameCanvas.pendingIdList.length; i++) {
+			if (GameCanvas.actionFlags[i] == page) {
+				GameCanvas.pendingIdList[n++] = i;
+			}
+		}
+		GameCanvas.pageBarTable = new int[page + 1];
+		GameCanvas.pageBarTable[page] = 9 + GameCanvas.ruleBytes[14];
+	}
+
+	// runs command set `set` inline; an argument of -1 takes the value the first complete command for
+	// the same slot (sprites, fonts) or position has in the command tables
+	static void runCommands(int set) {
+		int[][] list = GameCanvas.commandList;
+		int index = GameCanvas.commandIndex;
+		int[][] commands = GameCanvas.levelDefs[set];
+		for (int c = 0; c < commands.length && GameCanvas.commandList != null; c++) {
+			int[] command = complete(commands[c]);
+			if (command != null) {
+				GameCanvas.commandList = new int[][] { command };
+				GameCanvas.commandIndex = 0;
+				LevelLogic.runScriptStep();
+				GameCanvas.commandList = list;
+			}
+		}
+		GameCanvas.commandIndex = index;
+	}
+
+	private static int[] complete(int[] command) {
+		int key = command[0] == 4 ? 1 : 3;
+		boolean open = false;
+		for (int i = 1; i < command.length; i++) {
+			open |= command[i] == -1 && i != key;
+		}
+		if (!open || command[0] != 2 && command[0] != 3 && command[0] != 4) {
+			return command;
+		}
+		for (int s = 0; s < GameCanvas.levelDefs.length; s++) {
+			for (int c = 0; c < GameCanvas.levelDefs[s].length; c++) {
+				int[] full = GameCanvas.levelDefs[s][c];
+				if (full[0] == command[0] && full.length > key && full[key] == command[key] && full[1] != -1 && full[2] != -1) {
+					return full;
+				}
+			}
+		}
+		return null;
+	}
+
+	// rewrites the object and action ids in the action arguments into list indices
+	static void remapIndices() {
+		byte[] code = GameCanvas.actionCode;
+		for (int pos = 0; pos < code.length; pos += 2 + (code[pos + 1] << 1)) {
+			int args = pos + 2;
+			switch (code[pos] & 0xff) {
+			case 120:
+				GameCanvas.remapIndex(actionPairs[0], 0, code, args, 60);
+				break;
+			case 112:
+			case 118:
+			case 170:
+				GameCanvas.remapIndex(null, 1, code, args, LevelLogic.mapCodeToId(LevelLogic.readShort(code, args)));
+				break;
+			case 125:
+				GameCanvas.remapIndex(null, 0, code, args, 15);
+				break;
+			case 147:
+				GameCanvas.remapIndex(null, 0, code, args, 5);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	// the camera's bounds on the map; done in one step
+	static void buildLayout() {
+		GameCanvas.cameraMinX = 0;
+		GameCanvas.cameraMinY = 0;
+		GameCanvas.cameraMaxX = LevelLogic.getMapPixelWidth() - 240 << 14;
+		GameCanvas.cameraMaxY = LevelLogic.getMapPixelHeight() - 320 << 14;
+		GameCanvas.commandIndex++;
+	}
+
+	// a loading script ended: the level's first stage goes on with its second
+	static void finishLoading() {
+		GameCanvas.redrawRequested = true;
+		if (GameCanvas.commandList == GameCanvas.levelDefs[6] || GameCanvas.commandList == GameCanvas.levelDefs[8]) {
+			GameCanvas.setupLevel(GameCanvas.levelDefs[GameCanvas.commandList == GameCanvas.levelDefs[6] ? 7 : 9], false, 50, 100);
+		}
+	}
+
+	// the objects of the level take their places: draw list, player, sprites, map occupancy
+	static void loadLevel() {
+		GameObject player = GameCanvas.playerUnit;
+		player.sprite.setPosition((GameCanvas.ruleBytes[2] << 4) + 8, (GameCanvas.ruleBytes[3] << 4) + 15);
+		GameCanvas.pendingLevel = GameCanvas.pendingChoice;
+		GameCanvas.currentLevel = 0;
+		GameObject.currentState = 0;
+	}
+
+	static void setupObjects() {
+		copySpriteState();
+		for (int i = 0; i < GameCanvas.objectCount; i++) {
+			GameObject object = GameCanvas.objects[i];
+			int slot = object.type == 5 ? object.attributes[0] < 3 ? 0 : 1 : object.type == 0 ? 60 : (object.attributes[0] - 4) * 30 + object.attributes[1];
+			if (slot >= 0 && slot < 62 && GameCanvas.slotIndex[slot] >= 0) {
+				object.setSkin(GameCanvas.spriteList[GameCanvas.slotIndex[slot]]);
+			}
+		}
+		GameObject.skins[0] = GameCanvas.spriteList[GameCanvas.slotIndex[60]];
+		GameObject.skins[1] = GameCanvas.spriteList[GameCanvas.slotIndex[61]];
+		GameObject.selectTarget(GameCanvas.playerUnit, 2, -1);
+	}
+
+	// gives each object kind a sprite slot (GameCanvas.loadObject) and loads the sprites of pack m15
+	static void copySpriteState() {
+		for (int i = 0; i < GameCanvas.slotIndex.length; i++) {
+			GameCanvas.slotIndex[i] = -1;
+		}
+		int next = 40;
+		while (next < 61 && GameCanvas.spriteList[next] != null) {
+			next++;
+		}
+		GameObject[] all = new GameObject[GameCanvas.objectCount];
+		System.arraycopy(GameCanvas.objects, 0, all, 0, all.length);
+		LevelLogic.parseScript(GameCanvas.slotIndex, next, null, all);
+		for (int key = 0; key < 62; key++) {
+			if (GameCanvas.slotIndex[key] >= 0) {
+				loadResource(23, GameCanvas.slotIndex[key], key, 0, 2, GameCanvas.spriteList);
+			}
+		}
+		GameCanvas.currentTrack = -1;
+	}
+
+	// marks in used[row][module] the modules of the sprite frames that the objects show
+	static void applyEffects(boolean[][] used, GameObject[] list, int offset) {
+		for (int i = 0; i < list.length; i++) {
+			Draw sprite = list[i].sprite.sprite;
+			if (sprite != null && list[i].sprite.frame >= 0 && list[i].sprite.frame < sprite.animCount) {
+				GameCanvas.markGlyphsAll(used[sprite.getPalette() % used.length], sprite, list[i].sprite.frame, -1);
+			}
+		}
+	}
+
+	// the doors and walls that the objects stand for go into the fresh collision grid
+	static void applyTileFlags() {
+		for (int i = 0; i < GameCanvas.doorList.length; i++) {
+			addToGrid(GameCanvas.doorList[i], true);
+		}
+	}
+
+	// the enemies mark the cells they stand on
+	static void applyPendingTiles() {
+		for (int i = 0; i < GameCanvas.effectList.length; i++) {
+			GameCanvas.updateTile(GameCanvas.effectList[i], 0);
+		}
+	}
+
+	private static boolean mapChanged = true;
+
+	static void resetMap() {
+		mapChanged = true;
+	}
+
+	// stamps (or clears) the object's collision bits on the tiles it covers
+	static void addToGrid(GameObject object, boolean add) {
+		int mask = LevelLogic.getCollisionMask(object);
+		int x = LevelLogic.toTileX(object.sprite.x >> 14);
+		int y = LevelLogic.toTileY(object.sprite.y >> 14);
+		int w = object.type == 15 && object.attributes[2] > 0 ? object.attributes[2] : 1;
+		int h = object.type == 15 && object.attributes[3] > 0 ? object.attributes[3] : 1;
+		for (int i = x; i < x + w; i++) {
+			for (int j = y; j < y + h; j++) {
+				if (i >= 0 && i < GameCanvas.maskGrid.length && j >= 0 && j < GameCanvas.maskGrid[i].length) {
+					GameCanvas.maskGrid[i][j] = (short) (add ? GameCanvas.maskGrid[i][j] | mask : GameCanvas.maskGrid[i][j] & ~mask);
+				}
+			}
+		}
+		mapChanged = true;
+	}
+
+	static void removeFromGrid(GameObject object) {
+		addToGrid(object, false);
+	}
+
+	static void resetLevel() {
+		GameCanvas.cameraPosX = 0;
+		GameCanvas.cameraPosY = 0;
+		GameCanvas.chainFlag = false;
+		GameCanvas.pendingSound = -1;
+	}
+
+	// the scene as play starts, into the back buffer
+	static void drawBackBuffer(Graphics g) {
+		GameCanvas.redrawRequested = true;
+	}
+
+	static void drawScaledScene() {
+		GameCanvas.redrawRequested = true;
+	}
+
+	static void updateAll(boolean start) {
+		for (int i = 0; i < GameCanvas.objectCount; i++) {
+			GameCanvas.objects[i].sprite.update();
 		}
 	}
 
@@ -575,21 +938,6 @@ final class GameFlow
 	static void setScreen(int p0) {
 	}
 
-	static void addToGrid(GameObject p0, boolean p1) {
-	}
-
-	static void applyEffects(boolean[][] p0, GameObject[] p1, int p2) {
-	}
-
-	static void applyPendingTiles() {
-	}
-
-	static void applyTileFlags() {
-	}
-
-	static void buildLayout() {
-	}
-
 	static void clearCounter(int p0) {
 	}
 
@@ -597,12 +945,6 @@ final class GameFlow
 	}
 
 	static void clearTimer(int p0) {
-	}
-
-	static void copySpriteState() {
-	}
-
-	static void drawBackBuffer(Graphics p0) {
 	}
 
 	static void drawHudOverlay(Graphics p0) {
@@ -615,9 +957,6 @@ final class GameFlow
 	}
 
 	static void drawResultScreen(Graphics p0) {
-	}
-
-	static void drawScaledScene() {
 	}
 
 	static void drawScrollBackground(Graphics p0) {
@@ -639,15 +978,6 @@ final class GameFlow
 	}
 
 	static void leaveFormation(int p0, int p1, GameObject p2) {
-	}
-
-	static void loadLevel() {
-	}
-
-	static void loadLevel(int p0) {
-	}
-
-	static void loadLevelData() {
 	}
 
 	static void loadSlot() {
@@ -680,22 +1010,7 @@ final class GameFlow
 	static void reloadGame() {
 	}
 
-	static void remapIndices() {
-	}
-
-	static void removeFromGrid(GameObject p0) {
-	}
-
 	static void resetEnding() {
-	}
-
-	static void resetLevel() {
-	}
-
-	static void resetLevelStats() {
-	}
-
-	static void resetMap() {
 	}
 
 	static void resetState(int p0) {
@@ -713,9 +1028,6 @@ final class GameFlow
 	static void restoreScreen() {
 	}
 
-	static void runCommands(int p0) {
-	}
-
 	static void saveGame() {
 	}
 
@@ -731,25 +1043,13 @@ final class GameFlow
 	static void setSpeed(GameObject p0, int p1) {
 	}
 
-	static void setupObjects() {
-	}
-
-	static void setupPage(int p0) {
-	}
-
 	static void showMessage(int p0, int p1, int p2) {
-	}
-
-	static void startGame(int p0) {
 	}
 
 	static void startMovement(int p0, int p1, int p2, int p3) {
 	}
 
 	static void steerTowards(GameObject p0, int p1, int p2, int p3, int p4, int p5) {
-	}
-
-	static void updateAll(boolean p0) {
 	}
 
 	static void updateCameraOffset(boolean p0) {
@@ -759,12 +1059,6 @@ final class GameFlow
 	}
 
 	static void updateGame(boolean p0) {
-	}
-
-	static void updateIntro() {
-	}
-
-	static void updateLevelIntro() {
 	}
 
 	static void updatePlayScreen() {

@@ -902,7 +902,7 @@ public final class LevelLogic {
 
                     case 11:
                         // load level tiles
-                        int levelNumber = GameCanvas.headerBytes[1] & 0xff;
+                        int levelNumber = GameCanvas.ruleBytes[1] & 0xff;
                         GameFlow.openResource("/" + GameCanvas.trackNames[17]);
                         GameCanvas.currentTrack = 17;
                         GameCanvas.loadStage = 1;
@@ -912,7 +912,7 @@ public final class LevelLogic {
                         break;
                     case 12:
                         // generate collision matrix
-                        levelNumber = GameCanvas.headerBytes[0] & 0xff;
+                        levelNumber = GameCanvas.ruleBytes[0] & 0xff;
                         if (GameCanvas.currentTrack != 18) {
                             GameFlow.openResource("/" + GameCanvas.trackNames[18]);
                             GameCanvas.currentTrack = 18;
