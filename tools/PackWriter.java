@@ -39,7 +39,8 @@
  *                          PART = MODULE DX DY [mx|my|mxy]   (an empty list is an empty frame)
  *               frames A-B: ...                   the same content for frames A..B
  *               anim ID: STEP, STEP ...           STEP = FRAME TIME [DX DY] [mx|my|mxy]
- *               anims A-B: ...
+ *               anims A-B: ...                    (a range may take a stride: "anims 20-58/2: ..."
+ *                                                  sets 20, 22 .. 58; works for every plural key)
  *               remap ID: M0 M1 ...              module remap table (one entry per module)
  *               palette [transparent|#RRGGBB|file PATH]
  *                          one per palette (none = one palette). The placeholder sheet fills each
@@ -48,6 +49,41 @@
  *   midi      "tempo BPM", "program N", "velocity N", "notes TOKEN ..." (TOKEN = C4/8, F#5/4.,
  *             Bb3/2, r/8 = rest): a type-0 MIDI file.
  *   bytes     lines "hex 0a ff ..", "u8/s8/u16/s16/u32/s32 v ..", "ascii TEXT"; other lines = hex.
+ *   map       a tile map (LevelLogic.decompressTiles). Writes TWO records: N = the tile ids, W*H bytes
+ *             row-major (tiles[y*W+x]), and N+1 = {W, H}; the next record number must be > N+1.
+ *               tile C ID        legend: character C stands for tile id ID (0..255). Several
+ *                                characters may share an id (e.g. markers that are floor).
+ *               ROW              any other line: one map row of legend characters. All rows have
+ *                                the same length W (<= 255); H = number of rows (<= 255). '#' cannot
+ *                                be a legend character (it starts a comment line).
+ *   table     per-kind value table (LevelLogic.getAnimFrame): u16 kinds, then per kind
+ *             u8 n, n x s16. Every kind gets the same n (highest index set in any kind, + 1).
+ *               field I NAME     names value index I (kind lines may then say NAME=V)
+ *               kind K: TOKENS   kind K (kinds in order 0, 1, 2 ..); TOKENS (space separated):
+ *                                V = the next index, I=V or NAME=V = that index; unset values are 0
+ *   level     a level record (read by GameFlow's level loader):
+ *               u8 H (16), H header bytes;
+ *               u16 objects, per object: u8 type, s16 id, s16 x, s16 y, u8 n, n x s16 attributes;
+ *               the action section (LevelLogic.skipActions / parseActions), ended by a 0 byte:
+ *                 per action: u8 101, s16 id, u8 S, S payload bytes ({1, page} for an action that
+ *                 starts with a page, else {0}); then per step: u8 code, u8 n, n x s16 args.
+ *             Lines:
+ *               header tiles T | map L | start X Y | next C | parallax X Y | music M | byte I V
+ *                                header bytes [0] | [1] | [2] [3] | [4] | [6] [7] | [14] | [I]
+ *                                (unset bytes are 0)
+ *               object NAME TYPE X Y: TOKENS
+ *                                one object; TOKENS are its attributes as in "table" (V, I=V).
+ *                                The id is written by the writer: 1, 2, 3 .. in the order of the
+ *                                objects of the same list (LevelLogic.findIndexById: 0 player,
+ *                                1 objectList1, 5 effectList, 15 doorList, 10-13/17 unitList,
+ *                                22-26/31-34/36 itemList, 62/63 triggerList, 69 markerList).
+ *                                The player (type 0) must be the first object, and the only one.
+ *               action NAME ID [page P]
+ *                                an action with header id ID (0..32767); "page P" makes it a target
+ *                                entry that starts on page P. The step lines that follow belong to it.
+ *               step CODE ARGS.. one step: CODE 110..199, up to 127 s16 args.
+ *             A value or argument "@NAME" is the id of the object or action called NAME (names are
+ *             shared by objects and actions; forward references are allowed).
  */
 import java.awt.Color;
 import java.awt.Font;
@@ -183,6 +219,13 @@ public class PackWriter {
 						throw fail("record " + n + ": no \"end\"");
 					}
 					i = j;
+					if (type.equals("map")) {
+						byte[][] map = map(clean(body, nos), cleanNos(body, nos));
+						records.put(n, map[0]);
+						records.put(n + 1, map[1]);
+						last = n + 1;
+						continue;
+					}
 					data = block(type, body, nos);
 				}
 				records.put(n, data);
@@ -218,18 +261,37 @@ public class PackWriter {
 			return o.toByteArray();
 		}
 
-		byte[] block(String type, List<String> body, List<Integer> nos) {
+		// the non-blank, non-comment lines of a block, trimmed
+		static List<String> clean(List<String> body, List<Integer> nos) {
 			List<String> items = new ArrayList<>();
+			for (int k = 0; k < body.size(); k++) {
+				String l = body.get(k).trim();
+				if (!l.isEmpty() && !l.startsWith("#")) {
+					items.add(l);
+				}
+			}
+			return items;
+		}
+
+		static List<Integer> cleanNos(List<String> body, List<Integer> nos) {
 			List<Integer> itemNos = new ArrayList<>();
 			for (int k = 0; k < body.size(); k++) {
 				String l = body.get(k).trim();
-				if (l.isEmpty() || l.startsWith("#")) {
-					continue;
+				if (!l.isEmpty() && !l.startsWith("#")) {
+					itemNos.add(nos.get(k));
 				}
-				items.add(l);
-				itemNos.add(nos.get(k));
 			}
+			return itemNos;
+		}
+
+		byte[] block(String type, List<String> body, List<Integer> nos) {
+			List<String> items = clean(body, nos);
+			List<Integer> itemNos = cleanNos(body, nos);
 			switch (type) {
+			case "table":
+				return table(items, itemNos);
+			case "level":
+				return level(items, itemNos);
 			case "text":
 				return text(items, itemNos);
 			case "charmap":
@@ -621,7 +683,7 @@ public class PackWriter {
 					throw fail("use \"" + head[0] + "\" with " + (multi ? "a range A-B" : "one id"));
 				}
 				String key = multi ? head[0].substring(0, head[0].length() - 1) : head[0];
-				for (int id = range[0]; id <= range[1]; id++) {
+				for (int id = range[0]; id <= range[1]; id += range[2]) {
 					TreeMap<Integer, ?> target;
 					switch (key) {
 					case "module":
@@ -919,6 +981,390 @@ public class PackWriter {
 			}
 		}
 
+		// ------------------------------------------------------------ tile map
+
+		// {tiles (W*H bytes, row-major), {W, H}}
+		byte[][] map(List<String> items, List<Integer> nos) {
+			int[] legend = new int[65536];
+			Arrays.fill(legend, -1);
+			List<String> rows = new ArrayList<>();
+			for (int k = 0; k < items.size(); k++) {
+				lineNo = nos.get(k);
+				String l = items.get(k);
+				String[] w = l.split("\\s+");
+				if (w[0].equals("tile")) {
+					if (w.length != 3 || w[1].length() != 1) {
+						throw fail("tile C ID (C = one character)");
+					}
+					char c = w[1].charAt(0);
+					if (c == '#') {
+						throw fail("'#' cannot be a map character (it starts a comment)");
+					}
+					if (legend[c] >= 0) {
+						throw fail("map character '" + c + "' defined twice");
+					}
+					legend[c] = check(num(w[2]), 0, 255);
+					continue;
+				}
+				rows.add(l);
+			}
+			if (rows.isEmpty()) {
+				throw fail("a map needs rows");
+			}
+			int width = rows.get(0).length();
+			int height = rows.size();
+			check(width, 1, 255);
+			check(height, 1, 255);
+			byte[] tiles = new byte[width * height];
+			int r = 0;
+			for (int k = 0; k < items.size(); k++) {
+				String l = items.get(k);
+				if (l.startsWith("tile ")) {
+					continue;
+				}
+				lineNo = nos.get(k);
+				if (l.length() != width) {
+					throw fail("map row is " + l.length() + " characters, the first row is " + width);
+				}
+				for (int x = 0; x < width; x++) {
+					char c = l.charAt(x);
+					if (legend[c] < 0) {
+						throw fail("map character '" + c + "' has no \"tile\" line");
+					}
+					tiles[r * width + x] = (byte) legend[c];
+				}
+				r++;
+			}
+			return new byte[][] { tiles, new byte[] { (byte) width, (byte) height } };
+		}
+
+		// ------------------------------------------------------------ value tokens
+
+		/*
+		 * TOKENS of a table kind or a level object: "V" (the next index), "I=V" or "NAME=V" (NAME from
+		 * names). Values stay strings (a level resolves "@NAME" later). Returns index -> value.
+		 */
+		TreeMap<Integer, String> tokens(String body, Map<String, Integer> names) {
+			TreeMap<Integer, String> out = new TreeMap<>();
+			int next = 0;
+			if (body.trim().isEmpty()) {
+				return out;
+			}
+			for (String t : body.trim().split("\\s+")) {
+				int eq = t.indexOf('=');
+				int index = next;
+				String value = t;
+				if (eq >= 0) {
+					String key = t.substring(0, eq);
+					value = t.substring(eq + 1);
+					if (names != null && names.containsKey(key)) {
+						index = names.get(key);
+					} else if (!key.isEmpty() && (Character.isDigit(key.charAt(0)))) {
+						index = check(num(key), 0, 254);
+					} else {
+						throw fail("unknown index name " + key);
+					}
+				}
+				if (out.containsKey(index)) {
+					throw fail("index " + index + " set twice");
+				}
+				check(index, 0, 254);
+				out.put(index, value);
+				next = index + 1;
+			}
+			return out;
+		}
+
+		// ------------------------------------------------------------ per-kind table
+
+		byte[] table(List<String> items, List<Integer> nos) {
+			Map<String, Integer> names = new TreeMap<>();
+			List<TreeMap<Integer, String>> kinds = new ArrayList<>();
+			List<Integer> kindNos = new ArrayList<>();
+			for (int k = 0; k < items.size(); k++) {
+				lineNo = nos.get(k);
+				String l = items.get(k);
+				if (l.startsWith("field ")) {
+					String[] w = l.split("\\s+");
+					if (w.length != 3) {
+						throw fail("field I NAME");
+					}
+					if (names.containsKey(w[2])) {
+						throw fail("field name " + w[2] + " used twice");
+					}
+					names.put(w[2], check(num(w[1]), 0, 254));
+					continue;
+				}
+				int c = l.indexOf(':');
+				String[] head = (c < 0 ? l : l.substring(0, c)).trim().split("\\s+");
+				if (c < 0 || head.length != 2 || !head[0].equals("kind")) {
+					throw fail("expected: field I NAME, or kind K: TOKENS");
+				}
+				if (num(head[1]) != kinds.size()) {
+					throw fail("kind " + head[1] + " is not kind " + kinds.size() + " (kinds go 0, 1, 2 ..)");
+				}
+				kinds.add(tokens(l.substring(c + 1), names));
+				kindNos.add(lineNo);
+			}
+			int n = 0;
+			for (TreeMap<Integer, String> kind : kinds) {
+				if (!kind.isEmpty()) {
+					n = Math.max(n, kind.lastKey() + 1);
+				}
+			}
+			Out o = new Out();
+			o.u16(kinds.size());
+			for (int k = 0; k < kinds.size(); k++) {
+				lineNo = kindNos.get(k);
+				o.u8(n);
+				for (int i = 0; i < n; i++) {
+					String v = kinds.get(k).get(i);
+					o.u16(v == null ? 0 : check(num(v), -32768, 32767));
+				}
+			}
+			return o.toByteArray();
+		}
+
+		// ------------------------------------------------------------ level
+
+		// list of an object type, as LevelLogic.findIndexById sees it
+		String listOf(int type) {
+			switch (type) {
+			case 0:
+				return "player";
+			case 1:
+				return "objectList1";
+			case 5:
+				return "effectList";
+			case 15:
+				return "doorList";
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 17:
+				return "unitList";
+			case 22:
+			case 23:
+			case 24:
+			case 25:
+			case 26:
+			case 31:
+			case 32:
+			case 33:
+			case 34:
+			case 36:
+				return "itemList";
+			case 62:
+			case 63:
+				return "triggerList";
+			case 69:
+				return "markerList";
+			default:
+				throw fail("object type " + type + " has no list in LevelLogic.findIndexById");
+			}
+		}
+
+		static final class LevelObject {
+			String name;
+			int type, id, x, y, line;
+			TreeMap<Integer, String> attributes;
+		}
+
+		static final class LevelAction {
+			String name;
+			int id, page = -1, line;
+			List<int[]> stepCodes = new ArrayList<>();   // {code, line}
+			List<String[]> stepArgs = new ArrayList<>();
+		}
+
+		byte[] level(List<String> items, List<Integer> nos) {
+			int[] header = new int[16];
+			List<LevelObject> objects = new ArrayList<>();
+			List<LevelAction> actions = new ArrayList<>();
+			Map<String, Integer> ids = new TreeMap<>();
+			Map<String, Integer> perList = new TreeMap<>();
+			for (int k = 0; k < items.size(); k++) {
+				lineNo = nos.get(k);
+				String l = items.get(k);
+				String[] w = l.split("\\s+");
+				switch (w[0]) {
+				case "header": {
+					int[] at;
+					switch (w.length > 1 ? w[1] : "") {
+					case "tiles":
+						at = new int[] { 0 };
+						break;
+					case "map":
+						at = new int[] { 1 };
+						break;
+					case "start":
+						at = new int[] { 2, 3 };
+						break;
+					case "next":
+						at = new int[] { 4 };
+						break;
+					case "parallax":
+						at = new int[] { 6, 7 };
+						break;
+					case "music":
+						at = new int[] { 14 };
+						break;
+					case "byte":
+						if (w.length != 4) {
+							throw fail("header byte I V");
+						}
+						at = new int[] { check(num(w[2]), 0, 15) };
+						w = new String[] { w[0], w[1], w[3] };
+						break;
+					default:
+						throw fail("header tiles T | map L | start X Y | next C | parallax X Y | music M | byte I V");
+					}
+					if (w.length != 2 + at.length) {
+						throw fail("header " + w[1] + " takes " + at.length + " value(s)");
+					}
+					for (int i = 0; i < at.length; i++) {
+						header[at[i]] = check(num(w[2 + i]), 0, 255);
+					}
+					break;
+				}
+				case "object": {
+					int c = l.indexOf(':');
+					String[] head = (c < 0 ? l : l.substring(0, c)).trim().split("\\s+");
+					if (c < 0 || head.length != 5) {
+						throw fail("object NAME TYPE X Y: ATTRIBUTES");
+					}
+					LevelObject o = new LevelObject();
+					o.name = head[1];
+					o.type = check(num(head[2]), 0, 255);
+					o.x = check(num(head[3]), -32768, 32767);
+					o.y = check(num(head[4]), -32768, 32767);
+					o.line = lineNo;
+					o.attributes = tokens(l.substring(c + 1), null);
+					if (!o.attributes.isEmpty() && o.attributes.lastKey() > 254) {
+						throw fail("at most 255 attributes");
+					}
+					if ((o.type == 0) != objects.isEmpty()) {
+						throw fail("the player (type 0) is the first object, and the only one");
+					}
+					String list = listOf(o.type);
+					int id = perList.getOrDefault(list, 0) + 1;
+					perList.put(list, id);
+					o.id = id;
+					if (ids.put(o.name, id) != null) {
+						throw fail("name " + o.name + " used twice");
+					}
+					objects.add(o);
+					break;
+				}
+				case "action": {
+					if (w.length != 3 && !(w.length == 5 && w[3].equals("page"))) {
+						throw fail("action NAME ID [page P]");
+					}
+					LevelAction a = new LevelAction();
+					a.name = w[1];
+					a.id = check(num(w[2]), 0, 32767);
+					a.page = w.length == 5 ? check(num(w[4]), 0, 255) : -1;
+					a.line = lineNo;
+					for (LevelAction b : actions) {
+						if (b.id == a.id) {
+							throw fail("action id " + a.id + " used twice");
+						}
+					}
+					if (ids.put(a.name, a.id) != null) {
+						throw fail("name " + a.name + " used twice");
+					}
+					actions.add(a);
+					break;
+				}
+				case "step": {
+					if (actions.isEmpty()) {
+						throw fail("a step belongs to the action line above it");
+					}
+					if (w.length < 2) {
+						throw fail("step CODE ARGS..");
+					}
+					int code = num(w[1]);
+					if (code < 110 || code > 199) {
+						throw fail("step codes are 110..199 (101 is the action header; 102..109 do not parse)");
+					}
+					if (w.length - 2 > 127) {
+						throw fail("at most 127 args a step");
+					}
+					LevelAction a = actions.get(actions.size() - 1);
+					a.stepCodes.add(new int[] { code, lineNo });
+					a.stepArgs.add(Arrays.copyOfRange(w, 2, w.length));
+					break;
+				}
+				default:
+					throw fail("expected header, object, action or step");
+				}
+			}
+			if (objects.isEmpty()) {
+				lineNo = nos.isEmpty() ? lineNo : nos.get(0);
+				throw fail("a level needs the player object");
+			}
+
+			Out o = new Out();
+			o.u8(header.length);
+			for (int b : header) {
+				o.u8(b);
+			}
+			o.u16(objects.size());
+			for (LevelObject ob : objects) {
+				lineNo = ob.line;
+				o.u8(ob.type);
+				o.u16(ob.id);
+				o.u16(ob.x);
+				o.u16(ob.y);
+				int n = ob.attributes.isEmpty() ? 0 : ob.attributes.lastKey() + 1;
+				o.u8(n);
+				for (int i = 0; i < n; i++) {
+					String v = ob.attributes.get(i);
+					o.u16(v == null ? 0 : value(v, ids));
+				}
+			}
+			for (LevelAction a : actions) {
+				lineNo = a.line;
+				if (a.stepCodes.isEmpty()) {
+					throw fail("action " + a.name + " has no step");
+				}
+				o.u8(101);
+				o.u16(a.id);
+				if (a.page >= 0) {
+					o.u8(2);
+					o.u8(1);
+					o.u8(a.page);
+				} else {
+					o.u8(1);
+					o.u8(0);
+				}
+				for (int s = 0; s < a.stepCodes.size(); s++) {
+					lineNo = a.stepCodes.get(s)[1];
+					String[] args = a.stepArgs.get(s);
+					o.u8(a.stepCodes.get(s)[0]);
+					o.u8(args.length);
+					for (String v : args) {
+						o.u16(value(v, ids));
+					}
+				}
+			}
+			o.u8(0);
+			return o.toByteArray();
+		}
+
+		// a number, or @NAME = the id of an object or action
+		int value(String v, Map<String, Integer> ids) {
+			if (v.startsWith("@")) {
+				Integer id = ids.get(v.substring(1));
+				if (id == null) {
+					throw fail("no object or action called " + v.substring(1));
+				}
+				return id;
+			}
+			return check(num(v), -32768, 32767);
+		}
+
 		// ------------------------------------------------------------ raw bytes
 
 		byte[] bytes(List<String> items, List<Integer> nos) {
@@ -998,18 +1444,25 @@ public class PackWriter {
 			}
 		}
 
+		// "A", "A-B" or "A-B/STEP" -> {first, last, step}
 		int[] range(String s) {
 			int d = s.indexOf('-', 1);
 			if (d < 0) {
 				int v = num(s);
-				return new int[] { v, v };
+				return new int[] { v, v, 1 };
+			}
+			int step = 1;
+			int slash = s.indexOf('/', d);
+			if (slash > 0) {
+				step = check(num(s.substring(slash + 1)), 1, 1024);
+				s = s.substring(0, slash);
 			}
 			int a = num(s.substring(0, d));
 			int b = num(s.substring(d + 1));
 			if (b < a) {
 				throw fail("bad range " + s);
 			}
-			return new int[] { a, b };
+			return new int[] { a, b, step };
 		}
 
 		int[] ints(String[] w) {

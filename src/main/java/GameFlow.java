@@ -496,13 +496,17 @@ final class GameFlow
 		for (int c = 0; c < commands.length && GameCanvas.commandList != null; c++) {
 			int[] command = complete(commands[c]);
 			if (command != null) {
-				GameCanvas.commandList = new int[][] { command };
-				GameCanvas.commandIndex = 0;
-				LevelLogic.runScriptStep();
+				runCommand(command);
 				GameCanvas.commandList = list;
 			}
 		}
 		GameCanvas.commandIndex = index;
+	}
+
+	private static void runCommand(int[] command) {
+		GameCanvas.commandList = new int[][] { command };
+		GameCanvas.commandIndex = 0;
+		LevelLogic.runScriptStep();
 	}
 
 	private static int[] complete(int[] command) {
@@ -582,10 +586,21 @@ final class GameFlow
 		for (int i = 0; i < GameCanvas.objectCount; i++) {
 			GameObject object = GameCanvas.objects[i];
 			int slot = object.type == 5 ? object.attributes[0] < 3 ? 0 : 1 : object.type == 0 ? 60 : (object.attributes[0] - 4) * 30 + object.attributes[1];
+			if (object.type >= 22) {
+				continue;
+			}
 			if (slot >= 0 && slot < 62 && GameCanvas.slotIndex[slot] >= 0) {
 				object.setSkin(GameCanvas.spriteList[GameCanvas.slotIndex[slot]]);
 			}
 		}
+		// the HUD portraits: command 3 on pack 4 keeps their slots in GameObject
+		int[][] list = GameCanvas.commandList;
+		int index = GameCanvas.commandIndex;
+		runCommand(new int[] { 3, 4, 0, 38, -1, 2 });
+		runCommand(new int[] { 3, 4, 1, 39, -1, 2 });
+		GameCanvas.commandList = list;
+		GameCanvas.commandIndex = index;
+		GameCanvas.currentTrack = -1;
 		GameObject.skins[0] = GameCanvas.spriteList[GameCanvas.slotIndex[60]];
 		GameObject.skins[1] = GameCanvas.spriteList[GameCanvas.slotIndex[61]];
 		GameObject.selectTarget(GameCanvas.playerUnit, 2, -1);
@@ -600,9 +615,12 @@ final class GameFlow
 		while (next < 61 && GameCanvas.spriteList[next] != null) {
 			next++;
 		}
-		GameObject[] all = new GameObject[GameCanvas.objectCount];
-		System.arraycopy(GameCanvas.objects, 0, all, 0, all.length);
-		LevelLogic.parseScript(GameCanvas.slotIndex, next, null, all);
+		// the player, props, enemies, doors and characters have sprites; triggers and zones none
+		next = LevelLogic.parseScript(GameCanvas.slotIndex, next, null, new GameObject[] { GameCanvas.playerUnit });
+		next = LevelLogic.parseScript(GameCanvas.slotIndex, next, null, GameCanvas.objectList1);
+		next = LevelLogic.parseScript(GameCanvas.slotIndex, next, null, GameCanvas.effectList);
+		next = LevelLogic.parseScript(GameCanvas.slotIndex, next, null, GameCanvas.doorList);
+		LevelLogic.parseScript(GameCanvas.slotIndex, next, null, GameCanvas.unitList);
 		for (int key = 0; key < 62; key++) {
 			if (GameCanvas.slotIndex[key] >= 0) {
 				loadResource(23, GameCanvas.slotIndex[key], key, 0, 2, GameCanvas.spriteList);
@@ -682,6 +700,46 @@ final class GameFlow
 		for (int i = 0; i < GameCanvas.objectCount; i++) {
 			GameCanvas.objects[i].sprite.update();
 		}
+	}
+
+	// ---- drawing the level
+
+	// the map's walls and terrain over the background, then the objects back to front, then the HUD
+	static void drawMap(Graphics g) {
+		int camX = GameCanvas.cameraPosX >> 14;
+		int camY = GameCanvas.cameraPosY >> 14;
+		short[][] grid = GameCanvas.maskGrid;
+		for (int x = camX >> 4; grid != null && x <= camX + 240 >> 4 && x < grid.length; x++) {
+			for (int y = camY >> 4; x >= 0 && y <= camY + 320 >> 4 && y < grid[x].length; y++) {
+				if (y >= 0 && (grid[x][y] & 0x7e) != 0) {
+					g.setColor((grid[x][y] & 2) != 0 ? 0x5A4A3A : 0x2A3A4A);
+					Draw.fillRect(g, (x << 4) - camX, (y << 4) - camY, 16, 16);
+				}
+			}
+		}
+		for (int i = 0; i < GameCanvas.objectCount; i++) {
+			GameCanvas.objects[i].depth = GameCanvas.objects[i].sprite.y;
+		}
+		if (GameCanvas.objectCount > 1) {
+			GameCanvas.quickSort(0, GameCanvas.objectCount - 1);
+		}
+		for (int i = 0; i < GameCanvas.objectCount; i++) {
+			GameCanvas.objects[i].draw(g, true);
+		}
+		drawHudOverlay(g);
+	}
+
+	// objects are placed in level pixels: drawing them moves the view by the camera
+	static void beginDraw(Position position, int type, boolean world, int[] attributes) {
+		GameCanvas.currentGraphics.translate(-(GameCanvas.cameraPosX >> 14), -(GameCanvas.cameraPosY >> 14));
+	}
+
+	static void endDraw(Position position, int type, boolean world, int[] attributes) {
+		GameCanvas.currentGraphics.translate(GameCanvas.cameraPosX >> 14, GameCanvas.cameraPosY >> 14);
+	}
+
+	static void drawHudOverlay(Graphics g) {
+		GameCanvas.drawHud(g);
 	}
 
 	// ---- saved progress: record store "a"; record 1 holds the chapter reached, whether the game
@@ -911,12 +969,6 @@ final class GameFlow
 	static void chase(GameObject p0, int p1, int p2, int p3, int p4) {
 	}
 
-	static void beginDraw(Position p0, int p1, boolean p2, int[] p3) {
-	}
-
-	static void endDraw(Position p0, int p1, boolean p2, int[] p3) {
-	}
-
 	static void endGame() {
 	}
 
@@ -945,12 +997,6 @@ final class GameFlow
 	}
 
 	static void clearTimer(int p0) {
-	}
-
-	static void drawHudOverlay(Graphics p0) {
-	}
-
-	static void drawMap(Graphics p0) {
 	}
 
 	static void drawPlayScreen(Graphics p0) {

@@ -283,6 +283,17 @@ public class Emulator {
 
   // ---- the game's statics, in the classes of the current start ("name" = GameCanvas's, "Cls.name" = Cls's) ----
 
+  /** An instance field of one of the game's objects, e.g. field(player, "sprite"). */
+  public static Object field(Object object, String name) {
+    try {
+      Field f = object.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(object);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   /** A static field's value, also a private one's (a primitive comes boxed). */
   public Object get(String name) {
     return reflect(() -> field(name).get(null));

@@ -50,4 +50,11 @@ class Play {
     }
     emu.press(Emulator.FIRE);
   }
+
+  /** Waits for the level to load ("press 5" blinks on screen 2), presses 5 and waits for play (screen 7). */
+  void enterLevel() {
+    emu.waitFor(() -> emu.i("currentScreen") == 2 && emu.b("cursorVisible"), 15000);
+    emu.press(Emulator.KEY_5);
+    emu.waitFor(() -> emu.i("currentScreen") == 7, 8000);
+  }
 }

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** A chapter starts: its card, the loading screen, then play with the map, the player and the level's objects. */
+public class LevelStartTest {
+  private final Emulator emu = new Emulator();
+  private final Play play = new Play(emu);
+
+  @After
+  public void tearDown() {
+    emu.stop();
+  }
+
+  private void assertPlayerOnTheMap(int chapter) {
+    assertEquals(chapter, emu.i("pendingChoice"));
+    Object player = emu.get("playerUnit");
+    assertTrue("the player is drawn with the level's objects", emu.i("objectCount") > 3);
+    Object sprite = Emulator.field(player, "sprite");
+    int x = (Integer) Emulator.field(sprite, "x") >> 14;
+    int y = (Integer) Emulator.field(sprite, "y") >> 14;
+    byte[] header = emu.bytes("ruleBytes");
+    assertEquals("at its start tile", header[2], x >> 4);
+    assertEquals(header[3], y >> 4);
+    short[][] grid = (short[][]) emu.get("maskGrid");
+    assertEquals("on the floor", 1, grid[x >> 4][y >> 4] & 3);
+  }
+
+  @Test
+  public void chapterSelectOpensChapterTwo() {
+    play.boot().toMainMenu(false);
+    play.choose(30);
+    play.waitMenu(9);
+    play.choose(32);
+    play.enterLevel();
+    assertPlayerOnTheMap(1);
+  }
+
+  @Test
+  public void newGameStartsTheFirstChapter() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+    assertPlayerOnTheMap(0);
+  }
+}
