@@ -576,6 +576,12 @@ final class GameFlow
 	static void loadLevel() {
 		GameObject player = GameCanvas.playerUnit;
 		player.sprite.setPosition((GameCanvas.ruleBytes[2] << 4) + 8, (GameCanvas.ruleBytes[3] << 4) + 15);
+		byte[] slot = GameCanvas.pendingSlot >= 0 ? loadSlotData() : null;
+		if (slot != null && slot[0] == GameCanvas.pendingChoice) {
+			player.sprite.setPosition((slot[1] << 4) + 8, (slot[2] << 4) + 15);
+			player.attributes[13] = (slot[3] & 0xff) << 24 | (slot[4] & 0xff) << 16 | (slot[5] & 0xff) << 8 | slot[6] & 0xff;
+		}
+		GameCanvas.pendingSlot = -1;
 		GameCanvas.pendingLevel = GameCanvas.pendingChoice;
 		GameCanvas.currentLevel = 0;
 		GameObject.currentState = 0;
@@ -604,6 +610,8 @@ final class GameFlow
 		GameObject.skins[0] = GameCanvas.spriteList[GameCanvas.slotIndex[60]];
 		GameObject.skins[1] = GameCanvas.spriteList[GameCanvas.slotIndex[61]];
 		GameObject.selectTarget(GameCanvas.playerUnit, 2, -1);
+		// reaching a chapter is progress
+		saveProgress();
 	}
 
 	// gives each object kind a sprite slot (GameCanvas.loadObject) and loads the sprites of pack m15
@@ -791,6 +799,97 @@ final class GameFlow
 		}
 		saveRecord(1, new byte[0]);
 		saveRecord(2, new byte[0]);
+	}
+
+	// the saved game (record 2): chapter, the player's tile x and y, its health
+	static byte[] loadSlotData() {
+		return LevelLogic.loadRecord(2);
+	}
+
+	static void saveGame() {
+		GameObject player = GameCanvas.playerUnit;
+		int health = player.attributes[13];
+		saveRecord(2, new byte[] { (byte) GameCanvas.pendingChoice, (byte) ((player.sprite.x >> 14) >> 4),
+				(byte) ((player.sprite.y >> 14) >> 4), (byte) (health >> 24), (byte) (health >> 16), (byte) (health >> 8), (byte) health });
+	}
+
+	// a checkpoint or a level exit: the progress and the game are saved
+	static void saveGame(boolean first, boolean quiet) {
+		saveProgress();
+		saveGame();
+	}
+
+	// the saved game starts again where it was saved
+	static void loadSlot() {
+		byte[] slot = loadSlotData();
+		if (slot != null) {
+			GameCanvas.pendingChoice = slot[0];
+			loadLevelData();
+			startGame(2);
+		}
+	}
+
+	static void reloadGame() {
+		loadSlot();
+	}
+
+	static void resetStats() {
+		resetLevelStats();
+	}
+
+	// ---- timers: a paused timer holds -(elapsed) below -2 (LevelLogic.isTimerPaused)
+
+	static void resetTimer(int timer) {
+		if (timer >= 0) {
+			GameCanvas.timerStamps[timer] = GameCanvas.lastTimeMillis;
+		}
+	}
+
+	static void clearTimer(int timer) {
+		if (timer >= 0) {
+			GameCanvas.timerStamps[timer] = -1L;
+		}
+	}
+
+	// 0 holds every running timer, 1 lets them run on from where they stood
+	static void setPauseState(int state) {
+		for (int t = 0; t < GameCanvas.timerStamps.length; t++) {
+			long stamp = GameCanvas.timerStamps[t];
+			if (state == 0 && stamp >= 0) {
+				GameCanvas.timerStamps[t] = -Math.max(3, GameCanvas.lastTimeMillis - stamp);
+			} else if (state == 1 && stamp < -2) {
+				GameCanvas.timerStamps[t] = GameCanvas.lastTimeMillis + stamp;
+			}
+		}
+	}
+
+	static void restoreScreen() {
+		GameCanvas.redrawRequested = true;
+	}
+
+	// ---- play
+
+	static void updateGame(boolean loading) {
+		if ((GameCanvas.keyBits & 0x40000) != 0) {
+			setPauseState(0);
+			showMenu(1, true, -1);
+			return;
+		}
+	}
+
+	static void clearPlayState() {
+		GameCanvas.clearInput();
+		GameCanvas.redrawRequested = true;
+	}
+
+	// leaves the level for the main menu; `save` keeps the progress made
+	static void quitToMenu(boolean save) {
+		Audio.stopAll();
+		if (save) {
+			saveProgress();
+		}
+		clearPlayState();
+		GameCanvas.setupLevel(GameCanvas.levelDefs[4], true, 0, 100);
 	}
 
 	// ---- menus
@@ -984,19 +1083,10 @@ final class GameFlow
 	static void unlockCamera() {
 	}
 
-	static void saveGame(boolean p0, boolean p1) {
-	}
-
 	static void setScreen(int p0) {
 	}
 
 	static void clearCounter(int p0) {
-	}
-
-	static void clearPlayState() {
-	}
-
-	static void clearTimer(int p0) {
 	}
 
 	static void drawPlayScreen(Graphics p0) {
@@ -1026,9 +1116,6 @@ final class GameFlow
 	static void leaveFormation(int p0, int p1, GameObject p2) {
 	}
 
-	static void loadSlot() {
-	}
-
 	static void onActionsDone() {
 	}
 
@@ -1036,9 +1123,6 @@ final class GameFlow
 	}
 
 	static void popAction() {
-	}
-
-	static void quitToMenu(boolean p0) {
 	}
 
 	static void refreshMap(int p0) {
@@ -1053,37 +1137,19 @@ final class GameFlow
 	static void releaseTimer(int p0) {
 	}
 
-	static void reloadGame() {
-	}
-
 	static void resetEnding() {
 	}
 
 	static void resetState(int p0) {
 	}
 
-	static void resetStats() {
-	}
-
-	static void resetTimer(int p0) {
-	}
-
 	static void restartTimer(int p0) {
-	}
-
-	static void restoreScreen() {
-	}
-
-	static void saveGame() {
 	}
 
 	static void setAnimation(GameObject p0, int p1) {
 	}
 
 	static void setCameraMode(int p0) {
-	}
-
-	static void setPauseState(int p0) {
 	}
 
 	static void setSpeed(GameObject p0, int p1) {
@@ -1104,13 +1170,7 @@ final class GameFlow
 	static void updateEnding() {
 	}
 
-	static void updateGame(boolean p0) {
-	}
-
 	static void updatePlayScreen() {
 	}
 
-	static Object loadSlotData() {
-		return null;
-	}
 }

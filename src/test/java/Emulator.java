@@ -294,6 +294,17 @@ public class Emulator {
     }
   }
 
+  /** Sets an instance field of one of the game's objects. */
+  public static void setField(Object object, String name, Object value) {
+    try {
+      Field f = object.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(object, value);
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
   /** A static field's value, also a private one's (a primitive comes boxed). */
   public Object get(String name) {
     return reflect(() -> field(name).get(null));
