@@ -61,6 +61,12 @@
  *               field I NAME     names value index I (kind lines may then say NAME=V)
  *               kind K: TOKENS   kind K (kinds in order 0, 1, 2 ..); TOKENS (space separated):
  *                                V = the next index, I=V or NAME=V = that index; unset values are 0
+ *   shorts3 D1 D2 D3
+ *             a 3-dimensional table of shorts (GameFlow.loadLevelData reads it into short[D1][D2][D3]):
+ *             u8 D1, u8 D2, u8 D3 (each 1..255), then D1*D2*D3 s16 in [i][j][k] order (k fastest).
+ *               I J: V V ..      row [I][J]: exactly D3 values (-32768..32767). I and J may be
+ *                                ranges A-B or A-B/STEP (the same values for every row in the
+ *                                range). Every row is set exactly once; lines may come in any order.
  *   level     a level record (read by GameFlow's level loader):
  *               u8 H (16), H header bytes;
  *               u16 objects, per object: u8 type, s16 id, s16 x, s16 y, u8 n, n x s16 attributes;
@@ -226,7 +232,8 @@ public class PackWriter {
 						last = n + 1;
 						continue;
 					}
-					data = block(type, body, nos);
+					data = type.equals("shorts3") ? shorts3(rest, clean(body, nos), cleanNos(body, nos))
+							: block(type, body, nos);
 				}
 				records.put(n, data);
 			}
@@ -1123,6 +1130,72 @@ public class PackWriter {
 				}
 			}
 			return o.toByteArray();
+		}
+
+		// ------------------------------------------------------------ 3-dimensional short table
+
+		byte[] shorts3(String dims, List<String> items, List<Integer> nos) {
+			String[] d = dims.isEmpty() ? new String[0] : dims.split("\\s+");
+			if (d.length != 3) {
+				throw fail("record N shorts3 D1 D2 D3");
+			}
+			int d1 = check(num(d[0]), 1, 255);
+			int d2 = check(num(d[1]), 1, 255);
+			int d3 = check(num(d[2]), 1, 255);
+			int recordLine = lineNo;
+			int[][][] v = new int[d1][d2][];
+			for (int k = 0; k < items.size(); k++) {
+				lineNo = nos.get(k);
+				String l = items.get(k);
+				int c = l.indexOf(':');
+				String[] head = (c < 0 ? l : l.substring(0, c)).trim().split("\\s+");
+				if (c < 0 || head.length != 2) {
+					throw fail("expected: I J: V V ..");
+				}
+				int[] is = rowRange(head[0], d1 - 1);
+				int[] js = rowRange(head[1], d2 - 1);
+				String body = l.substring(c + 1).trim();
+				String[] w = body.isEmpty() ? new String[0] : body.split("\\s+");
+				if (w.length != d3) {
+					throw fail(w.length + " values, expected " + d3);
+				}
+				int[] row = new int[d3];
+				for (int x = 0; x < d3; x++) {
+					row[x] = check(num(w[x]), -32768, 32767);
+				}
+				for (int i = is[0]; i <= is[1]; i += is[2]) {
+					for (int j = js[0]; j <= js[1]; j += js[2]) {
+						if (v[i][j] != null) {
+							throw fail("row " + i + " " + j + " set twice");
+						}
+						v[i][j] = row;
+					}
+				}
+			}
+			Out o = new Out();
+			o.u8(d1);
+			o.u8(d2);
+			o.u8(d3);
+			for (int i = 0; i < d1; i++) {
+				for (int j = 0; j < d2; j++) {
+					if (v[i][j] == null) {
+						lineNo = recordLine;
+						throw fail("row " + i + " " + j + " is not set");
+					}
+					for (int x = 0; x < d3; x++) {
+						o.u16(v[i][j][x]);
+					}
+				}
+			}
+			return o.toByteArray();
+		}
+
+		// "A", "A-B" or "A-B/STEP" within 0..max -> {first, last, step}
+		int[] rowRange(String s, int max) {
+			int[] r = range(s);
+			check(r[0], 0, max);
+			check(r[1], 0, max);
+			return r;
 		}
 
 		// ------------------------------------------------------------ level

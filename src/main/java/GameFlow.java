@@ -376,6 +376,16 @@ final class GameFlow
 				}
 			}
 		}
+		if (GameCanvas.stateTable == null) {
+			GameCanvas.collisionBoxes = readTable(1);
+			GameCanvas.stateTable = readTable(2);
+			GameCanvas.hitTable = readTable(3);
+			GameCanvas.spriteShapes = readTable(4);
+			GameCanvas.spriteBounds = firstRows(readTable(5));
+			GameCanvas.baseOffset = firstRows(readTable(6));
+			GameCanvas.slotOffsets = firstRows(readTable(7));
+			GameCanvas.zoneRects = new short[0][];
+		}
 		openResource("/" + GameCanvas.trackNames[19]);
 		byte[] data = LevelLogic.readRecord(GameCanvas.pendingChoice);
 		closeResource();
@@ -398,6 +408,28 @@ final class GameFlow
 		GameCanvas.pageIndex = 0;
 	}
 
+	// record r of pack m13: u8 d1, u8 d2, u8 d3, d1 d2 d3 s16 values
+	private static short[][][] readTable(int record) {
+		byte[] data = LevelLogic.readRecord(record);
+		short[][][] table = new short[data[0]][data[1]][data[2]];
+		for (int i = 0, pos = 3; i < data[0]; i++) {
+			for (int j = 0; j < data[1]; j++) {
+				for (int k = 0; k < data[2]; k++, pos += 2) {
+					table[i][j][k] = LevelLogic.readShort(data, pos);
+				}
+			}
+		}
+		return table;
+	}
+
+	private static short[][] firstRows(short[][][] table) {
+		short[][] rows = new short[table.length][];
+		for (int i = 0; i < rows.length; i++) {
+			rows[i] = table[i][0];
+		}
+		return rows;
+	}
+
 	// makes the level's objects from the record; returns the offset after them
 	private static int loadObjects(byte[] data, int pos) {
 		int count = data[pos] & 0xff | (data[pos + 1] & 0xff) << 8;
@@ -413,6 +445,11 @@ final class GameFlow
 			}
 			if (type == 5) {
 				attributes = UnitRules.createUnitStats(attributes, true);
+			} else if (type == 0) {
+				// health and gauge are whole points in the record, 14-bit fixed point in play
+				for (int a = 13; a < 20; a++) {
+					attributes[a] <<= a == 13 || a == 15 || a >= 17 ? 14 : 0;
+				}
 			}
 			all[i] = new GameObject(LevelLogic.readShort(data, pos + 1), type, LevelLogic.readShort(data, pos + 3),
 					LevelLogic.readShort(data, pos + 5), attributes);
@@ -610,6 +647,27 @@ final class GameFlow
 		GameObject.skins[0] = GameCanvas.spriteList[GameCanvas.slotIndex[60]];
 		GameObject.skins[1] = GameCanvas.spriteList[GameCanvas.slotIndex[61]];
 		GameObject.selectTarget(GameCanvas.playerUnit, 2, -1);
+		GameObject.occupancy = new GameObject[1][8];
+		GameObject.reserveGrid = new GameObject[1][8];
+		GameObject.sprites = new Position[4];
+		for (int i = 0; i < GameObject.sprites.length; i++) {
+			GameObject.sprites[i] = new Position(GameCanvas.spriteList[5], 0, 0, null);
+			GameObject.sprites[i].counter = -1;
+		}
+		// no formation rings until an action (135-137) sets them
+		GameCanvas.formationSize = new byte[1];
+		GameCanvas.formationRanges = new byte[1][10];
+		GameCanvas.formationValues = new short[1][10];
+		GameCanvas.formationFlags = new byte[1][10];
+		GameCanvas.hitCounts = new byte[1][10];
+		GameCanvas.killCounts = new byte[1][10];
+		GameCanvas.formationRadius = new int[1][3];
+		GameCanvas.formationSlots = new byte[10];
+		// enemies plan their routes on the 7 x 10 tile window that LevelLogic.planRoute copies
+		GameCanvas.pathPlanner = new PathFinder();
+		GameCanvas.pathPlanner.initialize(0, 0, GameCanvas.scratchMask, 7, 10, -1, 0);
+		GameCanvas.routeBudget = 4;
+		GameCanvas.setCamera(GameCanvas.playerUnit, 0, 0, 0);
 		// reaching a chapter is progress
 		saveProgress();
 	}
@@ -869,12 +927,43 @@ final class GameFlow
 
 	// ---- play
 
+	// one frame of play: the player (or the running action), every object, the camera
 	static void updateGame(boolean loading) {
 		if ((GameCanvas.keyBits & 0x40000) != 0) {
 			setPauseState(0);
 			showMenu(1, true, -1);
 			return;
 		}
+		GameCanvas.routeSteps = 0;
+		if (GameCanvas.subScreen == 1) {
+			LevelLogic.advanceAction();
+		} else {
+			UnitRules.updateFrame();
+		}
+		for (int i = 0; i < GameCanvas.objectCount && GameCanvas.currentScreen == 7; i++) {
+			GameCanvas.objects[i].update();
+		}
+		updateCameraOffset(false);
+	}
+
+	// the camera follows its target inside the map; a shake moves it a few pixels for a while
+	static void updateCameraOffset(boolean snap) {
+		GameObject target = GameCanvas.cameraTarget;
+		if (target == null) {
+			return;
+		}
+		int x = target.sprite.x + GameCanvas.cameraOffsetX - (120 << 14);
+		int y = target.sprite.y + GameCanvas.cameraOffsetY - (160 << 14);
+		GameCanvas.cameraPosX = Math.max(GameCanvas.cameraMinX, Math.min(GameCanvas.cameraMaxX, x));
+		GameCanvas.cameraPosY = Math.max(GameCanvas.cameraMinY, Math.min(GameCanvas.cameraMaxY, y));
+		if (GameCanvas.cameraShakeX > 0) {
+			GameCanvas.cameraPosX += (GameCanvas.animTick & 1) == 0 ? GameCanvas.cameraShakeX << 14 : -GameCanvas.cameraShakeX << 14;
+			GameCanvas.cameraShakeX--;
+		}
+	}
+
+	static void setCameraMode(int mode) {
+		updateCameraOffset(true);
 	}
 
 	static void clearPlayState() {
@@ -1149,9 +1238,6 @@ final class GameFlow
 	static void setAnimation(GameObject p0, int p1) {
 	}
 
-	static void setCameraMode(int p0) {
-	}
-
 	static void setSpeed(GameObject p0, int p1) {
 	}
 
@@ -1162,9 +1248,6 @@ final class GameFlow
 	}
 
 	static void steerTowards(GameObject p0, int p1, int p2, int p3, int p4, int p5) {
-	}
-
-	static void updateCameraOffset(boolean p0) {
 	}
 
 	static void updateEnding() {
