@@ -405,7 +405,10 @@ final class GameFlow
 		actionPairs = new int[][][] { new int[counts[2]][2], new int[counts[1]][2] };
 		LevelLogic.parseActions(data, pos, new int[6], false, actionPairs);
 		GameCanvas.actionStackTop = -1;
+		GameCanvas.actionStack = new long[10];
 		GameCanvas.pageIndex = 0;
+		// the speakers of the dialogs type at the plain speed
+		GameCanvas.speakerTable = new int[8][3];
 	}
 
 	// record r of pack m13: u8 d1, u8 d2, u8 d3, d1 d2 d3 s16 values
@@ -806,6 +809,45 @@ final class GameFlow
 
 	static void drawHudOverlay(Graphics g) {
 		GameCanvas.drawHud(g);
+		if (GameCanvas.dialogVisible) {
+			drawDialog(g);
+		}
+	}
+
+	private static int dialogShown = -1;
+
+	// the dialog of action 171: page dialogLine of its text, typed dialogSpeed characters a frame,
+	// the whole page once 5 was pressed
+	private static void drawDialog(Graphics g) {
+		int top = 320 - GameCanvas.dialogBoxHeight - 20;
+		g.setColor(0);
+		Draw.fillRect(g, 0, top, 240, GameCanvas.dialogBoxHeight + 20);
+		if (GameCanvas.speaker != null) {
+			GameCanvas.positionList[3].draw(g);
+		}
+		int mode = GameCanvas.dialogWaiting ? 2 : 0;
+		if (GameCanvas.dialogRedraw) {
+			GameCanvas.pageNo = 0;
+			GameCanvas.lineIndex = 0;
+			GameCanvas.cacheKey1 = -1;
+			GameCanvas.curLayer = 0;
+			GameCanvas.curFrame = 0;
+			GameCanvas.scriptPos = 0;
+			GameCanvas.lineSpacing = GameCanvas.drawSets[0].getLineSpacing();
+			dialogShown = -1;
+			GameCanvas.dialogRedraw = false;
+		}
+		if (dialogShown != GameCanvas.dialogLine) {
+			dialogShown = GameCanvas.dialogLine;
+			mode |= 1;
+		}
+		int bank = GameCanvas.dialogTextId;
+		int start = LevelLogic.getLayerValue(bank, GameCanvas.dialogTextIndex);
+		int length = LevelLogic.getLayerDelta(bank, GameCanvas.dialogTextIndex, start);
+		GameCanvas.drawSets[0].setPalette(0);
+		int shown = GameCanvas.drawBlockWithCursor(g, GameCanvas.drawSets, null, GameCanvas.cellTables[bank], start, length, 8, top + 4,
+				224, GameCanvas.dialogBoxHeight + 12, GameCanvas.dialogLine, 0, GameCanvas.dialogSpeed, mode);
+		GameCanvas.dialogLastPage = (shown & 1) != 0;
 	}
 
 	// ---- saved progress: record store "a"; record 1 holds the chapter reached, whether the game
@@ -925,6 +967,38 @@ final class GameFlow
 		GameCanvas.redrawRequested = true;
 	}
 
+	// ---- actions
+
+	// steps 110 and 170: the object plays an animation, once (repeat 0) or for ever (-1)
+	static void startMovement(int category, int id, int animation, int repeat) {
+		GameObject object = GameCanvas.findObject(category, id);
+		if (object != null) {
+			object.sprite.setFrameAndRepeat(animation, repeat);
+		}
+	}
+
+	static void finishAction(int action) {
+		GameCanvas.redrawRequested = true;
+	}
+
+	// back to the action that called the finished one (step 120)
+	static void popAction() {
+		long entry = GameCanvas.actionStack[GameCanvas.actionStackTop--];
+		GameCanvas.actionPos = (int) (entry >>> 32);
+		GameCanvas.actionsLeft = (int) (entry >> 16) & 0xffff;
+		GameCanvas.currentAction = (int) entry & 0xffff;
+	}
+
+	static void onActionsDone() {
+		GameCanvas.endAction = 0;
+	}
+
+	// the key that closed a dialog or a loading wait is not also taken by play
+	static void resetState(int frames) {
+		GameCanvas.keyBits = 0;
+		GameCanvas.inputLockFrames = frames;
+	}
+
 	// ---- play
 
 	// one frame of play: the player (or the running action), every object, the camera
@@ -964,6 +1038,17 @@ final class GameFlow
 
 	static void setCameraMode(int mode) {
 		updateCameraOffset(true);
+	}
+
+	// screen 15: the level is over, 5 goes on
+	static void drawResultScreen(Graphics g) {
+		g.setColor(0);
+		Draw.fillRect(g, 0, 0, 240, 320);
+		GameCanvas.drawSets[0].setPalette(0);
+		LevelLogic.drawLayers(g, GameCanvas.drawSets, null, 5, 3, 0, 0, 100, 240, 40, 0, 3);
+		if (GameCanvas.animTick % 8 < 4) {
+			LevelLogic.drawLayers(g, GameCanvas.drawSets, null, 1, 3, 0, 0, 290, 240, 30, 0, 3);
+		}
 	}
 
 	static void clearPlayState() {
@@ -1181,16 +1266,10 @@ final class GameFlow
 	static void drawPlayScreen(Graphics p0) {
 	}
 
-	static void drawResultScreen(Graphics p0) {
-	}
-
 	static void drawScrollBackground(Graphics p0) {
 	}
 
 	static void faceTarget(int p0, GameObject p1, GameObject p2) {
-	}
-
-	static void finishAction(int p0) {
 	}
 
 	static void finishStage() {
@@ -1205,13 +1284,7 @@ final class GameFlow
 	static void leaveFormation(int p0, int p1, GameObject p2) {
 	}
 
-	static void onActionsDone() {
-	}
-
 	static void playTune(int p0) {
-	}
-
-	static void popAction() {
 	}
 
 	static void refreshMap(int p0) {
@@ -1229,9 +1302,6 @@ final class GameFlow
 	static void resetEnding() {
 	}
 
-	static void resetState(int p0) {
-	}
-
 	static void restartTimer(int p0) {
 	}
 
@@ -1242,9 +1312,6 @@ final class GameFlow
 	}
 
 	static void showMessage(int p0, int p1, int p2) {
-	}
-
-	static void startMovement(int p0, int p1, int p2, int p3) {
 	}
 
 	static void steerTowards(GameObject p0, int p1, int p2, int p3, int p4, int p5) {

@@ -53,7 +53,7 @@ final class GameObject
   static int spawnCount;
   static int lastDamage;
   static int savedFacing = 16388;
-  static int triggerCooldown;
+  static int triggerCooldown = -1;
   static boolean respawnTriggered = false;
   static int alertTimer = -1;
   static int holdTimer = -1;

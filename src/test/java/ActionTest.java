@@ -1,0 +1,54 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Actions written in a level run in play: a trigger's dialog pages and closes; the level end loads the next chapter. */
+public class ActionTest {
+  private final Emulator emu = new Emulator();
+  private final Play play = new Play(emu);
+
+  @After
+  public void tearDown() {
+    emu.stop();
+  }
+
+  private int player(String axis) {
+    return (Integer) Emulator.field(Emulator.field(emu.get("playerUnit"), "sprite"), axis) >> 14;
+  }
+
+  @Test
+  public void walkingIntoTheSceneZoneRunsItsDialogWhichFivePagesThroughAndCloses() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+    // chapter 1: the gap in the wall above the start row is at tiles 5-6
+    emu.hold(Emulator.RIGHT);
+    emu.waitFor(() -> player("x") >= 92, 5000);
+    emu.release(Emulator.RIGHT);
+    emu.hold(Emulator.UP);
+    emu.waitFor(() -> emu.i("subScreen") == 1, 8000);
+    emu.release(Emulator.UP);
+    emu.waitFor(() -> emu.b("dialogVisible"), 5000);
+    for (int n = 0; emu.b("dialogVisible"); n++) {
+      assertTrue("the dialog closes after its pages", n < 12);
+      emu.press(Emulator.KEY_5);
+      emu.press(Emulator.KEY_5);
+    }
+    emu.waitFor(() -> emu.i("currentScreen") == 7 && emu.i("subScreen") == 0, 3000);
+  }
+
+  @Test
+  public void theLevelEndStepLeadsToTheNextChapter() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+    // the exit zone's action: step 149 with chapter 1
+    emu.call("LevelSpawner.tryStartLevel", 2);
+    play.waitScreen(15, 0);
+    emu.press(Emulator.KEY_5);
+    play.enterLevel();
+    assertEquals(1, emu.i("pendingChoice"));
+  }
+}
