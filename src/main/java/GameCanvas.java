@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch (subScreen) {
 				case 1:
 					if ((keyBits & 0x820) != 0) {
-						int total = scoreCounts[0] + scoreCounts[0];
+						int total = scoreCounts[0] + scoreCounts[1];
 						int percent = 0;
 						if (pendingCount > 0) {
 							percent = total * 100 / pendingCount;

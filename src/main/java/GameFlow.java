@@ -337,8 +337,16 @@ final class GameFlow
 		pushKeyState(5, 0);
 	}
 
-	// the chapter `level` starts (the one that follows a finished level, or the same again)
+	// the chapter `level` starts (the one that follows a finished level, or the same again); a
+	// finished chapter first shows its score (screen 16)
 	static void loadLevel(int level) {
+		if (GameCanvas.currentScreen == 15 && level != GameCanvas.pendingChoice) {
+			fillBackground(GameCanvas.bufferGraphics, 0, 0, 240, 321, 0x340A04, 0, 16, 3);
+			GameCanvas.drawSets[0].setPalette(0);
+			LevelLogic.drawLayers(GameCanvas.bufferGraphics, GameCanvas.drawSets, null, 5, 3, 0, 0, 120, 240, 40, 0, 3);
+			pushKeyState(16, 1);
+			return;
+		}
 		GameCanvas.pendingChoice = level;
 		loadLevelData();
 		startGame(2);
@@ -394,6 +402,7 @@ final class GameFlow
 		GameCanvas.ruleBytes = new byte[data[0]];
 		System.arraycopy(data, 1, GameCanvas.ruleBytes, 0, data[0]);
 		GameCanvas.choiceCol = GameCanvas.ruleBytes[4];
+		GameCanvas.pendingCount = 0;
 		int pos = loadObjects(data, 1 + data[0]);
 		int[] counts = new int[6];
 		LevelLogic.skipActions(data, pos, counts, false);
@@ -485,6 +494,7 @@ final class GameFlow
 		GameCanvas.gateList = lists[0];
 		GameCanvas.zoneList = lists[0];
 		GameCanvas.enemies = lists[5];
+		GameCanvas.pendingCount = lists[5].length;
 		GameCanvas.enemyCount = lists[5].length;
 		return pos;
 	}
@@ -1040,6 +1050,38 @@ final class GameFlow
 		updateCameraOffset(true);
 	}
 
+	// the death animation has played: the level failed; screen 13 waits, then the result (15)
+	// offers the chapter again
+	static void finishStage() {
+		UnitRules.toggleTimer();
+		GameCanvas.choiceCol = GameCanvas.pendingChoice;
+		pushKeyState(13, 0);
+	}
+
+	// the scene under the death menu: frozen but for the player's animation
+	static void updatePlayScreen() {
+		GameCanvas.playerUnit.sprite.update();
+	}
+
+	static void drawPlayScreen(Graphics g) {
+		drawMap(g);
+	}
+
+	// the ending (screen 17) waits for 5; then, or at once when the game was finished before, the
+	// main menu shows the credits
+	static void updateEnding() {
+		if (GameCanvas.currentScreen != 17 || (GameCanvas.keyBits & 0x820) != 0) {
+			GameCanvas.gameOver = true;
+			quitToMenu(true);
+		}
+	}
+
+	static void resetEnding() {
+		fillBackground(GameCanvas.bufferGraphics, 0, 0, 240, 321, 0x340A04, 0, 16, 3);
+		GameCanvas.drawSets[0].setPalette(0);
+		LevelLogic.drawLayers(GameCanvas.bufferGraphics, GameCanvas.drawSets, null, 5, 4, 0, 0, 100, 240, 80, 0, 3);
+	}
+
 	// screen 15: the level is over, 5 goes on
 	static void drawResultScreen(Graphics g) {
 		g.setColor(0);
@@ -1263,16 +1305,10 @@ final class GameFlow
 	static void clearCounter(int p0) {
 	}
 
-	static void drawPlayScreen(Graphics p0) {
-	}
-
 	static void drawScrollBackground(Graphics p0) {
 	}
 
 	static void faceTarget(int p0, GameObject p1, GameObject p2) {
-	}
-
-	static void finishStage() {
 	}
 
 	static void flushDialog() {
@@ -1299,9 +1335,6 @@ final class GameFlow
 	static void releaseTimer(int p0) {
 	}
 
-	static void resetEnding() {
-	}
-
 	static void restartTimer(int p0) {
 	}
 
@@ -1315,12 +1348,6 @@ final class GameFlow
 	}
 
 	static void steerTowards(GameObject p0, int p1, int p2, int p3, int p4, int p5) {
-	}
-
-	static void updateEnding() {
-	}
-
-	static void updatePlayScreen() {
 	}
 
 }

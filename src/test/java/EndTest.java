@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Pause, death, level end and its chapter score. */
+public class EndTest {
+  private final Emulator emu = new Emulator();
+  private final Play play = new Play(emu);
+
+  @After
+  public void tearDown() {
+    emu.stop();
+  }
+
+  private void toPlay() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+  }
+
+  private boolean timersHeld(boolean held) {
+    for (long stamp : (long[]) emu.get("timerStamps")) {
+      if (stamp != -1 && (stamp < -2) != held) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  @Test
+  public void pauseHoldsTheTimersAndResumeReturnsToPlay() {
+    toPlay();
+    emu.press(Emulator.SOFT_LEFT);
+    play.waitMenu(1);
+    assertTrue(timersHeld(true));
+    play.choose(8);
+    emu.waitFor(() -> emu.i("currentScreen") == 7, 3000);
+    assertTrue(timersHeld(false));
+  }
+
+  @Test
+  public void pauseOffersHelpRestartAndExit() {
+    toPlay();
+    emu.press(Emulator.SOFT_LEFT);
+    play.waitMenu(1);
+    play.choose(5);
+    play.waitScreen(10, 0);
+    emu.press(Emulator.SOFT_RIGHT);
+    play.waitMenu(1);
+    play.choose(97);
+    play.waitMenu(16);
+    play.choose(12);
+    play.waitMenu(1);
+    play.choose(97);
+    play.waitMenu(16);
+    play.choose(11);
+    play.enterLevel();
+    assertEquals(0, emu.i("pendingChoice"));
+    emu.press(Emulator.SOFT_LEFT);
+    play.waitMenu(1);
+    play.choose(7);
+    play.waitMenu(3);
+    play.choose(11);
+    emu.waitFor(emu::destroyed, 5000);
+  }
+
+  @Test
+  public void theHostHidingPlayOpensThePauseMenu() {
+    toPlay();
+    emu.hide();
+    emu.show();
+    play.waitMenu(1);
+  }
+
+  @Test
+  public void deathOpensItsMenuOverTheSceneAndTheLevelStartsAgain() {
+    toPlay();
+    emu.call("GameObject.setPlayerState", 6, emu.get("playerUnit"));
+    play.waitMenu(8);
+    play.choose(28);
+    play.waitScreen(13, 0);
+    play.waitScreen(15, 0);
+    emu.press(Emulator.KEY_5);
+    play.enterLevel();
+    assertEquals(0, emu.i("pendingChoice"));
+  }
+
+  @Test
+  public void theChapterScoreKeepsTheBestPercentAndTheNextChapterFollows() {
+    toPlay();
+    byte[] kills = emu.bytes("scoreCounts");
+    kills[0] = 1;  // one of the chapter's two enemies and no boss fell
+    emu.call("LevelSpawner.tryStartLevel", 2);
+    play.waitScreen(15, 0);
+    emu.press(Emulator.KEY_5);
+    play.waitScreen(16, 1);
+    emu.press(Emulator.KEY_5);
+    play.enterLevel();
+    assertEquals(1, emu.i("pendingChoice"));
+    byte[] record = (byte[]) emu.call("LevelLogic.loadRecord", 1);
+    assertEquals("best percent of chapter 0", 50, record[5]);
+  }
+}
