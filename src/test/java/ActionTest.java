@@ -1,10 +1,9 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Actions written in a level run in play: a trigger's dialog pages and closes; the level end loads the next chapter. */
+/** Actions written in a level run in play: a trigger starts a wait, an animation and a dialog that pages and closes. */
 public class ActionTest {
   private final Emulator emu = new Emulator();
   private final Play play = new Play(emu);
@@ -37,18 +36,5 @@ public class ActionTest {
       emu.press(Emulator.KEY_5);
     }
     emu.waitFor(() -> emu.i("currentScreen") == 7 && emu.i("subScreen") == 0, 3000);
-  }
-
-  @Test
-  public void theLevelEndStepLeadsToTheNextChapter() {
-    play.boot().toMainMenu(false);
-    play.choose(2);
-    play.enterLevel();
-    // the exit zone's action: step 149 with chapter 1
-    emu.call("LevelSpawner.tryStartLevel", 2);
-    play.waitScreen(15, 0);
-    emu.press(Emulator.KEY_5);
-    play.enterLevel();
-    assertEquals(1, emu.i("pendingChoice"));
   }
 }

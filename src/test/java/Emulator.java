@@ -256,10 +256,17 @@ public class Emulator {
     DisplayAccess da = a.getDisplayAccess();
     Object repaintsLock = da == null ? null : read(read(da.getDisplay(), Display.class, "eventDispatcher"),
         EventDispatcher.class, "serviceRepaintsLock");
-    try {
-      a.destroyApp(true);  // after notifyDestroyed MicroEmulator skips MIDlet.destroyApp and only cleans up
-    } catch (Exception e) {
-      throw new IllegalStateException("destroyApp failed", e);
+    for (int attempt = 1; ; attempt++) {
+      try {
+        a.destroyApp(true);  // after notifyDestroyed MicroEmulator skips MIDlet.destroyApp and only cleans up
+        break;
+      } catch (java.util.ConcurrentModificationException e) {
+        // MicroEmulator walked its table of MIDlet contexts while another thread changed it: once more
+        if (attempt == 3) throw e;
+        sleep(50);
+      } catch (Exception e) {
+        throw new IllegalStateException("destroyApp failed", e);
+      }
     }
     // the emulator goes back to its launcher, which held the last reference to the ended MIDlet (and its classes)
     host.getLauncher().setCurrentMIDlet(host.getLauncher());
