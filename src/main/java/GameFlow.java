@@ -781,6 +781,89 @@ final class GameFlow
 		}
 	}
 
+	// ---- how enemies move (LevelLogic.updateEnemy); [9], [10] hold their heading as a vector of
+	// length 1 << 14, [20] their speed in pixels a second
+
+	static void steerTowards(GameObject object, int x, int y, int attributeX, int attributeY, int mode) {
+		int dx = x - object.sprite.x >> 14;
+		int dy = y - object.sprite.y >> 14;
+		int length = LevelLogic.sqrt(dx * dx + dy * dy, false);
+		object.attributes[attributeX] = length == 0 ? 0 : (dx << 14) / length;
+		object.attributes[attributeY] = length == 0 ? 0 : (dy << 14) / length;
+	}
+
+	// turns the heading to the point; mode 0 also takes this frame's step (along a route)
+	static void headTowards(GameObject enemy, int x, int y, int mode) {
+		steerTowards(enemy, x, y, 9, 10, mode);
+		if (mode == 0) {
+			moveAlong(enemy, enemy.attributes[20]);
+		}
+	}
+
+	// towards the point, or away from it when `away` is 1
+	static void approach(GameObject enemy, int x, int y, int away) {
+		headTowards(enemy, x, y, 1);
+		if (away == 1) {
+			enemy.attributes[9] = -enemy.attributes[9];
+			enemy.attributes[10] = -enemy.attributes[10];
+		}
+		moveAlong(enemy, enemy.attributes[20]);
+	}
+
+	// circles the point at the ring's distance, the way the sign of `speed` says
+	static void chase(GameObject enemy, int x, int y, int speed, int distance) {
+		enemy.attributes[12] = x;
+		enemy.attributes[13] = y;
+		headTowards(enemy, x, y, 1);
+		int heading = enemy.attributes[9];
+		enemy.attributes[9] = speed < 0 ? enemy.attributes[10] : -enemy.attributes[10];
+		enemy.attributes[10] = speed < 0 ? -heading : heading;
+		moveAlong(enemy, LevelLogic.abs(speed));
+	}
+
+	// one frame along the heading; a wall or another enemy stops the step
+	static void moveAlong(GameObject object, int speed) {
+		int oldX = object.sprite.x;
+		int oldY = object.sprite.y;
+		object.sprite.x += object.attributes[9] * speed * (int) GameCanvas.frameDelta / 1000;
+		object.sprite.y += object.attributes[10] * speed * (int) GameCanvas.frameDelta / 1000;
+		if (GameObject.isBlockedAt(object, 0)) {
+			object.sprite.x = oldX;
+			object.sprite.y = oldY;
+		}
+	}
+
+	static void setAnimation(GameObject enemy, int hint) {
+		GameObject.updateEnemyAnim(enemy, hint);
+	}
+
+	static void setSpeed(GameObject enemy, int speed) {
+		enemy.attributes[20] = speed;
+	}
+
+	static void faceTarget(int mode, GameObject enemy, GameObject target) {
+		int dx = target.sprite.x - enemy.sprite.x;
+		int dy = target.sprite.y - enemy.sprite.y;
+		enemy.attributes[6] = LevelLogic.abs(dx) >= LevelLogic.abs(dy) ? dx < 0 ? 1032 : 4112 : dy < 0 ? 258 : 16388;
+	}
+
+	// the enemy gives up its place in the formation ring
+	static void leaveFormation(int group, int slot, GameObject enemy) {
+		if (slot >= 0 && slot < GameCanvas.formationSlots.length) {
+			GameCanvas.formationSlots[slot] = -1;
+		}
+		enemy.attributes[11] = -1;
+	}
+
+	// a planned route's slot is free again
+	static void releasePath(int path) {
+		if (path >= 0) {
+			GameCanvas.routeLength[path] = 0;
+			GameCanvas.routeCursor[path] = 0;
+			GameCanvas.routeBudget++;
+		}
+	}
+
 	// ---- drawing the level
 
 	// the map's walls and terrain over the background, then the objects back to front, then the HUD
@@ -1278,16 +1361,7 @@ final class GameFlow
 	static void setAimState(GameObject p0, int p1, int p2, int p3) {
 	}
 
-	static void approach(GameObject p0, int p1, int p2, int p3) {
-	}
-
-	static void chase(GameObject p0, int p1, int p2, int p3, int p4) {
-	}
-
 	static void endGame() {
-	}
-
-	static void moveAlong(GameObject p0, int p1) {
 	}
 
 	static void showEvent(int p0, int p1) {
@@ -1308,16 +1382,7 @@ final class GameFlow
 	static void drawScrollBackground(Graphics p0) {
 	}
 
-	static void faceTarget(int p0, GameObject p1, GameObject p2) {
-	}
-
 	static void flushDialog() {
-	}
-
-	static void headTowards(GameObject p0, int p1, int p2, int p3) {
-	}
-
-	static void leaveFormation(int p0, int p1, GameObject p2) {
 	}
 
 	static void playTune(int p0) {
@@ -1329,25 +1394,13 @@ final class GameFlow
 	static void refreshPlayer(GameObject p0) {
 	}
 
-	static void releasePath(int p0) {
-	}
-
 	static void releaseTimer(int p0) {
 	}
 
 	static void restartTimer(int p0) {
 	}
 
-	static void setAnimation(GameObject p0, int p1) {
-	}
-
-	static void setSpeed(GameObject p0, int p1) {
-	}
-
 	static void showMessage(int p0, int p1, int p2) {
-	}
-
-	static void steerTowards(GameObject p0, int p1, int p2, int p3, int p4, int p5) {
 	}
 
 }

@@ -1577,7 +1577,7 @@ public final class LevelLogic {
     }
 
     static int getArea(Position position) {
-        return GameCanvas.readCounter(position, position.frame);
+        return GameCanvas.readCounter(position, position.frameIndex);
     }
 
     static int[] getTileBounds(Draw sprite, int frame) {

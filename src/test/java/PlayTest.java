@@ -37,4 +37,25 @@ public class PlayTest {
     assertEquals("a wall to the right stops the player", 2, grid[(last + 8) >> 4][player("y") >> 4] & 2);
     assertTrue("the camera followed", emu.i("cameraPosX") > cameraX);
   }
+
+  @Test
+  public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilItFalls() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+    // chapter 1's second enemy stands at (200, 216): the player steps up to its left and faces it
+    Object sprite = Emulator.field(emu.get("playerUnit"), "sprite");
+    Emulator.setField(sprite, "x", 184 << 14);
+    Emulator.setField(sprite, "y", 216 << 14);
+    emu.press(Emulator.RIGHT);
+    int[] enemy = (int[]) Emulator.field(((Object[]) emu.get("effectList"))[1], "attributes");
+    int health = enemy[27];
+    emu.press(Emulator.FIRE);
+    emu.waitFor(() -> enemy[27] < health, 3000);
+    for (int n = 0; enemy[4] != 5 && enemy[4] != 7; n++) {
+      assertTrue("the enemy falls", n < 10);
+      emu.press(Emulator.FIRE);
+      emu.waitFor(() -> emu.i("GameObject.currentState") != 7, 3000);
+    }
+  }
 }
