@@ -1,5 +1,7 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,5 +57,20 @@ public class SoundTest {
     emu.waitFor(() -> musicState() == STARTED, 3000);
     emu.pause();
     emu.waitFor(() -> emu.get("musicPlayer") == null, 3000);
+  }
+
+  @Test
+  public void aLevelPlaysItsMusicAndItsEndTheResultJingle() {
+    play.boot().toMainMenu(true);
+    play.choose(2);
+    play.enterLevel();
+    assertEquals("chapter 1's music", 9, emu.i("lastSoundId"));
+    emu.waitFor(() -> musicState() == STARTED, 3000);
+    Object[] effects = (Object[]) emu.get("Audio.players");
+    Object first = effects[1];
+    Object second = effects[2];
+    emu.call("LevelSpawner.tryStartLevel", 2);
+    play.waitScreen(15, 0);
+    assertTrue("the jingle got a player of its own", effects[1] != first || effects[2] != second);
   }
 }
