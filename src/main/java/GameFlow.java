@@ -635,9 +635,22 @@ final class GameFlow
 		GameCanvas.pendingLevel = GameCanvas.pendingChoice;
 		GameCanvas.currentLevel = 0;
 		GameObject.currentState = 0;
+		GameObject.prevState = -1;
+		GameObject.targetB = -1;
+		GameObject.locked = false;
+		GameObject.moveMode = -1;
 	}
 
+	private static int damageTimer = -1;
+
 	static void setupObjects() {
+		// the HUD portraits: command 3 on pack 4 keeps their slots in GameObject
+		int[][] list = GameCanvas.commandList;
+		int index = GameCanvas.commandIndex;
+		runCommand(new int[] { 3, 4, 0, 38, -1, 2 });
+		runCommand(new int[] { 3, 4, 1, 39, -1, 2 });
+		GameCanvas.commandList = list;
+		GameCanvas.commandIndex = index;
 		copySpriteState();
 		for (int i = 0; i < GameCanvas.objectCount; i++) {
 			GameObject object = GameCanvas.objects[i];
@@ -649,14 +662,6 @@ final class GameFlow
 				object.setSkin(GameCanvas.spriteList[GameCanvas.slotIndex[slot]]);
 			}
 		}
-		// the HUD portraits: command 3 on pack 4 keeps their slots in GameObject
-		int[][] list = GameCanvas.commandList;
-		int index = GameCanvas.commandIndex;
-		runCommand(new int[] { 3, 4, 0, 38, -1, 2 });
-		runCommand(new int[] { 3, 4, 1, 39, -1, 2 });
-		GameCanvas.commandList = list;
-		GameCanvas.commandIndex = index;
-		GameCanvas.currentTrack = -1;
 		GameObject.skins[0] = GameCanvas.spriteList[GameCanvas.slotIndex[60]];
 		GameObject.skins[1] = GameCanvas.spriteList[GameCanvas.slotIndex[61]];
 		GameObject.selectTarget(GameCanvas.playerUnit, 2, -1);
@@ -680,6 +685,13 @@ final class GameFlow
 		GameCanvas.pathPlanner = new PathFinder();
 		GameCanvas.pathPlanner.initialize(0, 0, GameCanvas.scratchMask, 7, 10, -1, 0);
 		GameCanvas.routeBudget = 4;
+		// the second after a hit in which the player takes no more damage (Battle.performAttack)
+		// runs on a timer of its own
+		if (damageTimer < 0) {
+			damageTimer = LevelLogic.allocTimer();
+		}
+		GameObject.lastDamage = damageTimer;
+		resetTimer(damageTimer);
 		GameCanvas.setCamera(GameCanvas.playerUnit, 0, 0, 0);
 		// reaching a chapter is progress
 		saveProgress();
@@ -687,10 +699,14 @@ final class GameFlow
 
 	// gives each object kind a sprite slot (GameCanvas.loadObject) and loads the sprites of pack m15
 	static void copySpriteState() {
+		// the sprites of the level before give their slots back
 		for (int i = 0; i < GameCanvas.slotIndex.length; i++) {
+			if (GameCanvas.slotIndex[i] >= 0) {
+				GameCanvas.spriteList[GameCanvas.slotIndex[i]] = null;
+			}
 			GameCanvas.slotIndex[i] = -1;
 		}
-		int next = 40;
+		int next = 0;
 		while (next < 61 && GameCanvas.spriteList[next] != null) {
 			next++;
 		}
@@ -782,21 +798,24 @@ final class GameFlow
 	}
 
 	// ---- how enemies move (LevelLogic.updateEnemy); [9], [10] hold their heading as a vector of
-	// length 1 << 14, [20] their speed in pixels a second
+	// length 1 << 14, [20] their speed in pixels a second (its sign is the way they circle), [8]
+	// their movement (1 to or from the player, 2 round it), [11] their formation ring or -1,
+	// [12], [13] where the player stood while they circled it, [34] their route or -1
 
 	static void steerTowards(GameObject object, int x, int y, int attributeX, int attributeY, int mode) {
 		int dx = x - object.sprite.x >> 14;
 		int dy = y - object.sprite.y >> 14;
+		// LevelLogic.sqrt(n, false) is the root with 8 fraction bits
 		int length = LevelLogic.sqrt(dx * dx + dy * dy, false);
-		object.attributes[attributeX] = length == 0 ? 0 : (dx << 14) / length;
-		object.attributes[attributeY] = length == 0 ? 0 : (dy << 14) / length;
+		object.attributes[attributeX] = length == 0 ? 0 : (int) (((long) dx << 22) / length);
+		object.attributes[attributeY] = length == 0 ? 0 : (int) (((long) dy << 22) / length);
 	}
 
 	// turns the heading to the point; mode 0 also takes this frame's step (along a route)
 	static void headTowards(GameObject enemy, int x, int y, int mode) {
 		steerTowards(enemy, x, y, 9, 10, mode);
 		if (mode == 0) {
-			moveAlong(enemy, enemy.attributes[20]);
+			moveAlong(enemy, LevelLogic.abs(enemy.attributes[20]));
 		}
 	}
 
@@ -807,61 +826,89 @@ final class GameFlow
 			enemy.attributes[9] = -enemy.attributes[9];
 			enemy.attributes[10] = -enemy.attributes[10];
 		}
-		moveAlong(enemy, enemy.attributes[20]);
+		moveAlong(enemy, LevelLogic.abs(enemy.attributes[20]));
 	}
 
-	// circles the point at the ring's distance, the way the sign of `speed` says
+	// circles the point, the way the sign of `speed` says, at the distance it has
 	static void chase(GameObject enemy, int x, int y, int speed, int distance) {
 		enemy.attributes[12] = x;
 		enemy.attributes[13] = y;
+		// `distance` (its square in whole pixels) is too coarse to hold: the radius in 1/64 pixels
+		int radius = distanceTo(enemy, x, y);
 		headTowards(enemy, x, y, 1);
 		int heading = enemy.attributes[9];
 		enemy.attributes[9] = speed < 0 ? enemy.attributes[10] : -enemy.attributes[10];
 		enemy.attributes[10] = speed < 0 ? -heading : heading;
 		moveAlong(enemy, LevelLogic.abs(speed));
-	}
-
-	// one frame along the heading; a wall or another enemy stops the step
-	static void moveAlong(GameObject object, int speed) {
-		int oldX = object.sprite.x;
-		int oldY = object.sprite.y;
-		object.sprite.x += object.attributes[9] * speed * (int) GameCanvas.frameDelta / 1000;
-		object.sprite.y += object.attributes[10] * speed * (int) GameCanvas.frameDelta / 1000;
-		if (GameObject.isBlockedAt(object, 0)) {
-			object.sprite.x = oldX;
-			object.sprite.y = oldY;
+		// a step along the tangent leaves the circle: back onto it
+		int length = distanceTo(enemy, x, y);
+		if (length > 0) {
+			enemy.sprite.x = x + (int) ((long) (enemy.sprite.x - x) * radius / length);
+			enemy.sprite.y = y + (int) ((long) (enemy.sprite.y - y) * radius / length);
 		}
 	}
 
-	static void setAnimation(GameObject enemy, int hint) {
-		GameObject.updateEnemyAnim(enemy, hint);
+	// from the object to the point, in 1/64 pixels with 8 fraction bits
+	private static int distanceTo(GameObject object, int x, int y) {
+		int dx = object.sprite.x - x >> 8;
+		int dy = object.sprite.y - y >> 8;
+		return LevelLogic.sqrt(dx * dx + dy * dy, false);
+	}
+
+	// one frame along the heading; the caller undoes a step into a wall
+	static void moveAlong(GameObject object, int speed) {
+		object.sprite.x += object.attributes[9] * speed * (int) GameCanvas.frameDelta / 1000;
+		object.sprite.y += object.attributes[10] * speed * (int) GameCanvas.frameDelta / 1000;
+	}
+
+	// the enemy's movement: 1 to or from the player, 2 round it (LevelLogic.getState)
+	static void setAnimation(GameObject enemy, int movement) {
+		enemy.attributes[8] = enemy.attributes[8] & ~0xffff | movement;
 	}
 
 	static void setSpeed(GameObject enemy, int speed) {
 		enemy.attributes[20] = speed;
 	}
 
-	static void faceTarget(int mode, GameObject enemy, GameObject target) {
-		int dx = target.sprite.x - enemy.sprite.x;
-		int dy = target.sprite.y - enemy.sprite.y;
-		enemy.attributes[6] = LevelLogic.abs(dx) >= LevelLogic.abs(dy) ? dx < 0 ? 1032 : 4112 : dy < 0 ? 258 : 16388;
+	// an enemy near the player takes a place in the innermost formation ring with room, or moves
+	// in to one inside its own; ring r holds hitCounts[r] enemies (action 136), killCounts[r]
+	// counts them
+	static void faceTarget(int group, GameObject enemy, GameObject target) {
+		int ring = enemy.attributes[11];
+		int rings = ring < 0 ? GameCanvas.formationSize[group] & 0xff : ring;
+		for (int r = 0; r < rings; r++) {
+			if (GameCanvas.killCounts[group][r] < GameCanvas.hitCounts[group][r]) {
+				if (ring >= 0) {
+					leaveFormation(group, ring, enemy);
+				}
+				GameCanvas.killCounts[group][r]++;
+				enemy.attributes[11] = r;
+				return;
+			}
+		}
 	}
 
-	// the enemy gives up its place in the formation ring
+	// the enemy gives up its place in the formation ring and stops circling
 	static void leaveFormation(int group, int slot, GameObject enemy) {
-		if (slot >= 0 && slot < GameCanvas.formationSlots.length) {
-			GameCanvas.formationSlots[slot] = -1;
+		if (slot >= 0 && GameCanvas.killCounts[group][slot] > 0) {
+			GameCanvas.killCounts[group][slot]--;
 		}
 		enemy.attributes[11] = -1;
+		setAnimation(enemy, 0);
 	}
 
 	// a planned route's slot is free again
 	static void releasePath(int path) {
-		if (path >= 0) {
+		if (path >= 0 && GameCanvas.routeLength[path] != 0) {
 			GameCanvas.routeLength[path] = 0;
 			GameCanvas.routeCursor[path] = 0;
 			GameCanvas.routeBudget++;
 		}
+	}
+
+	// a dead enemy's route (UnitRules.releaseTimers)
+	static void clearCounter(int path) {
+		releasePath(path);
 	}
 
 	// ---- drawing the level
@@ -1089,6 +1136,7 @@ final class GameFlow
 	// the key that closed a dialog or a loading wait is not also taken by play
 	static void resetState(int frames) {
 		GameCanvas.keyBits = 0;
+		GameCanvas.lastPressBits = 0;
 		GameCanvas.inputLockFrames = frames;
 	}
 
@@ -1374,9 +1422,6 @@ final class GameFlow
 	}
 
 	static void setScreen(int p0) {
-	}
-
-	static void clearCounter(int p0) {
 	}
 
 	static void drawScrollBackground(Graphics p0) {

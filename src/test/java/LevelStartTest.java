@@ -45,4 +45,22 @@ public class LevelStartTest {
     play.enterLevel();
     assertPlayerOnTheMap(0);
   }
+
+  @Test
+  public void everyChapterOfTheChapterSelectLoadsOneAfterAnother() {
+    play.boot().toMainMenu(false);
+    for (int chapter = 0; chapter < 5; chapter++) {
+      play.choose(30);
+      play.waitMenu(9);
+      play.choose(31 + chapter);
+      play.enterLevel();
+      assertPlayerOnTheMap(chapter);
+      emu.press(Emulator.SOFT_LEFT);
+      play.waitMenu(1);
+      play.choose(9);
+      play.waitMenu(4);
+      play.choose(11);
+      play.waitMenu(0);
+    }
+  }
 }

@@ -58,4 +58,22 @@ public class PlayTest {
       emu.waitFor(() -> emu.i("GameObject.currentState") != 7, 3000);
     }
   }
+
+  @Test
+  public void anEnemyLeftAloneWalksUpToThePlayerAndLowersItsHealth() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+    // the player waits 70 px to the left of chapter 1's second enemy, at (200, 216), and does nothing
+    Object sprite = Emulator.field(emu.get("playerUnit"), "sprite");
+    Emulator.setField(sprite, "x", 130 << 14);
+    Emulator.setField(sprite, "y", 216 << 14);
+    int[] player = (int[]) Emulator.field(emu.get("playerUnit"), "attributes");
+    int health = player[13];
+    Object enemy = Emulator.field(((Object[]) emu.get("effectList"))[1], "sprite");
+    emu.waitFor(() -> player[13] < health, 15000);
+    int dx = ((Integer) Emulator.field(enemy, "x") >> 14) - player("x");
+    int dy = ((Integer) Emulator.field(enemy, "y") >> 14) - player("y");
+    assertTrue("the enemy came up to the player", dx * dx + dy * dy < 40 * 40);
+  }
 }
