@@ -493,6 +493,9 @@ final class GameFlow
 		GameCanvas.cardSlots = lists[69];
 		GameCanvas.gateList = lists[0];
 		GameCanvas.zoneList = lists[0];
+		// the debug views outline every object and cross every waypoint
+		GameCanvas.hitTargets = all;
+		GameCanvas.waypoints = new short[0][];
 		GameCanvas.enemies = lists[5];
 		GameCanvas.pendingCount = lists[5].length;
 		GameCanvas.enemyCount = lists[5].length;

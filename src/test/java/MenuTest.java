@@ -122,6 +122,18 @@ public class MenuTest {
     assertEquals(2, emu.bytes("unlockFlags")[2]);
     emu.press(Emulator.FIRE);
     emu.waitFor(() -> play.selected() == 57 && emu.bytes("unlockFlags")[2] == 0, 3000);
+    // the debug view draws over play; '*' steps through its views
+    play.choose(66);
+    emu.waitFor(() -> emu.bytes("unlockFlags")[1] == 2, 3000);
+    emu.press(Emulator.SOFT_RIGHT);
+    play.waitMenu(0);
+    play.choose(2);
+    play.enterLevel();
+    for (int view = 0; view < 5; view++) {
+      emu.press('*');
+    }
+    assertEquals("play goes on under every view", 7, emu.i("currentScreen"));
+    assertTrue(emu.i("runState") >= 0);
   }
 
   @Test
