@@ -415,6 +415,10 @@ final class GameFlow
 		LevelLogic.parseActions(data, pos, new int[6], false, actionPairs);
 		GameCanvas.actionStackTop = -1;
 		GameCanvas.actionStack = new long[10];
+		GameCanvas.messageState = 0;
+		messageTimer = -1;
+		GameCanvas.bannerHeight = 0;
+		GameCanvas.bannerVisible = false;
 		GameCanvas.pageIndex = 0;
 		// the speakers of the dialogs type at the plain speed
 		GameCanvas.speakerTable = new int[8][3];
@@ -952,9 +956,26 @@ final class GameFlow
 
 	static void drawHudOverlay(Graphics g) {
 		GameCanvas.drawHud(g);
+		// the letterbox of steps 176 / 177: a black bar of bannerHeight at the top and the bottom
+		if (GameCanvas.bannerHeight > 0) {
+			g.setColor(0);
+			Draw.fillRect(g, 0, 0, 240, GameCanvas.bannerHeight);
+			Draw.fillRect(g, 0, 320 - GameCanvas.bannerHeight, 240, GameCanvas.bannerHeight);
+		}
 		if (GameCanvas.dialogVisible) {
 			drawDialog(g);
 		}
+		if (GameCanvas.messageState == 2) {
+			drawMessage(g);
+		}
+	}
+
+	// the message of steps 119 / 173: one string across the middle of the screen
+	private static void drawMessage(Graphics g) {
+		g.setColor(0);
+		Draw.fillRect(g, 0, 144, 240, 32);
+		GameCanvas.drawSets[0].setPalette(0);
+		drawText(g, GameCanvas.drawSets, null, messageBank, messageId, 0, 120, 152, 3);
 	}
 
 	private static int dialogShown = -1;
@@ -1153,6 +1174,7 @@ final class GameFlow
 			return;
 		}
 		GameCanvas.routeSteps = 0;
+		updateMessage();
 		if (GameCanvas.subScreen == 1) {
 			LevelLogic.advanceAction();
 		} else {
@@ -1430,7 +1452,11 @@ final class GameFlow
 	static void drawScrollBackground(Graphics p0) {
 	}
 
+	// step 173 skipped: the message goes at once
 	static void flushDialog() {
+		clearTimer(messageTimer);
+		messageTimer = -1;
+		GameCanvas.messageState = 4;
 	}
 
 	static void playTune(int p0) {
@@ -1448,7 +1474,30 @@ final class GameFlow
 	static void restartTimer(int p0) {
 	}
 
-	static void showMessage(int p0, int p1, int p2) {
+	// ---- messages (steps 119 and 173): string `id` of text bank `bank` over play for `time` ms.
+	// messageState 2 while it shows, 1 once its time is up, 4 when it was flushed (0 = none yet)
+
+	private static int messageBank;
+	private static int messageId;
+	private static int messageTime;
+	private static int messageTimer = -1;
+
+	static void showMessage(int bank, int id, int time) {
+		messageBank = bank;
+		messageId = id;
+		messageTime = time;
+		clearTimer(messageTimer);
+		messageTimer = LevelLogic.allocTimer();
+		GameCanvas.messageState = 2;
+	}
+
+	// each frame of play: the shown message ends when its time is up
+	private static void updateMessage() {
+		if (GameCanvas.messageState == 2 && LevelLogic.isTimerExpired(messageTimer, messageTime)) {
+			clearTimer(messageTimer);
+			messageTimer = -1;
+			GameCanvas.messageState = 1;
+		}
 	}
 
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -15,6 +16,10 @@ public class ActionTest {
 
   private int player(String axis) {
     return (Integer) Emulator.field(Emulator.field(emu.get("playerUnit"), "sprite"), axis) >> 14;
+  }
+
+  private int attribute(int index) {
+    return ((int[]) Emulator.field(emu.get("playerUnit"), "attributes"))[index];
   }
 
   @Test
@@ -36,5 +41,54 @@ public class ActionTest {
       emu.press(Emulator.KEY_5);
     }
     emu.waitFor(() -> emu.i("currentScreen") == 7 && emu.i("subScreen") == 0, 3000);
+  }
+
+  @Test
+  public void chapterZerosShowcaseOpensTheLetterboxShowsMessagesCountsUpCallsJumpsAndCloses() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+    emu.waitFor(() -> emu.i("subScreen") == 0, 3000);
+    int gauge = attribute(15);
+    int extra = attribute(20);
+    emu.call("LevelSpawner.tryStartLevel", 3);
+    // phases: 0 letterbox opening, 1 message shown, 2 message done, 3 letterbox closing
+    int phase = 0;
+    boolean rising = false, falling = false;
+    long end = System.currentTimeMillis() + 10000;
+    while (emu.i("subScreen") == 1 || phase == 0 && emu.i("bannerHeight") == 0) {
+      assertTrue("the scene ends", System.currentTimeMillis() < end);
+      int banner = emu.i("bannerHeight"), message = emu.i("messageState");
+      if (phase == 0) {
+        rising |= banner > 0 && banner < 42;
+        if (message == 2) {
+          assertEquals("the letterbox is open", 42, banner);
+          phase = 1;
+        }
+      } else if (phase == 1) {
+        assertTrue(message == 2 || message == 1);
+        if (message == 1) {
+          phase = 2;
+        } else {
+          assertEquals("the gauge waits for the message", gauge, attribute(15));
+        }
+      } else if (banner < 42) {
+        phase = 3;
+        falling |= banner > 0;
+      }
+      try {
+        Thread.sleep(2);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    assertTrue("the letterbox rose by steps", rising);
+    assertEquals("the message was shown, then its time ran out", 3, phase);
+    assertTrue("the letterbox fell by steps", falling);
+    assertEquals(0, emu.i("bannerHeight"));
+    assertTrue("the gauge counted up", attribute(15) > gauge);
+    assertEquals("the called action ran and the jump skipped the step after it", extra + 6, attribute(20));
+    assertEquals(7, emu.i("currentScreen"));
+    assertEquals(0, emu.i("subScreen"));
   }
 }
