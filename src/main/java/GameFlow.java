@@ -499,6 +499,7 @@ final class GameFlow
 		GameCanvas.zoneList = lists[0];
 		// the debug views outline every object and cross every waypoint
 		GameCanvas.hitTargets = all;
+		GameCanvas.dragData = new short[6];
 		GameCanvas.waypoints = new short[0][];
 		GameCanvas.enemies = lists[5];
 		GameCanvas.pendingCount = lists[5].length;
@@ -789,7 +790,7 @@ final class GameFlow
 		GameCanvas.pendingSound = -1;
 	}
 
-	// the scene as play starts, into the back buffer
+	// the loading screen keeps its picture until play starts
 	static void drawBackBuffer(Graphics g) {
 		GameCanvas.redrawRequested = true;
 	}
@@ -916,6 +917,45 @@ final class GameFlow
 	// a dead enemy's route (UnitRules.releaseTimers)
 	static void clearCounter(int path) {
 		releasePath(path);
+	}
+
+	// an enemy hit hard is thrown back, away from the point it was hit from
+	static void aimAtSpeed(GameObject enemy, int x, int y, int mode) {
+		steerTowards(enemy, x, y, 9, 10, 0);
+		enemy.attributes[9] = -enemy.attributes[9];
+		enemy.attributes[10] = -enemy.attributes[10];
+	}
+
+	static void setAimState(GameObject enemy, int x, int y, int distance) {
+		enemy.attributes[12] = x;
+		enemy.attributes[13] = y;
+	}
+
+	// a boss fight's camera lock (GameCanvas.setDragState) is over
+	static void unlockCamera() {
+		GameCanvas.inputFlag = false;
+		GameCanvas.setCamera(GameCanvas.playerUnit, 0, 0, 0);
+	}
+
+	// the exit of the last chapter leads to the end
+	static void endGame() {
+		GameCanvas.choiceCol = 99;
+	}
+
+	// a level exit with a transition goes straight to its chapter
+	static void startTransition(int chapter) {
+		GameCanvas.transitionDone = true;
+		loadLevel(chapter);
+	}
+
+	// an event line of text bank 5 over play, for `time` ms
+	static void showEvent(int id, int time) {
+		showMessage(5, id, time > 0 ? time : 1000);
+	}
+
+	// the sub-screen of the screen just set
+	static void setScreen(int sub) {
+		GameCanvas.subScreen = sub;
 	}
 
 	// ---- drawing the level
@@ -1426,30 +1466,11 @@ final class GameFlow
 		GameCanvas.scrollMin = -GameCanvas.pageHeights[0] << 14;
 	}
 
-	// ---- not yet written
+	// ---- the rest of the level's state
 
-	static void aimAtSpeed(GameObject p0, int p1, int p2, int p3) {
-	}
-
-	static void setAimState(GameObject p0, int p1, int p2, int p3) {
-	}
-
-	static void endGame() {
-	}
-
-	static void showEvent(int p0, int p1) {
-	}
-
-	static void startTransition(int p0) {
-	}
-
-	static void unlockCamera() {
-	}
-
-	static void setScreen(int p0) {
-	}
-
-	static void drawScrollBackground(Graphics p0) {
+	// the background of the map view (GameObject.mapMode): the back buffer
+	static void drawScrollBackground(Graphics g) {
+		drawBackground(g);
 	}
 
 	// step 173 skipped: the message goes at once
@@ -1459,19 +1480,14 @@ final class GameFlow
 		GameCanvas.messageState = 4;
 	}
 
-	static void playTune(int p0) {
+	// a map marker changed (step 156): the map is drawn anew
+	static void refreshMap(int state) {
+		resetMap();
 	}
 
-	static void refreshMap(int p0) {
-	}
-
-	static void refreshPlayer(GameObject p0) {
-	}
-
-	static void releaseTimer(int p0) {
-	}
-
-	static void restartTimer(int p0) {
+	// the player's attribute changed (step 123): its animation is chosen again
+	static void refreshPlayer(GameObject player) {
+		GameObject.updatePlayerAnim(player.sprite, -1);
 	}
 
 	// ---- messages (steps 119 and 173): string `id` of text bank `bank` over play for `time` ms.
