@@ -919,16 +919,12 @@ final class GameFlow
 		releasePath(path);
 	}
 
-	// an enemy hit hard is thrown back, away from the point it was hit from
+	// a hard hit (UnitRules.applyHit): the enemy's knock-back heading and its origin are left as the
+	// hit found them
 	static void aimAtSpeed(GameObject enemy, int x, int y, int mode) {
-		steerTowards(enemy, x, y, 9, 10, 0);
-		enemy.attributes[9] = -enemy.attributes[9];
-		enemy.attributes[10] = -enemy.attributes[10];
 	}
 
 	static void setAimState(GameObject enemy, int x, int y, int distance) {
-		enemy.attributes[12] = x;
-		enemy.attributes[13] = y;
 	}
 
 	// a boss fight's camera lock (GameCanvas.setDragState) is over
