@@ -338,9 +338,10 @@ final class GameFlow
 	}
 
 	// the chapter `level` starts (the one that follows a finished level, or the same again); a
-	// finished chapter first shows its score (screen 16)
+	// chapter finished through the result screen (15) or the level-end question (menu 12, screen 4)
+	// first shows its score (screen 16)
 	static void loadLevel(int level) {
-		if (GameCanvas.currentScreen == 15 && level != GameCanvas.pendingChoice) {
+		if ((GameCanvas.currentScreen == 15 || GameCanvas.currentScreen == 4) && level != GameCanvas.pendingChoice) {
 			fillBackground(GameCanvas.bufferGraphics, 0, 0, 240, 321, 0x340A04, 0, 16, 3);
 			GameCanvas.drawSets[0].setPalette(0);
 			LevelLogic.drawLayers(GameCanvas.bufferGraphics, GameCanvas.drawSets, null, 5, 3, 0, 0, 120, 240, 40, 0, 3);
@@ -401,7 +402,6 @@ final class GameFlow
 		GameCanvas.levelBytes = data;
 		GameCanvas.ruleBytes = new byte[data[0]];
 		System.arraycopy(data, 1, GameCanvas.ruleBytes, 0, data[0]);
-		GameCanvas.choiceCol = GameCanvas.ruleBytes[4];
 		GameCanvas.pendingCount = 0;
 		int pos = loadObjects(data, 1 + data[0]);
 		int[] counts = new int[6];
@@ -652,6 +652,8 @@ final class GameFlow
 	private static int damageTimer = -1;
 
 	static void setupObjects() {
+		// the chapter that follows (99: the last), kept after the loading screen's reset of 99
+		GameCanvas.choiceCol = GameCanvas.ruleBytes[4];
 		// the HUD portraits: command 3 on pack 4 keeps their slots in GameObject
 		int[][] list = GameCanvas.commandList;
 		int index = GameCanvas.commandIndex;

@@ -102,4 +102,26 @@ public class EndTest {
     byte[] record = (byte[]) emu.call("LevelLogic.loadRecord", 1);
     assertEquals("best percent of chapter 0", 50, record[5]);
   }
+
+  @Test
+  public void theLastChapterAsksThenShowsItsScoreTheEndingAndTheCredits() {
+    play.boot().toMainMenu(false);
+    play.choose(30);
+    play.waitMenu(9);
+    play.choose(35);
+    play.enterLevel();
+    emu.call("LevelSpawner.tryStartLevel", 2);
+    play.waitMenu(12);
+    play.choose(12);
+    emu.waitFor(() -> emu.i("currentScreen") == 7, 3000);
+    emu.call("LevelSpawner.tryStartLevel", 2);
+    play.waitMenu(12);
+    play.choose(11);
+    play.waitScreen(16, 1);
+    emu.press(Emulator.KEY_5);
+    play.waitScreen(17, 0);
+    emu.press(Emulator.KEY_5);
+    play.waitScreen(10, 1);
+    assertEquals("the ending was seen", 2, emu.bytes("unlockFlags")[0]);
+  }
 }
