@@ -429,13 +429,7 @@ final class Draw {
 		if (row < 0 || row >= rowCount || col < 0 || col >= colCount) {
 			return;
 		}
-		if (frameImages == null) {
-			frameImages = new Image[rowCount][];
-		}
-		sync();
-		if (frameImages[row] == null) {
-			frameImages[row] = new Image[colCount];
-		}
+		imageRow(row);
 		if (flag == 0) {
 			frameImages[row][col] = null;
 		} else {
@@ -447,6 +441,17 @@ final class Draw {
 		count(row);
 	}
 
+	// the images of palette row `row`, made on first use
+	private void imageRow(int row) {
+		if (frameImages == null) {
+			frameImages = new Image[rowCount][];
+		}
+		sync();
+		if (frameImages[row] == null) {
+			frameImages[row] = new Image[colCount];
+		}
+	}
+
 	/*
 	 * Builds the images of modules first..last (last -1 = the last module) of palette row, cut from
 	 * the sheet of palette source (-1 = row itself); cell c takes module moduleRemap[remap][c] when
@@ -456,13 +461,7 @@ final class Draw {
 		if (row < 0 || row >= rowCount) {
 			return;
 		}
-		if (frameImages == null) {
-			frameImages = new Image[rowCount][];
-		}
-		sync();
-		if (frameImages[row] == null) {
-			frameImages[row] = new Image[colCount];
-		}
+		imageRow(row);
 		if (first < 0) {
 			first = 0;
 		}
