@@ -88,6 +88,8 @@
  *                                an action with header id ID (0..32767); "page P" makes it a target
  *                                entry that starts on page P. The step lines that follow belong to it.
  *               step CODE ARGS.. one step: CODE 110..199, up to 127 s16 args.
+ *               waypoint N X Y   waypoint N (0, 1 .. in order) at pixel X Y (steps 118, 184); written
+ *                                after the action section's 0 byte: u8 n, n x {s16 X, s16 Y}.
  *             A value or argument "@NAME" is the id of the object or action called NAME (names are
  *             shared by objects and actions; forward references are allowed).
  */
@@ -1255,6 +1257,7 @@ public class PackWriter {
 			int[] header = new int[16];
 			List<LevelObject> objects = new ArrayList<>();
 			List<LevelAction> actions = new ArrayList<>();
+			List<int[]> waypoints = new ArrayList<>();
 			Map<String, Integer> ids = new TreeMap<>();
 			Map<String, Integer> perList = new TreeMap<>();
 			for (int k = 0; k < items.size(); k++) {
@@ -1350,6 +1353,13 @@ public class PackWriter {
 					actions.add(a);
 					break;
 				}
+				case "waypoint": {
+					if (w.length != 4 || num(w[1]) != waypoints.size() || waypoints.size() == 255) {
+						throw fail("waypoint N X Y: N = 0, 1, 2 .. in order, at most 255");
+					}
+					waypoints.add(new int[] { check(num(w[2]), -32768, 32767), check(num(w[3]), -32768, 32767) });
+					break;
+				}
 				case "step": {
 					if (actions.isEmpty()) {
 						throw fail("a step belongs to the action line above it");
@@ -1370,7 +1380,7 @@ public class PackWriter {
 					break;
 				}
 				default:
-					throw fail("expected header, object, action or step");
+					throw fail("expected header, object, action, step or waypoint");
 				}
 			}
 			if (objects.isEmpty()) {
@@ -1423,6 +1433,13 @@ public class PackWriter {
 				}
 			}
 			o.u8(0);
+			if (!waypoints.isEmpty()) {
+				o.u8(waypoints.size());
+				for (int[] p : waypoints) {
+					o.u16(p[0]);
+					o.u16(p[1]);
+				}
+			}
 			return o.toByteArray();
 		}
 

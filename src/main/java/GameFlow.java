@@ -405,7 +405,12 @@ final class GameFlow
 		GameCanvas.pendingCount = 0;
 		int pos = loadObjects(data, 1 + data[0]);
 		int[] counts = new int[6];
-		LevelLogic.skipActions(data, pos, counts, false);
+		int end = LevelLogic.skipActions(data, pos, counts, false) + 1;
+		// after the action section's 0 byte: u8 n, n x {s16 x, s16 y} waypoints in pixels (steps 118, 184)
+		GameCanvas.waypoints = new short[end < data.length ? data[end] & 0xff : 0][];
+		for (int i = 0; i < GameCanvas.waypoints.length; i++) {
+			GameCanvas.waypoints[i] = new short[] { LevelLogic.readShort(data, end + 1 + 4 * i), LevelLogic.readShort(data, end + 3 + 4 * i) };
+		}
 		GameCanvas.actionCode = new byte[counts[4]];
 		GameCanvas.actionStart = new int[counts[0]];
 		GameCanvas.actionCount = new int[counts[0]];
@@ -500,7 +505,6 @@ final class GameFlow
 		// the debug views outline every object and cross every waypoint
 		GameCanvas.hitTargets = all;
 		GameCanvas.dragData = new short[6];
-		GameCanvas.waypoints = new short[0][];
 		GameCanvas.enemies = lists[5];
 		GameCanvas.pendingCount = lists[5].length;
 		GameCanvas.enemyCount = lists[5].length;

@@ -2472,10 +2472,10 @@ public final class LevelLogic {
                         player.sprite.setPosition(wx, wy);
                         break;
                     }
-                    while (GameCanvas.routeBudget == 0 && 0 < GameCanvas.effectList.length) {
-                        if (GameCanvas.effectList[0].attributes[34] >= 0) {
-                            GameFlow.releasePath(GameCanvas.effectList[0].attributes[34]);
-                            GameCanvas.effectList[0].attributes[34] = -1;
+                    for (int i = 0; GameCanvas.routeBudget == 0 && i < GameCanvas.effectList.length; i++) {
+                        if (GameCanvas.effectList[i].attributes[34] >= 0) {
+                            GameFlow.releasePath(GameCanvas.effectList[i].attributes[34]);
+                            GameCanvas.effectList[i].attributes[34] = -1;
                         }
                     }
                     player.attributes[21] = planRoute(player.sprite.x >> 14, player.sprite.y >> 14, GameObject.facingMask, wx, wy);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Actions written in a level run in play: a trigger starts a wait, an animation and a dialog that pages and closes. */
+/** Actions written in a level run in play: a trigger starts a wait, an animation, a dialog that pages and closes and a walk to a waypoint. */
 public class ActionTest {
   private final Emulator emu = new Emulator();
   private final Play play = new Play(emu);
@@ -23,7 +23,7 @@ public class ActionTest {
   }
 
   @Test
-  public void walkingIntoTheSceneZoneRunsItsDialogWhichFivePagesThroughAndCloses() {
+  public void walkingIntoTheSceneZoneRunsItsDialogWhichFivePagesThroughAndClosesThenAWalk() {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
@@ -41,6 +41,8 @@ public class ActionTest {
       emu.press(Emulator.KEY_5);
     }
     emu.waitFor(() -> emu.i("currentScreen") == 7 && emu.i("subScreen") == 0, 3000);
+    assertEquals("the scene walked the player to its waypoint, tile (4, 21)", 4, player("x") >> 4);
+    assertEquals(21, player("y") >> 4);
   }
 
   @Test
