@@ -1202,7 +1202,7 @@ public class PackWriter {
 
 		// ------------------------------------------------------------ level
 
-		// list of an object type, as LevelLogic.findIndexById sees it
+		// list of an object type, as LevelLogic.findIndexById sees it (29 and 61 as GameFlow.listOf puts them)
 		String listOf(int type) {
 			switch (type) {
 			case 0:
@@ -1224,6 +1224,7 @@ public class PackWriter {
 			case 24:
 			case 25:
 			case 26:
+			case 29:
 			case 31:
 			case 32:
 			case 33:
@@ -1235,6 +1236,8 @@ public class PackWriter {
 				return "triggerList";
 			case 69:
 				return "markerList";
+			case 61:
+				return "list0";
 			default:
 				throw fail("object type " + type + " has no list in LevelLogic.findIndexById");
 			}

@@ -493,6 +493,16 @@ final class GameFlow
 				GameCanvas.objects[GameCanvas.objectCount++] = all[i];
 			}
 		}
+		// a spawner (type 29) brings a pool of [5] waiting enemies (state 7) after the level's own
+		for (int i = 0; i < lists[22].length; i++) {
+			GameObject spawner = lists[22][i];
+			if (spawner.type == 29) {
+				lists[5] = LevelSpawner.spawnUnits(i, lists[5], spawner.sprite.x >> 14, spawner.sprite.y >> 14, spawner.attributes, lists[5].length);
+				for (int e = spawner.attributes[16]; e < lists[5].length && GameCanvas.objectCount < GameCanvas.objects.length; e++) {
+					GameCanvas.objects[GameCanvas.objectCount++] = lists[5][e];
+				}
+			}
+		}
 		GameCanvas.objectList1 = lists[1];
 		GameCanvas.effectList = lists[5];
 		GameCanvas.unitList = lists[10];
@@ -769,7 +779,16 @@ final class GameFlow
 	}
 
 	// stamps (or clears) the object's collision bits on the tiles it covers
-	static void addToGrid(GameObject object, boolean add) {
+	// the object's tiles take its collision mask (the flag plays no part in the grid)
+	static void addToGrid(GameObject object, boolean flag) {
+		markGrid(object, true);
+	}
+
+	static void removeFromGrid(GameObject object) {
+		markGrid(object, false);
+	}
+
+	private static void markGrid(GameObject object, boolean add) {
 		int mask = LevelLogic.getCollisionMask(object);
 		int x = LevelLogic.toTileX(object.sprite.x >> 14);
 		int y = LevelLogic.toTileY(object.sprite.y >> 14);
@@ -783,10 +802,6 @@ final class GameFlow
 			}
 		}
 		mapChanged = true;
-	}
-
-	static void removeFromGrid(GameObject object) {
-		addToGrid(object, false);
 	}
 
 	static void resetLevel() {
@@ -1220,6 +1235,16 @@ final class GameFlow
 		if (GameCanvas.subScreen == 1) {
 			LevelLogic.advanceAction();
 		} else {
+			// key 5 uses the prop or item the player stands at (Tables.handleInput)
+			GameObject player = GameCanvas.playerUnit;
+			GameCanvas.focusedObject = null;
+			for (int i = 0; i < GameCanvas.objectCount; i++) {
+				GameObject near = GameCanvas.objects[i];
+				if ((near.type == 1 || near.type == 61) && LevelLogic.rectsOverlap((player.sprite.x >> 14) - 8,
+						(player.sprite.y >> 14) - 8, 16, 16, (near.sprite.x >> 14) - 12, (near.sprite.y >> 14) - 12, 24, 24)) {
+					GameCanvas.focusedObject = near;
+				}
+			}
 			UnitRules.updateFrame();
 		}
 		for (int i = 0; i < GameCanvas.objectCount && GameCanvas.currentScreen == 7; i++) {
@@ -1236,6 +1261,10 @@ final class GameFlow
 		}
 		int x = target.sprite.x + GameCanvas.cameraOffsetX - (120 << 14);
 		int y = target.sprite.y + GameCanvas.cameraOffsetY - (160 << 14);
+		if (GameCanvas.cameraMode == 1000) {
+			// a fight's camera lock (GameCanvas.setDragState) keeps the view over dragData's columns
+			x = Math.max(GameCanvas.dragData[0] << 14, Math.min(GameCanvas.dragData[0] + GameCanvas.dragData[2] - 240 << 14, x));
+		}
 		GameCanvas.cameraPosX = Math.max(GameCanvas.cameraMinX, Math.min(GameCanvas.cameraMaxX, x));
 		GameCanvas.cameraPosY = Math.max(GameCanvas.cameraMinY, Math.min(GameCanvas.cameraMaxY, y));
 		if (GameCanvas.cameraShakeX > 0) {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Play: the player walks with the keys and walls stop it; the camera follows. */
+/** Play: the player walks with the keys and walls stop it; the camera follows; fights, items, doors and spawners. */
 public class PlayTest {
   private final Emulator emu = new Emulator();
   private final Play play = new Play(emu);
@@ -16,6 +16,25 @@ public class PlayTest {
 
   private int player(String axis) {
     return (Integer) Emulator.field(Emulator.field(emu.get("playerUnit"), "sprite"), axis) >> 14;
+  }
+
+  private void place(int x, int y) {
+    Object sprite = Emulator.field(emu.get("playerUnit"), "sprite");
+    Emulator.setField(sprite, "x", x << 14);
+    Emulator.setField(sprite, "y", y << 14);
+  }
+
+  private static int[] attributes(Object object) {
+    return (int[]) Emulator.field(object, "attributes");
+  }
+
+  private void toChapter(int item) {
+    play.boot().toMainMenu(false);
+    play.choose(30);
+    play.waitMenu(9);
+    play.choose(item);
+    play.enterLevel();
+    emu.waitFor(() -> emu.i("subScreen") == 0, 3000);
   }
 
   @Test
@@ -44,16 +63,15 @@ public class PlayTest {
     play.choose(2);
     play.enterLevel();
     // chapter 1's second enemy stands at (200, 216): the player steps up to its left and faces it
-    Object sprite = Emulator.field(emu.get("playerUnit"), "sprite");
-    Emulator.setField(sprite, "x", 184 << 14);
-    Emulator.setField(sprite, "y", 216 << 14);
+    place(184, 216);
     emu.press(Emulator.RIGHT);
     int[] enemy = (int[]) Emulator.field(((Object[]) emu.get("effectList"))[1], "attributes");
     int health = enemy[27];
     emu.press(Emulator.FIRE);
     emu.waitFor(() -> enemy[27] < health, 3000);
-    for (int n = 0; enemy[4] != 5 && enemy[4] != 7; n++) {
-      assertTrue("the enemy falls", n < 10);
+    // a hit enemy shrugs off blows for a moment: the presses go on for a while, not a count
+    for (long end = System.currentTimeMillis() + 10000; enemy[4] != 5 && enemy[4] != 7; ) {
+      assertTrue("the enemy falls", System.currentTimeMillis() < end);
       emu.press(Emulator.FIRE);
       emu.waitFor(() -> emu.i("GameObject.currentState") != 7, 3000);
     }
@@ -65,9 +83,7 @@ public class PlayTest {
     play.choose(2);
     play.enterLevel();
     // the player waits 70 px to the left of chapter 1's second enemy, at (200, 216), and does nothing
-    Object sprite = Emulator.field(emu.get("playerUnit"), "sprite");
-    Emulator.setField(sprite, "x", 130 << 14);
-    Emulator.setField(sprite, "y", 216 << 14);
+    place(130, 216);
     int[] player = (int[]) Emulator.field(emu.get("playerUnit"), "attributes");
     int health = player[13];
     Object enemy = Emulator.field(((Object[]) emu.get("effectList"))[1], "sprite");
@@ -75,5 +91,48 @@ public class PlayTest {
     int dx = ((Integer) Emulator.field(enemy, "x") >> 14) - player("x");
     int dy = ((Integer) Emulator.field(enemy, "y") >> 14) - player("y");
     assertTrue("the enemy came up to the player", dx * dx + dy * dy < 40 * 40);
+  }
+
+  @Test
+  public void fiveBesideTheItemGivesTheHealthBackOnce() throws InterruptedException {
+    toChapter(31);
+    int[] player = attributes(emu.get("playerUnit"));
+    Object item = ((Object[]) emu.get("gateList"))[1];
+    player[13] = 40 << 14;
+    place(56, 400);
+    emu.waitFor(() -> emu.get("focusedObject") == item, 3000);
+    emu.press(Emulator.FIRE);
+    emu.waitFor(() -> attributes(item)[8] == 0, 3000);
+    assertEquals("the health is back to its maximum", player[17], player[13]);
+    player[13] = 40 << 14;
+    emu.press(Emulator.FIRE);
+    Thread.sleep(500);
+    assertEquals("a used item gives nothing", 40 << 14, player[13]);
+  }
+
+  @Test
+  public void steppingUpToTheGateOpensItAndItsTimerShutsIt() {
+    toChapter(31);
+    int[] gate = attributes(((Object[]) emu.get("doorList"))[1]);
+    emu.waitFor(() -> gate[9] == 1 && gate[18] == -1, 3000);
+    assertEquals("the shut gate blocks its tiles", 128, ((short[][]) emu.get("maskGrid"))[14][21] & 128);
+    place(240, 360);
+    emu.waitFor(() -> (((short[][]) emu.get("maskGrid"))[14][21] & 128) == 0, 3000);
+    emu.waitFor(() -> (((short[][]) emu.get("maskGrid"))[15][21] & 128) == 128, 3000);
+  }
+
+  @Test
+  public void theSpawnersRoomLocksTheCameraAndReleasesItsPool() {
+    toChapter(32);
+    int[] arena = attributes(((Object[]) emu.get("itemList"))[2]);
+    Object[] enemies = (Object[]) emu.get("effectList");
+    assertEquals("the pool waits after the level's three enemies", 3, arena[16]);
+    place(264, 184);
+    emu.waitFor(() -> arena[14] == 3, 5000);
+    for (int i = 3; i < 6; i++) {
+      assertTrue("released", attributes(enemies[i])[4] != 7);
+    }
+    int cameraX = emu.i("cameraPosX") >> 14;
+    assertTrue("the view stays over the room", cameraX >= 16 && cameraX <= 64);
   }
 }
