@@ -850,11 +850,7 @@ final class GameFlow
 
 	// towards the point, or away from it when `away` is 1
 	static void approach(GameObject enemy, int x, int y, int away) {
-		headTowards(enemy, x, y, 1);
-		if (away == 1) {
-			enemy.attributes[9] = -enemy.attributes[9];
-			enemy.attributes[10] = -enemy.attributes[10];
-		}
+		aimAtSpeed(enemy, x, y, away);
 		moveAlong(enemy, LevelLogic.abs(enemy.attributes[20]));
 	}
 
@@ -940,12 +936,20 @@ final class GameFlow
 		releasePath(path);
 	}
 
-	// a hard hit (UnitRules.applyHit): the enemy's knock-back heading and its origin are left as the
-	// hit found them
-	static void aimAtSpeed(GameObject enemy, int x, int y, int mode) {
+	// the heading to the point, or away from it when `away` is 1 (a hard hit throws the enemy back
+	// from its attacker, UnitRules.applyHit)
+	static void aimAtSpeed(GameObject enemy, int x, int y, int away) {
+		headTowards(enemy, x, y, 1);
+		if (away == 1) {
+			enemy.attributes[9] = -enemy.attributes[9];
+			enemy.attributes[10] = -enemy.attributes[10];
+		}
 	}
 
+	// where the blow came from, kept while the enemy flies back (state 15 clears it)
 	static void setAimState(GameObject enemy, int x, int y, int distance) {
+		enemy.attributes[12] = x;
+		enemy.attributes[13] = y;
 	}
 
 	// a boss fight's camera lock (GameCanvas.setDragState) is over

@@ -135,4 +135,27 @@ public class PlayTest {
     int cameraX = emu.i("cameraPosX") >> 14;
     assertTrue("the view stays over the room", cameraX >= 16 && cameraX <= 64);
   }
+
+  @Test
+  public void enemiesNearThePlayerTakeTheirPlacesInChapterThreesFormationRings() {
+    toChapter(33);
+    assertEquals("two rings, 80 px in all", 80, ((int[][]) emu.get("formationRadius"))[0][2]);
+    Object[] enemies = (Object[]) emu.get("effectList");
+    // 71 and 64 px from the enemies at (152, 72) and (56, 136): one fills the inner ring's one
+    // place, the other takes the outer ring (40 to 80 px) and circles the player on it
+    place(120, 136);
+    emu.waitFor(() -> {
+      byte[] taken = ((byte[][]) emu.get("killCounts"))[0];
+      return taken[0] == 1 && taken[1] >= 1;
+    }, 5000);
+    emu.waitFor(() -> circlesTheOuterRing(enemies[0]) || circlesTheOuterRing(enemies[1]), 5000);
+  }
+
+  private boolean circlesTheOuterRing(Object enemy) {
+    Object sprite = Emulator.field(enemy, "sprite");
+    int dx = ((Integer) Emulator.field(sprite, "x") >> 14) - player("x");
+    int dy = ((Integer) Emulator.field(sprite, "y") >> 14) - player("y");
+    int[] state = attributes(enemy);
+    return state[11] == 1 && (state[8] & 0xffff) == 2 && dx * dx + dy * dy > 36 * 36 && dx * dx + dy * dy < 84 * 84;
+  }
 }
