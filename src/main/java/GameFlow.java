@@ -778,7 +778,6 @@ final class GameFlow
 		mapChanged = true;
 	}
 
-	// stamps (or clears) the object's collision bits on the tiles it covers
 	// the object's tiles take its collision mask (the flag plays no part in the grid)
 	static void addToGrid(GameObject object, boolean flag) {
 		markGrid(object, true);
@@ -788,6 +787,7 @@ final class GameFlow
 		markGrid(object, false);
 	}
 
+	// stamps (or clears) the object's collision bits on the tiles it covers
 	private static void markGrid(GameObject object, boolean add) {
 		int mask = LevelLogic.getCollisionMask(object);
 		int x = LevelLogic.toTileX(object.sprite.x >> 14);

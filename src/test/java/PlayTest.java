@@ -82,8 +82,9 @@ public class PlayTest {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
-    // the player waits 70 px to the left of chapter 1's second enemy, at (200, 216), and does nothing
-    place(130, 216);
+    // the player waits 48 px below chapter 1's second enemy, at (200, 216), facing down, away from
+    // it, and does nothing: the enemy comes down behind him and strikes from above
+    place(200, 264);
     int[] player = (int[]) Emulator.field(emu.get("playerUnit"), "attributes");
     int health = player[13];
     Object enemy = Emulator.field(((Object[]) emu.get("effectList"))[1], "sprite");
