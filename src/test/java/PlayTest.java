@@ -58,7 +58,7 @@ public class PlayTest {
   }
 
   @Test
-  public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilItFalls() {
+  public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilTheLastBlowThrowsItBack() {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
@@ -75,6 +75,9 @@ public class PlayTest {
       emu.press(Emulator.FIRE);
       emu.waitFor(() -> emu.i("GameObject.currentState") != 7, 3000);
     }
+    emu.waitFor(() -> enemy[4] == 5, 3000);
+    int x = (Integer) Emulator.field(Emulator.field(((Object[]) emu.get("effectList"))[1], "sprite"), "x") >> 14;
+    assertTrue("the finishing blow threw it back, away from the player", x > 216);
   }
 
   @Test
