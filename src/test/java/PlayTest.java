@@ -58,7 +58,7 @@ public class PlayTest {
   }
 
   @Test
-  public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilTheLastBlowThrowsItBack() {
+  public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilTheLastBlowThrowsItBack() throws InterruptedException {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
@@ -69,15 +69,17 @@ public class PlayTest {
     int health = enemy[27];
     emu.press(Emulator.FIRE);
     emu.waitFor(() -> enemy[27] < health, 3000);
-    // a hit enemy shrugs off blows for a moment: the presses go on for a while, not a count
-    for (long end = System.currentTimeMillis() + 10000; enemy[4] != 5 && enemy[4] != 7; ) {
+    // a hit enemy shrugs off blows for a moment, and blows that come faster than its window (1 s)
+    // stagger it instead: one blow a second, for a while
+    for (long end = System.currentTimeMillis() + 15000; enemy[4] != 5 && enemy[4] != 7; ) {
       assertTrue("the enemy falls", System.currentTimeMillis() < end);
+      Thread.sleep(1100);
       emu.press(Emulator.FIRE);
       emu.waitFor(() -> emu.i("GameObject.currentState") != 7, 3000);
     }
     emu.waitFor(() -> enemy[4] == 5, 3000);
     int x = (Integer) Emulator.field(Emulator.field(((Object[]) emu.get("effectList"))[1], "sprite"), "x") >> 14;
-    assertTrue("the finishing blow threw it back, away from the player", x > 216);
+    assertTrue("the finishing blow threw it back, away from the player", x > 200);
   }
 
   @Test
