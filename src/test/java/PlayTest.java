@@ -78,8 +78,8 @@ public class PlayTest {
       emu.waitFor(() -> emu.i("GameObject.currentState") != 7, 3000);
     }
     emu.waitFor(() -> enemy[4] == 5, 3000);
-    int x = (Integer) Emulator.field(Emulator.field(((Object[]) emu.get("effectList"))[1], "sprite"), "x") >> 14;
-    assertTrue("the finishing blow threw it back, away from the player", x > 200);
+    assertTrue("the finishing blow threw it back", (enemy[21] & 1024) != 0);
+    assertTrue("away from the player on its left", enemy[9] > 0);
   }
 
   @Test
