@@ -58,28 +58,37 @@ public class PlayTest {
   }
 
   @Test
-  public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilTheLastBlowThrowsItBack() throws InterruptedException {
-    play.boot().toMainMenu(false);
-    play.choose(2);
-    play.enterLevel();
-    // chapter 1's second enemy stands at (200, 216): the player steps up to its left and faces it
-    place(184, 216);
-    emu.press(Emulator.RIGHT);
-    int[] enemy = (int[]) Emulator.field(((Object[]) emu.get("effectList"))[1], "attributes");
+  public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilItFalls() {
+    int[] enemy = faceTheSecondEnemy();
     int health = enemy[27];
     emu.press(Emulator.FIRE);
     emu.waitFor(() -> enemy[27] < health, 3000);
-    // a hit enemy shrugs off blows for a moment, and blows that come faster than its window (1 s)
-    // stagger it instead: one blow a second, for a while
-    for (long end = System.currentTimeMillis() + 15000; enemy[4] != 5 && enemy[4] != 7; ) {
+    // a hit enemy shrugs off blows for a moment: the presses go on for a while, not a count
+    for (long end = System.currentTimeMillis() + 10000; enemy[4] != 5 && enemy[4] != 7; ) {
       assertTrue("the enemy falls", System.currentTimeMillis() < end);
-      Thread.sleep(1100);
       emu.press(Emulator.FIRE);
       emu.waitFor(() -> emu.i("GameObject.currentState") != 7, 3000);
     }
-    emu.waitFor(() -> enemy[4] == 5, 3000);
+  }
+
+  @Test
+  public void aBlowThatFinishesASoldierThrowsItBackAwayFromThePlayer() {
+    int[] enemy = faceTheSecondEnemy();
+    enemy[27] = 5;
+    emu.press(Emulator.FIRE);
+    emu.waitFor(() -> enemy[4] == 5, 5000);
     assertTrue("the finishing blow threw it back", (enemy[21] & 1024) != 0);
     assertTrue("away from the player on its left", enemy[9] > 0);
+  }
+
+  /** Chapter 0's second enemy stands at (200, 216): the player steps up to its left and faces it. */
+  private int[] faceTheSecondEnemy() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+    place(184, 216);
+    emu.press(Emulator.RIGHT);
+    return (int[]) Emulator.field(((Object[]) emu.get("effectList"))[1], "attributes");
   }
 
   @Test
