@@ -137,7 +137,7 @@ public class PlayTest {
   }
 
   @Test
-  public void theSpawnersRoomLocksTheCameraAndReleasesItsPool() {
+  public void theSpawnersRoomLocksTheCameraReleasesItsPoolAndUnlocksWhenItFalls() {
     toChapter(32);
     int[] arena = attributes(((Object[]) emu.get("itemList"))[2]);
     Object[] enemies = (Object[]) emu.get("effectList");
@@ -149,6 +149,12 @@ public class PlayTest {
     }
     int cameraX = emu.i("cameraPosX") >> 14;
     assertTrue("the view stays over the room", cameraX >= 16 && cameraX <= 64);
+    // once they stand (states 0-2), the three fall ([4] of them): the lock ends
+    emu.waitFor(() -> attributes(enemies[3])[4] <= 2 && attributes(enemies[4])[4] <= 2 && attributes(enemies[5])[4] <= 2, 5000);
+    for (int i = 3; i < 6; i++) {
+      emu.call("UnitRules.applyHit", enemies[i], 9999, emu.get("playerUnit"), 0, 0, 4112);
+    }
+    emu.waitFor(() -> emu.i("cameraMode") != 1000 && !emu.b("inputFlag"), 3000);
   }
 
   @Test
