@@ -14,10 +14,6 @@ public class ActionTest {
     emu.stop();
   }
 
-  private int player(String axis) {
-    return (Integer) Emulator.field(Emulator.field(emu.get("playerUnit"), "sprite"), axis) >> 14;
-  }
-
   private int attribute(int index) {
     return ((int[]) Emulator.field(emu.get("playerUnit"), "attributes"))[index];
   }
@@ -29,7 +25,7 @@ public class ActionTest {
     play.enterLevel();
     // chapter 1: the gap in the wall above the start row is at tiles 5-6
     emu.hold(Emulator.RIGHT);
-    emu.waitFor(() -> player("x") >= 92, 5000);
+    emu.waitFor(() -> play.player("x") >= 92, 5000);
     emu.release(Emulator.RIGHT);
     emu.hold(Emulator.UP);
     emu.waitFor(() -> emu.i("subScreen") == 1, 8000);
@@ -41,8 +37,8 @@ public class ActionTest {
       emu.press(Emulator.KEY_5);
     }
     emu.waitFor(() -> emu.i("currentScreen") == 7 && emu.i("subScreen") == 0, 3000);
-    assertEquals("the scene walked the player to its waypoint, tile (4, 21)", 4, player("x") >> 4);
-    assertEquals(21, player("y") >> 4);
+    assertEquals("the scene walked the player to its waypoint, tile (4, 21)", 4, play.player("x") >> 4);
+    assertEquals(21, play.player("y") >> 4);
   }
 
   @Test

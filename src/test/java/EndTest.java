@@ -106,10 +106,7 @@ public class EndTest {
   @Test
   public void theLastChapterAsksThenShowsItsScoreTheEndingAndTheCredits() {
     play.boot().toMainMenu(false);
-    play.choose(30);
-    play.waitMenu(9);
-    play.choose(35);
-    play.enterLevel();
+    play.selectChapter(35);
     emu.call("LevelSpawner.tryStartLevel", 2);
     play.waitMenu(12);
     play.choose(12);

@@ -16,11 +16,9 @@ public class LevelStartTest {
 
   private void assertPlayerOnTheMap(int chapter) {
     assertEquals(chapter, emu.i("pendingChoice"));
-    Object player = emu.get("playerUnit");
     assertTrue("the player is drawn with the level's objects", emu.i("objectCount") > 3);
-    Object sprite = Emulator.field(player, "sprite");
-    int x = (Integer) Emulator.field(sprite, "x") >> 14;
-    int y = (Integer) Emulator.field(sprite, "y") >> 14;
+    int x = play.player("x");
+    int y = play.player("y");
     byte[] header = emu.bytes("ruleBytes");
     assertEquals("at its start tile", header[2], x >> 4);
     assertEquals(header[3], y >> 4);
@@ -31,10 +29,7 @@ public class LevelStartTest {
   @Test
   public void chapterSelectOpensChapterTwo() {
     play.boot().toMainMenu(false);
-    play.choose(30);
-    play.waitMenu(9);
-    play.choose(32);
-    play.enterLevel();
+    play.selectChapter(32);
     assertPlayerOnTheMap(1);
   }
 
@@ -50,10 +45,7 @@ public class LevelStartTest {
   public void everyChapterOfTheChapterSelectLoadsOneAfterAnother() {
     play.boot().toMainMenu(false);
     for (int chapter = 0; chapter < 5; chapter++) {
-      play.choose(30);
-      play.waitMenu(9);
-      play.choose(31 + chapter);
-      play.enterLevel();
+      play.selectChapter(31 + chapter);
       assertPlayerOnTheMap(chapter);
       emu.press(Emulator.SOFT_LEFT);
       play.waitMenu(1);

@@ -33,6 +33,11 @@ class Play {
     return this;
   }
 
+  /** The player's position in pixels on `axis` ("x" or "y"). */
+  int player(String axis) {
+    return (Integer) Emulator.field(Emulator.field(emu.get("playerUnit"), "sprite"), axis) >> 14;
+  }
+
   /** The text id under the menu cursor. */
   int selected() {
     return emu.ints("menuItems")[emu.i("menuCursorPos")];
@@ -49,6 +54,14 @@ class Play {
       emu.waitFor(() -> emu.i("menuCursorPos") != pos, 3000);
     }
     emu.press(Emulator.FIRE);
+  }
+
+  /** From the main menu, picks chapter item `item` (31 to 35) of the chapter select and enters it. */
+  void selectChapter(int item) {
+    choose(30);
+    waitMenu(9);
+    choose(item);
+    enterLevel();
   }
 
   /** Waits for the level to load ("press 5" blinks on screen 2), presses 5 and waits for play (screen 7). */

@@ -14,10 +14,6 @@ public class PlayTest {
     emu.stop();
   }
 
-  private int player(String axis) {
-    return (Integer) Emulator.field(Emulator.field(emu.get("playerUnit"), "sprite"), axis) >> 14;
-  }
-
   private void place(int x, int y) {
     Object sprite = Emulator.field(emu.get("playerUnit"), "sprite");
     Emulator.setField(sprite, "x", x << 14);
@@ -30,10 +26,7 @@ public class PlayTest {
 
   private void toChapter(int item) {
     play.boot().toMainMenu(false);
-    play.choose(30);
-    play.waitMenu(9);
-    play.choose(item);
-    play.enterLevel();
+    play.selectChapter(item);
     emu.waitFor(() -> emu.i("subScreen") == 0, 3000);
   }
 
@@ -42,18 +35,18 @@ public class PlayTest {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
-    int startX = player("x");
+    int startX = play.player("x");
     int cameraX = emu.i("cameraPosX");
     emu.hold(Emulator.RIGHT);
-    emu.waitFor(() -> player("x") > startX + 16, 3000);
+    emu.waitFor(() -> play.player("x") > startX + 16, 3000);
     int last;
     do {
-      last = player("x");
+      last = play.player("x");
       Thread.sleep(400);
-    } while (player("x") != last);
+    } while (play.player("x") != last);
     emu.release(Emulator.RIGHT);
     short[][] grid = (short[][]) emu.get("maskGrid");
-    assertEquals("a wall to the right stops the player", 2, grid[(last + 8) >> 4][player("y") >> 4] & 2);
+    assertEquals("a wall to the right stops the player", 2, grid[(last + 8) >> 4][play.player("y") >> 4] & 2);
     assertTrue("the camera followed", emu.i("cameraPosX") > cameraX);
   }
 
@@ -101,11 +94,9 @@ public class PlayTest {
     place(200, 264);
     int[] player = (int[]) Emulator.field(emu.get("playerUnit"), "attributes");
     int health = player[13];
-    Object enemy = Emulator.field(((Object[]) emu.get("effectList"))[1], "sprite");
+    Object enemy = ((Object[]) emu.get("effectList"))[1];
     emu.waitFor(() -> player[13] < health, 15000);
-    int dx = ((Integer) Emulator.field(enemy, "x") >> 14) - player("x");
-    int dy = ((Integer) Emulator.field(enemy, "y") >> 14) - player("y");
-    assertTrue("the enemy came up to the player", dx * dx + dy * dy < 40 * 40);
+    assertTrue("the enemy came up to the player", squaredDistanceToThePlayer(enemy) < 40 * 40);
   }
 
   @Test
@@ -173,10 +164,15 @@ public class PlayTest {
   }
 
   private boolean circlesTheOuterRing(Object enemy) {
-    Object sprite = Emulator.field(enemy, "sprite");
-    int dx = ((Integer) Emulator.field(sprite, "x") >> 14) - player("x");
-    int dy = ((Integer) Emulator.field(sprite, "y") >> 14) - player("y");
+    int distance = squaredDistanceToThePlayer(enemy);
     int[] state = attributes(enemy);
-    return state[11] == 1 && (state[8] & 0xffff) == 2 && dx * dx + dy * dy > 36 * 36 && dx * dx + dy * dy < 84 * 84;
+    return state[11] == 1 && (state[8] & 0xffff) == 2 && distance > 36 * 36 && distance < 84 * 84;
+  }
+
+  private int squaredDistanceToThePlayer(Object object) {
+    Object sprite = Emulator.field(object, "sprite");
+    int dx = ((Integer) Emulator.field(sprite, "x") >> 14) - play.player("x");
+    int dy = ((Integer) Emulator.field(sprite, "y") >> 14) - play.player("y");
+    return dx * dx + dy * dy;
   }
 }

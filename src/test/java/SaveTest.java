@@ -30,10 +30,7 @@ public class SaveTest {
   public void continueResumesTheChapterReachedAfterARestartAndResetEmptiesIt() {
     play.boot().toMainMenu(false);
     assertFalse("no Continue without progress", mainMenuHas(10));
-    play.choose(30);
-    play.waitMenu(9);
-    play.choose(33);
-    play.enterLevel();
+    play.selectChapter(33);
     emu.press(Emulator.SOFT_LEFT);
     play.waitMenu(1);
     play.choose(9);
@@ -78,10 +75,7 @@ public class SaveTest {
   @Test
   public void theSavedGameSlotLoadsThePlaceItHolds() {
     play.boot().toMainMenu(false);
-    play.choose(30);
-    play.waitMenu(9);
-    play.choose(32);
-    play.enterLevel();
+    play.selectChapter(32);
     // the player stands 3 tiles right of the start when the game is saved
     Object sprite = Emulator.field(emu.get("playerUnit"), "sprite");
     int x = (Integer) Emulator.field(sprite, "x") + (48 << 14);
