@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			int lineHeight = LevelLogic.getLineHeight(fonts[lineLayer[line]]);
 
 			if (subScreen != 1 || y + (lineHeight - LevelLogic.getLineHeight(fonts[curLayer])) >= oldClipY && y <= oldClipY + oldClipH) {
-				GameFlow.drawTextRange(fonts, font, text, start, lineEnds[line] - start, x, y + (lineHeight - LevelLogic.getLineHeight(fonts[curLayer])));
+				GameFlow.drawTextRange(g, fonts, font, text, start, lineEnds[line] - start, x, y + (lineHeight - LevelLogic.getLineHeight(fonts[curLayer])));
 			}
 
 			if (line < lastLine - 1) {
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if ((align & 0x20) != 0) y -= LevelLogic.getLineHeight(fonts[curLayer]);
 			else if ((align & 2) != 0) y -= LevelLogic.getLineHeight(fonts[curLayer]) >> 1;
 		}
-		GameFlow.drawTextRange(fonts, font, text, offset, length, x, y);
+		GameFlow.drawTextRange(g, fonts, font, text, offset, length, x, y);
 	}
 
 	// draws a text block revealed up to the typing cursor; returns 2 when fully shown, |1 at text end
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (count > lineEnds[line] - lineStart) count = lineEnds[line] - lineStart;
 			}
 
-			GameFlow.drawTextRange(fonts, font, text, lineStart, count, x, lineY + (LevelLogic.getLineHeight(fonts[lineLayer[line]]) - LevelLogic.getLineHeight(fonts[curLayer])));
+			GameFlow.drawTextRange(g, fonts, font, text, lineStart, count, x, lineY + (LevelLogic.getLineHeight(fonts[lineLayer[line]]) - LevelLogic.getLineHeight(fonts[curLayer])));
 
 			if (line < lastLine - 1) lineY += lineSpacing + LevelLogic.getLineHeight(fonts[lineLayer[line]]);
 		}

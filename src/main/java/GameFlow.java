@@ -23,6 +23,10 @@ final class GameFlow
 	static {
 		screenBuffer = Image.createImage(240, 321);
 		GameCanvas.bufferGraphics = screenBuffer.getGraphics();
+		// no sprite-slot key owns a slot before the first level (copySpriteState gives them back)
+		for (int i = 0; i < GameCanvas.slotIndex.length; i++) {
+			GameCanvas.slotIndex[i] = -1;
+		}
 	}
 
 	// ---- screens
@@ -178,10 +182,9 @@ final class GameFlow
 		}
 	}
 
-	// draws `count` bytes of `text` from `start` with the current font, top-left at (x, y); the
+	// draws `count` bytes of `text` from `start` on g with the current font, top-left at (x, y); the
 	// escapes are the ones LevelLogic.layoutText measures
-	static void drawTextRange(Draw[] fonts, Draw inline, byte[] text, int start, int count, int x, int y) {
-		Graphics g = GameCanvas.currentGraphics;
+	static void drawTextRange(Graphics g, Draw[] fonts, Draw inline, byte[] text, int start, int count, int x, int y) {
 		int end = start + count;
 		for (int i = start; i < end; i++) {
 			Draw font = fonts[GameCanvas.curLayer];
@@ -263,13 +266,14 @@ final class GameFlow
 	private static int effectChannel = 1;
 
 	static void playSound(int id) {
-		if (GameCanvas.soundMuted) {
-			Audio.stopAll();
-			return;
-		}
+		// the music asked for is kept while muted: turning the sound on plays it (resumeMusic)
 		if (id == 0 || id >= 9) {
 			Audio.stopMusic();
 			GameCanvas.lastSoundId = id;
+		}
+		if (GameCanvas.soundMuted) {
+			Audio.stopAll();
+			return;
 		}
 		if (id == 0) {
 			MidiPlayer.start2();
@@ -344,6 +348,8 @@ final class GameFlow
 		if ((GameCanvas.currentScreen == 15 || GameCanvas.currentScreen == 4) && level != GameCanvas.pendingChoice) {
 			fillBackground(GameCanvas.bufferGraphics, 0, 0, 240, 321, 0x340A04, 0, 16, 3);
 			GameCanvas.drawSets[0].setPalette(0);
+			setTextParam(0, GameCanvas.scoreCounts[0] + GameCanvas.scoreCounts[1]);
+			setTextParam(1, GameCanvas.pendingCount);
 			LevelLogic.drawLayers(GameCanvas.bufferGraphics, GameCanvas.drawSets, null, 5, 3, 0, 0, 120, 240, 40, 0, 3);
 			pushKeyState(16, 1);
 			return;
@@ -1039,8 +1045,6 @@ final class GameFlow
 		drawText(g, GameCanvas.drawSets, null, messageBank, messageId, 0, 120, 152, 3);
 	}
 
-	private static int dialogShown = -1;
-
 	// the dialog of action 171: page dialogLine of its text, typed dialogSpeed characters a frame,
 	// the whole page once 5 was pressed
 	private static void drawDialog(Graphics g) {
@@ -1051,19 +1055,18 @@ final class GameFlow
 			GameCanvas.positionList[3].draw(g);
 		}
 		int mode = GameCanvas.dialogWaiting ? 2 : 0;
+		// other text drawn since the last frame (the soft key) took the shared layout: the dialog
+		// is laid out from its start every frame
+		GameCanvas.pageNo = 0;
+		GameCanvas.lineIndex = 0;
+		GameCanvas.cacheKey1 = -1;
+		GameCanvas.curLayer = 0;
+		GameCanvas.curFrame = 0;
+		GameCanvas.scriptPos = 0;
+		GameCanvas.lineSpacing = GameCanvas.drawSets[0].getLineSpacing();
+		// a new dialog types from its start; a later page goes on from the end of the page before
 		if (GameCanvas.dialogRedraw) {
-			GameCanvas.pageNo = 0;
-			GameCanvas.lineIndex = 0;
-			GameCanvas.cacheKey1 = -1;
-			GameCanvas.curLayer = 0;
-			GameCanvas.curFrame = 0;
-			GameCanvas.scriptPos = 0;
-			GameCanvas.lineSpacing = GameCanvas.drawSets[0].getLineSpacing();
-			dialogShown = -1;
 			GameCanvas.dialogRedraw = false;
-		}
-		if (dialogShown != GameCanvas.dialogLine) {
-			dialogShown = GameCanvas.dialogLine;
 			mode |= 1;
 		}
 		int bank = GameCanvas.dialogTextId;
@@ -1230,6 +1233,9 @@ final class GameFlow
 	// one frame of play: the player (or the running action), every object, the camera
 	static void updateGame(boolean loading) {
 		if ((GameCanvas.keyBits & 0x40000) != 0) {
+			// the music stops as when the host hides the game; Resume plays it again
+			pauseGame();
+			stopSound(GameCanvas.lastSoundId);
 			setPauseState(0);
 			showMenu(1, true, -1);
 			return;
@@ -1289,13 +1295,13 @@ final class GameFlow
 		pushKeyState(13, 0);
 	}
 
-	// the scene under the death menu: frozen but for the player's animation
+	// the dying player over the death menu: its animation goes on
 	static void updatePlayScreen() {
 		GameCanvas.playerUnit.sprite.update();
 	}
 
 	static void drawPlayScreen(Graphics g) {
-		drawMap(g);
+		GameCanvas.playerUnit.draw(g, true);
 	}
 
 	// the ending (screen 17) waits for 5; then, or at once when the game was finished before, the
@@ -1318,7 +1324,7 @@ final class GameFlow
 		g.setColor(0);
 		Draw.fillRect(g, 0, 0, 240, 320);
 		GameCanvas.drawSets[0].setPalette(0);
-		LevelLogic.drawLayers(g, GameCanvas.drawSets, null, 5, 3, 0, 0, 100, 240, 40, 0, 3);
+		LevelLogic.drawLayers(g, GameCanvas.drawSets, null, 5, 5, 0, 0, 100, 240, 40, 0, 3);
 		if (GameCanvas.animTick % 8 < 4) {
 			LevelLogic.drawLayers(g, GameCanvas.drawSets, null, 1, 3, 0, 0, 290, 240, 30, 0, 3);
 		}

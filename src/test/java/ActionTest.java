@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -19,7 +21,7 @@ public class ActionTest {
   }
 
   @Test
-  public void walkingIntoTheSceneZoneRunsItsDialogWhichFivePagesThroughAndClosesThenAWalk() {
+  public void walkingIntoTheSceneZoneRunsItsDialogWhichFivePagesThroughAndClosesThenAWalk() throws InterruptedException {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
@@ -31,6 +33,9 @@ public class ActionTest {
     emu.waitFor(() -> emu.i("subScreen") == 1, 8000);
     emu.release(Emulator.UP);
     emu.waitFor(() -> emu.b("dialogVisible"), 5000);
+    Thread.sleep(500);
+    // its first line, white on the black box, is still drawn many frames later
+    emu.waitFor(() -> Arrays.stream(Emulator.pixels(emu.screen(), 8, 271, 224, 14)).anyMatch(c -> c == 0xFFFFFF), 3000);
     for (int n = 0; emu.b("dialogVisible"); n++) {
       assertTrue("the dialog closes after its pages", n < 12);
       emu.press(Emulator.KEY_5);
@@ -42,14 +47,20 @@ public class ActionTest {
   }
 
   @Test
-  public void chapterZerosShowcaseOpensTheLetterboxShowsMessagesCountsUpCallsJumpsAndCloses() {
+  public void chapterZerosShowcaseZoneOpensTheLetterboxShowsMessagesCountsUpCallsJumpsAndCloses() {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
     emu.waitFor(() -> emu.i("subScreen") == 0, 3000);
     int gauge = attribute(15);
     int extra = attribute(20);
-    emu.call("LevelSpawner.tryStartLevel", 3);
+    // its zone is at tiles 16-18 of row 25, up from the right end of the start row
+    emu.hold(Emulator.RIGHT);
+    emu.waitFor(() -> play.player("x") >= 264, 8000);
+    emu.release(Emulator.RIGHT);
+    emu.hold(Emulator.UP);
+    emu.waitFor(() -> emu.i("subScreen") == 1, 8000);
+    emu.release(Emulator.UP);
     // phases: 0 letterbox opening, 1 message shown, 2 message done, 3 letterbox closing
     int phase = 0;
     boolean rising = false, falling = false;

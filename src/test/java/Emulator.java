@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -288,6 +289,19 @@ public class Emulator {
     } while (System.currentTimeMillis() < end);
   }
 
+  /** The screen as the canvas last painted it, a MIDP Image (see pixels). */
+  public Object screen() {
+    return host.screen();
+  }
+
+  /** The colours (0xRRGGBB) of a rectangle of a MIDP Image: the screen() or a picture of the game's. */
+  public static int[] pixels(Object image, int x, int y, int w, int h) {
+    int[] rgb = new int[w * h];
+    ((Image) image).getRGB(rgb, 0, w, x, y, w, h);
+    for (int i = 0; i < rgb.length; i++) rgb[i] &= 0xffffff;
+    return rgb;
+  }
+
   // ---- the game's statics, in the classes of the current start ("name" = GameCanvas's, "Cls.name" = Cls's) ----
 
   /** An instance field of one of the game's objects, e.g. field(player, "sprite"). */
@@ -515,6 +529,10 @@ public class Emulator {
           errorCause = cause;
         }
       });
+    }
+
+    Object screen() {  // the picture that NoUiDisplayComponent paints the canvas into
+      return ((NoUiDisplayComponent) emulatorContext.getDisplayComponent()).getDisplayImage();
     }
 
     void uncaught(Thread thread, Throwable e) {

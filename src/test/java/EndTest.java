@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +70,22 @@ public class EndTest {
   }
 
   @Test
+  public void theMenusKeepTheirPartsOnceALevelHasLoaded() {
+    play.boot().toMainMenu(false);
+    Object parts = ((Object[]) emu.get("spriteList"))[0];
+    play.choose(2);
+    play.enterLevel();
+    emu.press(Emulator.SOFT_LEFT);
+    play.waitMenu(1);
+    assertSame("the pause menu's cursor and rows", parts, ((Object[]) emu.get("spriteList"))[0]);
+    play.choose(9);
+    play.waitMenu(4);
+    play.choose(11);
+    play.waitMenu(0);
+    assertSame("the main menu's after play", parts, ((Object[]) emu.get("spriteList"))[0]);
+  }
+
+  @Test
   public void theHostHidingPlayOpensThePauseMenu() {
     toPlay();
     emu.hide();
@@ -75,12 +94,16 @@ public class EndTest {
   }
 
   @Test
-  public void deathOpensItsMenuOverTheSceneAndTheLevelStartsAgain() {
+  public void deathOpensItsMenuWithTheDyingPlayerAndTheLevelStartsAgain() throws InterruptedException {
     toPlay();
     emu.call("GameObject.setPlayerState", 6, emu.get("playerUnit"));
     play.waitMenu(8);
+    for (int n = 0; n < 5; n++) {
+      assertTrue("the map's walls are not drawn over the menu",
+          Arrays.stream(Emulator.pixels(emu.screen(), 0, 0, 240, 320)).noneMatch(c -> c == 0x5A4A3A));
+      Thread.sleep(100);
+    }
     play.choose(28);
-    play.waitScreen(13, 0);
     play.waitScreen(15, 0);
     emu.press(Emulator.KEY_5);
     play.enterLevel();
@@ -92,10 +115,13 @@ public class EndTest {
     toPlay();
     byte[] kills = emu.bytes("scoreCounts");
     kills[0] = 1;  // one of the chapter's two enemies and no boss fell
-    emu.call("LevelSpawner.tryStartLevel", 2);
+    emu.call("LevelSpawner.tryStartLevel", 1);
     play.waitScreen(15, 0);
     emu.press(Emulator.KEY_5);
     play.waitScreen(16, 1);
+    assertTrue("the chapter's score is on the screen", play.bufferText(120, 40) > 0);
+    assertEquals("its kills", 1, emu.ints("scriptArgs")[0]);
+    assertEquals("of its enemies", 2, emu.ints("scriptArgs")[1]);
     emu.press(Emulator.KEY_5);
     play.enterLevel();
     assertEquals(1, emu.i("pendingChoice"));
@@ -107,16 +133,17 @@ public class EndTest {
   public void theLastChapterAsksThenShowsItsScoreTheEndingAndTheCredits() {
     play.boot().toMainMenu(false);
     play.selectChapter(35);
-    emu.call("LevelSpawner.tryStartLevel", 2);
+    emu.call("LevelSpawner.tryStartLevel", 1);
     play.waitMenu(12);
     play.choose(12);
     emu.waitFor(() -> emu.i("currentScreen") == 7, 3000);
-    emu.call("LevelSpawner.tryStartLevel", 2);
+    emu.call("LevelSpawner.tryStartLevel", 1);
     play.waitMenu(12);
     play.choose(11);
     play.waitScreen(16, 1);
     emu.press(Emulator.KEY_5);
     play.waitScreen(17, 0);
+    assertTrue("the ending's text is on the screen", play.bufferText(100, 80) > 0);
     emu.press(Emulator.KEY_5);
     play.waitScreen(10, 1);
     assertEquals("the ending was seen", 2, emu.bytes("unlockFlags")[0]);

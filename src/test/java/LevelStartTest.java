@@ -34,9 +34,12 @@ public class LevelStartTest {
   }
 
   @Test
-  public void newGameStartsTheFirstChapter() {
+  public void newGameStartsTheFirstChapterAfterItsCard() {
     play.boot().toMainMenu(false);
     play.choose(2);
+    emu.waitFor(() -> emu.i("currentScreen") == 2, 8000);
+    assertTrue("the card's number and name stay on the loading screen", play.bufferText(14, 60) > 0);
+    assertTrue("and its text", play.bufferText(100, 150) > 0);
     play.enterLevel();
     assertPlayerOnTheMap(0);
   }

@@ -1,5 +1,7 @@
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 /** Drives the game from its start through the menus, as a player does, on one Emulator. */
 class Play {
   final Emulator emu;
@@ -36,6 +38,11 @@ class Play {
   /** The player's position in pixels on `axis` ("x" or "y"). */
   int player(String axis) {
     return (Integer) Emulator.field(Emulator.field(emu.get("playerUnit"), "sprite"), axis) >> 14;
+  }
+
+  /** How many pixels of the band y .. y + h of the back buffer (the picture that screens 2, 16 and 17 show) are not its dark background. */
+  long bufferText(int y, int h) {
+    return Arrays.stream(Emulator.pixels(emu.get("GameFlow.screenBuffer"), 0, y, 240, h)).filter(c -> c != 0x340A04).count();
   }
 
   /** The text id under the menu cursor. */

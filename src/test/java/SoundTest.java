@@ -60,6 +60,25 @@ public class SoundTest {
   }
 
   @Test
+  public void soundTurnedOnInAMutedLevelPlaysItsMusicWhichThePauseMenuStopsAndResumeBrings() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+    emu.press(Emulator.SOFT_LEFT);
+    play.waitMenu(1);
+    play.choose(67);
+    emu.waitFor(() -> play.selected() == 68 && musicState() == STARTED, 3000);
+    assertEquals("chapter 1's music", 9 + emu.bytes("ruleBytes")[14], emu.i("lastSoundId"));
+    play.choose(8);
+    emu.waitFor(() -> emu.i("currentScreen") == 7 && musicState() == STARTED, 3000);
+    emu.press(Emulator.SOFT_LEFT);
+    play.waitMenu(1);
+    emu.waitFor(() -> musicState() != STARTED, 3000);
+    play.choose(8);
+    emu.waitFor(() -> emu.i("currentScreen") == 7 && musicState() == STARTED, 3000);
+  }
+
+  @Test
   public void aLevelPlaysItsMusicAndItsEndTheResultJingle() {
     play.boot().toMainMenu(true);
     play.choose(2);
@@ -69,7 +88,7 @@ public class SoundTest {
     Object[] effects = (Object[]) emu.get("Audio.players");
     Object first = effects[1];
     Object second = effects[2];
-    emu.call("LevelSpawner.tryStartLevel", 2);
+    emu.call("LevelSpawner.tryStartLevel", 1);
     play.waitScreen(15, 0);
     assertTrue("the jingle got a player of its own", effects[1] != first || effects[2] != second);
   }
