@@ -20,18 +20,23 @@ public class ActionTest {
     return ((int[]) Emulator.field(emu.get("playerUnit"), "attributes"))[index];
   }
 
+  /** Walks right along the start row to x, then up until a zone starts its action. */
+  private void walkRightThenUpIntoAZone(int x) {
+    emu.hold(Emulator.RIGHT);
+    emu.waitFor(() -> play.player("x") >= x, 5000);
+    emu.release(Emulator.RIGHT);
+    emu.hold(Emulator.UP);
+    emu.waitFor(() -> emu.i("subScreen") == 1, 8000);
+    emu.release(Emulator.UP);
+  }
+
   @Test
   public void walkingIntoTheSceneZoneRunsItsDialogWhichFivePagesThroughAndClosesThenAWalk() throws InterruptedException {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
     // chapter 1: the gap in the wall above the start row is at tiles 5-6
-    emu.hold(Emulator.RIGHT);
-    emu.waitFor(() -> play.player("x") >= 92, 5000);
-    emu.release(Emulator.RIGHT);
-    emu.hold(Emulator.UP);
-    emu.waitFor(() -> emu.i("subScreen") == 1, 8000);
-    emu.release(Emulator.UP);
+    walkRightThenUpIntoAZone(92);
     emu.waitFor(() -> emu.b("dialogVisible"), 5000);
     Thread.sleep(500);
     // its first line, white on the black box, is still drawn many frames later
@@ -55,12 +60,7 @@ public class ActionTest {
     int gauge = attribute(15);
     int extra = attribute(20);
     // its zone is at tiles 16-18 of row 25, up from the right end of the start row
-    emu.hold(Emulator.RIGHT);
-    emu.waitFor(() -> play.player("x") >= 264, 8000);
-    emu.release(Emulator.RIGHT);
-    emu.hold(Emulator.UP);
-    emu.waitFor(() -> emu.i("subScreen") == 1, 8000);
-    emu.release(Emulator.UP);
+    walkRightThenUpIntoAZone(264);
     // phases: 0 letterbox opening, 1 message shown, 2 message done, 3 letterbox closing
     int phase = 0;
     boolean rising = false, falling = false;
