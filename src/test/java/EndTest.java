@@ -78,10 +78,7 @@ public class EndTest {
     emu.press(Emulator.SOFT_LEFT);
     play.waitMenu(1);
     assertSame("the pause menu's cursor and rows", parts, ((Object[]) emu.get("spriteList"))[0]);
-    play.choose(9);
-    play.waitMenu(4);
-    play.choose(11);
-    play.waitMenu(0);
+    play.quitToMainMenu();
     assertSame("the main menu's after play", parts, ((Object[]) emu.get("spriteList"))[0]);
   }
 

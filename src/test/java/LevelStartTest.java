@@ -52,10 +52,7 @@ public class LevelStartTest {
       assertPlayerOnTheMap(chapter);
       emu.press(Emulator.SOFT_LEFT);
       play.waitMenu(1);
-      play.choose(9);
-      play.waitMenu(4);
-      play.choose(11);
-      play.waitMenu(0);
+      play.quitToMainMenu();
     }
   }
 }

@@ -63,6 +63,14 @@ class Play {
     emu.press(Emulator.FIRE);
   }
 
+  /** From the pause menu, picks Main menu and answers Yes: the main menu opens. */
+  void quitToMainMenu() {
+    choose(9);
+    waitMenu(4);
+    choose(11);
+    waitMenu(0);
+  }
+
   /** From the main menu, picks chapter item `item` (31 to 35) of the chapter select and enters it. */
   void selectChapter(int item) {
     choose(30);

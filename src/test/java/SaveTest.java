@@ -33,10 +33,7 @@ public class SaveTest {
     play.selectChapter(33);
     emu.press(Emulator.SOFT_LEFT);
     play.waitMenu(1);
-    play.choose(9);
-    play.waitMenu(4);
-    play.choose(11);
-    play.waitMenu(0);
+    play.quitToMainMenu();
 
     restartToMainMenu();
     assertTrue(mainMenuHas(10));
