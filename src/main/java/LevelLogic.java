@@ -1768,13 +1768,13 @@ public final class LevelLogic {
             while (posX < right && !blocked) {
                 blocked = isPassable(posX, posY, mask);
                 if (posX == x) {
-                    posX += 15;
+                    posX += Math.max(1, Math.min(15, w - 1));
                     continue;
                 }
                 posX += 16;
             }
             if (posY == y) {
-                posY += 15;
+                posY += Math.max(1, Math.min(15, h - 1));
                 continue;
             }
             posY += 16;
@@ -2248,6 +2248,7 @@ public final class LevelLogic {
                         GameCanvas.pressSoftKey(15);
                         GameFlow.playSound(6);
                     } else {
+                        GameFlow.fillBackground(GameCanvas.bufferGraphics, 0, 0, 240, 321, 0x340A04, 0, 16, 3);
                         GameCanvas.openMenu(12, true);
                     }
                     return true;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -64,10 +66,14 @@ public class ActionTest {
     // phases: 0 letterbox opening, 1 message shown, 2 message done, 3 letterbox closing
     int phase = 0;
     boolean rising = false, falling = false;
+    Set<Integer> shown = new HashSet<>();
     long end = System.currentTimeMillis() + 10000;
     while (emu.i("subScreen") == 1 || phase == 0 && emu.i("bannerHeight") == 0) {
       assertTrue("the scene ends", System.currentTimeMillis() < end);
       int banner = emu.i("bannerHeight"), message = emu.i("messageState");
+      if (message == 2) {
+        shown.add(emu.i("GameFlow.messageId"));
+      }
       if (phase == 0) {
         rising |= banner > 0 && banner < 42;
         if (message == 2) {
@@ -93,6 +99,7 @@ public class ActionTest {
     }
     assertTrue("the letterbox rose by steps", rising);
     assertEquals("the message was shown, then its time ran out", 3, phase);
+    assertEquals("both messages were shown, each for its time", new HashSet<>(Arrays.asList(30, 31)), shown);
     assertTrue("the letterbox fell by steps", falling);
     assertEquals(0, emu.i("bannerHeight"));
     assertTrue("the gauge counted up", attribute(15) > gauge);

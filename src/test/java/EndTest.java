@@ -132,6 +132,7 @@ public class EndTest {
     play.selectChapter(35);
     emu.call("LevelSpawner.tryStartLevel", 1);
     play.waitMenu(12);
+    assertEquals("the question's background is plain: the chapter card is not behind it", 0, play.bufferText(0, 320));
     play.choose(12);
     emu.waitFor(() -> emu.i("currentScreen") == 7, 3000);
     emu.call("LevelSpawner.tryStartLevel", 1);

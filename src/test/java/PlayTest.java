@@ -47,6 +47,16 @@ public class PlayTest {
     emu.release(Emulator.RIGHT);
     short[][] grid = (short[][]) emu.get("maskGrid");
     assertEquals("a wall to the right stops the player", 2, grid[(last + 8) >> 4][play.player("y") >> 4] & 2);
+    for (int tap = 0; tap < 10; tap++) {
+      emu.press(Emulator.RIGHT);
+      Thread.sleep(300);
+      int x = play.player("x");
+      int y = play.player("y");
+      for (int corner = 0; corner < 4; corner++) {
+        assertEquals("tapped against the wall, the player's 8 x 8 box stays out of it", 0,
+            grid[(x + corner % 2 * 7) >> 4][(y + corner / 2 * 7) >> 4] & emu.i("GameObject.collisionMask"));
+      }
+    }
     assertTrue("the camera followed", emu.i("cameraPosX") > cameraX);
   }
 
