@@ -321,8 +321,8 @@ final class GameActor implements GameConfig, LevelData {
                             e.posX = linkto.posX - (e.props[1] >> 1 << 8);
                             e.posY = linkto.posY - (e.props[2] >> 1 << 8);
                             if (e.props[11] > 0) {
-                                // triggers keep no polygon outline here
-                                int poly[] = null;
+                                // a trigger's outline is its bounds rectangle: both corners move
+                                int poly[] = e.bounds;
                                 int _tmpX = e.posX - poly[0];
                                 int _tmpY = e.posY - poly[1];
                                 for (int z = 0; z < poly.length; z += 2) {
@@ -350,7 +350,7 @@ final class GameActor implements GameConfig, LevelData {
                             py = GameCanvas.cinematicPlayer.posY;
                         }
                         if (e.props[11] > 0) {
-                            if (!pointInPolygon(px, py, null)) {
+                            if (!pointInPolygon(px, py, outline(e.bounds))) {
                                 e.flags &= -16385;
                                 break;
                             }
@@ -869,10 +869,10 @@ final class GameActor implements GameConfig, LevelData {
                                 gen.stateVars[0]--;
                                 if (gen.stateVars[0] <= 0 && gen.props[13] <= 0) {
                                     gen.state = 4;
-                                    break;
+                                } else {
+                                    gen.props[20] = 1;
+                                    gen.props[21] = 1;
                                 }
-                                gen.props[20] = 1;
-                                gen.props[21] = 1;
                             }
                             e.attackDone = true;
                             // Experience from props[32] goes to the player's props[3].
@@ -1075,7 +1075,7 @@ final class GameActor implements GameConfig, LevelData {
                     if (!e.paused) {
                         switch (e.state) {
                         case 0: // '\0'
-                            if (e.props[0] == GameCanvas.followTargetId)
+                            if (!e.finished && e.props[0] == GameCanvas.followTargetId)
                                 e.state = 1;
                             break;
 
@@ -1571,7 +1571,7 @@ final class GameActor implements GameConfig, LevelData {
                 props[19] = a[22];
             else
                 props[19] = 0;
-            props[20] = a[23];
+            props[20] = a.length - 1 >= 23 ? a[23] : 0;
             props[21] = 0;
             // Keeps props[12] no greater than props[11], so the spawn row range is ordered.
             if (props[12] > props[11]) {
@@ -1750,11 +1750,11 @@ final class GameActor implements GameConfig, LevelData {
         if (dy >= dx) {
             if (dy == 0)
                 return 0;
-            return dy + ((dx * dx * 110) / dy >> 8);
+            return dy + (int) ((long) dx * dx * 110 / dy >> 8);
         }
         if (dx == 0)
             return 0;
-        return dx + ((dy * dy * 110) / dx >> 8);
+        return dx + (int) ((long) dy * dy * 110 / dx >> 8);
     }
 
     /**
@@ -1859,6 +1859,11 @@ final class GameActor implements GameConfig, LevelData {
         }
 
         return true;
+    }
+
+    /** The corners of a bounds rectangle, in the winding that pointInPolygon needs. */
+    private static int[] outline(int bounds[]) {
+        return new int[] {bounds[0], bounds[1], bounds[2], bounds[1], bounds[2], bounds[3], bounds[0], bounds[3]};
     }
 
     /**
@@ -2196,7 +2201,7 @@ final class GameActor implements GameConfig, LevelData {
         while (a != null) {
             if (a.kind == 4 && a.props[0] == 0 && (a.flags & 0x1000) != 0) {
                 if (a.props[11] > 0) {
-                    if (pointInPolygon(x, y, null))
+                    if (pointInPolygon(x, y, outline(a.bounds)))
                         return false;
                 } else if (containsPoint(x, y, a.bounds))
                     return false;

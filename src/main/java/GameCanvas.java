@@ -1365,7 +1365,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		int size = LevelLogic.getLayerDelta(1, 0, first);
 		byte[] buffer = new byte[size];
 		int j = 0;
-		for (int i = first; i < size; ++i, ++j) {
+		for (int i = first; i < first + size; ++i, ++j) {
 			buffer[j] = cellTables[1][i];
 		}
 		return buffer;
@@ -2392,7 +2392,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch (subScreen) {
 				case 1:
 					if ((keyBits & 0x820) != 0) {
-						int total = scoreCounts[0] + scoreCounts[1];
+						int total = (scoreCounts[0] & 0xff) + (scoreCounts[1] & 0xff);
 						int percent = 0;
 						if (pendingCount > 0) {
 							percent = total * 100 / pendingCount;
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							gx.setColor(0);
 							Draw.fillRect(gx, 0, 0, 100, 20);
 							gx.setColor(16711680);
-							gx.drawString(new StringBuffer().append("FPS: ").append(1000 / (int) frameDelta).toString(), 0, 0, 0);
+							gx.drawString(new StringBuffer().append("FPS: ").append(1000 / Math.max(1, (int) frameDelta)).toString(), 0, 0, 0);
 						}
 						if ((keyBits & 0x10000) != 0 && ++debugMode > 4) {
 							debugMode = 0;

@@ -348,7 +348,7 @@ final class GameFlow
 		if ((GameCanvas.currentScreen == 15 || GameCanvas.currentScreen == 4) && level != GameCanvas.pendingChoice) {
 			fillBackground(GameCanvas.bufferGraphics, 0, 0, 240, 321, 0x340A04, 0, 16, 3);
 			GameCanvas.drawSets[0].setPalette(0);
-			setTextParam(0, GameCanvas.scoreCounts[0] + GameCanvas.scoreCounts[1]);
+			setTextParam(0, (GameCanvas.scoreCounts[0] & 0xff) + (GameCanvas.scoreCounts[1] & 0xff));
 			setTextParam(1, GameCanvas.pendingCount);
 			LevelLogic.drawLayers(GameCanvas.bufferGraphics, GameCanvas.drawSets, null, 5, 3, 0, 0, 120, 240, 40, 0, 3);
 			pushKeyState(16, 1);

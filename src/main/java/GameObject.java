@@ -373,8 +373,8 @@ final class GameObject
               this.attributes[5] = 2;
             }
             int killSlot = this.attributes[0] / 3;
-            byte kills = GameCanvas.scoreCounts[killSlot];
-            if (kills >= 0 && kills < 255) {
+            int kills = GameCanvas.scoreCounts[killSlot] & 0xff;
+            if (kills < 255) {
               GameCanvas.scoreCounts[killSlot]++;
             }
             if ((deadKind == 3 || deadKind == 4) && this.attributes[4] == 5 && this.attributes[5] == 2) {

@@ -673,8 +673,8 @@ public final class LevelLogic {
             }
 
             // the goal tile itself is always walkable
-            if (GameCanvas.scratchMask[localX + (endCol - startCol) * localY] == 1) {
-                GameCanvas.scratchMask[localX + (endCol - startCol) * localY] = 0;
+            if (GameCanvas.scratchMask[localX + 7 * localY] == 1) {
+                GameCanvas.scratchMask[localX + 7 * localY] = 0;
             }
 
             GameCanvas.pathPlanner.findPath(fromX, fromY, dir, localX, localY);
@@ -1642,7 +1642,7 @@ public final class LevelLogic {
                     GameCanvas.resourceStream.skip(skip);
                 }
                 data = new byte[size];
-                GameCanvas.resourceStream.read(data);
+                new java.io.DataInputStream(GameCanvas.resourceStream).readFully(data);
                 GameCanvas.resourceCursor = index + 1;
                 if (GameCanvas.resourcesEncrypted) {
                     GameCanvas.decrypt(data);
@@ -1939,8 +1939,8 @@ public final class LevelLogic {
                     short side = readShort(GameCanvas.actionCode, args + 12);
                     boolean linked = readShort(GameCanvas.actionCode, args + 16) == 1;
                     GameObject obj;
-                    boolean relocate = (obj = GameCanvas.findObject(type, id)).type == 15 || obj.type == 10 || obj.type == 11 || obj.type == 12 || obj.type == 13
-                            || obj.type == 17 || obj.type == 13 || obj.type == 5;
+                    boolean relocate = (obj = GameCanvas.findObject(type, id)) != null && (obj.type == 15 || obj.type == 10 || obj.type == 11 || obj.type == 12 || obj.type == 13
+                            || obj.type == 17 || obj.type == 13 || obj.type == 5);
                     if (obj != null) {
                         if (relocate) {
                             if (obj.type == 5) {
@@ -2903,6 +2903,7 @@ public final class LevelLogic {
                 int stepY = 0;
                 int speed = getAnimFrame(enemy.attributes[0], 20) << 14;
                 for (int side = start; side < start + 4; side++) {
+                    stepX = stepY = 0;
                     switch (side % 4) {
                         case 0:
                             stepY = -(speed * frame / 1000);

@@ -127,7 +127,7 @@ public final class LevelSpawner {
                     UnitRules.resetPendingAction(unit);
                     conflict = !isClearOfEnemies(unit);
                 }
-                boolean placed = attempt < 8 && !conflict;
+                boolean placed = !conflict;
                 if (placed) {
                     if (UnitRules.transitionState(9, GameCanvas.effectList[i])) {
                         GameCanvas.updateTile(GameCanvas.effectList[i], 0);

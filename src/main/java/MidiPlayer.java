@@ -27,7 +27,7 @@ public final class MidiPlayer implements UiConstants, Runnable {
 		if ((player == null) || (player.getState() != 400)) {
 			try {
 				if (player != null)
-					player.stop();
+					player.close();
 			} catch (Exception exception) {
 				;
 			}

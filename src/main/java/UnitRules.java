@@ -11,7 +11,7 @@ public final class UnitRules {
       if(!skipPrimary && checkAttackArea(unit, units, unitCount, 0)) {
          setPhase(0);
          resolved = true;
-      } else if(hasSecondary && !skipPrimary && checkAttackArea(unit, units, unitCount, 1)) {
+      } else if(hasSecondary && checkAttackArea(unit, units, unitCount, 1)) {
          setPhase(1);
          resolved = true;
       } else {
@@ -153,7 +153,7 @@ public final class UnitRules {
    static void applyHit(GameObject unit, int damage, GameObject attacker, int hitKind, int reaction, int direction) {
       GameObject.kindIndex = (GameObject.currentKind = unit.attributes[0]) - 1;
       GameCanvas.maxHealth = unit.attributes[2] * LevelLogic.getAnimFrame(GameObject.currentKind, 10) / 100;
-      if(unit.id == attacker.id) {
+      if(attacker != null && unit.id == attacker.id) {
          return;
       }
 

@@ -61,6 +61,23 @@ public class PlayTest {
   }
 
   @Test
+  public void aRouteFromNearTheLeftEdgeEndsOnItsGoalTileEvenWhenThatTileIsBlocked() {
+    play.boot().toMainMenu(false);
+    play.choose(2);
+    play.enterLevel();
+    // in the pause menu no frame plans a route meanwhile
+    emu.press(Emulator.SOFT_LEFT);
+    play.waitMenu(1);
+    // chapter 1's start is 2 tiles from the left wall, so the 7-tile window is cut at the map's
+    // edge; a route to the wall tile beside the player frees that tile and ends on it
+    int x = play.player("x"), y = play.player("y");
+    emu.set("routeSteps", 0);
+    int slot = (Integer) emu.call("LevelLogic.planRoute", x, y, 258, 8, y);
+    assertTrue("a route", slot >= 0);
+    assertEquals("it ends on the goal", 0, emu.bytes("routeTileX")[slot * 8 + emu.bytes("routeLength")[slot] - 1]);
+  }
+
+  @Test
   public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilItFalls() {
     int[] enemy = faceTheSecondEnemy();
     int health = enemy[27];
