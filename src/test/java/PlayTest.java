@@ -62,9 +62,7 @@ public class PlayTest {
 
   @Test
   public void aRouteFromNearTheLeftEdgeEndsOnItsGoalTileEvenWhenThatTileIsBlocked() {
-    play.boot().toMainMenu(false);
-    play.choose(2);
-    play.enterLevel();
+    toChapter(31);
     // in the pause menu no frame plans a route meanwhile
     emu.press(Emulator.SOFT_LEFT);
     play.waitMenu(1);
