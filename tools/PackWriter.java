@@ -81,7 +81,7 @@
  *                                one object; TOKENS are its attributes as in "table" (V, I=V).
  *                                The id is written by the writer: 1, 2, 3 .. in the order of the
  *                                objects of the same list (LevelLogic.findIndexById: 0 player,
- *                                1 objectList1, 5 effectList, 15 doorList, 10-13/17 unitList,
+ *                                1 objectList1, 5 enemyList, 15 doorList, 10-13/17 unitList,
  *                                22-26/31-34/36 itemList, 62/63 triggerList, 69 markerList).
  *                                The player (type 0) must be the first object, and the only one.
  *               action NAME ID [page P]
@@ -1210,7 +1210,7 @@ public class PackWriter {
 			case 1:
 				return "objectList1";
 			case 5:
-				return "effectList";
+				return "enemyList";
 			case 15:
 				return "doorList";
 			case 10:

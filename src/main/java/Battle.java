@@ -41,7 +41,7 @@ public final class Battle {
         return clamped;
     }
 
-    static void endTurn(GameObject unit) {
+    static void startAttack(GameObject unit) {
         int occupiedCount = 0;
         int y = unit.attributes[12];
         for (int x = GameObject.occupancy[unit.attributes[12]].length - 1; x >= 0; x--) {
@@ -60,9 +60,9 @@ public final class Battle {
                     if (other.attributes[27] > 0 && other.attributes[4] != 6 && other.attributes[4] != 5 && other.attributes[4] != 11) {
                         int range = UnitRules.computeRange(other);
                         if (range >= 0) {
-                            short v1 = GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][5];
-                            short v2 = GameCanvas.stateTable[GameObject.selectedIndex][range][5];
-                            short chosen = v1 >= v2 ? v1 : v2;
+                            short moveDamage = GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][5];
+                            short finisherDamage = GameCanvas.stateTable[GameObject.selectedIndex][range][5];
+                            short chosen = moveDamage >= finisherDamage ? moveDamage : finisherDamage;
                             eligible = chosen >= other.attributes[27];
                         }
                     }
@@ -84,15 +84,15 @@ public final class Battle {
         if (GameObject.currentState != 7) {
             GameObject.setPlayerState(7, unit);
         } else {
-            refreshTile();
+            startFirstStep();
             GameObject.updatePlayerAnim(unit.sprite, -1);
         }
         updateMoveSpeed(unit);
     }
 
-    static void moveUnit(GameObject unit, int animationType) {
+    static void moveUnit(GameObject unit, int direction) {
         int savedPhase = GameObject.phase;
-        setDirection(animationType);
+        setDirection(direction);
         GameObject.phase = savedPhase;
         GameObject.moveSpeed = GameObject.barHeights[GameObject.phase] << 14;
 
@@ -103,20 +103,20 @@ public final class Battle {
 
         switch (GameObject.facingMask) {
             case 258:
-                GameObject.cameraX = GameCanvas.playerUnit.sprite.x;
-                GameObject.cameraY = GameCanvas.playerUnit.sprite.y + stepDelta;
+                GameObject.anchorX = GameCanvas.playerUnit.sprite.x;
+                GameObject.anchorY = GameCanvas.playerUnit.sprite.y + stepDelta;
                 break;
             case 1032:
-                GameObject.cameraX = GameCanvas.playerUnit.sprite.x + stepDelta;
-                GameObject.cameraY = GameCanvas.playerUnit.sprite.y;
+                GameObject.anchorX = GameCanvas.playerUnit.sprite.x + stepDelta;
+                GameObject.anchorY = GameCanvas.playerUnit.sprite.y;
                 break;
             case 4112:
-                GameObject.cameraX = GameCanvas.playerUnit.sprite.x - stepDelta;
-                GameObject.cameraY = GameCanvas.playerUnit.sprite.y;
+                GameObject.anchorX = GameCanvas.playerUnit.sprite.x - stepDelta;
+                GameObject.anchorY = GameCanvas.playerUnit.sprite.y;
                 break;
             case 16388:
-                GameObject.cameraX = GameCanvas.playerUnit.sprite.x;
-                GameObject.cameraY = GameCanvas.playerUnit.sprite.y - stepDelta;
+                GameObject.anchorX = GameCanvas.playerUnit.sprite.x;
+                GameObject.anchorY = GameCanvas.playerUnit.sprite.y - stepDelta;
                 break;
         }
 
@@ -131,7 +131,7 @@ public final class Battle {
         }
     }
 
-    static void refreshTile() {
+    static void startFirstStep() {
         GameObject.locked = false;
         GameObject.prevState = UnitRules.findNearbySlot(-1);
         if (GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 2) {
@@ -191,32 +191,32 @@ public final class Battle {
         return resultMask;
     }
 
-    static void setDirection(int animType) {
+    static void setDirection(int direction) {
         GameObject.phase = 0;
-        GameObject.cameraX = GameCanvas.playerUnit.sprite.x;
-        GameObject.cameraY = GameCanvas.playerUnit.sprite.y;
-        if (animType == 1290 || animType == 4370 || animType == 17420 || animType == 20500) {
-            if ((GameObject.facingMask & animType) == 0) {
+        GameObject.anchorX = GameCanvas.playerUnit.sprite.x;
+        GameObject.anchorY = GameCanvas.playerUnit.sprite.y;
+        if (direction == 1290 || direction == 4370 || direction == 17420 || direction == 20500) {
+            if ((GameObject.facingMask & direction) == 0) {
                 reapplyDirection();
             }
         } else {
-            GameObject.facingMask = animType;
+            GameObject.facingMask = direction;
         }
-        GameObject.pauseFlag = animType;
-        if (animType != 1032 && GameObject.pauseFlag != 1290 && GameObject.pauseFlag != 17420) {
-            if (GameObject.pauseFlag == 4112 || GameObject.pauseFlag == 4370 || GameObject.pauseFlag == 20500) {
-                GameObject.musicOn = false;
+        GameObject.moveDirection = direction;
+        if (direction != 1032 && GameObject.moveDirection != 1290 && GameObject.moveDirection != 17420) {
+            if (GameObject.moveDirection == 4112 || GameObject.moveDirection == 4370 || GameObject.moveDirection == 20500) {
+                GameObject.facingLeft = false;
             }
         } else {
-            GameObject.musicOn = true;
+            GameObject.facingLeft = true;
         }
     }
 
-    static void onStepLevelUp() {
+    static void applyPhaseSpeed() {
         GameObject.moveSpeed = GameObject.barHeights[GameObject.phase] << 14;
     }
 
-    static void resetCursor() {
+    static void resetMotion() {
         GameObject.phase = 0;
         GameObject.moveSpeed = 0;
         GameObject.deceleration = 0;
@@ -249,17 +249,17 @@ public final class Battle {
         }
     }
 
-    static void performAttack(GameObject attacker, GameObject defender, int damage, int direction, int critChance, int rarity) {
-        boolean isRare = true;
-        if (LevelLogic.getTimerRemaining(GameObject.lastDamage) <= 1000) {
-            isRare = false;
+    static void hitPlayer(GameObject player, GameObject attacker, int damage, int direction, int hitKind, int reaction) {
+        boolean vulnerable = true;
+        if (LevelLogic.getTimerRemaining(GameObject.damageTimer) <= 1000) {
+            vulnerable = false;
         }
         if ((GameObject.selectionMask & 32) != 0) {
             damage -= (damage * 20) / 100;
         }
-        if (isRare) {
+        if (vulnerable) {
             boolean blocked = false;
-            boolean reduceExtra = false;
+            boolean guardRecoil = false;
             if (direction == LevelLogic.getOppositeFlag(GameObject.facingMask)) {
                 if (((1 << GameObject.currentState) & 9199625) != 0) {
                     blocked = true;
@@ -267,13 +267,13 @@ public final class Battle {
                     if (GameObject.currentState == 0 || GameObject.currentState == 3) {
                         GameObject.setPlayerState(23, GameCanvas.playerUnit);
                     }
-                    if (rarity == 1) {
-                        reduceExtra = true;
+                    if (reaction == 1) {
+                        guardRecoil = true;
                         damage = 0;
                     }
                 }
             }
-            if (!blocked || reduceExtra) {
+            if (!blocked || guardRecoil) {
                 GameObject.savedFacing = GameObject.facingMask;
                 GameObject.spawnCount = 0;
                 switch (GameObject.currentState) {
@@ -289,32 +289,32 @@ public final class Battle {
                     case 23:
                     case 24:
                     case 26:
-                        applyStatChange(attacker, 0, -damage << 14);
+                        applyStatChange(player, 0, -damage << 14);
                         if (GameObject.currentState == 26 && damage > 0) {
-                            GameObject.setPlayerState(6, attacker);
-                        } else if (getStat(attacker, 0) <= 0) {
-                            GameObject.setPlayerState(6, attacker);
-                        } else if (rarity == 1) {
+                            GameObject.setPlayerState(6, player);
+                        } else if (getStat(player, 0) <= 0) {
+                            GameObject.setPlayerState(6, player);
+                        } else if (reaction == 1) {
                             if (blocked) {
                                 GameObject.prevState = 3;
                             } else {
                                 GameObject.prevState = 0;
                             }
-                        } else if (rarity == 2) {
+                        } else if (reaction == 2) {
                             GameObject.prevState = 1;
                             GameObject.spawnCount = 0;
-                        } else if (rarity == 3) {
-                            GameObject.setPlayerState(26, attacker);
-                            GameFlow.resetTimer(GameObject.lastDamage);
+                        } else if (reaction == 3) {
+                            GameObject.setPlayerState(26, player);
+                            GameFlow.resetTimer(GameObject.damageTimer);
                         } else {
                             GameObject.prevState = 2;
                         }
                         if (GameObject.currentState != 6 && GameObject.currentState != 26) {
                             GameObject[] objects = GameCanvas.objects;
                             int total = GameCanvas.objectCount;
-                            if (defender != null && defender.type == 5) {
+                            if (attacker != null && attacker.type == 5) {
                                 int facing = GameObject.facingMask;
-                                int orient = UnitRules.computeFacing(attacker, defender);
+                                int orient = UnitRules.computeFacing(player, attacker);
                                 int turnTo = 0;
                                 // only turn from one axis group of directions to the other
                                 if (facing != orient) {
@@ -326,28 +326,28 @@ public final class Battle {
                                         turnTo = orient;
                                     }
                                 }
-                                if (turnTo != 0 && (UnitRules.canFace(attacker, defender, 0, orient) || UnitRules.canFace(attacker, defender, 1, orient))) {
+                                if (turnTo != 0 && (UnitRules.canFace(player, attacker, 0, orient) || UnitRules.canFace(player, attacker, 1, orient))) {
                                     boolean nearbyUnitTargetable = false;
                                     for (int i = 0; i < total; i++) {
-                                        if (objects[i].type == 5 && UnitRules.isAvailable(objects[i]) && GameObject.touches(attacker, objects[i])) {
+                                        if (objects[i].type == 5 && UnitRules.isAvailable(objects[i]) && GameObject.touches(player, objects[i])) {
                                             nearbyUnitTargetable = true;
                                             break;
                                         }
                                     }
                                     if (!nearbyUnitTargetable) {
                                         setDirection(orient);
-                                        GameObject.updatePlayerAnim(attacker.sprite, -1);
+                                        GameObject.updatePlayerAnim(player.sprite, -1);
                                     }
                                 }
                             }
-                            GameObject.setPlayerState(13, attacker);
+                            GameObject.setPlayerState(13, player);
                             if (((1 << GameObject.prevState) & 11) != 0) {
-                                GameObject.moveSpeed = (37 << 14) / ((attacker.sprite.getTotalDuration() * 1000) / 10) * 1000;
+                                GameObject.moveSpeed = (37 << 14) / ((player.sprite.getTotalDuration() * 1000) / 10) * 1000;
                                 GameObject.savedFacing = direction;
                             }
-                            GameFlow.resetTimer(GameObject.lastDamage);
+                            GameFlow.resetTimer(GameObject.damageTimer);
                         }
-                        if (damage > 0 && getStat(attacker, 0) > 0) {
+                        if (damage > 0 && getStat(player, 0) > 0) {
                             GameFlow.playSound(4);
                         }
                         break;
@@ -360,7 +360,7 @@ public final class Battle {
         if (GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 1) {
             int idx = 0;
             if (GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][10] > 0) {
-                idx = GameObject.timerZ;
+                idx = GameObject.comboStep;
             }
             int tiles = GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][14 + idx];
             int spriteSpeed = unit.sprite.getTotalDuration() * 1000;

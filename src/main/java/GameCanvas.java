@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static boolean  showHint          = false;
 	public static boolean  flashScreen       = false;
 	public static boolean  hintDisabled      = false;
-	public static int      shakeFrames;
+	public static int      hintFrames;
 	static Image           spriteSheet;
 	static int []          keyMasks          = new int[] {
 		65536, 128, 512, 8192, 32768
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean         showCounter       = true;
 	static int             stageProgress;
 	static int             pendingFrames     = 0;
-	static int             choiceCol2;
+	static int             helpPage;
 	static int             lastListIndex;
 	static boolean         listWrap;
 	static int             listHoldCount;
@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static GameObject []   doorList;
 	static GameObject []   bonusObjects;
 	static GameObject []   objectList1;
-	static GameObject []   effectList;
+	static GameObject []   enemyList;
 	static GameObject []   triggerList;
 	static GameObject []   hitTargets;
 	static GameObject []   extraObjects;
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte []         mapBytes;
 	static int [][]        mapTable;
 	static int             pendingChoice;
-	static int             choiceCol;
+	static int             nextLevel;
 	static int             finalChoice;
 	static int             levelStage;
 	static int             lastScript        = -1;
@@ -180,8 +180,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int             dragTime;
 	static short []        itemTable;
 	static short []        itemValues;
-	static short []        dragData;
-	static boolean         inputFlag;
+	static short []        cameraLock;
+	static boolean         cameraLocked;
 	static byte [][]       textData;
 	static byte []         textBytes;
 	static int             textCount;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int             commandIndex;
 	static int             scrollOffset;
 	static int             scrollScale;
-	static boolean         layoutReady       = true;
+	static boolean         loadingShown       = true;
 	static boolean         cursorVisible     = true;
 	static int [][]        commandList;
 	static byte []         keyCodeMapA       = new byte[] {
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int             resourceCount;
 	static int []          resourceOffsets;
 	static int             resourceCursor;
-	static boolean         resourcesEncrypted;
+	static boolean         resourcesCompressed;
 	static short []        resourceTable     = new short[0];
 
 	// text layout
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static Graphics screenGraphics = null;
 	static boolean          suspended;
 	private static int      runState;
-	private static long     pauseStartTime;
+	private static long     frameStartTime;
 	private static Display  display;
 	private static boolean  painting;
 	private static MIDlet   midlet;
@@ -715,8 +715,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		super.keyRepeated(keycode);
 	}
 
-	static void pressSoftKey(int key) {
-		GameFlow.pushKeyState(key, 0);
+	static void showScreen(int key) {
+		GameFlow.setScreen(key, 0);
 	}
 
 	static void readVersion() {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameFlow.showMenu(0, true, -1);
 	}
 
-	static void drawTab(int x2, int y, int nx, int ny, int w, boolean b) {
+	static void drawProgressBar(int x2, int y, int nx, int ny, int w, boolean b) {
 		int color1 = 12344868;
 		int color2 = 10230308;
 		if (!b) {
@@ -823,36 +823,36 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	static boolean testCollision(int ox, int oy, int length, int offset, int pathType, int pathId, boolean b) {
 		if ((pathType & 0x4106) != 0) {
-			int param1 = ox;
-			while (param1 < ox + length) {
-				boolean passable = LevelLogic.isPassable(param1, oy + offset, pathId);
+			int pos = ox;
+			while (pos < ox + length) {
+				boolean blocked = LevelLogic.isPassable(pos, oy + offset, pathId);
 				if (b) {
-					if (!passable) return false;
-				} else if (passable) {
+					if (!blocked) return false;
+				} else if (blocked) {
 					return true;
 				}
-				if (param1 == ox) {
-					param1 += 15;
+				if (pos == ox) {
+					pos += 15;
 					continue;
 				}
-				param1 += 16;
+				pos += 16;
 			}
 			return b;
 		}
 		if ((pathType & 0x1418) != 0) {
-			int param1 = oy;
-			while (param1 < oy + length) {
-				boolean passable = LevelLogic.isPassable(ox + offset, param1, pathId);
+			int pos = oy;
+			while (pos < oy + length) {
+				boolean blocked = LevelLogic.isPassable(ox + offset, pos, pathId);
 				if (b) {
-					if (!passable) return false;
-				} else if (passable) {
+					if (!blocked) return false;
+				} else if (blocked) {
 					return true;
 				}
-				if (param1 == oy) {
-					param1 += 15;
+				if (pos == oy) {
+					pos += 15;
 					continue;
 				}
-				param1 += 16;
+				pos += 16;
 			}
 			return b;
 		}
@@ -881,10 +881,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static int loadObjects(byte[] param1, byte[] param2, int param3, byte[][][] param4, GameObject[] param5) {
-		for (int i = 0; i < param5.length; ++i)
-			param3 = loadObject(param1, param2, param3, param5[i]);
-		return param3;
+	static int loadObjects(byte[] slots, byte[] unused, int next, byte[][][] layers, GameObject[] list) {
+		for (int i = 0; i < list.length; ++i)
+			next = loadObject(slots, unused, next, list[i]);
+		return next;
 	}
 
 	static int loadObject(byte[] slots, byte[] unused, int next, GameObject object) {
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		Draw.fillRoundRect(g, 5, 281, 25, 25);
 		Draw.setClip(g, 6, 282, 23, 23);
 		if (GameObject.selectedIndex > 1) {
-			spriteList[GameObject.speed].drawFrame(g, 34, 5, 281, 0);
+			spriteList[GameObject.altHudSpriteIndex].drawFrame(g, 34, 5, 281, 0);
 		} else {
 			spriteList[GameObject.healthSpriteIndex].drawFrame(g, 63, 5, 281, 0);
 		}
@@ -995,16 +995,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameFlow.setCameraMode(0);
 	}
 
-	static void setDragState(int p_1, int p_2, int p_3, int p_4, int p_5, int p_6, boolean b) {
+	static void lockCamera(int left, int top, int width, int height, int mode, int levelId, boolean b) {
 		if (unlockFlags[3] == 2) return;
-		if (p_5 == 1) {
-			inputFlag = true;
-			dragData[0] = (short) p_1;
-			dragData[1] = (short) p_2;
-			dragData[2] = (short) p_3;
-			dragData[3] = (short) p_4;
-			dragData[4] = (short) p_5;
-			dragData[5] = (short) p_6;
+		if (mode == 1) {
+			cameraLocked = true;
+			cameraLock[0] = (short) left;
+			cameraLock[1] = (short) top;
+			cameraLock[2] = (short) width;
+			cameraLock[3] = (short) height;
+			cameraLock[4] = (short) mode;
+			cameraLock[5] = (short) levelId;
 			if (currentScreen != 2)
 				setCamera(cameraTarget, 1000, 0, 0);
 		}
@@ -1035,10 +1035,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static void drawTiles(Graphics g) {
 		int fl = GameObject.collisionMask | 8 | 0x800 | 0x2000;
-		int sy_1 = cameraPosX >> 14;
-		int sy_2 = cameraPosY >> 14;
-		for (int i = LevelLogic.toTileX(sy_1); i < LevelLogic.toTileX(sy_1 + 240 + 16); i++) {
-			for (int z = LevelLogic.toTileY(sy_2); z < LevelLogic.toTileY(sy_2 + 320 + 16); z++) {
+		int camX = cameraPosX >> 14;
+		int camY = cameraPosY >> 14;
+		for (int i = LevelLogic.toTileX(camX); i < LevelLogic.toTileX(camX + 240 + 16); i++) {
+			for (int z = LevelLogic.toTileY(camY); z < LevelLogic.toTileY(camY + 320 + 16); z++) {
 				if (i < maskGrid.length && z < maskGrid[0].length && (maskGrid[i][z] & fl) != 0) {
 					short flags = maskGrid[i][z];
 					g.setColor((flags & 0x100) != 0 ? 16744512
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							: (flags & 0x2000) != 0 ? 14331904
 							: (flags & 0x1000) != 0 ? 8421504
 							: (flags & 0x20) != 0 ? 2162464 : 0);
-					g.drawRect((i << 4) - sy_1, (z << 4) - sy_2, 16, 16);
+					g.drawRect((i << 4) - camX, (z << 4) - camY, 16, 16);
 				}
 			}
 		}
@@ -1110,31 +1110,31 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static boolean enterScreen(int index, boolean refresh) {
+	static boolean startAction(int index, boolean refresh) {
 		fastForward = false;
 		targetTimer = 0;
 		return LevelLogic.startAction(index);
 	}
 
-	static GameObject findObject(int p_1, int p_2) {
+	static GameObject findObject(int category, int index) {
 		GameObject u = null;
-		if (p_1 == 0) u = playerUnit;
+		if (category == 0) u = playerUnit;
 		else {
-			switch (p_1) {
+			switch (category) {
 			case 1:
-				u = objectList1[p_2];
+				u = objectList1[index];
 				break;
 			case 2:
-				u = doorList[p_2];
+				u = doorList[index];
 				break;
 			case 3:
-				u = effectList[p_2];
+				u = enemyList[index];
 				break;
 			case 7:
-				u = weaponSlots[p_2];
+				u = weaponSlots[index];
 				break;
 			case 9:
-				u = cardSlots[p_2];
+				u = cardSlots[index];
 				break;
 			default:
 				break;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	static void setupLevel(int[][] information, boolean isForMenu, int rowA, int rowB) {
-		layoutReady = true;
+		loadingShown = true;
 		cursorVisible = false;
 		commandList = information;
 		commandIndex = 0;
@@ -1181,11 +1181,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			scrollOffset = 0;
 		}
 		if (isForMenu) {
-			if (choiceCol == 99) {
-				choiceCol = 0;
+			if (nextLevel == 99) {
+				nextLevel = 0;
 				GameFlow.fillBackground(bufferGraphics, 0, 0, 240, 321, 3410436, 0, 16, 3);
 			}
-			GameFlow.pushKeyState(2, 0);
+			GameFlow.setScreen(2, 0);
 		}
 	}
 
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static boolean drawSceneLayers(Graphics g, Draw[] fonts, Draw font, byte[] text, int offset, int length, int x, int y,
+	static boolean drawTextBlock(Graphics g, Draw[] fonts, Draw font, byte[] text, int offset, int length, int x, int y,
 			int width, int height, int block, int align)
 	{
 		int oldClipY = g.getClipY();
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		byte savedLayerA = scriptPos;
+		byte savedScriptPos = scriptPos;
 		scriptPos = pageScriptPos[block];
 		byte savedLayerB = curLayer;
 		curLayer = pageLayer[block];
@@ -1259,7 +1259,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				y += lineSpacing + lineHeight;
 			}
 		}
-		scriptPos = savedLayerA;
+		scriptPos = savedScriptPos;
 		curLayer = savedLayerB;
 		return pageStarts[block + 1] == offset + length;
 	}
@@ -1310,7 +1310,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (scrolledY > lineY) lineY = scrolledY;
 		}
-		byte savedLayerA = scriptPos;
+		byte savedScriptPos = scriptPos;
 		scriptPos = pageScriptPos[block];
 		byte savedLayerB = curLayer;
 		curLayer = pageLayer[block];
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				retFlags = 2;
 			}
 		}
-		scriptPos = savedLayerA;
+		scriptPos = savedScriptPos;
 		curLayer = savedLayerB;
 
 		if (pageStarts[block + 1] == offset + length) retFlags |= 1;
@@ -1459,7 +1459,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Audio.stopAll();
 			Audio.releaseAll();
 			return;
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (suspended)
 		{
 			long l = System.currentTimeMillis();
-			pauseStartTime = l;
+			frameStartTime = l;
 			lastFrameStamp = l;
 			lastFrameTime = l;
 			suspended = false;
@@ -1517,7 +1517,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		keyToCode.put(new Integer(-4), new Integer(4));
 	}
 
-	protected static void resetState()
+	protected static void stopRunning()
 	{
 		runState = -1;
 	}
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					try
 					{
 						Thread.sleep(1L);
-					} catch (Exception localException1) {}
+					} catch (Exception e) {}
 				} else
 				{
 					repaint();
@@ -1549,11 +1549,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						// try to sleep thread to match fixed framerate (40ms is 25FPS)
 						Thread.sleep(Math.max(1L, frameIntervalMs - (l - lastFrameTime)));
 					}
-					catch (Exception localException2) {}
+					catch (Exception e) {}
 					lastFrameTime = System.currentTimeMillis();
 				}
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			runState = -1;
 		}
 		levelCache = null;
@@ -1571,13 +1571,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		lastHeldMask = heldMask;
 		pressedMask = 0;
 		releasedMask = 0;
-		pauseStartTime = System.currentTimeMillis();
-		frameMs = (int) (pauseStartTime - lastFrameStamp);
+		frameStartTime = System.currentTimeMillis();
+		frameMs = (int) (frameStartTime - lastFrameStamp);
 		if (frameMs < 0)
 			frameMs = 0;
 		if (frameMs > 1000)
 			frameMs = 1000;
-		lastFrameStamp = pauseStartTime;
+		lastFrameStamp = frameStartTime;
 		accumulatedMs += frameMs;
 		frameCount++;
 		try
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (currentScreen) {
 			case 0:
 				clearTimers();
-				GameFlow.pushKeyState(1, 1);
+				GameFlow.setScreen(1, 1);
 				break;
 
 			case 1:
@@ -1948,7 +1948,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							switch (dialogSel) {
 							case 11:
 								GameFlow.playSound(1);
-								GameFlow.pushKeyState(99, 0);
+								GameFlow.setScreen(99, 0);
 								break;
 
 							case 12:
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 							GameFlow.fillBackground(bufferGraphics, 0, 0, 240, 321, 3410436, 0, 16, 3);
-							GameFlow.pushKeyState(1, 6);
+							GameFlow.setScreen(1, 6);
 							break;
 
 						case 6:
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 
 							case 12:
-								GameFlow.loadLevel(choiceCol);
+								GameFlow.loadLevel(nextLevel);
 								break;
 
 							default:
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								if ((GameObject.selectionMask & 0x100) != 0) {
 									GameObject.selectionMask = (GameObject.selectionMask & ~0x100) | 0x20;
 								}
-								GameFlow.loadLevel(choiceCol);
+								GameFlow.loadLevel(nextLevel);
 								break;
 
 							case 12:
@@ -2285,17 +2285,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					switch (subScreen) {
 					case 0:
 						if ((keyBits & 0x1010) != 0) {
-							if (lastListIndex > choiceCol2) {
-								choiceCol2++;
+							if (lastListIndex > helpPage) {
+								helpPage++;
 							} else {
-								choiceCol2 = 0;
+								helpPage = 0;
 							}
 							listHoldCount = 0;
 						} else if ((keyBits & 0x408) != 0) {
-							if (choiceCol2 > 0) {
-								choiceCol2--;
+							if (helpPage > 0) {
+								helpPage--;
 							} else {
-								choiceCol2 = lastListIndex;
+								helpPage = lastListIndex;
 							}
 							listHoldCount = 0;
 						} else {
@@ -2303,10 +2303,10 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							}
 							if (listWrap) {
-								if (lastListIndex > choiceCol2) {
-									choiceCol2++;
+								if (lastListIndex > helpPage) {
+									helpPage++;
 								} else {
-									choiceCol2 = 0;
+									helpPage = 0;
 								}
 								listHoldCount = 0;
 							} else {
@@ -2348,7 +2348,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				switch (subScreen) {
 				case 0:
 					if (LevelLogic.updateScroll(false)) {
-						GameFlow.pushKeyState(currentScreen, 1);
+						GameFlow.setScreen(currentScreen, 1);
 					}
 					break;
 
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (remaining >= 750) {
 						UnitRules.cancelPendingTimer();
 						GameFlow.setClearColor(0);
-						GameFlow.pushKeyState(15, 0);
+						GameFlow.setScreen(15, 0);
 						GameFlow.playSound(6);
 					}
 					break;
@@ -2378,13 +2378,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 15:
 				if ((keyBits & 0x820) != 0) {
-					if (choiceCol == 99) {
+					if (nextLevel == 99) {
 						gameOver = true;
 						GameFlow.quitToMenu(true);
 						break;
 					}
 					GameFlow.setClearColor(0);
-					GameFlow.loadLevel(choiceCol);
+					GameFlow.loadLevel(nextLevel);
 				}
 				break;
 
@@ -2430,18 +2430,18 @@ public final class GameCanvas extends Canvas implements Runnable
 								GameFlow.saveRecord(1, recordData);
 							}
 						}
-						if (choiceCol == 99) {
+						if (nextLevel == 99) {
 							if (unlockFlags[0] == 2) {
 								GameFlow.updateEnding();
 							} else {
 								GameFlow.setClearColor(0);
-								GameFlow.pushKeyState(17, 0);
+								GameFlow.setScreen(17, 0);
 							}
 							unlockFlags[0] = 2;
 							startIndex = 0;
 							GameFlow.resetEnding();
 						} else {
-							GameFlow.loadLevel(choiceCol);
+							GameFlow.loadLevel(nextLevel);
 						}
 					}
 					break;
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 2:
 				GameFlow.drawBackground(gx);
-				if (layoutReady) {
+				if (loadingShown) {
 					GameFlow.drawLoadProgress(gx);
 					break;
 				}
@@ -2777,15 +2777,15 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					if (flashScreen) {
-						shakeFrames = 30;
+						hintFrames = 30;
 						if (!hintDisabled) {
 							showHint = true;
 						}
 						flashScreen = false;
 					}
-					if (shakeFrames > 0) {
+					if (hintFrames > 0) {
 						GameFlow.drawText(gx, drawSets, drawSets[0], 6, 26, 0, 5, 45, 20);
-						shakeFrames--;
+						hintFrames--;
 					}
 					break;
 				}
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			runState = -1;
 		}
 		painting = false;
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		releasedMask = 0;
 	}
 
-	public static boolean isKeyPressed(int index)
+	public static boolean isKeyReleased(int index)
 	{
 		if ((lastReleasedMask & 1 << index) != 0)
 			return true;
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// bit tree decoded least significant bit first
-	private static int decodeDirect(int index, int numBits)
+	private static int decodeReverse(int index, int numBits)
 	{
 		int node = 1;
 		int result = 0;
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	// LZMA stream: 13 byte header (properties, unpacked size) followed by range coded data
-	public static void decrypt(byte[] data)
+	public static void decompress(byte[] data)
 	{
 		byte[] header = new byte[13];
 		byte[] srcData = new byte[data.length - 13];
@@ -3123,7 +3123,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						int base = (2 | posSlot & 1) << directBits;
 						if (posSlot < 14)
 						{
-							rep0 = base + decodeDirect(base + 688 - posSlot - 1, directBits);
+							rep0 = base + decodeReverse(base + 688 - posSlot - 1, directBits);
 						} else
 						{
 							int count = directBits - 4;
@@ -3147,7 +3147,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							rangeValue = range;
 							codeValue = code;
-							rep0 = base + (bits << 4) + decodeDirect(802, 4);
+							rep0 = base + (bits << 4) + decodeReverse(802, 4);
 						}
 					} else
 					{

@@ -31,14 +31,10 @@ final class GameFlow
 
 	// ---- screens
 
-	static void pushKeyState(int screen, int sub) {
+	static void setScreen(int screen, int sub) {
 		GameCanvas.currentScreen = screen;
 		GameCanvas.subScreen = sub;
 		GameCanvas.redrawRequested = true;
-	}
-
-	static void setScreen(int screen, int sub) {
-		pushKeyState(screen, sub);
 	}
 
 	// screen 18 is where the Config module hands control back: the main menu
@@ -47,7 +43,7 @@ final class GameFlow
 			parentCount = 0;
 			showMenu(0, false, -1);
 		} else {
-			pushKeyState(screen, 0);
+			setScreen(screen, 0);
 		}
 	}
 
@@ -89,7 +85,7 @@ final class GameFlow
 
 	static void drawLoadProgress(Graphics g) {
 		int done = GameCanvas.scrollScale > 0 ? (GameCanvas.commandIndex + GameCanvas.scrollOffset) * 176 / GameCanvas.scrollScale : 176;
-		GameCanvas.drawTab(32, 300, done > 176 ? 176 : done, 5, 176, true);
+		GameCanvas.drawProgressBar(32, 300, done > 176 ? 176 : done, 5, 176, true);
 	}
 
 	static void drawBackground(Graphics g) {
@@ -117,7 +113,7 @@ final class GameFlow
 			}
 			GameCanvas.resourceCount = count + 1;
 			GameCanvas.resourceCursor = 0;
-			GameCanvas.resourcesEncrypted = (flags & 1) != 0;
+			GameCanvas.resourcesCompressed = (flags & 1) != 0;
 			GameCanvas.resourceStream = in;
 		} catch (Exception e) {
 			GameCanvas.resourceCount = 0;
@@ -338,7 +334,7 @@ final class GameFlow
 		}
 		GameCanvas.finalChoice = 0;
 		GameCanvas.scoreCounts = new byte[2];
-		pushKeyState(5, 0);
+		setScreen(5, 0);
 	}
 
 	// the chapter `level` starts (the one that follows a finished level, or the same again); a
@@ -351,7 +347,7 @@ final class GameFlow
 			setTextParam(0, (GameCanvas.scoreCounts[0] & 0xff) + (GameCanvas.scoreCounts[1] & 0xff));
 			setTextParam(1, GameCanvas.pendingCount);
 			LevelLogic.drawLayers(GameCanvas.bufferGraphics, GameCanvas.drawSets, null, 5, 3, 0, 0, 120, 240, 40, 0, 3);
-			pushKeyState(16, 1);
+			setScreen(16, 1);
 			return;
 		}
 		GameCanvas.pendingChoice = level;
@@ -510,7 +506,7 @@ final class GameFlow
 			}
 		}
 		GameCanvas.objectList1 = lists[1];
-		GameCanvas.effectList = lists[5];
+		GameCanvas.enemyList = lists[5];
 		GameCanvas.unitList = lists[10];
 		GameCanvas.doorList = lists[15];
 		GameCanvas.itemList = lists[22];
@@ -520,7 +516,7 @@ final class GameFlow
 		GameCanvas.zoneList = lists[0];
 		// the debug views outline every object and cross every waypoint
 		GameCanvas.hitTargets = all;
-		GameCanvas.dragData = new short[6];
+		GameCanvas.cameraLock = new short[6];
 		GameCanvas.enemies = lists[5];
 		GameCanvas.pendingCount = lists[5].length;
 		GameCanvas.enemyCount = lists[5].length;
@@ -673,7 +669,7 @@ final class GameFlow
 
 	static void setupObjects() {
 		// the chapter that follows (99: the last), kept after the loading screen's reset of 99
-		GameCanvas.choiceCol = GameCanvas.ruleBytes[4];
+		GameCanvas.nextLevel = GameCanvas.ruleBytes[4];
 		// the HUD portraits: command 3 on pack 4 keeps their slots in GameObject
 		int[][] list = GameCanvas.commandList;
 		int index = GameCanvas.commandIndex;
@@ -715,12 +711,12 @@ final class GameFlow
 		GameCanvas.pathPlanner = new PathFinder();
 		GameCanvas.pathPlanner.initialize(0, 0, GameCanvas.scratchMask, 7, 10, -1, 0);
 		GameCanvas.routeBudget = 4;
-		// the second after a hit in which the player takes no more damage (Battle.performAttack)
+		// the second after a hit in which the player takes no more damage (Battle.hitPlayer)
 		// runs on a timer of its own
 		if (damageTimer < 0) {
 			damageTimer = LevelLogic.allocTimer();
 		}
-		GameObject.lastDamage = damageTimer;
+		GameObject.damageTimer = damageTimer;
 		resetTimer(damageTimer);
 		GameCanvas.setCamera(GameCanvas.playerUnit, 0, 0, 0);
 		// reaching a chapter is progress
@@ -743,7 +739,7 @@ final class GameFlow
 		// the player, props, enemies, doors and characters have sprites; triggers and zones none
 		next = LevelLogic.parseScript(GameCanvas.slotIndex, next, null, new GameObject[] { GameCanvas.playerUnit });
 		next = LevelLogic.parseScript(GameCanvas.slotIndex, next, null, GameCanvas.objectList1);
-		next = LevelLogic.parseScript(GameCanvas.slotIndex, next, null, GameCanvas.effectList);
+		next = LevelLogic.parseScript(GameCanvas.slotIndex, next, null, GameCanvas.enemyList);
 		next = LevelLogic.parseScript(GameCanvas.slotIndex, next, null, GameCanvas.doorList);
 		LevelLogic.parseScript(GameCanvas.slotIndex, next, null, GameCanvas.unitList);
 		for (int key = 0; key < 62; key++) {
@@ -773,8 +769,8 @@ final class GameFlow
 
 	// the enemies mark the cells they stand on
 	static void applyPendingTiles() {
-		for (int i = 0; i < GameCanvas.effectList.length; i++) {
-			GameCanvas.updateTile(GameCanvas.effectList[i], 0);
+		for (int i = 0; i < GameCanvas.enemyList.length; i++) {
+			GameCanvas.updateTile(GameCanvas.enemyList[i], 0);
 		}
 	}
 
@@ -958,15 +954,15 @@ final class GameFlow
 		enemy.attributes[13] = y;
 	}
 
-	// a boss fight's camera lock (GameCanvas.setDragState) is over
+	// a boss fight's camera lock (GameCanvas.lockCamera) is over
 	static void unlockCamera() {
-		GameCanvas.inputFlag = false;
+		GameCanvas.cameraLocked = false;
 		GameCanvas.setCamera(GameCanvas.playerUnit, 0, 0, 0);
 	}
 
 	// the exit of the last chapter leads to the end
 	static void endGame() {
-		GameCanvas.choiceCol = 99;
+		GameCanvas.nextLevel = 99;
 	}
 
 	// a level exit with a transition goes straight to its chapter
@@ -981,7 +977,7 @@ final class GameFlow
 	}
 
 	// the sub-screen of the screen just set
-	static void setScreen(int sub) {
+	static void setSubScreen(int sub) {
 		GameCanvas.subScreen = sub;
 	}
 
@@ -1222,7 +1218,7 @@ final class GameFlow
 	}
 
 	// the key that closed a dialog or a loading wait is not also taken by play
-	static void resetState(int frames) {
+	static void clearKeys(int frames) {
 		GameCanvas.keyBits = 0;
 		GameCanvas.lastPressBits = 0;
 		GameCanvas.inputLockFrames = frames;
@@ -1272,8 +1268,8 @@ final class GameFlow
 		int x = target.sprite.x + GameCanvas.cameraOffsetX - (120 << 14);
 		int y = target.sprite.y + GameCanvas.cameraOffsetY - (160 << 14);
 		if (GameCanvas.cameraMode == 1000) {
-			// a fight's camera lock (GameCanvas.setDragState) keeps the view over dragData's columns
-			x = Math.max(GameCanvas.dragData[0] << 14, Math.min(GameCanvas.dragData[0] + GameCanvas.dragData[2] - 240 << 14, x));
+			// a fight's camera lock (GameCanvas.lockCamera) keeps the view over cameraLock's columns
+			x = Math.max(GameCanvas.cameraLock[0] << 14, Math.min(GameCanvas.cameraLock[0] + GameCanvas.cameraLock[2] - 240 << 14, x));
 		}
 		GameCanvas.cameraPosX = Math.max(GameCanvas.cameraMinX, Math.min(GameCanvas.cameraMaxX, x));
 		GameCanvas.cameraPosY = Math.max(GameCanvas.cameraMinY, Math.min(GameCanvas.cameraMaxY, y));
@@ -1291,8 +1287,8 @@ final class GameFlow
 	// offers the chapter again
 	static void finishStage() {
 		UnitRules.toggleTimer();
-		GameCanvas.choiceCol = GameCanvas.pendingChoice;
-		pushKeyState(13, 0);
+		GameCanvas.nextLevel = GameCanvas.pendingChoice;
+		setScreen(13, 0);
 	}
 
 	// the dying player over the death menu: its animation goes on
@@ -1388,7 +1384,7 @@ final class GameFlow
 			}
 		}
 		GameCanvas.filterIds(ids);
-		pushKeyState(4, id);
+		setScreen(4, id);
 		GameCanvas.menuState = id;
 		int[] items = GameCanvas.menuItems;
 		int pos = cursor >= 0 ? cursor + 3 : 3;
@@ -1470,12 +1466,12 @@ final class GameFlow
 			GameCanvas.inventory[GameCanvas.randomPos] = (byte) (GameCanvas.menuCursorPos - 3);
 		}
 		GameCanvas.gameOver = false;
-		GameCanvas.choiceCol2 = 0;
+		GameCanvas.helpPage = 0;
 		GameCanvas.lastListIndex = GameCanvas.cellValues[2] != null ? GameCanvas.cellValues[2].length - 1 : 0;
 		GameCanvas.scrollPos = 5242880;
 		GameCanvas.scrollMin = 0;
 		GameCanvas.cacheKey1 = -1;
-		pushKeyState(10, page);
+		setScreen(10, page);
 	}
 
 	static void drawMenuFrame(Graphics g, int x, int y, int rows, int rowHeight) {
@@ -1490,12 +1486,12 @@ final class GameFlow
 		drawText(g, GameCanvas.drawSets, null, 1, 10 + label, 0, anchor == 4 ? 2 : 238, 318, anchor | 32);
 	}
 
-	// a help page: string choiceCol2 of text bank 2
+	// a help page: string helpPage of text bank 2
 	static void drawLevelList(Graphics g) {
 		g.setColor(0x340A04);
 		Draw.fillRect(g, 0, 0, 240, 320);
 		GameCanvas.drawSets[0].setPalette(0);
-		LevelLogic.drawLayers(g, GameCanvas.drawSets, null, 2, GameCanvas.choiceCol2, 0, 10, 20, 220, 270, 0, 1 | 16);
+		LevelLogic.drawLayers(g, GameCanvas.drawSets, null, 2, GameCanvas.helpPage, 0, 10, 20, 220, 270, 0, 1 | 16);
 	}
 
 	// the about text (string 0 of text bank 4) scrolling up from the bottom

@@ -7,9 +7,9 @@ final class GameObject
   int type;
   int depth;
   int[] attributes;
-  static int dragState = 0;
-  static int[] respawnTimers = new int[24];
-  static int respawnCount;
+  static int alarmState = 0;
+  static int[] projectileData = new int[24];
+  static int projectileCount;
   static int selectedIndex = -1;
   static int[] barHeights = { 150, 170, 190, 190 };
 
@@ -23,16 +23,16 @@ final class GameObject
   static int currentState = 0;
   static int prevState = -1;
   static int facingMask = 16388;
-  static int pauseFlag = 16388;
+  static int moveDirection = 16388;
   static int moveSpeed;
   static int deceleration;
-  static boolean musicOn = false;
+  static boolean facingLeft = false;
 
   static int lastId = -1;
   static boolean firstTurn = true;
 
-  static int cameraX;
-  static int cameraY;
+  static int anchorX;
+  static int anchorY;
   static int phase;
   static int currentKind;
   static int hitWidth = 8;
@@ -47,14 +47,14 @@ final class GameObject
   static Draw[] skins = new Draw[2];
   static byte[] flags = new byte[] { 0, 0, 0 };
   static boolean locked = false;
-  static int timerZ;
+  static int comboStep;
   static int collisionMask = 1426;
   static int zoneIndex = -1;
   static int spawnCount;
-  static int lastDamage;
+  static int damageTimer;
   static int savedFacing = 16388;
   static int triggerCooldown = -1;
-  static boolean respawnTriggered = false;
+  static boolean alarmRaised = false;
   static int alertTimer = -1;
   static int holdTimer = -1;
   static int moveMode = -1;
@@ -62,10 +62,10 @@ final class GameObject
   static int gridSize;
   static GameObject[][] reserveGrid;
   static int healthSpriteIndex;
-  static int speed = 1;
+  static int altHudSpriteIndex = 1;
   static int[] counters = new int[4];
-  public static boolean showHealthBar = false;
-  public static boolean hideHealthBar = false;
+  public static boolean zoneLocked = false;
+  public static boolean bossLocked = false;
   static int kindIndex;
   static int targetIndex = -1;
   static boolean mapMode = false;
@@ -212,9 +212,9 @@ final class GameObject
       if (currentKind == 3 || currentKind == 4)
       {
         GameCanvas.encounterValue = this.attributes[27];
-        if (GameCanvas.levelIds[5] != GameCanvas.levelId && !showHealthBar && GameCanvas.encounterValue > 0)
+        if (GameCanvas.levelIds[5] != GameCanvas.levelId && !zoneLocked && GameCanvas.encounterValue > 0)
         {
-          hideHealthBar = true;
+          bossLocked = true;
           int selfX = this.sprite.x >> 14;
           int playerX = GameCanvas.playerUnit.sprite.x >> 14;
           int width;
@@ -236,12 +236,12 @@ final class GameObject
           if (currentKind == 4) {
             width += 320;
           }
-          GameCanvas.setDragState(left, top, width, 640, 1, GameCanvas.levelId, true);
+          GameCanvas.lockCamera(left, top, width, 640, 1, GameCanvas.levelId, true);
         }
       }
       if (UnitRules.isActionable(this))
       {
-        if (dragState == 1 && this.attributes[4] != 2) {
+        if (alarmState == 1 && this.attributes[4] != 2) {
           UnitRules.activateUnit(this, false);
         }
         GameCanvas.updateTile(this, 1);
@@ -294,17 +294,17 @@ final class GameObject
           boolean done = false;
           currentKind = this.attributes[0];
           short attackKind = GameCanvas.hitTable[currentKind][this.attributes[30]][4];
-          short attackPower = GameCanvas.hitTable[currentKind][this.attributes[30]][6];
+          short reaction = GameCanvas.hitTable[currentKind][this.attributes[30]][6];
           switch (attackKind)
           {
           case 9:
             if (this.sprite.isFinished()) {
-              Tables.updateAttack(this, targets, 9, attackPower, targetCount);
+              Tables.updateAttack(this, targets, 9, reaction, targetCount);
               done = true;
             }
             break;
           default:
-            Tables.updateAttack(this, targets, 0, attackPower, targetCount);
+            Tables.updateAttack(this, targets, 0, reaction, targetCount);
             if (this.sprite.isFinished()) {
               done = true;
             }
@@ -364,7 +364,7 @@ final class GameObject
                   GameCanvas.setFlag(groupAttributes[11], true);
                 }
                 setPlayerState(19, GameCanvas.playerUnit);
-                showHealthBar = false;
+                zoneLocked = false;
                 GameFlow.unlockCamera();
               }
               this.attributes[4] = 7;
@@ -626,7 +626,7 @@ final class GameObject
               (GameCanvas.playerUnit.sprite.y >> 14) - 8, 16, 16, posX + data[5], posY + data[6], data[7], data[8]);
           boolean wasOutside = data[1] == 0;
           if (wasOutside && inside) {
-            GameCanvas.choiceCol = data[4];
+            GameCanvas.nextLevel = data[4];
             if (data[12] >= 0) {
               GameCanvas.transitionType = data[14] >= 0 ? 2 : 1;
               GameCanvas.transitionDone = false;
@@ -634,7 +634,7 @@ final class GameObject
             } else {
               setPlayerState(0, GameCanvas.playerUnit);
               if (data[14] < 0) {
-                int level = GameCanvas.choiceCol;
+                int level = GameCanvas.nextLevel;
                 if (level != 99) {
                   GameCanvas.currentLevel = level;
                   GameCanvas.nextState = 15;
@@ -646,8 +646,8 @@ final class GameObject
                 } else {
                   GameFlow.endGame();
                 }
-                GameCanvas.pressSoftKey(15);
-                GameFlow.setScreen(6);
+                GameCanvas.showScreen(15);
+                GameFlow.setSubScreen(6);
               }
             }
           }
@@ -673,17 +673,17 @@ final class GameObject
               data[2], data[3]);
           boolean wasOutside = data[1] == 0;
           if (inside && playerLeft - posX >= posX + 240 - (playerLeft + 16) && data[14] < data[4]) {
-            showHealthBar = true;
+            zoneLocked = true;
           }
-          if (inside && showHealthBar && !hideHealthBar) {
+          if (inside && zoneLocked && !bossLocked) {
             if (data[2] <= 240) {
-              GameCanvas.setDragState(posX, GameCanvas.cameraPosY >> 14, 240, 320, 1, GameCanvas.levelId, true);
+              GameCanvas.lockCamera(posX, GameCanvas.cameraPosY >> 14, 240, 320, 1, GameCanvas.levelId, true);
             } else {
-              GameCanvas.setDragState(posX, GameCanvas.cameraPosY >> 14, data[2], 320, 1, GameCanvas.levelId, true);
+              GameCanvas.lockCamera(posX, GameCanvas.cameraPosY >> 14, data[2], 320, 1, GameCanvas.levelId, true);
             }
           }
-          if ((!wasOutside && inside && showHealthBar || data[18] == 1) && data[13] < data[5] && data[14] < data[4]
-              && dragState == 0) {
+          if ((!wasOutside && inside && zoneLocked || data[18] == 1) && data[13] < data[5] && data[14] < data[4]
+              && alarmState == 0) {
             if (LevelLogic.isTimerExpired(data[17], data[6])) {
               LevelSpawner.scatterUnits(data, posX, posY);
               return;
@@ -1162,15 +1162,15 @@ final class GameObject
     if (currentState == 23) {
       return;
     }
-    if ((respawnTriggered) || ((3 & 1 << level) == 0) || (source.attributes[15] != source.attributes[18]))
+    if ((alarmRaised) || ((3 & 1 << level) == 0) || (source.attributes[15] != source.attributes[18]))
       return;
-    respawnTriggered = true;
+    alarmRaised = true;
     if (alertTimer == -1) alertTimer = LevelLogic.allocTimer();
     GameFlow.resetTimer(alertTimer);
     for (int i = 0; i < GameCanvas.enemies.length; ++i) {
       UnitRules.activateUnit(GameCanvas.enemies[i], false);
     }
-    dragState = 1;
+    alarmState = 1;
     GameCanvas.alarm = 1;
     if ((GameCanvas.alarms != null) && (GameCanvas.alarmIndex != -1))
       GameCanvas.alarms[GameCanvas.alarmIndex].sprite.setAnim(3);
@@ -1188,7 +1188,7 @@ final class GameObject
       UnitRules.shake(shakeLevel);
     else if (shake)
       UnitRules.shake(4);
-    Battle.endTurn(attacker);
+    Battle.startAttack(attacker);
   }
 
   static void setPlayerState(int state, GameObject player)
@@ -1202,28 +1202,28 @@ final class GameObject
       case 1:
         if (state != 2)
         {
-          Battle.resetCursor();
+          Battle.resetMotion();
           UnitRules.endCharge();
         }break;
       case 2:
         if (state != 3)
         {
-          Battle.resetCursor();
+          Battle.resetMotion();
         }break;
       case 3:
-        Battle.resetCursor();
+        Battle.resetMotion();
         break;
       case 7:
         if (targetB != -1)
           UnitRules.finishTurn(player, GameCanvas.objects, GameCanvas.objectCount, true);
-        Battle.resetCursor();
+        Battle.resetMotion();
         break;
       case 13:
         savedFacing = facingMask;
-        Battle.resetCursor();
+        Battle.resetMotion();
         break;
       case 18:
-        Battle.resetCursor();
+        Battle.resetMotion();
       }
       int previous = currentState;
       currentState = state;
@@ -1232,18 +1232,18 @@ final class GameObject
       {
       case 1:
         if (previous == 3) {
-          Battle.onStepLevelUp();
+          Battle.applyPhaseSpeed();
         }else {
-          Battle.onStepLevelUp();
-          cameraX = player.sprite.x;
-          cameraY = player.sprite.y;
+          Battle.applyPhaseSpeed();
+          anchorX = player.sprite.x;
+          anchorY = player.sprite.y;
         }break;
       case 7:
-        Battle.refreshTile();
+        Battle.startFirstStep();
         break;
       case 14:
         phase = 0;
-        Battle.onStepLevelUp();
+        Battle.applyPhaseSpeed();
         break;
       case 2:
         UnitRules.resetCombo();
@@ -1256,12 +1256,12 @@ final class GameObject
         GameFlow.stopSound(GameCanvas.lastSoundId);
         UnitRules.resetCombo();
         GameFlow.playSound(GameCanvas.musicId);
-        GameFlow.setScreen(5);
+        GameFlow.setSubScreen(5);
         break;
       case 23:
       case 19:
       case 0:
-        Battle.resetCursor(); break;
+        Battle.resetMotion(); break;
       }
 
       updatePlayerAnim(player.sprite, -1);
@@ -1283,7 +1283,7 @@ final class GameObject
     {
     case 258:
     case 16388:
-      anim = musicOn ? 2 : 3;
+      anim = facingLeft ? 2 : 3;
       break;
     case 1032:
       anim = 2;
@@ -1352,7 +1352,7 @@ final class GameObject
       }
 
       if (targetB == 0) {
-        switch (timerZ)
+        switch (comboStep)
         {
         case 0:
           anim = 20 + (stage << 1) + anim % 2;
@@ -1433,46 +1433,46 @@ final class GameObject
 
   public static void updateProjectiles()
   {
-    if (respawnTriggered)
+    if (alarmRaised)
     {
       for (int j = 0; j < 8; ++j) {
         int base = j * 3;
-        if (respawnTimers[(base + 1)] == -1) continue; respawnTimers[(base + 1)] = -1; --respawnCount;
+        if (projectileData[(base + 1)] == -1) continue; projectileData[(base + 1)] = -1; --projectileCount;
       }
 
       return;
     }
 
-    if (respawnCount == 0) {
+    if (projectileCount == 0) {
       return;
     }
 
     // each entry holds x, y and direction
     for (int i = 0; i < 8; ++i) {
       int base = i * 3;
-      if (respawnTimers[(base + 1)] == -1)
+      if (projectileData[(base + 1)] == -1)
         continue;
-      if ((respawnTimers[base] >= GameCanvas.playerUnit.sprite.x - 240 * 16384) && (respawnTimers[base] <= GameCanvas.playerUnit.sprite.x + 240 * 16384))
+      if ((projectileData[base] >= GameCanvas.playerUnit.sprite.x - 240 * 16384) && (projectileData[base] <= GameCanvas.playerUnit.sprite.x + 240 * 16384))
       {
         int[] bounds = Tables.getBounds(GameCanvas.playerUnit);
-        if (LevelLogic.rectsOverlap((respawnTimers[base] >> 14) + 17 * respawnTimers[(base + 2)], (respawnTimers[(base + 1)] >> 14) - 42, 49, 5, bounds[0], bounds[1], bounds[2], bounds[3]))
+        if (LevelLogic.rectsOverlap((projectileData[base] >> 14) + 17 * projectileData[(base + 2)], (projectileData[(base + 1)] >> 14) - 42, 49, 5, bounds[0], bounds[1], bounds[2], bounds[3]))
         {
           int hitDirection = 1032;
           if (facingMask == 4112) {
-            if (respawnTimers[(base + 2)] == 1) hitDirection = 4112;
+            if (projectileData[(base + 2)] == 1) hitDirection = 4112;
           }
-          else if (respawnTimers[(base + 2)] == 1) hitDirection = 4112;
-          Battle.performAttack(GameCanvas.playerUnit, null, 12, hitDirection, 0, 2);
+          else if (projectileData[(base + 2)] == 1) hitDirection = 4112;
+          Battle.hitPlayer(GameCanvas.playerUnit, null, 12, hitDirection, 0, 2);
 
-          respawnTimers[(base + 1)] = -1; --respawnCount;
+          projectileData[(base + 1)] = -1; --projectileCount;
         } else {
-          respawnTimers[base] += respawnTimers[(base + 2)] * 655360;
+          projectileData[base] += projectileData[(base + 2)] * 655360;
         }
       }
 
       else
       {
-        respawnTimers[(base + 1)] = -1; --respawnCount;
+        projectileData[(base + 1)] = -1; --projectileCount;
       }
 
     }
@@ -1481,21 +1481,21 @@ final class GameObject
 
   public static void drawProjectiles(Graphics graphics)
   {
-    if (respawnCount == 0) {
+    if (projectileCount == 0) {
       return;
     }
 
     for (int i = 0; i < 8; ++i) {
       int base = i * 3;
-      if (respawnTimers[(base + 1)] == -1) continue;
+      if (projectileData[(base + 1)] == -1) continue;
 
-      int screenX = respawnTimers[base] - GameCanvas.cameraPosX;
-      int screenY = respawnTimers[(base + 1)] - (GameCanvas.cameraPosY >> 14 << 14);
-      GameCanvas.spriteList[healthSpriteIndex].drawFrame(graphics, 62, screenX >> 14, screenY >> 14, respawnTimers[(base + 2)] == -1 ? 1 : 0);
+      int screenX = projectileData[base] - GameCanvas.cameraPosX;
+      int screenY = projectileData[(base + 1)] - (GameCanvas.cameraPosY >> 14 << 14);
+      GameCanvas.spriteList[healthSpriteIndex].drawFrame(graphics, 62, screenX >> 14, screenY >> 14, projectileData[(base + 2)] == -1 ? 1 : 0);
     }
   }
 
-  static void checkHits(GameObject attacker, Position hitSprite, GameObject[] targets, int attackType, int attackPower, int count, boolean flag)
+  static void checkHits(GameObject attacker, Position hitSprite, GameObject[] targets, int hitKind, int reaction, int count, boolean flag)
   {
     int boxCount = LevelLogic.getArea(hitSprite);
 
@@ -1538,9 +1538,9 @@ final class GameObject
             GameObject target = targets[t];
             int facing = attacker.type == 0 ? facingMask : attacker.attributes[6];
             if (target.type == 0) {
-              Battle.performAttack(target, attacker, Tables.getStat(attacker, attackType), facing, attackType, attackPower);
+              Battle.hitPlayer(target, attacker, Tables.getStat(attacker, hitKind), facing, hitKind, reaction);
             } else if (target.type == 5) {
-              UnitRules.applyHit(target, Tables.getStat(attacker, attackType), attacker, attackType, attackPower, facing);
+              UnitRules.applyHit(target, Tables.getStat(attacker, hitKind), attacker, hitKind, reaction, facing);
             }
           }
 

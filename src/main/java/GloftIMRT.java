@@ -27,6 +27,6 @@ public class GloftIMRT extends MIDlet {
 
   public void destroyApp(boolean unconditional) {
     if (game != null)
-      GameCanvas.resetState();
+      GameCanvas.stopRunning();
   }
 }

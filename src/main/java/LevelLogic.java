@@ -298,7 +298,7 @@ public final class LevelLogic {
                 objArray = GameCanvas.unitList;
                 break;
             case 5:
-                objArray = GameCanvas.effectList;
+                objArray = GameCanvas.enemyList;
                 break;
             case 15:
                 objArray = GameCanvas.doorList;
@@ -848,7 +848,7 @@ public final class LevelLogic {
                                 }
 
                                 if (counter == 1) {
-                                    GameObject.speed = slot;
+                                    GameObject.altHudSpriteIndex = slot;
                                 }
 
                                 if (counter == 1) {
@@ -877,12 +877,12 @@ public final class LevelLogic {
                         GameFlow.playSound(command[3]);
                         break;
                     case 6:
-                        int softKey = command[1];
+                        int screen = command[1];
                         row = command[2];
                         if (row != -1) {
-                            GameFlow.pushKeyState(softKey, row);
+                            GameFlow.setScreen(screen, row);
                         } else {
-                            GameCanvas.pressSoftKey(softKey);
+                            GameCanvas.showScreen(screen);
                         }
                         GameCanvas.currentTrack = -1;
                         GameCanvas.commandList = null;
@@ -1024,7 +1024,7 @@ public final class LevelLogic {
                                 for (int i = firstItem; i < GameCanvas.pendingIdList.length && i < lastId && GameCanvas.pendingIdList[i] > -1; i++) {
                                     short target = GameCanvas.actionTargets[GameCanvas.pendingIdList[i]];
                                     if (target >= 0) {
-                                        boolean done = GameCanvas.enterScreen(target, true);
+                                        boolean done = GameCanvas.startAction(target, true);
                                         while (done == false) {
                                             done = advanceAction();
                                         }
@@ -1033,12 +1033,12 @@ public final class LevelLogic {
 
                                 GameCanvas.keyBits = savedKeys;
                                 if (GameCanvas.actionsLeft > 0) {
-                                    GameFlow.pushKeyState(7, 1);
+                                    GameFlow.setScreen(7, 1);
                                 } else {
-                                    GameCanvas.pressSoftKey(7);
+                                    GameCanvas.showScreen(7);
 
                                     if (GameCanvas.pendingSound > -1) {
-                                        GameCanvas.enterScreen(GameCanvas.pendingSound, true);
+                                        GameCanvas.startAction(GameCanvas.pendingSound, true);
                                         GameCanvas.pendingSound = -1;
                                     }
                                 }
@@ -1077,17 +1077,17 @@ public final class LevelLogic {
                                 break;
                             case 16:
                                 // draw back buffer
-                                if (GameCanvas.layoutReady) {
+                                if (GameCanvas.loadingShown) {
                                     GameCanvas.redrawRequested = true;
                                     GameCanvas.cursorVisible = true;
                                     GameFlow.drawBackBuffer(GameCanvas.bufferGraphics);
                                 }
-                                GameCanvas.layoutReady = false;
+                                GameCanvas.loadingShown = false;
 
                                 if ((GameCanvas.keyBits & 0x820) == 0) {
                                     GameCanvas.commandIndex--;
                                 } else {
-                                    GameFlow.resetState(1);
+                                    GameFlow.clearKeys(1);
                                     if (GameCanvas.pageBar > 0) {
                                         GameFlow.playSound(GameCanvas.pageBar);
                                     }
@@ -1644,8 +1644,8 @@ public final class LevelLogic {
                 data = new byte[size];
                 new java.io.DataInputStream(GameCanvas.resourceStream).readFully(data);
                 GameCanvas.resourceCursor = index + 1;
-                if (GameCanvas.resourcesEncrypted) {
-                    GameCanvas.decrypt(data);
+                if (GameCanvas.resourcesCompressed) {
+                    GameCanvas.decompress(data);
                     data = GameCanvas.outputBuffer;
                     GameCanvas.outputBuffer = null;
                 }
@@ -1711,7 +1711,7 @@ public final class LevelLogic {
             if (GameCanvas.lastPressBits != 0 && (GameCanvas.lastPressBits & keys) != 0) {
                 for (int bit = 1; bit < 20 && !pressed; bit++) {
                     if ((keys & 1 << bit) != 0) {
-                        pressed = GameCanvas.isKeyPressed(bit) && now - GameCanvas.lastPressTime <= 300;
+                        pressed = GameCanvas.isKeyReleased(bit) && now - GameCanvas.lastPressTime <= 300;
                     }
                 }
             }
@@ -1982,7 +1982,7 @@ public final class LevelLogic {
                             }
                             GameFlow.addToGrid(obj, true);
                             // push effects overlapped by the moved object out of the way
-                            GameObject[] effects = GameCanvas.effectList;
+                            GameObject[] effects = GameCanvas.enemyList;
                             int left = obj.sprite.x >> 14;
                             int top = obj.sprite.y >> 14;
                             int right = left + (obj.attributes[2] << 4);
@@ -2174,8 +2174,8 @@ public final class LevelLogic {
                         GameCanvas.formationSlots[i] = -1;
                     }
                     GameCanvas.formationCount = 0;
-                    for (int i = 0; i < GameCanvas.effectList.length; i++) {
-                        GameCanvas.effectList[i].attributes[11] = -1;
+                    for (int i = 0; i < GameCanvas.enemyList.length; i++) {
+                        GameCanvas.enemyList[i].attributes[11] = -1;
                     }
                     break;
                 }
@@ -2233,19 +2233,19 @@ public final class LevelLogic {
                         int first = gateObj.attributes[16];
                         int last = first + gateObj.attributes[5];
                         for (int e = first; e < last; e++) {
-                            UnitRules.dispatchEvent(GameCanvas.effectList[e], behaviour);
+                            UnitRules.dispatchEvent(GameCanvas.enemyList[e], behaviour);
                         }
                     }
                     for (int m = 0; m < GameCanvas.groupSizes[group]; m++) {
-                        UnitRules.dispatchEvent(GameCanvas.effectList[GameCanvas.groupMembers[group][m]], behaviour);
+                        UnitRules.dispatchEvent(GameCanvas.enemyList[GameCanvas.groupMembers[group][m]], behaviour);
                     }
                     break;
                 }
                 case 149:
                     GameObject.setPlayerState(0, GameCanvas.playerUnit);
                     if (readShort(GameCanvas.actionCode, args + 2) == 0) {
-                        GameCanvas.choiceCol = readShort(GameCanvas.actionCode, args);
-                        GameCanvas.pressSoftKey(15);
+                        GameCanvas.nextLevel = readShort(GameCanvas.actionCode, args);
+                        GameCanvas.showScreen(15);
                         GameFlow.playSound(6);
                     } else {
                         GameFlow.fillBackground(GameCanvas.bufferGraphics, 0, 0, 240, 321, 0x340A04, 0, 16, 3);
@@ -2473,10 +2473,10 @@ public final class LevelLogic {
                         player.sprite.setPosition(wx, wy);
                         break;
                     }
-                    for (int i = 0; GameCanvas.routeBudget == 0 && i < GameCanvas.effectList.length; i++) {
-                        if (GameCanvas.effectList[i].attributes[34] >= 0) {
-                            GameFlow.releasePath(GameCanvas.effectList[i].attributes[34]);
-                            GameCanvas.effectList[i].attributes[34] = -1;
+                    for (int i = 0; GameCanvas.routeBudget == 0 && i < GameCanvas.enemyList.length; i++) {
+                        if (GameCanvas.enemyList[i].attributes[34] >= 0) {
+                            GameFlow.releasePath(GameCanvas.enemyList[i].attributes[34]);
+                            GameCanvas.enemyList[i].attributes[34] = -1;
                         }
                     }
                     player.attributes[21] = planRoute(player.sprite.x >> 14, player.sprite.y >> 14, GameObject.facingMask, wx, wy);
@@ -2490,12 +2490,12 @@ public final class LevelLogic {
                 default:
                     break;
             }
-            GameFlow.pushKeyState(GameCanvas.currentScreen, 1);
+            GameFlow.setScreen(GameCanvas.currentScreen, 1);
         } else {
             if (!skipping) {
                 GameFlow.finishAction(GameCanvas.currentAction);
             }
-            GameFlow.pushKeyState(GameCanvas.currentScreen, 0);
+            GameFlow.setScreen(GameCanvas.currentScreen, 0);
             finished = true;
             GameCanvas.actionsRunning = false;
             if (GameCanvas.endAction == 1) {
@@ -2578,7 +2578,7 @@ public final class LevelLogic {
                     if (closed) {
                         GameCanvas.speaker = null;
                         GameCanvas.dialogVisible = false;
-                        GameFlow.resetState(1);
+                        GameFlow.clearKeys(1);
                     }
                     done = closed;
                     break;
@@ -2729,7 +2729,7 @@ public final class LevelLogic {
                     GameFlow.popAction();
                     finished = runActions();
                 } else {
-                    GameFlow.pushKeyState(GameCanvas.currentScreen, 0);
+                    GameFlow.setScreen(GameCanvas.currentScreen, 0);
                     finished = true;
                     GameCanvas.actionsRunning = false;
                 }
@@ -3007,7 +3007,7 @@ public final class LevelLogic {
         }
         int start = getLayerValue(fontIndex, strIndex);
         int length = getLayerDelta(fontIndex, strIndex, start);
-        return GameCanvas.drawSceneLayers(g, fonts, subfont, GameCanvas.cellTables[fontIndex], start, length, maxwDefault, xpad, x_anchor, clipX, cliph, clipy);
+        return GameCanvas.drawTextBlock(g, fonts, subfont, GameCanvas.cellTables[fontIndex], start, length, maxwDefault, xpad, x_anchor, clipX, cliph, clipy);
     }
 
     static boolean isTimerActive(int timer) {

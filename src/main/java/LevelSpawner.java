@@ -77,7 +77,7 @@ public final class LevelSpawner {
         if (!LevelLogic.isActionReady(idx) && GameObject.currentState != 6) {
             GameObject.setPlayerState(0, GameCanvas.playerUnit);
         }
-        return GameCanvas.enterScreen(idx, true);
+        return GameCanvas.startAction(idx, true);
     }
 
     static void linkItemIndex(GameObject obj) {
@@ -111,8 +111,8 @@ public final class LevelSpawner {
         int perFrame = context[7];
         int end = context[16] + context[5];
         for (int i = index; i < end; i++) {
-            if (UnitRules.isSpecialMode(GameCanvas.effectList[i])) {
-                GameObject unit = GameCanvas.effectList[i];
+            if (UnitRules.isSpecialMode(GameCanvas.enemyList[i])) {
+                GameObject unit = GameCanvas.enemyList[i];
                 int origX = unit.sprite.x;
                 int origY = unit.sprite.y;
                 unit.sprite.x = (sx << 14) + ((LevelLogic.nextRandom() % context[2]) << 14);
@@ -129,8 +129,8 @@ public final class LevelSpawner {
                 }
                 boolean placed = !conflict;
                 if (placed) {
-                    if (UnitRules.transitionState(9, GameCanvas.effectList[i])) {
-                        GameCanvas.updateTile(GameCanvas.effectList[i], 0);
+                    if (UnitRules.transitionState(9, GameCanvas.enemyList[i])) {
+                        GameCanvas.updateTile(GameCanvas.enemyList[i], 0);
                         context[13] = context[13] + 1;
                         context[14] = context[14] + 1;
                         int perFrame2 = perFrame - 1;

@@ -1,8 +1,8 @@
 /*
  * Game rule helpers for GameObject records: they turn input into a unit's action or facing,
  * compute collision boxes, collect targets inside a rectangle, read stats from the player and
- * enemy tables, and queue respawn points. Results are written to static GameObject arrays
- * (counters, occupancy, respawnTimers), so every getBounds call returns the same array and the
+ * enemy tables, and queue projectiles. Results are written to static GameObject arrays
+ * (counters, occupancy, projectileData), so every getBounds call returns the same array and the
  * next call overwrites it.
  */
 import javax.microedition.lcdui.Graphics;
@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Graphics;
 public final class Tables {
 
   /**
-   * With state 0 the unit acts only when LevelLogic.checkSequence succeeds or key bit 0x40 is
-   * pressed while input is ready. Any other state is a direction.
+   * With direction 0 the unit acts only when LevelLogic.checkSequence succeeds or key bit 0x40 is
+   * pressed while input is ready. Any other value is a direction.
    */
-  static void handleInput(GameObject actor, GameObject[] all, int dir, int state) {
+  static void handleInput(GameObject actor, GameObject[] all, int count, int direction) {
     Battle.toDirection(GameCanvas.keyHeldBits & 0xf79e);
 
     boolean moving = true;
 
-    if (state == 0) {
+    if (direction == 0) {
       if (LevelLogic.checkSequence(2080, 300)) {
         if (GameCanvas.focusedObject == null) {
-          UnitRules.tryActionWithFallback(actor, all, dir, false);
-          Battle.endTurn(actor);
+          UnitRules.tryActionWithFallback(actor, all, count, false);
+          Battle.startAttack(actor);
         } else if (GameCanvas.focusedObject.type == 61) {
           GameFlow.playSound(8);
           GameObject target = GameCanvas.focusedObject;
@@ -35,19 +35,19 @@ public final class Tables {
             target.sprite.setFrameAndRepeat(target.attributes[7], -1);
           }
         } else {
-          GameCanvas.enterScreen(GameCanvas.focusedObject.attributes[6], true);
+          GameCanvas.startAction(GameCanvas.focusedObject.attributes[6], true);
         }
       } else if ((GameCanvas.keyBits & 0x40) != 0 && GameCanvas.inputReady) {
         GameObject.triggerAlarm(actor, GameObject.selectedIndex);
       } else {
         moving = false;
       }
-    } else if (GameObject.facingMask != state) {
-      Battle.setDirection(state);
+    } else if (GameObject.facingMask != direction) {
+      Battle.setDirection(direction);
       GameObject.updatePlayerAnim(actor.sprite, -1);
     }
 
-    if (moving && state != 0)
+    if (moving && direction != 0)
       GameObject.setPlayerState(1, actor);
   }
 
@@ -145,14 +145,14 @@ public final class Tables {
   }
 
   /**
-   * For the player, index 0 grows with GameObject.timerZ: a base of 10, timerZ 2 and a step entry
+   * For the player, index 0 grows with GameObject.comboStep: a base of 10, comboStep 2 and a step entry
    * of 3 give 16. For other objects it also sets GameObject.currentKind.
    */
   public static int getStat(GameObject obj, int index) {
     if (obj.type == 0) {
       int ans = GameCanvas.stateTable[GameObject.selectedIndex][index][5];
       if (index == 0) {
-        ans += GameObject.timerZ *
+        ans += GameObject.comboStep *
             GameCanvas.stateTable[GameObject.selectedIndex][index][9];
       }
 
@@ -198,26 +198,26 @@ public final class Tables {
   }
 
   public static void updateAttack(
-      GameObject actor, GameObject[] all, int n, int a, int b) {
-    switch (n) {
+      GameObject actor, GameObject[] all, int hitKind, int reaction, int count) {
+    switch (hitKind) {
       case 9:
-        // Action 9 stores at most 8 records of three ints each in respawnTimers: sprite x, sprite
+        // Action 9 stores at most 8 records of three ints each in projectileData: sprite x, sprite
         // y, then 1 or -1 chosen by attributes[6]. Any later requests are dropped.
-        if (GameObject.respawnCount < 8) {
-          int p = GameObject.respawnCount * 3;
-          GameObject.respawnCount++;
-          GameObject.respawnTimers[p + 0] = actor.sprite.x;
-          GameObject.respawnTimers[p + 1] = actor.sprite.y;
+        if (GameObject.projectileCount < 8) {
+          int p = GameObject.projectileCount * 3;
+          GameObject.projectileCount++;
+          GameObject.projectileData[p + 0] = actor.sprite.x;
+          GameObject.projectileData[p + 1] = actor.sprite.y;
           if (actor.attributes[6] == 4112)
-            GameObject.respawnTimers[p + 2] = 1;
+            GameObject.projectileData[p + 2] = 1;
           else
-            GameObject.respawnTimers[p + 2] = -1;
+            GameObject.projectileData[p + 2] = -1;
         }
         break;
       default:
         boolean wideRange = true;
         GameObject.checkHits(
-            actor, actor.sprite, all, n, a, b, wideRange);
+            actor, actor.sprite, all, hitKind, reaction, count, wideRange);
     }
   }
 }

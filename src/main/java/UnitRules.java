@@ -119,8 +119,8 @@ public final class UnitRules {
       GameFlow.clearTimer(GameObject.moveMode);
       GameObject.moveMode = -1;
       if(GameObject.targetB == 0) {
-         ++GameObject.timerZ;
-         GameObject.timerZ %= 3;
+         ++GameObject.comboStep;
+         GameObject.comboStep %= 3;
       }
 
       if(!cancelled && GameObject.targetB == 0 && GameObject.locked) {
@@ -454,7 +454,7 @@ public final class UnitRules {
       int speed = GameObject.moveSpeed;
       int direction = GameObject.facingMask;
       if(GameObject.currentState == 0 || GameObject.currentState == 1 || GameObject.currentState == 2 || GameObject.currentState == 19 || GameObject.currentState == 23 || GameObject.currentState == 3) {
-         direction = GameObject.pauseFlag;
+         direction = GameObject.moveDirection;
       }
 
       if(GameObject.currentState == 13) {
@@ -497,14 +497,14 @@ public final class UnitRules {
 
             if((direction & 1032) != 0) {
                int newX = position.x - delta;
-               if(!GameObject.showHealthBar && !GameObject.hideHealthBar || (newX >> 14) - 26 > GameCanvas.dragData[0]) {
+               if(!GameObject.zoneLocked && !GameObject.bossLocked || (newX >> 14) - 26 > GameCanvas.cameraLock[0]) {
                   position.x = newX;
                }
 
                movedDirection |= 1032;
             } else if((direction & 4112) != 0) {
                int newX = position.x + delta;
-               if(!GameObject.showHealthBar && !GameObject.hideHealthBar || (newX >> 14) + 26 < GameCanvas.dragData[0] + GameCanvas.dragData[2]) {
+               if(!GameObject.zoneLocked && !GameObject.bossLocked || (newX >> 14) + 26 < GameCanvas.cameraLock[0] + GameCanvas.cameraLock[2]) {
                   position.x = newX;
                }
 
@@ -525,9 +525,9 @@ public final class UnitRules {
       switch(GameObject.currentState) {
       case 1:
       case 2:
-         if(GameObject.phase < 3 && (LevelLogic.abs(GameObject.cameraX - mover.sprite.x) / 16 >= GameObject.speedTable[GameObject.phase] << 14 || LevelLogic.abs(GameObject.cameraY - mover.sprite.y) / 16 >= GameObject.speedTable[GameObject.phase] << 14)) {
+         if(GameObject.phase < 3 && (LevelLogic.abs(GameObject.anchorX - mover.sprite.x) / 16 >= GameObject.speedTable[GameObject.phase] << 14 || LevelLogic.abs(GameObject.anchorY - mover.sprite.y) / 16 >= GameObject.speedTable[GameObject.phase] << 14)) {
             ++GameObject.phase;
-            Battle.onStepLevelUp();
+            Battle.applyPhaseSpeed();
             if(GameObject.currentState == 1 && GameObject.phase == 2) {
                GameObject.setPlayerState(2, mover);
             }
@@ -602,30 +602,30 @@ public final class UnitRules {
       case 1:
          if(inputDirection == 0) {
             GameObject.setPlayerState(0, mover);
-         } else if(GameObject.pauseFlag != inputDirection) {
+         } else if(GameObject.moveDirection != inputDirection) {
             Battle.setDirection(inputDirection);
             GameObject.updatePlayerAnim(mover.sprite, -1);
          }
 
          if(GameObject.collided) {
-            GameObject.cameraX = mover.sprite.x;
-            GameObject.cameraY = mover.sprite.y;
+            GameObject.anchorX = mover.sprite.x;
+            GameObject.anchorY = mover.sprite.y;
             int left = (mover.sprite.x >> 14) - GameObject.offsetX;
             int top = (mover.sprite.y >> 14) - GameObject.offsetY;
             int right = left + GameObject.hitWidth;
             int bottom = top + GameObject.hitHeight;
             // slide around corners when only one side is blocked
-            switch(GameObject.pauseFlag) {
+            switch(GameObject.moveDirection) {
             case 258: {
                boolean firstBlocked = LevelLogic.isPassable(left, top - 1, GameObject.collisionMask);
                boolean secondBlocked = LevelLogic.isPassable(right - 1, top - 1, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
-                  GameObject.pauseFlag |= 4112;
+                  GameObject.moveDirection |= 4112;
                   break;
                }
 
                if(secondBlocked && !firstBlocked) {
-                  GameObject.pauseFlag |= 1032;
+                  GameObject.moveDirection |= 1032;
                }
                break;
             }
@@ -633,12 +633,12 @@ public final class UnitRules {
                boolean firstBlocked = LevelLogic.isPassable(left - 1, top, GameObject.collisionMask);
                boolean secondBlocked = LevelLogic.isPassable(left - 1, bottom - 1, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
-                  GameObject.pauseFlag |= 16388;
+                  GameObject.moveDirection |= 16388;
                   break;
                }
 
                if(secondBlocked && !firstBlocked) {
-                  GameObject.pauseFlag |= 258;
+                  GameObject.moveDirection |= 258;
                }
                break;
             }
@@ -646,12 +646,12 @@ public final class UnitRules {
                boolean firstBlocked = LevelLogic.isPassable(right, top, GameObject.collisionMask);
                boolean secondBlocked = LevelLogic.isPassable(right, bottom - 1, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
-                  GameObject.pauseFlag |= 16388;
+                  GameObject.moveDirection |= 16388;
                   break;
                }
 
                if(secondBlocked && !firstBlocked) {
-                  GameObject.pauseFlag |= 258;
+                  GameObject.moveDirection |= 258;
                }
                break;
             }
@@ -659,12 +659,12 @@ public final class UnitRules {
                boolean firstBlocked = LevelLogic.isPassable(left, bottom, GameObject.collisionMask);
                boolean secondBlocked = LevelLogic.isPassable(right - 1, bottom, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
-                  GameObject.pauseFlag |= 4112;
+                  GameObject.moveDirection |= 4112;
                   break;
                }
 
                if(secondBlocked && !firstBlocked) {
-                  GameObject.pauseFlag |= 1032;
+                  GameObject.moveDirection |= 1032;
                }
                break;
             }
@@ -712,7 +712,7 @@ public final class UnitRules {
             break;
          }
 
-         if(GameObject.targetB == 0 && !GameObject.locked && GameObject.timerZ < 2) {
+         if(GameObject.targetB == 0 && !GameObject.locked && GameObject.comboStep < 2) {
             if((GameCanvas.keyBits & 0x820) != 0) {
                GameObject.locked = true;
             }
@@ -742,26 +742,26 @@ public final class UnitRules {
       case 14:
          switch(GameObject.facingMask) {
          case 258:
-            if((GameObject.cameraY >> 14) - (mover.sprite.y >> 14) > 0) {
-               mover.sprite.y = GameObject.cameraY;
+            if((GameObject.anchorY >> 14) - (mover.sprite.y >> 14) > 0) {
+               mover.sprite.y = GameObject.anchorY;
                GameObject.setPlayerState(0, mover);
             }
             break;
          case 1032:
-            if((GameObject.cameraX >> 14) - (mover.sprite.x >> 14) > 0) {
-               mover.sprite.x = GameObject.cameraX;
+            if((GameObject.anchorX >> 14) - (mover.sprite.x >> 14) > 0) {
+               mover.sprite.x = GameObject.anchorX;
                GameObject.setPlayerState(0, mover);
             }
             break;
          case 4112:
-            if((mover.sprite.x >> 14) - (GameObject.cameraX >> 14) > 0) {
-               mover.sprite.x = GameObject.cameraX;
+            if((mover.sprite.x >> 14) - (GameObject.anchorX >> 14) > 0) {
+               mover.sprite.x = GameObject.anchorX;
                GameObject.setPlayerState(0, mover);
             }
             break;
          case 16388:
-            if((mover.sprite.y >> 14) - (GameObject.cameraY >> 14) > 0) {
-               mover.sprite.y = GameObject.cameraY;
+            if((mover.sprite.y >> 14) - (GameObject.anchorY >> 14) > 0) {
+               mover.sprite.y = GameObject.anchorY;
                GameObject.setPlayerState(0, mover);
             }
             break;
@@ -1274,7 +1274,7 @@ public final class UnitRules {
       boolean special = false;
       if(clearAgain && (special = checkAttackArea(unit, units, unitCount, 5))) {
          setPhase(5);
-         Battle.endTurn(unit);
+         Battle.startAttack(unit);
       }
 
       if(clearAgain && special) {
@@ -1467,7 +1467,7 @@ public final class UnitRules {
       }
 
       unit.attributes[34] = -1;
-      GameObject.dragState = 0;
+      GameObject.alarmState = 0;
    }
 
    static int allocateEffectSlot(int direction) {
@@ -1500,7 +1500,7 @@ public final class UnitRules {
 
    static void setPhase(int phase) {
       if(phase != 0 && phase == 1 && GameObject.targetB != 1) {
-         GameFlow.resetState(0);
+         GameFlow.clearKeys(0);
       }
 
       GameObject.locked = false;
@@ -1686,7 +1686,7 @@ public final class UnitRules {
 
    // the attack combo starts again from its first blow
    static void resetCombo() {
-      GameObject.timerZ = 0;
+      GameObject.comboStep = 0;
    }
 
    // leaving the walk ends the hold that charges an attack

@@ -71,10 +71,10 @@ public class MenuTest {
     play.choose(5);
     play.waitScreen(10, 0);
     emu.press(Emulator.RIGHT);
-    emu.waitFor(() -> emu.i("choiceCol2") == 1, 3000);
+    emu.waitFor(() -> emu.i("helpPage") == 1, 3000);
     emu.press(Emulator.LEFT);
     emu.press(Emulator.LEFT);
-    emu.waitFor(() -> emu.i("choiceCol2") == emu.i("lastListIndex"), 3000);
+    emu.waitFor(() -> emu.i("helpPage") == emu.i("lastListIndex"), 3000);
     emu.press(Emulator.SOFT_RIGHT);
     play.waitMenu(0);
     assertEquals(5, play.selected());

@@ -106,7 +106,7 @@ public class PlayTest {
     play.enterLevel();
     place(184, 216);
     emu.press(Emulator.RIGHT);
-    return (int[]) Emulator.field(((Object[]) emu.get("effectList"))[1], "attributes");
+    return (int[]) Emulator.field(((Object[]) emu.get("enemyList"))[1], "attributes");
   }
 
   @Test
@@ -119,7 +119,7 @@ public class PlayTest {
     place(200, 264);
     int[] player = (int[]) Emulator.field(emu.get("playerUnit"), "attributes");
     int health = player[13];
-    Object enemy = ((Object[]) emu.get("effectList"))[1];
+    Object enemy = ((Object[]) emu.get("enemyList"))[1];
     emu.waitFor(() -> player[13] < health, 15000);
     assertTrue("the enemy came up to the player", squaredDistanceToThePlayer(enemy) < 40 * 40);
   }
@@ -156,7 +156,7 @@ public class PlayTest {
   public void theSpawnersRoomLocksTheCameraReleasesItsPoolAndUnlocksWhenItFalls() {
     toChapter(32);
     int[] arena = attributes(((Object[]) emu.get("itemList"))[2]);
-    Object[] enemies = (Object[]) emu.get("effectList");
+    Object[] enemies = (Object[]) emu.get("enemyList");
     assertEquals("the pool waits after the level's three enemies", 3, arena[16]);
     place(264, 184);
     emu.waitFor(() -> arena[14] == 3, 5000);
@@ -170,14 +170,14 @@ public class PlayTest {
     for (int i = 3; i < 6; i++) {
       emu.call("UnitRules.applyHit", enemies[i], 9999, emu.get("playerUnit"), 0, 0, 4112);
     }
-    emu.waitFor(() -> emu.i("cameraMode") != 1000 && !emu.b("inputFlag"), 3000);
+    emu.waitFor(() -> emu.i("cameraMode") != 1000 && !emu.b("cameraLocked"), 3000);
   }
 
   @Test
   public void enemiesNearThePlayerTakeTheirPlacesInChapterThreesFormationRings() {
     toChapter(33);
     assertEquals("two rings, 80 px in all", 80, ((int[][]) emu.get("formationRadius"))[0][2]);
-    Object[] enemies = (Object[]) emu.get("effectList");
+    Object[] enemies = (Object[]) emu.get("enemyList");
     // 71 and 64 px from the enemies at (152, 72) and (56, 136): one fills the inner ring's one
     // place, the other takes the outer ring (40 to 80 px) and circles the player on it
     place(120, 136);
