@@ -251,7 +251,7 @@ public final class Battle {
 
     static void hitPlayer(GameObject player, GameObject attacker, int damage, int direction, int hitKind, int reaction) {
         boolean vulnerable = true;
-        if (LevelLogic.getTimerRemaining(GameObject.damageTimer) <= 1000) {
+        if (LevelLogic.getTimerElapsed(GameObject.damageTimer) <= 1000) {
             vulnerable = false;
         }
         if ((GameObject.selectionMask & 32) != 0) {

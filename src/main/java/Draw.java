@@ -132,7 +132,7 @@ final class Draw {
 	}
 
 	// intersects the current clip with the rectangle
-	static void restoreClip(Graphics g, int x, int y, int w, int h) {
+	static void clipRect(Graphics g, int x, int y, int w, int h) {
 		g.clipRect(x, y, w, h);
 	}
 
@@ -457,7 +457,7 @@ final class Draw {
 	 * the sheet of palette source (-1 = row itself); cell c takes module moduleRemap[remap][c] when
 	 * remap > -1. mode is the frameFlags bit to set: 2 images (4, masks, also builds images).
 	 */
-	void setFrameState(int row, int first, int last, int source, int remap, int mode) {
+	void buildModuleImages(int row, int first, int last, int source, int remap, int mode) {
 		if (row < 0 || row >= rowCount) {
 			return;
 		}

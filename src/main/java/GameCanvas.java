@@ -825,7 +825,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((pathType & 0x4106) != 0) {
 			int pos = ox;
 			while (pos < ox + length) {
-				boolean blocked = LevelLogic.isPassable(pos, oy + offset, pathId);
+				boolean blocked = LevelLogic.isBlocked(pos, oy + offset, pathId);
 				if (b) {
 					if (!blocked) return false;
 				} else if (blocked) {
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if ((pathType & 0x1418) != 0) {
 			int pos = oy;
 			while (pos < oy + length) {
-				boolean blocked = LevelLogic.isPassable(ox + offset, pos, pathId);
+				boolean blocked = LevelLogic.isBlocked(ox + offset, pos, pathId);
 				if (b) {
 					if (!blocked) return false;
 				} else if (blocked) {
@@ -1361,8 +1361,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 
 	static byte[] loadAsset(int param1, int param2) {
-		int first = LevelLogic.getLayerValue(1, 0);
-		int size = LevelLogic.getLayerDelta(1, 0, first);
+		int first = LevelLogic.getTextStart(1, 0);
+		int size = LevelLogic.getTextLength(1, 0, first);
 		byte[] buffer = new byte[size];
 		int j = 0;
 		for (int i = first; i < first + size; ++i, ++j) {
@@ -1745,7 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						int[] itemList = menuItems;
 
 						if ((keyBits & 0x102) != 0) {
-							if (menuState == 7 && !LevelLogic.isLevelComplete()) {
+							if (menuState == 7 && !LevelLogic.hasSavedProgress()) {
 								break;
 							}
 							do {
@@ -1762,7 +1762,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							redrawRequested = true;
 						} else if ((keyBits & 0x4004) != 0) {
-							if (menuState == 7 && !LevelLogic.isLevelComplete()) {
+							if (menuState == 7 && !LevelLogic.hasSavedProgress()) {
 								break;
 							}
 							do {
@@ -1783,13 +1783,13 @@ public final class GameCanvas extends Canvas implements Runnable
 								GameFlow.onSoftKey(itemList[itemList.length - 1]);
 							}
 						} else if ((keyBits & 0x820) != 0) {
-							if (!LevelLogic.toggleOption()) {
+							if (!LevelLogic.toggleSound()) {
 								menuPhase = 2;
 							}
 						} else if ((keyBits & 0x408) != 0) {
-							LevelLogic.toggleOption();
+							LevelLogic.toggleSound();
 						} else if ((keyBits & 0x1010) != 0) {
-							LevelLogic.toggleOption();
+							LevelLogic.toggleSound();
 						}
 
 						if (menuState == 0 && keyBits != 0) {
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							case 3:
 								GameFlow.playSound(1);
-								if (LevelLogic.isLevelComplete()) {
+								if (LevelLogic.hasSavedProgress()) {
 									GameFlow.showMenu(14, true, -1);
 								} else {
 									GameFlow.resetProgress();
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 								GameFlow.clearMenu();
 								GameFlow.setPauseState(0);
-								int event = LevelLogic.popInputEvent();
+								int event = LevelLogic.popMenuCursor();
 								if (dialogSel == 11) {
 									event = 0;
 								}
@@ -2363,11 +2363,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			case 13:
 				{
-					int remaining = -1;
+					int elapsed = -1;
 					if (GameObject.lastId >= 0) {
-						remaining = LevelLogic.getTimerRemaining(GameObject.lastId);
+						elapsed = LevelLogic.getTimerElapsed(GameObject.lastId);
 					}
-					if (remaining >= 750) {
+					if (elapsed >= 750) {
 						UnitRules.cancelPendingTimer();
 						GameFlow.setClearColor(0);
 						GameFlow.setScreen(15, 0);
@@ -2592,7 +2592,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									LevelLogic.drawLayers(gx, drawSets, null, itemsMenu[0], itemsMenu[index], 0, textX,
 											textY + (visibleCount + 1) * lineHeight, textWidth, lineHeight, 0, 3);
 								} else {
-									if (menuItems[index] == 18 && !LevelLogic.isLevelComplete()) {
+									if (menuItems[index] == 18 && !LevelLogic.hasSavedProgress()) {
 										drawSets[0].setPalette(2);
 									} else {
 										drawSets[0].setPalette(0);
@@ -2656,20 +2656,20 @@ public final class GameCanvas extends Canvas implements Runnable
 						int clipWidth = gx.getClipWidth();
 						int clipHeight = gx.getClipHeight();
 						Draw.setClip(gx, 0, 0, firstWidth, firstHeight);
-						Draw.restoreClip(gx, clipX, clipY, clipWidth, clipHeight);
+						Draw.clipRect(gx, clipX, clipY, clipWidth, clipHeight);
 						Draw.drawImage(gx, backBufferImage, 0 - offsetX, 0 - offsetY, 20);
 						if (restWidth > 0) {
 							Draw.setClip(gx, clipX, clipY, clipWidth, clipHeight);
-							Draw.restoreClip(gx, firstWidth + 0, 0, restWidth, firstHeight);
+							Draw.clipRect(gx, firstWidth + 0, 0, restWidth, firstHeight);
 							Draw.drawImage(gx, backBufferImage, firstWidth + 0, 0 - offsetY, 20);
 						}
 						if (restHeight > 0) {
 							Draw.setClip(gx, clipX, clipY, clipWidth, clipHeight);
-							Draw.restoreClip(gx, 0, firstHeight + 0, firstWidth, restHeight);
+							Draw.clipRect(gx, 0, firstHeight + 0, firstWidth, restHeight);
 							Draw.drawImage(gx, backBufferImage, 0 - offsetX, firstHeight + 0, 20);
 							if (restWidth > 0) {
 								Draw.setClip(gx, clipX, clipY, clipWidth, clipHeight);
-								Draw.restoreClip(gx, firstWidth + 0, firstHeight + 0, restWidth, restHeight);
+								Draw.clipRect(gx, firstWidth + 0, firstHeight + 0, restWidth, restHeight);
 								Draw.drawImage(gx, backBufferImage, firstWidth + 0, firstHeight + 0, 20);
 							}
 						}
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 10:
 				switch (subScreen) {
 				case 0:
-					GameFlow.drawLevelList(gx);
+					GameFlow.drawHelpPage(gx);
 					break;
 
 				case 1:

@@ -23,7 +23,7 @@ final class GameFlow
 	static {
 		screenBuffer = Image.createImage(240, 321);
 		GameCanvas.bufferGraphics = screenBuffer.getGraphics();
-		// no sprite-slot key owns a slot before the first level (copySpriteState gives them back)
+		// no sprite-slot key owns a slot before the first level (loadLevelSprites gives them back)
 		for (int i = 0; i < GameCanvas.slotIndex.length; i++) {
 			GameCanvas.slotIndex[i] = -1;
 		}
@@ -143,7 +143,7 @@ final class GameFlow
 
 	// ---- text: a bank is u16 count, count u16 end offsets, then the text
 
-	static void loadBackground(int bank, byte[] data) {
+	static void loadTextBank(int bank, byte[] data) {
 		if (data == null) {
 			GameCanvas.cellTables[bank] = null;
 			GameCanvas.cellValues[bank] = null;
@@ -242,8 +242,8 @@ final class GameFlow
 
 	// one string of a text bank at an anchor point
 	static void drawText(Graphics g, Draw[] fonts, Draw inline, int bank, int id, int font, int x, int y, int anchor) {
-		int start = LevelLogic.getLayerValue(bank, id);
-		int length = LevelLogic.getLayerDelta(bank, id, start);
+		int start = LevelLogic.getTextStart(bank, id);
+		int length = LevelLogic.getTextLength(bank, id, start);
 		if (start < 0 || length <= 0) {
 			return;
 		}
@@ -272,7 +272,7 @@ final class GameFlow
 			return;
 		}
 		if (id == 0) {
-			MidiPlayer.start2();
+			MidiPlayer.playTitleMusic();
 		} else {
 			if (GameCanvas.streams == null) {
 				GameCanvas.streams = new InputStream[50];
@@ -630,7 +630,7 @@ final class GameFlow
 	}
 
 	// the camera's bounds on the map; done in one step
-	static void buildLayout() {
+	static void setCameraBounds() {
 		GameCanvas.cameraMinX = 0;
 		GameCanvas.cameraMinY = 0;
 		GameCanvas.cameraMaxX = LevelLogic.getMapPixelWidth() - 240 << 14;
@@ -647,7 +647,7 @@ final class GameFlow
 	}
 
 	// the objects of the level take their places: draw list, player, sprites, map occupancy
-	static void loadLevel() {
+	static void placePlayer() {
 		GameObject player = GameCanvas.playerUnit;
 		player.sprite.setPosition((GameCanvas.ruleBytes[2] << 4) + 8, (GameCanvas.ruleBytes[3] << 4) + 15);
 		byte[] slot = GameCanvas.pendingSlot >= 0 ? loadSlotData() : null;
@@ -677,7 +677,7 @@ final class GameFlow
 		runCommand(new int[] { 3, 4, 1, 39, -1, 2 });
 		GameCanvas.commandList = list;
 		GameCanvas.commandIndex = index;
-		copySpriteState();
+		loadLevelSprites();
 		for (int i = 0; i < GameCanvas.objectCount; i++) {
 			GameObject object = GameCanvas.objects[i];
 			int slot = object.type == 5 ? object.attributes[0] < 3 ? 0 : 1 : object.type == 0 ? 60 : (object.attributes[0] - 4) * 30 + object.attributes[1];
@@ -724,7 +724,7 @@ final class GameFlow
 	}
 
 	// gives each object kind a sprite slot (GameCanvas.loadObject) and loads the sprites of pack m15
-	static void copySpriteState() {
+	static void loadLevelSprites() {
 		// the sprites of the level before give their slots back
 		for (int i = 0; i < GameCanvas.slotIndex.length; i++) {
 			if (GameCanvas.slotIndex[i] >= 0) {
@@ -751,7 +751,7 @@ final class GameFlow
 	}
 
 	// marks in used[row][module] the modules of the sprite frames that the objects show
-	static void applyEffects(boolean[][] used, GameObject[] list, int offset) {
+	static void markUsedModules(boolean[][] used, GameObject[] list, int offset) {
 		for (int i = 0; i < list.length; i++) {
 			Draw sprite = list[i].sprite.sprite;
 			if (sprite != null && list[i].sprite.frame >= 0 && list[i].sprite.frame < sprite.animCount) {
@@ -761,14 +761,14 @@ final class GameFlow
 	}
 
 	// the doors and walls that the objects stand for go into the fresh collision grid
-	static void applyTileFlags() {
+	static void addDoorsToGrid() {
 		for (int i = 0; i < GameCanvas.doorList.length; i++) {
 			addToGrid(GameCanvas.doorList[i], true);
 		}
 	}
 
 	// the enemies mark the cells they stand on
-	static void applyPendingTiles() {
+	static void markEnemyTiles() {
 		for (int i = 0; i < GameCanvas.enemyList.length; i++) {
 			GameCanvas.updateTile(GameCanvas.enemyList[i], 0);
 		}
@@ -852,12 +852,12 @@ final class GameFlow
 
 	// towards the point, or away from it when `away` is 1
 	static void approach(GameObject enemy, int x, int y, int away) {
-		aimAtSpeed(enemy, x, y, away);
+		aimAt(enemy, x, y, away);
 		moveAlong(enemy, LevelLogic.abs(enemy.attributes[20]));
 	}
 
 	// circles the point, the way the sign of `speed` says, at the distance it has
-	static void chase(GameObject enemy, int x, int y, int speed, int distance) {
+	static void circle(GameObject enemy, int x, int y, int speed, int distance) {
 		enemy.attributes[12] = x;
 		enemy.attributes[13] = y;
 		// `distance` (its square in whole pixels) is too coarse to hold: the radius in 1/64 pixels
@@ -889,7 +889,7 @@ final class GameFlow
 	}
 
 	// the enemy's movement: 1 to or from the player, 2 round it (LevelLogic.getState)
-	static void setAnimation(GameObject enemy, int movement) {
+	static void setMovement(GameObject enemy, int movement) {
 		enemy.attributes[8] = enemy.attributes[8] & ~0xffff | movement;
 	}
 
@@ -900,7 +900,7 @@ final class GameFlow
 	// an enemy near the player takes a place in the innermost formation ring with room, or moves
 	// in to one inside its own; ring r holds hitCounts[r] enemies (action 136), killCounts[r]
 	// counts them
-	static void faceTarget(int group, GameObject enemy, GameObject target) {
+	static void joinFormation(int group, GameObject enemy, GameObject target) {
 		int ring = enemy.attributes[11];
 		int rings = ring < 0 ? GameCanvas.formationSize[group] & 0xff : ring;
 		for (int r = 0; r < rings; r++) {
@@ -921,7 +921,7 @@ final class GameFlow
 			GameCanvas.killCounts[group][slot]--;
 		}
 		enemy.attributes[11] = -1;
-		setAnimation(enemy, 0);
+		setMovement(enemy, 0);
 	}
 
 	// a planned route's slot is free again
@@ -934,13 +934,13 @@ final class GameFlow
 	}
 
 	// a dead enemy's route (UnitRules.releaseTimers)
-	static void clearCounter(int path) {
+	static void releaseRoute(int path) {
 		releasePath(path);
 	}
 
 	// the heading to the point, or away from it when `away` is 1 (a hard hit throws the enemy back
 	// from its attacker, UnitRules.applyHit)
-	static void aimAtSpeed(GameObject enemy, int x, int y, int away) {
+	static void aimAt(GameObject enemy, int x, int y, int away) {
 		headTowards(enemy, x, y, 1);
 		if (away == 1) {
 			enemy.attributes[9] = -enemy.attributes[9];
@@ -1066,8 +1066,8 @@ final class GameFlow
 			mode |= 1;
 		}
 		int bank = GameCanvas.dialogTextId;
-		int start = LevelLogic.getLayerValue(bank, GameCanvas.dialogTextIndex);
-		int length = LevelLogic.getLayerDelta(bank, GameCanvas.dialogTextIndex, start);
+		int start = LevelLogic.getTextStart(bank, GameCanvas.dialogTextIndex);
+		int length = LevelLogic.getTextLength(bank, GameCanvas.dialogTextIndex, start);
 		GameCanvas.drawSets[0].setPalette(0);
 		int shown = GameCanvas.drawBlockWithCursor(g, GameCanvas.drawSets, null, GameCanvas.cellTables[bank], start, length, 8, top + 4,
 				224, GameCanvas.dialogBoxHeight + 12, GameCanvas.dialogLine, 0, GameCanvas.dialogSpeed, mode);
@@ -1251,7 +1251,7 @@ final class GameFlow
 					GameCanvas.focusedObject = near;
 				}
 			}
-			UnitRules.updateFrame();
+			UnitRules.updatePlayer();
 		}
 		for (int i = 0; i < GameCanvas.objectCount && GameCanvas.currentScreen == 7; i++) {
 			GameCanvas.objects[i].update();
@@ -1286,7 +1286,7 @@ final class GameFlow
 	// the death animation has played: the level failed; screen 13 waits, then the result (15)
 	// offers the chapter again
 	static void finishStage() {
-		UnitRules.toggleTimer();
+		UnitRules.restartPendingTimer();
 		GameCanvas.nextLevel = GameCanvas.pendingChoice;
 		setScreen(13, 0);
 	}
@@ -1355,7 +1355,7 @@ final class GameFlow
 		}
 		int[] ids = new int[GameCanvas.spawnRules[id].length];
 		System.arraycopy(GameCanvas.spawnRules[id], 0, ids, 0, ids.length);
-		boolean saved = LevelLogic.isLevelComplete();
+		boolean saved = LevelLogic.hasSavedProgress();
 		for (int i = 3; i < ids.length - 2; i++) {
 			switch (ids[i]) {
 			case 2:
@@ -1417,21 +1417,21 @@ final class GameFlow
 	// soft key labels: 1 = select, 0 = back
 	static void onSoftKey(int label) {
 		if (label == 1) {
-			if (GameCanvas.currentScreen == 4 && !LevelLogic.toggleOption()) {
+			if (GameCanvas.currentScreen == 4 && !LevelLogic.toggleSound()) {
 				GameCanvas.menuPhase = 2;
 			}
 			return;
 		}
 		if (GameCanvas.currentScreen == 10) {
-			showMenu(GameCanvas.menuState, false, LevelLogic.popInputEvent());
+			showMenu(GameCanvas.menuState, false, LevelLogic.popMenuCursor());
 			return;
 		}
 		int menu = GameCanvas.menuState;
 		clearMenu();
 		if (GameCanvas.currentScreen == 4) {
-			showMenu(GameCanvas.subScreen, false, LevelLogic.popInputEvent());
+			showMenu(GameCanvas.subScreen, false, LevelLogic.popMenuCursor());
 		} else {
-			LevelLogic.popInputEvent();
+			LevelLogic.popMenuCursor();
 			if (menu == 1 || menu == 8 || menu == 12) {
 				setPauseState(1);
 			}
@@ -1487,7 +1487,7 @@ final class GameFlow
 	}
 
 	// a help page: string helpPage of text bank 2
-	static void drawLevelList(Graphics g) {
+	static void drawHelpPage(Graphics g) {
 		g.setColor(0x340A04);
 		Draw.fillRect(g, 0, 0, 240, 320);
 		GameCanvas.drawSets[0].setPalette(0);

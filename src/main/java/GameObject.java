@@ -440,10 +440,10 @@ final class GameObject
               } else {
                 falling = true;
                 if (LevelLogic.checkCollision(left, bottom, width, 0, 16388, 1162)) {
-                  if (!LevelLogic.isPassable(left, bottom, 1162) && LevelLogic.checkCollision(left, top, height,
+                  if (!LevelLogic.isBlocked(left, bottom, 1162) && LevelLogic.checkCollision(left, top, height,
                       LevelLogic.tileOriginX(left + 16 - 1, bottom) - 16 - left, 1032, 1162)) {
                     falling = false;
-                  } else if (!LevelLogic.isPassable(left + width - 1, bottom, 1162) && LevelLogic.checkCollision(left + width, top, height,
+                  } else if (!LevelLogic.isBlocked(left + width - 1, bottom, 1162) && LevelLogic.checkCollision(left + width, top, height,
                       16 - (left + width - (LevelLogic.tileOriginX(left + width - 16, bottom) + 16)) - 1, 4112, 1162)) {
                     falling = false;
                   }
@@ -546,7 +546,7 @@ final class GameObject
             } else {
               this.attributes[6] = 258;
             }
-            UnitRules.pickWeightedTarget(this, targets, targetCount);
+            UnitRules.pickWeightedAttack(this, targets, targetCount);
             short plannedAction = GameCanvas.hitTable[currentKind][this.attributes[30]][4];
             int currentAction = this.attributes[5];
             if (plannedAction != -1 && plannedAction != currentAction) {
@@ -595,7 +595,7 @@ final class GameObject
               (GameCanvas.playerUnit.sprite.y >> 14) - 8, 16, 16, posX, posY, data[2], data[3]);
           boolean wasOutside = data[1] == 0;
           if (triggerCooldown < 0 && wasOutside && inside) {
-            LevelSpawner.tryStartLevel(data[5]);
+            LevelSpawner.triggerAction(data[5]);
             if (data[4] > 0) {
               data[4]--;
               if (data[4] == 0) {
@@ -615,7 +615,7 @@ final class GameObject
             data[0] = 0;
             LevelSpawner.updateTimer(data);
             if (data[3] >= 0) {
-              LevelSpawner.tryStartLevel(data[3]);
+              LevelSpawner.triggerAction(data[3]);
               return;
             }
           }
@@ -638,7 +638,7 @@ final class GameObject
                 if (level != 99) {
                   GameCanvas.currentLevel = level;
                   GameCanvas.nextState = 15;
-                  if (LevelLogic.isLevelComplete()) {
+                  if (LevelLogic.hasSavedProgress()) {
                     GameFlow.saveGame(false, false);
                   } else {
                     GameFlow.saveGame(true, false);
@@ -661,7 +661,7 @@ final class GameObject
               ready = LevelLogic.checkAttribute(0, -1, data[4], data[5], data[6], 0, data[1]);
             }
             if (ready) {
-              LevelSpawner.tryStartLevel(data[1]);
+              LevelSpawner.triggerAction(data[1]);
               return;
             }
           }
@@ -700,7 +700,7 @@ final class GameObject
             if (inside) {
               data[5] = 1;
               GameCanvas.objectList1[data[4]].sprite.setFrameAndRepeat(data[7], 0);
-              if (LevelLogic.isLevelComplete()) {
+              if (LevelLogic.hasSavedProgress()) {
                 GameFlow.saveGame(false, false);
               } else {
                 GameFlow.saveGame(true, false);
@@ -715,9 +715,9 @@ final class GameObject
               (GameCanvas.playerUnit.sprite.y >> 14) - 8, 16, 16, posX, posY, data[2], data[3]);
           boolean wasOutside = data[1] == 0;
           if (wasOutside && inside) {
-            LevelSpawner.tryStartLevel(data[5]);
+            LevelSpawner.triggerAction(data[5]);
           } else if (!wasOutside && !inside) {
-            LevelSpawner.tryStartLevel(data[7]);
+            LevelSpawner.triggerAction(data[7]);
           }
           if ((wasOutside && inside || !wasOutside && !inside) && data[4] > 0) {
             data[4]--;
@@ -743,7 +743,7 @@ final class GameObject
               }
             }
             for (int member = 0; member < GameCanvas.groupSizes[group]; member++) {
-              if (!UnitRules.isSpecialMode(GameCanvas.enemies[GameCanvas.groupMembers[group][member]])) {
+              if (!UnitRules.isDead(GameCanvas.enemies[GameCanvas.groupMembers[group][member]])) {
                 complete = false;
                 break check;
               }
@@ -755,7 +755,7 @@ final class GameObject
             break;
           }
           if (complete) {
-            LevelSpawner.tryStartLevel(data[1]);
+            LevelSpawner.triggerAction(data[1]);
             data[0] = 0;
           }
           return;
@@ -764,7 +764,7 @@ final class GameObject
           if (data[11] == 0) {
             if (data[10] >= data[6]) {
               if (data[1] >= 0) {
-                LevelSpawner.tryStartLevel(data[1]);
+                LevelSpawner.triggerAction(data[1]);
               }
               if (data[7] == 1) {
                 data[0] = 0;
@@ -773,7 +773,7 @@ final class GameObject
             }
           } else if (data[10] < data[6]) {
             if (data[8] >= 0) {
-              LevelSpawner.tryStartLevel(data[8]);
+              LevelSpawner.triggerAction(data[8]);
             }
             data[11] = 0;
           }
@@ -1055,7 +1055,7 @@ final class GameObject
     while ((row < bottom) && (!blocked)) {
       int col = left;
       while ((col < right) && (!blocked)) {
-        blocked = LevelLogic.isPassable(col, row, mask);
+        blocked = LevelLogic.isBlocked(col, row, mask);
 
         if ((col + 16 >= right) && (col < right - 1))
           col = right - 1; else {
@@ -1215,7 +1215,7 @@ final class GameObject
         break;
       case 7:
         if (targetB != -1)
-          UnitRules.finishTurn(player, GameCanvas.objects, GameCanvas.objectCount, true);
+          UnitRules.finishAttack(player, GameCanvas.objects, GameCanvas.objectCount, true);
         Battle.resetMotion();
         break;
       case 13:

@@ -12,7 +12,7 @@ public final class LevelLogic {
         int tileX = toTileX(x);
         int tileY = toTileY(y);
         short mask = tileX < GameCanvas.maskGrid.length && tileX >= 0 && tileY < GameCanvas.maskGrid[tileX].length && tileY >= 0
-                ? GameCanvas.maskGrid[tileX][tileY] : (short) 2;
+                ? GameCanvas.maskGrid[tileX][tileY] : 2;
         GameFlow.resetMap();
         return mask;
     }
@@ -183,8 +183,8 @@ public final class LevelLogic {
         if ((edge & 0x1418) != 0) {
             int max = distanceX + spriteHeight - 1;
             for (pos = distanceX; pos <= max; pos += step) {
-                boolean free = isPassable(gridMinX, pos, moveDirections);
-                if (free) {
+                boolean blocked = isBlocked(gridMinX, pos, moveDirections);
+                if (blocked) {
                     GameCanvas.scratchPos[count] = pos;
                     count++;
                 }
@@ -200,7 +200,7 @@ public final class LevelLogic {
                     index = 0;
                     for (pos = gridMinX + 16; pos < boundary && found; pos += 16) {
                         for (index = 0; index < count && found; index++) {
-                            found = isPassable(pos, GameCanvas.scratchPos[index], moveDirections);
+                            found = isBlocked(pos, GameCanvas.scratchPos[index], moveDirections);
                         }
                     }
 
@@ -217,7 +217,7 @@ public final class LevelLogic {
                 index = 0;
                 for (pos = gridMinX - 15; pos > boundary && found; pos -= 16) {
                     for (index = 0; index < count && found; index++) {
-                        found = isPassable(pos, GameCanvas.scratchPos[index], moveDirections);
+                        found = isBlocked(pos, GameCanvas.scratchPos[index], moveDirections);
                     }
                 }
 
@@ -230,8 +230,8 @@ public final class LevelLogic {
         } else if ((edge & 0x4106) != 0) {
             int max = gridMinX + spriteWidth - 1;
             for (pos = gridMinX; pos <= max; pos += step) {
-                boolean free = isPassable(pos, distanceX, moveDirections);
-                if (free) {
+                boolean blocked = isBlocked(pos, distanceX, moveDirections);
+                if (blocked) {
                     GameCanvas.scratchPos[count] = pos;
                     count++;
                 }
@@ -247,7 +247,7 @@ public final class LevelLogic {
                     index = 0;
                     for (pos = distanceX + 16; pos < boundary && found; pos += 16) {
                         for (index = 0; index < count && found; index++) {
-                            found = isPassable(GameCanvas.scratchPos[index], pos, moveDirections);
+                            found = isBlocked(GameCanvas.scratchPos[index], pos, moveDirections);
                         }
                     }
 
@@ -264,7 +264,7 @@ public final class LevelLogic {
                 index = 0;
                 for (pos = distanceX - 15; pos > boundary && found; pos -= 16) {
                     for (index = 0; index < count && found; index++) {
-                        found = isPassable(GameCanvas.scratchPos[index], pos, moveDirections);
+                        found = isBlocked(GameCanvas.scratchPos[index], pos, moveDirections);
                     }
                 }
 
@@ -568,7 +568,7 @@ public final class LevelLogic {
     }
 
     // plans a route over a 7x10 tile window around the start; returns the route slot or -1
-    static int planRoute(int startX, int startY, int dir, int startIdx, int targetIndex) {
+    static int planRoute(int startX, int startY, int dir, int targetX, int targetY) {
         int pathCursor = -1;
         if (GameCanvas.routeBudget > 0 && GameCanvas.routeSteps < 3) {
 
@@ -651,8 +651,8 @@ public final class LevelLogic {
             int fromX = startX / 16 - startCol;
             int fromY = startY / 16 - startRow;
 
-            int goalX = startIdx / 16;
-            int goalY = targetIndex / 16;
+            int goalX = targetX / 16;
+            int goalY = targetY / 16;
 
             int localX;
             if (goalX < startCol) {
@@ -802,7 +802,7 @@ public final class LevelLogic {
                             GameCanvas.currentTrack = 0;
                         }
 
-                        GameFlow.loadBackground(cellIndex, readRecord(loop));
+                        GameFlow.loadTextBank(cellIndex, readRecord(loop));
                         GameCanvas.lastTrackArg = loop;
                         break;
                     case 1:
@@ -922,9 +922,9 @@ public final class LevelLogic {
                         GameCanvas.maskGrid = buildMaskGrid(GameCanvas.tileLayers[0], levels);
                         GameFlow.resetMap();
 
-                        GameFlow.applyTileFlags();
+                        GameFlow.addDoorsToGrid();
 
-                        GameFlow.applyPendingTiles();
+                        GameFlow.markEnemyTiles();
                         break;
                     case 15:
                         // load only the frames used by the level objects
@@ -943,38 +943,38 @@ public final class LevelLogic {
 
                         boolean[][] temp = (new boolean[GameCanvas.spriteList[slot].rowCount][GameCanvas.spriteList[slot].colCount]);
                         int effectOffset = counter + 30;
-                        GameFlow.applyEffects(temp, GameCanvas.unitList, effectOffset);
-                        GameFlow.applyEffects(temp, GameCanvas.doorList, effectOffset);
-                        GameFlow.applyEffects(temp, GameCanvas.itemList, effectOffset);
-                        GameFlow.applyEffects(temp, GameCanvas.gateList, effectOffset);
-                        GameFlow.applyEffects(temp, GameCanvas.triggerList, effectOffset);
-                        GameFlow.applyEffects(temp, GameCanvas.zoneList, effectOffset);
+                        GameFlow.markUsedModules(temp, GameCanvas.unitList, effectOffset);
+                        GameFlow.markUsedModules(temp, GameCanvas.doorList, effectOffset);
+                        GameFlow.markUsedModules(temp, GameCanvas.itemList, effectOffset);
+                        GameFlow.markUsedModules(temp, GameCanvas.gateList, effectOffset);
+                        GameFlow.markUsedModules(temp, GameCanvas.triggerList, effectOffset);
+                        GameFlow.markUsedModules(temp, GameCanvas.zoneList, effectOffset);
 
-                        for (int i11 = 0; i11 < temp.length; i11++) {
-                            sprite.selectRow(i11);
-                            for (int i12 = 0; i12 < temp[i11].length; i12++) {
-                                if (temp[i11][i12] && (sprite.frameImages == null || sprite.frameImages[i11] == null || sprite.frameImages[i11][i12] == null)) {
+                        for (int rowIndex = 0; rowIndex < temp.length; rowIndex++) {
+                            sprite.selectRow(rowIndex);
+                            for (int colIndex = 0; colIndex < temp[rowIndex].length; colIndex++) {
+                                if (temp[rowIndex][colIndex] && (sprite.frameImages == null || sprite.frameImages[rowIndex] == null || sprite.frameImages[rowIndex][colIndex] == null)) {
 
                                     if (sprite.frameData == null) {
-                                        GameFlow.loadResource(cellIndex, slot, counter, i11, 9, GameCanvas.spriteList);
+                                        GameFlow.loadResource(cellIndex, slot, counter, rowIndex, 9, GameCanvas.spriteList);
                                     }
 
                                     if (sprite.frameImages == null) {
                                         sprite.frameImages = (new Image[sprite.rowCount][]);
-                                        for (int i13 = 0; i13 < sprite.rowCount; i13++) {
-                                            sprite.frameFlags[i13] = 2;
+                                        for (int k = 0; k < sprite.rowCount; k++) {
+                                            sprite.frameFlags[k] = 2;
                                         }
                                     }
 
-                                    if (sprite.frameImages[i11] == null) {
-                                        sprite.frameImages[i11] = (new Image[sprite.colCount]);
+                                    if (sprite.frameImages[rowIndex] == null) {
+                                        sprite.frameImages[rowIndex] = (new Image[sprite.colCount]);
                                     }
 
-                                    sprite.setCell(i12, i11, 2);
-                                } else if (!temp[i11][i12] && sprite.frameImages != null && sprite.frameImages[i11] != null
-                                        && sprite.frameImages[i11][i12] != null) {
+                                    sprite.setCell(colIndex, rowIndex, 2);
+                                } else if (!temp[rowIndex][colIndex] && sprite.frameImages != null && sprite.frameImages[rowIndex] != null
+                                        && sprite.frameImages[rowIndex][colIndex] != null) {
                                     // reset
-                                    sprite.frameImages[i11][i12] = null;
+                                    sprite.frameImages[rowIndex][colIndex] = null;
                                 }
                             }
                         }
@@ -996,7 +996,7 @@ public final class LevelLogic {
                                 break;
 
                             case 1:
-                                GameFlow.loadLevel();
+                                GameFlow.placePlayer();
                                 break;
                             case 2:
                                 GameFlow.setupObjects();
@@ -1009,7 +1009,7 @@ public final class LevelLogic {
                                 break;
 
                             case 4:
-                                GameFlow.buildLayout();
+                                GameFlow.setCameraBounds();
                                 GameCanvas.commandIndex--;
                                 break;
 
@@ -1060,11 +1060,11 @@ public final class LevelLogic {
                                 GameFlow.remapIndices();
                                 break;
                             case 13:
-                                GameFlow.copySpriteState();
+                                GameFlow.loadLevelSprites();
                                 byte id = GameCanvas.slotIndex[60];
                                 if (GameCanvas.spriteList[id] != null) {
 
-                                    GameCanvas.spriteList[id].setFrameState(0, 0, -1, -1, -1, 2);
+                                    GameCanvas.spriteList[id].buildModuleImages(0, 0, -1, -1, -1, 2);
                                     GameCanvas.spriteList[id].refresh();
                                     GameCanvas.spriteList[id + 1].refresh();
                                 }
@@ -1152,7 +1152,7 @@ public final class LevelLogic {
         return result;
     }
 
-    static int popInputEvent() {
+    static int popMenuCursor() {
         int out;
 
         out = GameCanvas.inventory[GameCanvas.randomPos] & 0xff;
@@ -1165,7 +1165,7 @@ public final class LevelLogic {
         return out;
     }
 
-    static int getLayerValue(int layer, int counter) {
+    static int getTextStart(int layer, int counter) {
         if (layer < 0 || layer >= 30
                 || GameCanvas.cellTables[layer] == null
                 || GameCanvas.cellValues[layer] == null
@@ -1178,7 +1178,7 @@ public final class LevelLogic {
         }
     }
 
-    static int getLayerDelta(int layer, int counter, int total) {
+    static int getTextLength(int layer, int counter, int total) {
         if (layer < 0 || layer >= 30
                 || GameCanvas.cellTables[layer] == null
                 || GameCanvas.cellValues[layer] == null
@@ -1518,7 +1518,7 @@ public final class LevelLogic {
         return -1;
     }
 
-    static int getTimerRemaining(int timer) {
+    static int getTimerElapsed(int timer) {
         int elapsed = 0;
         if (isTimerActive(timer)) {
             if (isTimerPaused(timer)) {
@@ -1698,7 +1698,7 @@ public final class LevelLogic {
             boolean loaded = r < sprite.rowCount && ((sprite.frameFlags[r] & 2) != 0 && sprite.frameImages != null && sprite.frameImages[r] != null
                     || (sprite.frameFlags[r] & 4) != 0 && sprite.maskImages != null && sprite.maskImages[r] != null);
             if (!loaded) {
-                sprite.setFrameState(r, 0, -1, -1, -1, 2);
+                sprite.buildModuleImages(r, 0, -1, -1, -1, 2);
             }
         }
         return sprite;
@@ -1738,7 +1738,7 @@ public final class LevelLogic {
     }
 
     // true when the tile at the given pixel matches the mask (outside the map counts as matching)
-    static boolean isPassable(int x, int y, int mask) {
+    static boolean isBlocked(int x, int y, int mask) {
         int tileX = toTileX(x);
         int tileY = toTileY(y);
         boolean result = GameCanvas.unlockFlags[3] == 2 ? false
@@ -1766,7 +1766,7 @@ public final class LevelLogic {
         while (posY < bottom && !blocked) {
             int posX = x;
             while (posX < right && !blocked) {
-                blocked = isPassable(posX, posY, mask);
+                blocked = isBlocked(posX, posY, mask);
                 if (posX == x) {
                     posX += Math.max(1, Math.min(15, w - 1));
                     continue;
@@ -1797,7 +1797,7 @@ public final class LevelLogic {
     }
 
     // true when the action has no steps that take more than one frame
-    static boolean isActionReady(int action) {
+    static boolean isInstantAction(int action) {
         int pos = GameCanvas.actionStart[action];
         int left = GameCanvas.actionCount[action];
         int code = GameCanvas.actionCode[pos] & 0xff;
@@ -1994,7 +1994,7 @@ public final class LevelLogic {
                                     int effectH = getAnimFrame(GameObject.currentKind, 32);
                                     int effectTop = (effect.sprite.y >> 14) - (effectH >> 1) + getAnimFrameSigned(GameObject.currentKind, 30);
                                     int effectLeft = (effect.sprite.x >> 14) - (effectW >> 1);
-                                    if (rectContainsRect(left, top, right, bottom, tileOriginX(effectLeft, effectTop),
+                                    if (boxesOverlap(left, top, right, bottom, tileOriginX(effectLeft, effectTop),
                                             tileOriginY(effectLeft, effectTop), tileOriginX(effectLeft + effectW - 1, effectTop) + 16, tileOriginY(effectLeft, effectTop + effectH - 1) + 16)) {
                                         int offsetY = (effectH >> 1) - getAnimFrameSigned(GameObject.currentKind, 30);
                                         int offsetX = effectW >> 1;
@@ -2157,7 +2157,7 @@ public final class LevelLogic {
                     short flags = readShort(GameCanvas.actionCode, args + 8);
                     GameCanvas.hitCounts[0][index] = (byte) type;
                     GameCanvas.killCounts[0][index] = 0;
-                    GameCanvas.formationValues[0][index] = (short) value;
+                    GameCanvas.formationValues[0][index] = value;
                     GameCanvas.formationRanges[0][index] = (byte) range;
                     GameCanvas.formationFlags[0][index] = (byte) flags;
                     break;
@@ -2269,7 +2269,7 @@ public final class LevelLogic {
                 case 156: {
                     short index = readShort(GameCanvas.actionCode, args);
                     short value = readShort(GameCanvas.actionCode, args + 2);
-                    GameCanvas.itemTable[index * 6 + 4] = (short) value;
+                    GameCanvas.itemTable[index * 6 + 4] = value;
                     GameFlow.refreshMap(GameCanvas.mapState);
                     break;
                 }
@@ -2386,7 +2386,6 @@ public final class LevelLogic {
                             }
                             GameCanvas.dialogFlag = readShort(GameCanvas.actionCode, args + 10) == 1;
                             Draw[] fonts = GameCanvas.drawSets;
-                            GameCanvas.drawSets = GameCanvas.drawSets;
                             GameCanvas.dialogPage = 0;
                             GameCanvas.dialogTextId = textId;
                             GameCanvas.dialogTextIndex = textIndex;
@@ -2793,9 +2792,9 @@ public final class LevelLogic {
         int dist = distanceSquared(player.sprite.x >> 14, player.sprite.y >> 14, enemy.sprite.x >> 14, enemy.sprite.y >> 14);
         if (UnitRules.hasClearLine(enemy, player) && isWithinRange(0, dist, 16)) {
             if (enemy.attributes[11] != -1) {
-                GameFlow.faceTarget(0, enemy, player);
+                GameFlow.joinFormation(0, enemy, player);
                 if (getState(enemy) == 2 && player.sprite.x == enemy.attributes[12] && player.sprite.y == enemy.attributes[13]) {
-                    GameFlow.chase(enemy, player.sprite.x, player.sprite.y, enemy.attributes[20], dist);
+                    GameFlow.circle(enemy, player.sprite.x, player.sprite.y, enemy.attributes[20], dist);
                 } else {
                     // keep the enemy inside its formation ring
                     int slot = enemy.attributes[11];
@@ -2810,22 +2809,22 @@ public final class LevelLogic {
                     int outerSq = outer * outer;
                     if (dist >= innerSq) {
                         if (dist < outerSq) {
-                            GameFlow.setAnimation(enemy, 2);
+                            GameFlow.setMovement(enemy, 2);
                             if (nextRandom() % 2 > 0) {
                                 enemy.attributes[20] = -enemy.attributes[20];
                             }
-                            GameFlow.chase(enemy, player.sprite.x, player.sprite.y, enemy.attributes[20], dist);
+                            GameFlow.circle(enemy, player.sprite.x, player.sprite.y, enemy.attributes[20], dist);
                         } else {
-                            GameFlow.setAnimation(enemy, 1);
+                            GameFlow.setMovement(enemy, 1);
                             GameFlow.approach(enemy, player.sprite.x, player.sprite.y, 0);
                         }
                     } else {
-                        GameFlow.setAnimation(enemy, 1);
+                        GameFlow.setMovement(enemy, 1);
                         GameFlow.approach(enemy, player.sprite.x, player.sprite.y, 1);
                     }
                 }
             } else {
-                GameFlow.faceTarget(0, enemy, player);
+                GameFlow.joinFormation(0, enemy, player);
                 if (enemy.attributes[11] == -1) {
                     boolean close = isWithinRange(0, dist, 0);
                     GameFlow.releasePath(enemy.attributes[34]);
@@ -2961,7 +2960,7 @@ public final class LevelLogic {
     }
 
     // saved progress exists (kept in recordBytes by GameFlow.saveProgress and reloadGame)
-    static boolean isLevelComplete() {
+    static boolean hasSavedProgress() {
         return GameCanvas.recordBytes != null;
     }
 
@@ -2976,7 +2975,7 @@ public final class LevelLogic {
         return false;
     }
 
-    static boolean toggleOption() {
+    static boolean toggleSound() {
         if (GameCanvas.menuState == 7 && GameCanvas.menuCursorPos == 3 || GameCanvas.menuState == 1 && GameCanvas.menuCursorPos == 5) {
             GameCanvas.soundMuted = !GameCanvas.soundMuted;
             GameCanvas.menuItems[GameCanvas.menuCursorPos] = 67 + (GameCanvas.soundMuted ? 0 : 1);
@@ -2991,23 +2990,23 @@ public final class LevelLogic {
         return false;
     }
 
-    static boolean drawLayers(Graphics g, Draw[] fonts, Draw subfont, int fontIndex, int strIndex, int alignment,
-            int maxwDefault, int xpad, int x_anchor, int clipX, int cliph, int clipy
+    static boolean drawLayers(Graphics g, Draw[] fonts, Draw subfont, int bank, int textId, int font,
+            int x, int y, int width, int height, int block, int align
     ) {
         // restart the layout when another text is drawn
-        if (fontIndex != GameCanvas.cacheKey1 || strIndex != GameCanvas.cacheKey2) {
+        if (bank != GameCanvas.cacheKey1 || textId != GameCanvas.cacheKey2) {
             GameCanvas.pageNo = 0;
             GameCanvas.lineIndex = 0;
-            GameCanvas.cacheKey1 = fontIndex;
-            GameCanvas.cacheKey2 = strIndex;
-            GameCanvas.curLayer = (byte) alignment;
-            GameCanvas.lineSpacing = fonts[alignment].getLineSpacing();
+            GameCanvas.cacheKey1 = bank;
+            GameCanvas.cacheKey2 = textId;
+            GameCanvas.curLayer = (byte) font;
+            GameCanvas.lineSpacing = fonts[font].getLineSpacing();
             GameCanvas.curFrame = 0;
             GameCanvas.scriptPos = 0;
         }
-        int start = getLayerValue(fontIndex, strIndex);
-        int length = getLayerDelta(fontIndex, strIndex, start);
-        return GameCanvas.drawTextBlock(g, fonts, subfont, GameCanvas.cellTables[fontIndex], start, length, maxwDefault, xpad, x_anchor, clipX, cliph, clipy);
+        int start = getTextStart(bank, textId);
+        int length = getTextLength(bank, textId, start);
+        return GameCanvas.drawTextBlock(g, fonts, subfont, GameCanvas.cellTables[bank], start, length, x, y, width, height, block, align);
     }
 
     static boolean isTimerActive(int timer) {
@@ -3022,7 +3021,7 @@ public final class LevelLogic {
         if (!isTimerActive(timer)) {
             return true;
         } else if (!isTimerPaused(timer)
-                && GameCanvas.lastTimeMillis >= GameCanvas.timerStamps[timer] + (long) time) {
+                && GameCanvas.lastTimeMillis >= GameCanvas.timerStamps[timer] + time) {
             GameCanvas.timerStamps[timer] = GameCanvas.lastTimeMillis;
             return true;
         }
@@ -3043,7 +3042,7 @@ public final class LevelLogic {
                 && x2 + w2 >= x1 && x1 + w1 >= x2;
     }
 
-    static boolean rectContainsRect(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
+    static boolean boxesOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
         return bottom2 >= top1
                 && bottom1 >= top2
                 && right2 >= left1 && right1 >= left2;

@@ -1,5 +1,5 @@
 public final class LevelSpawner {
-    static GameObject[] spawnUnits(int tier, GameObject[] objs, int column, int row, int[] context, int rulesetIdx) {
+    static GameObject[] spawnUnits(int spawnerIndex, GameObject[] objs, int x, int y, int[] context, int idBase) {
         int originalLength = objs.length;
         int[] attrSource = new int[3];
         GameObject[] expanded = new GameObject[originalLength + context[5]];
@@ -10,14 +10,14 @@ public final class LevelSpawner {
         attrSource[2] = context[10];
         int[] baseAttrs = UnitRules.createUnitStats(attrSource, true);
         baseAttrs[4] = 7;
-        baseAttrs[26] = tier;
+        baseAttrs[26] = spawnerIndex;
         int idx = originalLength;
         while (idx < originalLength + context[5]) {
             int[] child = new int[baseAttrs.length];
             System.arraycopy(baseAttrs, 0, child, 0, baseAttrs.length);
-            expanded[idx] = new GameObject(rulesetIdx + 1, 5, column, row, child);
+            expanded[idx] = new GameObject(idBase + 1, 5, x, y, child);
             idx++;
-            rulesetIdx++;
+            idBase++;
         }
         return expanded;
     }
@@ -38,7 +38,7 @@ public final class LevelSpawner {
             while (true) {
                 if (scanY > bottomY) {
                     break;
-                } else if (LevelLogic.isPassable(scanX, scanY, 256)) {
+                } else if (LevelLogic.isBlocked(scanX, scanY, 256)) {
                     enterSearch = true;
                     break;
                 } else {
@@ -73,8 +73,8 @@ public final class LevelSpawner {
         }
     }
 
-    static boolean tryStartLevel(int idx) {
-        if (!LevelLogic.isActionReady(idx) && GameObject.currentState != 6) {
+    static boolean triggerAction(int idx) {
+        if (!LevelLogic.isInstantAction(idx) && GameObject.currentState != 6) {
             GameObject.setPlayerState(0, GameCanvas.playerUnit);
         }
         return GameCanvas.startAction(idx, true);
@@ -111,7 +111,7 @@ public final class LevelSpawner {
         int perFrame = context[7];
         int end = context[16] + context[5];
         for (int i = index; i < end; i++) {
-            if (UnitRules.isSpecialMode(GameCanvas.enemyList[i])) {
+            if (UnitRules.isDead(GameCanvas.enemyList[i])) {
                 GameObject unit = GameCanvas.enemyList[i];
                 int origX = unit.sprite.x;
                 int origY = unit.sprite.y;

@@ -23,8 +23,8 @@ public final class MidiPlayer implements UiConstants, Runnable {
 	}
 
 	private static void restartPlayer() {
-		// 400 is Player.STARTED: leave a running player alone
-		if ((player == null) || (player.getState() != 400)) {
+		// leave a running player alone
+		if ((player == null) || (player.getState() != Player.STARTED)) {
 			try {
 				if (player != null)
 					player.close();
@@ -46,7 +46,7 @@ public final class MidiPlayer implements UiConstants, Runnable {
 		}
 	}
 
-	public static void start2() {
+	public static void playTitleMusic() {
 		GameFlow.openResource("/3");
 		byte[] data = LevelLogic.readRecord(49);
 		stream = new ByteArrayInputStream(data);

@@ -228,7 +228,7 @@ final class PathFinder {
           short s1 = prevOpen[j];
           nextOpen[s1] = (short) i;
         }
-        prevOpen[i] = (short) prevOpen[j];
+        prevOpen[i] = prevOpen[j];
         nextOpen[i] = (short) j;
         prevOpen[j] = (short) i;
         break;

@@ -79,7 +79,7 @@ public final class UnitRules {
       unit.attributes[29] = 0;
    }
 
-   static void clearMoveFlags(GameObject unit) {
+   static void clearHitFlags(GameObject unit) {
       unit.attributes[21] &= ~2;
       unit.attributes[21] &= ~4;
       unit.attributes[21] |= 1;
@@ -100,11 +100,11 @@ public final class UnitRules {
       return found;
    }
 
-   static void finishTurn(GameObject unit, GameObject[] units, int unitCount, boolean cancelled) {
+   static void finishAttack(GameObject unit, GameObject[] units, int unitCount, boolean cancelled) {
       for(int index = GameObject.occupancy[unit.attributes[12]].length - 1; index >= 0; --index) {
          if(GameObject.occupancy[unit.attributes[12]][index] != null) {
             if(GameObject.occupancy[unit.attributes[12]][index].type == 5) {
-               clearMoveFlags(GameObject.occupancy[unit.attributes[12]][index]);
+               clearHitFlags(GameObject.occupancy[unit.attributes[12]][index]);
             }
 
             GameObject.occupancy[unit.attributes[12]][index] = null;
@@ -146,7 +146,7 @@ public final class UnitRules {
       unit.attributes[25] = -1;
       GameFlow.clearTimer(unit.attributes[33]);
       unit.attributes[33] = -1;
-      GameFlow.clearCounter(unit.attributes[34]);
+      GameFlow.releaseRoute(unit.attributes[34]);
       unit.attributes[34] = -1;
    }
 
@@ -220,7 +220,7 @@ public final class UnitRules {
             if((unit.attributes[21] & 1024) != 0) {
                if(attacker != null) {
                   transitionState(17, unit);
-                  GameFlow.aimAtSpeed(unit, attacker.sprite.x, attacker.sprite.y, 1);
+                  GameFlow.aimAt(unit, attacker.sprite.x, attacker.sprite.y, 1);
                   int distance = LevelLogic.distanceSquared(attacker.sprite.x >> 14, attacker.sprite.y >> 14, unit.sprite.x >> 14, unit.sprite.y >> 14);
                   GameFlow.setAimState(unit, attacker.sprite.x, attacker.sprite.y, distance);
                   int speed = unit.sprite.getTotalDuration() * 1000 / 10;
@@ -305,7 +305,7 @@ public final class UnitRules {
 
             int stepX = x1;
 
-            for(int stepY = y1; stepY <= y2 && !hit; hit = LevelLogic.isPassable(stepX, stepY, 1170), stepY += 8) {
+            for(int stepY = y1; stepY <= y2 && !hit; hit = LevelLogic.isBlocked(stepX, stepY, 1170), stepY += 8) {
                if(dx != 0) {
                   stepX = (stepY - intercept) * dx / dy;
                }
@@ -323,7 +323,7 @@ public final class UnitRules {
 
             int offset = y1 - dy * x1 / dx;
 
-            for(int stepX = x1; stepX <= x2 && !hit; hit = LevelLogic.isPassable(stepX, dy * stepX / dx + offset, 1170), stepX += 8) {
+            for(int stepX = x1; stepX <= x2 && !hit; hit = LevelLogic.isBlocked(stepX, dy * stepX / dx + offset, 1170), stepX += 8) {
                ;
             }
          }
@@ -334,12 +334,12 @@ public final class UnitRules {
       return !blocked;
    }
 
-   static boolean isSpecialMode(GameObject unit) {
+   static boolean isDead(GameObject unit) {
       return unit.attributes[4] == 7 || unit.attributes[4] == 5 && unit.attributes[5] == 2;
    }
 
    static boolean tryMoveTo(GameObject unit, int x, int y) {
-      boolean blocked = LevelLogic.isPassable(unit.sprite.x >> 14, unit.sprite.y >> 14, 8);
+      boolean blocked = LevelLogic.isBlocked(unit.sprite.x >> 14, unit.sprite.y >> 14, 8);
       if(blocked) {
          transitionState(4, unit);
       } else if(GameObject.isBlockedAt(unit, 0)) {
@@ -394,7 +394,7 @@ public final class UnitRules {
       return Tables.checkArea(unit, units, unitCount, left, top, width, height, true);
    }
 
-   static boolean updateFrame() {
+   static boolean updatePlayer() {
       GameObject.updateProjectiles();
       GameObject player = GameCanvas.playerUnit;
       GameObject[] units = GameCanvas.objects;
@@ -412,7 +412,7 @@ public final class UnitRules {
          Tables.updateAttack(player, units, phase, attackKind, unitCount);
          boolean stepDone = false;
          if(GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 2) {
-            if(LevelLogic.getTimerRemaining(GameObject.moveMode) > 400) {
+            if(LevelLogic.getTimerElapsed(GameObject.moveMode) > 400) {
                Battle.setDirection(GameObject.facingMask);
                stepDone = true;
             }
@@ -436,7 +436,7 @@ public final class UnitRules {
                break;
             }
 
-            finishTurn(player, units, unitCount, false);
+            finishAttack(player, units, unitCount, false);
          }
          break;
       default:
@@ -617,8 +617,8 @@ public final class UnitRules {
             // slide around corners when only one side is blocked
             switch(GameObject.moveDirection) {
             case 258: {
-               boolean firstBlocked = LevelLogic.isPassable(left, top - 1, GameObject.collisionMask);
-               boolean secondBlocked = LevelLogic.isPassable(right - 1, top - 1, GameObject.collisionMask);
+               boolean firstBlocked = LevelLogic.isBlocked(left, top - 1, GameObject.collisionMask);
+               boolean secondBlocked = LevelLogic.isBlocked(right - 1, top - 1, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
                   GameObject.moveDirection |= 4112;
                   break;
@@ -630,8 +630,8 @@ public final class UnitRules {
                break;
             }
             case 1032: {
-               boolean firstBlocked = LevelLogic.isPassable(left - 1, top, GameObject.collisionMask);
-               boolean secondBlocked = LevelLogic.isPassable(left - 1, bottom - 1, GameObject.collisionMask);
+               boolean firstBlocked = LevelLogic.isBlocked(left - 1, top, GameObject.collisionMask);
+               boolean secondBlocked = LevelLogic.isBlocked(left - 1, bottom - 1, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
                   GameObject.moveDirection |= 16388;
                   break;
@@ -643,8 +643,8 @@ public final class UnitRules {
                break;
             }
             case 4112: {
-               boolean firstBlocked = LevelLogic.isPassable(right, top, GameObject.collisionMask);
-               boolean secondBlocked = LevelLogic.isPassable(right, bottom - 1, GameObject.collisionMask);
+               boolean firstBlocked = LevelLogic.isBlocked(right, top, GameObject.collisionMask);
+               boolean secondBlocked = LevelLogic.isBlocked(right, bottom - 1, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
                   GameObject.moveDirection |= 16388;
                   break;
@@ -656,8 +656,8 @@ public final class UnitRules {
                break;
             }
             case 16388: {
-               boolean firstBlocked = LevelLogic.isPassable(left, bottom, GameObject.collisionMask);
-               boolean secondBlocked = LevelLogic.isPassable(right - 1, bottom, GameObject.collisionMask);
+               boolean firstBlocked = LevelLogic.isBlocked(left, bottom, GameObject.collisionMask);
+               boolean secondBlocked = LevelLogic.isBlocked(right - 1, bottom, GameObject.collisionMask);
                if(firstBlocked && !secondBlocked) {
                   GameObject.moveDirection |= 4112;
                   break;
@@ -695,7 +695,7 @@ public final class UnitRules {
                break;
             }
 
-            if(GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 2 && GameObject.locked && LevelLogic.getTimerRemaining(GameObject.holdTimer) > 300) {
+            if(GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 2 && GameObject.locked && LevelLogic.getTimerElapsed(GameObject.holdTimer) > 300) {
                cancelAndRetreat(mover, moverUnits, moverCount);
                break;
             }
@@ -885,7 +885,7 @@ public final class UnitRules {
       return stats;
    }
 
-   private static void enterPreparedState(GameObject unit) {
+   private static void enterDyingState(GameObject unit) {
       unit.attributes[4] = 5;
       unit.attributes[5] = 0;
       if(unit.attributes[6] == 16388) {
@@ -915,7 +915,7 @@ public final class UnitRules {
                unit.attributes[4] = 3;
                break;
             case 4:
-               enterPreparedState(unit);
+               enterDyingState(unit);
                break;
             case 5:
                enterWaitState(unit);
@@ -986,7 +986,7 @@ public final class UnitRules {
                changed = true;
                break;
             case 4:
-               enterPreparedState(unit);
+               enterDyingState(unit);
                changed = true;
                break;
             case 6:
@@ -1045,7 +1045,7 @@ public final class UnitRules {
                unit.attributes[4] = 3;
                break;
             case 4:
-               enterPreparedState(unit);
+               enterDyingState(unit);
                break;
             case 8:
                unit.attributes[4] = 6;
@@ -1089,7 +1089,7 @@ public final class UnitRules {
                unit.attributes[20] = LevelLogic.getAnimFrame(GameObject.currentKind, 20);
                break;
             case 4:
-               enterPreparedState(unit);
+               enterDyingState(unit);
                resetMoveFlags(unit);
                unit.attributes[20] = LevelLogic.getAnimFrame(GameObject.currentKind, 20);
                break;
@@ -1166,7 +1166,7 @@ public final class UnitRules {
          case 11:
             switch(event) {
             case 4:
-               enterPreparedState(unit);
+               enterDyingState(unit);
                break;
             case 7:
                unit.attributes[4] = 0;
@@ -1195,7 +1195,7 @@ public final class UnitRules {
          case 13:
             switch(event) {
             case 4:
-               enterPreparedState(unit);
+               enterDyingState(unit);
                break;
             default:
                break;
@@ -1204,7 +1204,7 @@ public final class UnitRules {
          case 15:
             switch(event) {
             case 4:
-               enterPreparedState(unit);
+               enterDyingState(unit);
                resetMoveFlags(unit);
                unit.attributes[20] = LevelLogic.getAnimFrame(unit.attributes[0], 20);
                break;
@@ -1262,22 +1262,22 @@ public final class UnitRules {
    static boolean tryActionWithFallback(GameObject unit, GameObject[] units, int unitCount, boolean skipPrimary) {
       int savedFacing = GameObject.facingMask;
       int newFacing = 0;
-      boolean clear = tryAnyTarget(unit, GameObject.facingMask, units, unitCount);
+      boolean targetAhead = tryAnyTarget(unit, GameObject.facingMask, units, unitCount);
       boolean resolved = resolveTarget(unit, units, unitCount, skipPrimary);
-      if(clear && resolved) {
+      if(targetAhead && resolved) {
          return resolved;
       }
 
       Battle.reapplyDirection();
-      boolean clearAgain = tryAnyTarget(unit, GameObject.facingMask, units, unitCount);
+      boolean targetAheadAgain = tryAnyTarget(unit, GameObject.facingMask, units, unitCount);
       Battle.reapplyDirection();
       boolean special = false;
-      if(clearAgain && (special = checkAttackArea(unit, units, unitCount, 5))) {
+      if(targetAheadAgain && (special = checkAttackArea(unit, units, unitCount, 5))) {
          setPhase(5);
          Battle.startAttack(unit);
       }
 
-      if(clearAgain && special) {
+      if(targetAheadAgain && special) {
          return resolved;
       }
 
@@ -1322,7 +1322,7 @@ public final class UnitRules {
       int areaBottom = LevelLogic.tileOriginY(left, rowY + height - 1) + 16;
       int targetLeft = (target.sprite.x >> 14) - GameObject.offsetX;
       int targetTop = (target.sprite.y >> 14) - GameObject.offsetY;
-      return LevelLogic.rectContainsRect(areaLeft, areaTop, areaRight, areaBottom, targetLeft, targetTop, targetLeft + GameObject.hitWidth, targetTop + GameObject.hitHeight);
+      return LevelLogic.boxesOverlap(areaLeft, areaTop, areaRight, areaBottom, targetLeft, targetTop, targetLeft + GameObject.hitWidth, targetTop + GameObject.hitHeight);
    }
 
    static void drawPath(Graphics graphics, Position position, int[] stats) {
@@ -1339,7 +1339,7 @@ public final class UnitRules {
       position.x = savedX;
    }
 
-   static boolean pickWeightedTarget(GameObject unit, GameObject[] units, int unitCount) {
+   static boolean pickWeightedAttack(GameObject unit, GameObject[] units, int unitCount) {
       byte reachable = 0;
       int totalWeight = 0;
       int kind = unit.attributes[0];
@@ -1462,7 +1462,7 @@ public final class UnitRules {
    }
 
    static void resetPendingAction(GameObject unit) {
-      if(!isSpecialMode(unit)) {
+      if(!isDead(unit)) {
          GameCanvas.updateTile(unit, 0);
       }
 
@@ -1619,7 +1619,7 @@ public final class UnitRules {
       return LevelLogic.getAnimFrameSigned(kind, 36);
    }
 
-   static void toggleTimer() {
+   static void restartPendingTimer() {
       if(GameObject.lastId >= 0) {
          GameFlow.resetTimer(GameObject.lastId);
       } else {
@@ -1636,7 +1636,7 @@ public final class UnitRules {
          int timer;
          if((timer = unit.attributes[18]) >= 0) {
             if(LevelLogic.isTimerExpired(timer, LevelLogic.getAnimFrame(unit.attributes[0], 22))) {
-               if(pickWeightedTarget(unit, units, unitCount)) {
+               if(pickWeightedAttack(unit, units, unitCount)) {
                   GameFlow.resetTimer(timer);
                   unit.attributes[18] = -1;
                   unit.attributes[19] = timer;
@@ -1647,7 +1647,7 @@ public final class UnitRules {
          } else {
             timer = unit.attributes[19];
             if(LevelLogic.isTimerExpired(timer, LevelLogic.getAnimFrame(unit.attributes[0], 21))) {
-               if(pickWeightedTarget(unit, units, unitCount)) {
+               if(pickWeightedAttack(unit, units, unitCount)) {
                   unit.attributes[6] = unit.sprite.x > GameCanvas.playerUnit.sprite.x?1032:4112;
                   transitionState(5, unit);
                   unit.attributes[18] = timer;

@@ -112,7 +112,7 @@ public class EndTest {
     toPlay();
     byte[] kills = emu.bytes("scoreCounts");
     kills[0] = 1;  // one of the chapter's two enemies and no boss fell
-    emu.call("LevelSpawner.tryStartLevel", 1);
+    emu.call("LevelSpawner.triggerAction", 1);
     play.waitScreen(15, 0);
     emu.press(Emulator.KEY_5);
     play.waitScreen(16, 1);
@@ -130,12 +130,12 @@ public class EndTest {
   public void theLastChapterAsksThenShowsItsScoreTheEndingAndTheCredits() {
     play.boot().toMainMenu(false);
     play.selectChapter(35);
-    emu.call("LevelSpawner.tryStartLevel", 1);
+    emu.call("LevelSpawner.triggerAction", 1);
     play.waitMenu(12);
     assertEquals("the question's background is plain: the chapter card is not behind it", 0, play.bufferText(0, 320));
     play.choose(12);
     emu.waitFor(() -> emu.i("currentScreen") == 7, 3000);
-    emu.call("LevelSpawner.tryStartLevel", 1);
+    emu.call("LevelSpawner.triggerAction", 1);
     play.waitMenu(12);
     play.choose(11);
     play.waitScreen(16, 1);

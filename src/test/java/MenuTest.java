@@ -61,7 +61,7 @@ public class MenuTest {
     play.waitMenu(6);
     play.choose(11);
     play.waitMenu(7);
-    assertEquals("progress is gone", false, emu.call("LevelLogic.isLevelComplete"));
+    assertEquals("progress is gone", false, emu.call("LevelLogic.hasSavedProgress"));
     assertEquals(67, play.selected());
   }
 

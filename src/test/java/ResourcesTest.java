@@ -46,10 +46,10 @@ public class ResourcesTest {
   public void textBanksSplitStringsAtTheirEndOffsets() {
     play.boot();
     // bank 0 holds the menu strings: 11 "Yes" and 12 "No"
-    int yes = (Integer) emu.call("LevelLogic.getLayerValue", 0, 11);
-    int length = (Integer) emu.call("LevelLogic.getLayerDelta", 0, 11, yes);
+    int yes = (Integer) emu.call("LevelLogic.getTextStart", 0, 11);
+    int length = (Integer) emu.call("LevelLogic.getTextLength", 0, 11, yes);
     assertEquals("Yes", new String((byte[]) ((Object[]) emu.get("cellTables"))[0], yes, length));
-    assertEquals(-1, emu.call("LevelLogic.getLayerValue", 0, 5000));
-    assertEquals(-1, emu.call("LevelLogic.getLayerValue", 29, 0));
+    assertEquals(-1, emu.call("LevelLogic.getTextStart", 0, 5000));
+    assertEquals(-1, emu.call("LevelLogic.getTextStart", 29, 0));
   }
 }

@@ -88,7 +88,7 @@ public class SoundTest {
     Object[] effects = (Object[]) emu.get("Audio.players");
     Object first = effects[1];
     Object second = effects[2];
-    emu.call("LevelSpawner.tryStartLevel", 1);
+    emu.call("LevelSpawner.triggerAction", 1);
     play.waitScreen(15, 0);
     assertTrue("the jingle got a player of its own", effects[1] != first || effects[2] != second);
   }
