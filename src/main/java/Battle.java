@@ -135,10 +135,10 @@ public final class Battle {
         GameObject.locked = false;
         GameObject.prevState = UnitRules.findNearbySlot(-1);
         if (GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 2) {
-            if (GameObject.moveMode > -1) {
-                GameFlow.resetTimer(GameObject.moveMode);
+            if (GameObject.stepTimer > -1) {
+                GameFlow.resetTimer(GameObject.stepTimer);
             } else {
-                GameObject.moveMode = LevelLogic.allocTimer();
+                GameObject.stepTimer = LevelLogic.allocTimer();
             }
         }
     }

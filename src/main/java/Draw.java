@@ -39,8 +39,8 @@
  * line height and getLineSpacing() the extra space between lines.
  *
  * frameState: [0] palette, [1] variant (moduleRemap row, -1 = none), [2] current frame (set by
- * setFrame and drawFrame), [3] style, [4] current animation. frameValues[f] is the top edge of frame
- * f (its smallest y), so 1 + |frameValues[frameState[2]]| is the height above the anchor.
+ * setFrame and drawFrame), [3] style, [4] current animation. frameTops[f] is the top edge of frame
+ * f (its smallest y), so 1 + |frameTops[frameState[2]]| is the height above the anchor.
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -75,7 +75,7 @@ final class Draw {
 	short []               frameModuleX;
 	short []               frameModuleY;
 	byte [][]              frameRects;
-	int []                 frameValues;
+	int []                 frameTops;
 
 	// animations
 	int                    animCount;
@@ -311,13 +311,13 @@ final class Draw {
 		}
 
 		// top edge of every frame
-		frameValues = new int[frameCount > 0 ? frameCount : 1];
+		frameTops = new int[frameCount > 0 ? frameCount : 1];
 		int[] box = new int[4];
 		for (int i = 0; i < frameCount; i++) {
 			getFrameBounds(box, i, 0, 0, 0);
-			frameValues[i] = box[1];
+			frameTops[i] = box[1];
 		}
-		if (frameState[2] >= frameValues.length) {
+		if (frameState[2] >= frameTops.length) {
 			frameState[2] = 0;
 		}
 
@@ -400,7 +400,7 @@ final class Draw {
 		}
 	}
 
-	private void count(int row) {
+	private void countImages(int row) {
 		int n = 0;
 		if (frameImages != null && frameImages[row] != null) {
 			for (int i = 0; i < frameImages[row].length; i++) {
@@ -438,7 +438,7 @@ final class Draw {
 			}
 			frameFlags[row] |= 2;
 		}
-		count(row);
+		countImages(row);
 	}
 
 	// the images of palette row `row`, made on first use
@@ -477,7 +477,7 @@ final class Draw {
 		if (sheets != null) {
 			sheets[src] = null;
 		}
-		count(row);
+		countImages(row);
 	}
 
 	// ends a series of setCell calls: drops the decoded sheets and the record (load it again for more cells)
@@ -489,7 +489,7 @@ final class Draw {
 			}
 		}
 		for (int r = 0; r < rowCount; r++) {
-			count(r);
+			countImages(r);
 		}
 		frameData = null;
 	}
@@ -515,9 +515,9 @@ final class Draw {
 		return lineSpacing;
 	}
 
-	// current frame (frameValues index) and current animation
+	// current frame (frameTops index) and current animation
 	void setFrame(int frame, int anim) {
-		frameState[2] = frameValues != null && frame >= 0 && frame < frameValues.length ? frame : 0;
+		frameState[2] = frameTops != null && frame >= 0 && frame < frameTops.length ? frame : 0;
 		frameState[4] = anim;
 	}
 

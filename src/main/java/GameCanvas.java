@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int             commandIndex;
 	static int             scrollOffset;
 	static int             scrollScale;
-	static boolean         loadingShown       = true;
+	static boolean         loadingShown      = true;
 	static boolean         cursorVisible     = true;
 	static int [][]        commandList;
 	static byte []         keyCodeMapA       = new byte[] {
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static boolean         blinkDisabled     = false;
 	static boolean         endingSeen        = false;
 	static byte []         slotIndex         = new byte[62];
-	static byte []         inventory         = new byte[10];
+	static byte []         cursorStack       = new byte[10];
 	static int             pendingSlot       = -1;
 	// per menu: {rows, titleOffset, -, textX, textY, textWidth, rowHeight}
 	static int [][]        screenLayouts     = new int[][] {
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static byte []         digitBuf          = new byte[11];
 	static int             scrollPos;
 	static int             scrollMin;
-	static int             randomPos;
+	static int             cursorStackTop;
 	static int []          cosTable          = new int[181];
 
 	// routes (LevelLogic.planRoute)
@@ -715,8 +715,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		super.keyRepeated(keycode);
 	}
 
-	static void showScreen(int key) {
-		GameFlow.setScreen(key, 0);
+	static void showScreen(int screen) {
+		GameFlow.setScreen(screen, 0);
 	}
 
 	static void readVersion() {
@@ -821,12 +821,12 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static boolean testCollision(int ox, int oy, int length, int offset, int pathType, int pathId, boolean b) {
+	static boolean testCollision(int ox, int oy, int length, int offset, int pathType, int pathId, boolean requireAll) {
 		if ((pathType & 0x4106) != 0) {
 			int pos = ox;
 			while (pos < ox + length) {
 				boolean blocked = LevelLogic.isBlocked(pos, oy + offset, pathId);
-				if (b) {
+				if (requireAll) {
 					if (!blocked) return false;
 				} else if (blocked) {
 					return true;
@@ -837,13 +837,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				pos += 16;
 			}
-			return b;
+			return requireAll;
 		}
 		if ((pathType & 0x1418) != 0) {
 			int pos = oy;
 			while (pos < oy + length) {
 				boolean blocked = LevelLogic.isBlocked(ox + offset, pos, pathId);
-				if (b) {
+				if (requireAll) {
 					if (!blocked) return false;
 				} else if (blocked) {
 					return true;
@@ -854,7 +854,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				pos += 16;
 			}
-			return b;
+			return requireAll;
 		}
 		return false;
 	}
@@ -1155,14 +1155,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	static void openScreen(int p_1, boolean p_2, int p_3, int p_4) {
-		setupLevel(levelDefs[p_1], true, 0, 50);
+	static void openScreen(int script, boolean isForMenu, int rowA, int rowB) {
+		setupLevel(levelDefs[script], true, 0, 50);
 	}
 
-	static void setupLevel(int[][] information, boolean isForMenu, int rowA, int rowB) {
+	static void setupLevel(int[][] script, boolean isForMenu, int rowA, int rowB) {
 		loadingShown = true;
 		cursorVisible = false;
-		commandList = information;
+		commandList = script;
 		commandIndex = 0;
 		currentTrack = -1;
 		lastTrackArg = -1;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							menuWidget.imageSets[1] = imgmk;
 							menuWidget.imageCounts[1] = count;
 						}
-						GameFlow.startTitle();
+						GameFlow.loadProgress();
 						scoreCounts = new byte[2];
 						startMenu();
 					}
@@ -2364,8 +2364,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 13:
 				{
 					int elapsed = -1;
-					if (GameObject.lastId >= 0) {
-						elapsed = LevelLogic.getTimerElapsed(GameObject.lastId);
+					if (GameObject.pendingTimer >= 0) {
+						elapsed = LevelLogic.getTimerElapsed(GameObject.pendingTimer);
 					}
 					if (elapsed >= 750) {
 						UnitRules.cancelPendingTimer();
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							unlockFlags[0] = 2;
 							startIndex = 0;
-							GameFlow.resetEnding();
+							GameFlow.drawEnding();
 						} else {
 							GameFlow.loadLevel(nextLevel);
 						}

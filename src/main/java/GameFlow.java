@@ -1,7 +1,6 @@
 /*
  * The game's flow: screens and menus, loading scripts and resource packs, text drawing, sound,
- * saved progress and the per-frame level update. LevelLogic holds the parsers and interpreters
- * that return values; this class holds their void counterparts.
+ * saved progress and the per-frame level update.
  */
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -662,7 +661,7 @@ final class GameFlow
 		GameObject.prevState = -1;
 		GameObject.targetB = -1;
 		GameObject.locked = false;
-		GameObject.moveMode = -1;
+		GameObject.stepTimer = -1;
 	}
 
 	private static int damageTimer = -1;
@@ -949,7 +948,7 @@ final class GameFlow
 	}
 
 	// where the blow came from, kept while the enemy flies back (state 15 clears it)
-	static void setAimState(GameObject enemy, int x, int y, int distance) {
+	static void setBlowOrigin(GameObject enemy, int x, int y, int distance) {
 		enemy.attributes[12] = x;
 		enemy.attributes[13] = y;
 	}
@@ -1309,7 +1308,7 @@ final class GameFlow
 		}
 	}
 
-	static void resetEnding() {
+	static void drawEnding() {
 		fillBackground(GameCanvas.bufferGraphics, 0, 0, 240, 321, 0x340A04, 0, 16, 3);
 		GameCanvas.drawSets[0].setPalette(0);
 		LevelLogic.drawLayers(GameCanvas.bufferGraphics, GameCanvas.drawSets, null, 5, 4, 0, 0, 100, 240, 80, 0, 3);
@@ -1350,8 +1349,8 @@ final class GameFlow
 		} else if (push && parentCount < parentScreens.length) {
 			parentScreens[parentCount] = GameCanvas.currentScreen;
 			parentSubs[parentCount++] = GameCanvas.subScreen;
-			GameCanvas.randomPos = (GameCanvas.randomPos + 1) % GameCanvas.inventory.length;
-			GameCanvas.inventory[GameCanvas.randomPos] = (byte) (GameCanvas.currentScreen == 4 ? GameCanvas.menuCursorPos - 3 : 0);
+			GameCanvas.cursorStackTop = (GameCanvas.cursorStackTop + 1) % GameCanvas.cursorStack.length;
+			GameCanvas.cursorStack[GameCanvas.cursorStackTop] = (byte) (GameCanvas.currentScreen == 4 ? GameCanvas.menuCursorPos - 3 : 0);
 		}
 		int[] ids = new int[GameCanvas.spawnRules[id].length];
 		System.arraycopy(GameCanvas.spawnRules[id], 0, ids, 0, ids.length);
@@ -1455,15 +1454,15 @@ final class GameFlow
 		}
 	}
 
-	static void startTitle() {
+	static void loadProgress() {
 		GameCanvas.recordBytes = LevelLogic.loadRecord(1);
 	}
 
 	// info screens: 0 help pages, 1 about text that scrolls, 2 a single page
 	static void showInfoScreen(int page) {
 		if (GameCanvas.currentScreen == 4) {
-			GameCanvas.randomPos = (GameCanvas.randomPos + 1) % GameCanvas.inventory.length;
-			GameCanvas.inventory[GameCanvas.randomPos] = (byte) (GameCanvas.menuCursorPos - 3);
+			GameCanvas.cursorStackTop = (GameCanvas.cursorStackTop + 1) % GameCanvas.cursorStack.length;
+			GameCanvas.cursorStack[GameCanvas.cursorStackTop] = (byte) (GameCanvas.menuCursorPos - 3);
 		}
 		GameCanvas.gameOver = false;
 		GameCanvas.helpPage = 0;

@@ -28,7 +28,7 @@ final class GameObject
   static int deceleration;
   static boolean facingLeft = false;
 
-  static int lastId = -1;
+  static int pendingTimer = -1;
   static boolean firstTurn = true;
 
   static int anchorX;
@@ -57,7 +57,7 @@ final class GameObject
   static boolean alarmRaised = false;
   static int alertTimer = -1;
   static int holdTimer = -1;
-  static int moveMode = -1;
+  static int stepTimer = -1;
   static GameObject[][] occupancy;
   static int gridSize;
   static GameObject[][] reserveGrid;

@@ -49,7 +49,7 @@ public final class LevelLogic {
         return 128;
     }
 
-    static int moveObject(GameObject object, int originalX, int originalY, int w, int h, int directions, int TT_MASK, boolean publish) {
+    static int moveObject(GameObject object, int originalX, int originalY, int w, int h, int directions, int tileMask, boolean publish) {
         int newdirections;
 
         newdirections = 0;
@@ -74,15 +74,15 @@ public final class LevelLogic {
         }
 
         int sumresult;
-        sumresult = resolveMove(object, originalX, originalY, w, h, newdirections, TT_MASK, publish);
+        sumresult = resolveMove(object, originalX, originalY, w, h, newdirections, tileMask, publish);
         if (dircount > 1 && (sumresult & 0x200000) == 0) {
-            sumresult = resolveMove(object, originalX, originalY, w, h, sumresult, TT_MASK, publish);
+            sumresult = resolveMove(object, originalX, originalY, w, h, sumresult, tileMask, publish);
         }
 
         return sumresult & 0x200000;
     }
 
-    private static int resolveMove(GameObject cObj, int originalX, int originalY, int w, int h, int directions, int TT_MASK, boolean publish) {
+    private static int resolveMove(GameObject cObj, int originalX, int originalY, int w, int h, int directions, int tileMask, boolean publish) {
         int gridMinX;
         int gridMaxX;
         int minpos;
@@ -102,8 +102,8 @@ public final class LevelLogic {
 
         d1 = GameCanvas.tileLayers[0].length << 4 << 14;
         if ((directions & 0x1010) != 0) {
-            d0 = findFreeEdge(gridMinX, gridMaxX, 4112, TT_MASK, originalX, originalY, w, h);
-            collided = publish && checkCollision(d0 - originalX + w - 1, gridMaxX, h, 0, 16, TT_MASK);
+            d0 = findFreeEdge(gridMinX, gridMaxX, 4112, tileMask, originalX, originalY, w, h);
+            collided = publish && checkCollision(d0 - originalX + w - 1, gridMaxX, h, 0, 16, tileMask);
             if (collided) {
                 directions |= 0x200000;
             } else if (d0 != savedX >> 14) {
@@ -114,8 +114,8 @@ public final class LevelLogic {
             }
 
         } else if ((directions & 0x408) != 0) {
-            d0 = findFreeEdge(minpos, gridMaxX, 1032, TT_MASK, originalX, originalY, w, h);
-            collided = publish && checkCollision(d0 - originalX, gridMaxX, h, 0, 8, TT_MASK);
+            d0 = findFreeEdge(minpos, gridMaxX, 1032, tileMask, originalX, originalY, w, h);
+            collided = publish && checkCollision(d0 - originalX, gridMaxX, h, 0, 8, tileMask);
 
             if (collided) {
                 directions |= 0x200000;
@@ -130,8 +130,8 @@ public final class LevelLogic {
 
         d2 = GameCanvas.tileLayers[0][0].length << 4 << 14;
         if ((directions & 0x4004) != 0) {
-            d0 = findFreeEdge(gridMinX, gridMaxX, 16388, TT_MASK, originalX, originalY, w, h);
-            collided = publish && checkCollision(gridMinX, d0 - originalY + h - 1, w, 0, 4, TT_MASK);
+            d0 = findFreeEdge(gridMinX, gridMaxX, 16388, tileMask, originalX, originalY, w, h);
+            collided = publish && checkCollision(gridMinX, d0 - originalY + h - 1, w, 0, 4, tileMask);
 
             if (collided) {
                 directions |= 0x200000;
@@ -143,8 +143,8 @@ public final class LevelLogic {
             }
 
         } else if ((directions & 0x102) != 0) {
-            d0 = findFreeEdge(gridMinX, maxpos, 258, TT_MASK, originalX, originalY, w, h);
-            collided = publish && checkCollision(gridMinX, d0 - originalY, w, 0, 2, TT_MASK);
+            d0 = findFreeEdge(gridMinX, maxpos, 258, tileMask, originalX, originalY, w, h);
+            collided = publish && checkCollision(gridMinX, d0 - originalY, w, 0, 2, tileMask);
 
             if (collided) {
                 directions |= 0x200000;
@@ -1155,11 +1155,11 @@ public final class LevelLogic {
     static int popMenuCursor() {
         int out;
 
-        out = GameCanvas.inventory[GameCanvas.randomPos] & 0xff;
-        if (GameCanvas.randomPos > 0) {
-            GameCanvas.randomPos--;
+        out = GameCanvas.cursorStack[GameCanvas.cursorStackTop] & 0xff;
+        if (GameCanvas.cursorStackTop > 0) {
+            GameCanvas.cursorStackTop--;
         } else {
-            GameCanvas.randomPos = 10 - 1;
+            GameCanvas.cursorStackTop = 10 - 1;
         }
 
         return out;
@@ -1585,7 +1585,7 @@ public final class LevelLogic {
     }
 
     static int getCurrentFrameValue(Draw sprite, int row, int column) {
-        return sprite.frameValues[sprite.frameState[2]];
+        return sprite.frameTops[sprite.frameState[2]];
     }
 
     static int cos(int angle) {

@@ -116,8 +116,8 @@ public final class UnitRules {
       }
 
       GameFlow.updateCameraOffset(true);
-      GameFlow.clearTimer(GameObject.moveMode);
-      GameObject.moveMode = -1;
+      GameFlow.clearTimer(GameObject.stepTimer);
+      GameObject.stepTimer = -1;
       if(GameObject.targetB == 0) {
          ++GameObject.comboStep;
          GameObject.comboStep %= 3;
@@ -222,9 +222,9 @@ public final class UnitRules {
                   transitionState(17, unit);
                   GameFlow.aimAt(unit, attacker.sprite.x, attacker.sprite.y, 1);
                   int distance = LevelLogic.distanceSquared(attacker.sprite.x >> 14, attacker.sprite.y >> 14, unit.sprite.x >> 14, unit.sprite.y >> 14);
-                  GameFlow.setAimState(unit, attacker.sprite.x, attacker.sprite.y, distance);
-                  int speed = unit.sprite.getTotalDuration() * 1000 / 10;
-                  unit.attributes[20] = 655360 / speed * 1000 >> 14;
+                  GameFlow.setBlowOrigin(unit, attacker.sprite.x, attacker.sprite.y, distance);
+                  int duration = unit.sprite.getTotalDuration() * 1000 / 10;
+                  unit.attributes[20] = 655360 / duration * 1000 >> 14;
                }
             } else {
                transitionState(4, unit);
@@ -412,7 +412,7 @@ public final class UnitRules {
          Tables.updateAttack(player, units, phase, attackKind, unitCount);
          boolean stepDone = false;
          if(GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 2) {
-            if(LevelLogic.getTimerElapsed(GameObject.moveMode) > 400) {
+            if(LevelLogic.getTimerElapsed(GameObject.stepTimer) > 400) {
                Battle.setDirection(GameObject.facingMask);
                stepDone = true;
             }
@@ -423,10 +423,10 @@ public final class UnitRules {
          if(stepDone) {
             GameObject.prevState = findNearbySlot(GameObject.prevState);
             if(GameCanvas.stateTable[GameObject.selectedIndex][GameObject.targetB][11 + GameObject.prevState] == 2) {
-               if(GameObject.moveMode > -1) {
-                  GameFlow.resetTimer(GameObject.moveMode);
+               if(GameObject.stepTimer > -1) {
+                  GameFlow.resetTimer(GameObject.stepTimer);
                } else {
-                  GameObject.moveMode = LevelLogic.allocTimer();
+                  GameObject.stepTimer = LevelLogic.allocTimer();
                }
             }
 
@@ -1412,9 +1412,9 @@ public final class UnitRules {
    }
 
    static void cancelPendingTimer() {
-      if(GameObject.lastId >= 0) {
-         GameFlow.clearTimer(GameObject.lastId);
-         GameObject.lastId = -1;
+      if(GameObject.pendingTimer >= 0) {
+         GameFlow.clearTimer(GameObject.pendingTimer);
+         GameObject.pendingTimer = -1;
       }
 
    }
@@ -1620,10 +1620,10 @@ public final class UnitRules {
    }
 
    static void restartPendingTimer() {
-      if(GameObject.lastId >= 0) {
-         GameFlow.resetTimer(GameObject.lastId);
+      if(GameObject.pendingTimer >= 0) {
+         GameFlow.resetTimer(GameObject.pendingTimer);
       } else {
-         GameObject.lastId = LevelLogic.allocTimer();
+         GameObject.pendingTimer = LevelLogic.allocTimer();
       }
 
    }
