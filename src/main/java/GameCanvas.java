@@ -248,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static short [][]      waypoints;
 	static Image           backBufferImage;
 	static Graphics        bufferGraphics;
-	static final String [] trackNames        = new String[] {
+	static final String [] packNames         = new String[] {
 		"t0", "m0", "m1", "m2_1", "m3_0", "m4_0", "m5_0", "m6_0", "m7_0", "m8_0",
 		"m8_1", "m8_2", "m8_3", "m8_4", "m8_5", "m8_6", "m9_0", "m10", "m11", "m12",
 		"m13", "m14_0", "m14_1", "m15", "m16_1", "m16_2", "m17"

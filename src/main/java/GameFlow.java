@@ -133,7 +133,7 @@ final class GameFlow
 	// loads record `record` of pack `pack` into list[slot]
 	static void loadResource(int pack, int slot, int record, int row, int flags, Draw[] list) {
 		if (GameCanvas.currentTrack != pack || record <= GameCanvas.lastTrackArg) {
-			openResource("/" + GameCanvas.trackNames[pack]);
+			openResource("/" + GameCanvas.packNames[pack]);
 			GameCanvas.currentTrack = pack;
 		}
 		list[slot] = LevelLogic.loadSprite(list[slot], slot, record, row, true);
@@ -373,7 +373,7 @@ final class GameFlow
 	// reads the level of the chapter: header, objects in their lists, actions
 	static void loadLevelData() {
 		if (GameCanvas.blockData == null) {
-			openResource("/" + GameCanvas.trackNames[20]);
+			openResource("/" + GameCanvas.packNames[20]);
 			byte[] kinds = LevelLogic.readRecord(0);
 			int count = kinds[0] & 0xff | (kinds[1] & 0xff) << 8;
 			GameCanvas.blockOffsets = new short[count];
@@ -396,7 +396,7 @@ final class GameFlow
 			GameCanvas.slotOffsets = firstRows(readTable(7));
 			GameCanvas.zoneRects = new short[0][];
 		}
-		openResource("/" + GameCanvas.trackNames[19]);
+		openResource("/" + GameCanvas.packNames[19]);
 		byte[] data = LevelLogic.readRecord(GameCanvas.pendingChoice);
 		closeResource();
 		GameCanvas.currentTrack = -1;

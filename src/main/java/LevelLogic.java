@@ -794,7 +794,7 @@ public final class LevelLogic {
                         cellIndex = command[1];
                         loop = command[2];
 
-                        String trackPath = GameCanvas.trackNames[0];
+                        String trackPath = GameCanvas.packNames[0];
 
                         if (GameCanvas.currentTrack != 0
                                 || loop <= GameCanvas.lastTrackArg) {
@@ -811,7 +811,7 @@ public final class LevelLogic {
                         loop = command[2];
                         if (GameCanvas.currentTrack != sndIndex
                                 || loop <= GameCanvas.lastTrackArg) {
-                            GameFlow.openResource("/" + GameCanvas.trackNames[sndIndex]);
+                            GameFlow.openResource("/" + GameCanvas.packNames[sndIndex]);
                             GameCanvas.currentTrack = sndIndex;
                         }
 
@@ -903,7 +903,7 @@ public final class LevelLogic {
                     case 11:
                         // load level tiles
                         int levelNumber = GameCanvas.ruleBytes[1] & 0xff;
-                        GameFlow.openResource("/" + GameCanvas.trackNames[17]);
+                        GameFlow.openResource("/" + GameCanvas.packNames[17]);
                         GameCanvas.currentTrack = 17;
                         GameCanvas.loadStage = 1;
                         GameCanvas.initialIds[0] = 19;
@@ -914,7 +914,7 @@ public final class LevelLogic {
                         // generate collision matrix
                         levelNumber = GameCanvas.ruleBytes[0] & 0xff;
                         if (GameCanvas.currentTrack != 18) {
-                            GameFlow.openResource("/" + GameCanvas.trackNames[18]);
+                            GameFlow.openResource("/" + GameCanvas.packNames[18]);
                             GameCanvas.currentTrack = 18;
                         }
 
