@@ -153,7 +153,7 @@ public final class UnitRules {
    static void applyHit(GameObject unit, int damage, GameObject attacker, int hitKind, int reaction, int direction) {
       GameObject.kindIndex = (GameObject.currentKind = unit.attributes[0]) - 1;
       GameCanvas.maxHealth = unit.attributes[2] * LevelLogic.getAnimFrame(GameObject.currentKind, 10) / 100;
-      if(attacker != null && unit.id == attacker.id) {
+      if(unit == attacker) {
          return;
       }
 

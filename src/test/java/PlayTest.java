@@ -77,7 +77,7 @@ public class PlayTest {
 
   @Test
   public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilItFalls() {
-    int[] enemy = faceTheSecondEnemy();
+    int[] enemy = faceEnemy(1, 200, 216);
     int health = enemy[27];
     emu.press(Emulator.FIRE);
     emu.waitFor(() -> enemy[27] < health, 3000);
@@ -91,7 +91,7 @@ public class PlayTest {
 
   @Test
   public void aBlowThatFinishesASoldierThrowsItBackAwayFromThePlayer() {
-    int[] enemy = faceTheSecondEnemy();
+    int[] enemy = faceEnemy(1, 200, 216);
     enemy[27] = 5;
     emu.press(Emulator.FIRE);
     emu.waitFor(() -> enemy[4] == 5, 5000);
@@ -99,14 +99,23 @@ public class PlayTest {
     assertTrue("away from the player on its left", enemy[9] > 0);
   }
 
-  /** Chapter 0's second enemy stands at (200, 216): the player steps up to its left and faces it. */
-  private int[] faceTheSecondEnemy() {
+  @Test
+  public void theFirstEnemyOfTheLevelTakesThePlayersBlowsToo() {
+    // its id is 1, as the player's is
+    int[] enemy = faceEnemy(0, 104, 104);
+    int health = enemy[27];
+    emu.press(Emulator.FIRE);
+    emu.waitFor(() -> enemy[27] < health, 3000);
+  }
+
+  /** Chapter 1's enemy of that index stands at (x, y): the player steps up to its left and faces it. */
+  private int[] faceEnemy(int index, int x, int y) {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
-    place(184, 216);
+    place(x - 16, y);
     emu.press(Emulator.RIGHT);
-    return (int[]) Emulator.field(((Object[]) emu.get("enemyList"))[1], "attributes");
+    return (int[]) Emulator.field(((Object[]) emu.get("enemyList"))[index], "attributes");
   }
 
   @Test
