@@ -77,7 +77,7 @@ public class PlayTest {
 
   @Test
   public void attackingAnEnemyNextToThePlayerLowersItsHealthUntilItFalls() {
-    int[] enemy = faceEnemy(1, 200, 216);
+    int[] enemy = faceEnemy(1);
     int health = enemy[27];
     emu.press(Emulator.FIRE);
     emu.waitFor(() -> enemy[27] < health, 3000);
@@ -91,7 +91,7 @@ public class PlayTest {
 
   @Test
   public void aBlowThatFinishesASoldierThrowsItBackAwayFromThePlayer() {
-    int[] enemy = faceEnemy(1, 200, 216);
+    int[] enemy = faceEnemy(1);
     enemy[27] = 5;
     emu.press(Emulator.FIRE);
     emu.waitFor(() -> enemy[4] == 5, 5000);
@@ -102,20 +102,22 @@ public class PlayTest {
   @Test
   public void theFirstEnemyOfTheLevelTakesThePlayersBlowsToo() {
     // its id is 1, as the player's is
-    int[] enemy = faceEnemy(0, 104, 104);
+    int[] enemy = faceEnemy(0);
     int health = enemy[27];
     emu.press(Emulator.FIRE);
     emu.waitFor(() -> enemy[27] < health, 3000);
   }
 
-  /** Chapter 1's enemy of that index stands at (x, y): the player steps up to its left and faces it. */
-  private int[] faceEnemy(int index, int x, int y) {
+  /** The player steps up to the left of chapter 1's enemy of that index and faces it. */
+  private int[] faceEnemy(int index) {
     play.boot().toMainMenu(false);
     play.choose(2);
     play.enterLevel();
-    place(x - 16, y);
+    Object enemy = ((Object[]) emu.get("enemyList"))[index];
+    Object sprite = Emulator.field(enemy, "sprite");
+    place(((Integer) Emulator.field(sprite, "x") >> 14) - 16, (Integer) Emulator.field(sprite, "y") >> 14);
     emu.press(Emulator.RIGHT);
-    return (int[]) Emulator.field(((Object[]) emu.get("enemyList"))[index], "attributes");
+    return attributes(enemy);
   }
 
   @Test
